@@ -1,0 +1,100 @@
+package com.galvivo.analytics
+
+import android.content.Context
+import android.content.Intent
+import com.galvivo.base.Android
+import com.galvivo.base.Property
+import com.galvivo.logger.LoggerImpl
+import t0.a_2
+import t0.c_2
+
+object AnalyticsReferrerSender {
+
+    fun playServiceReferrerStart(context: Context, listener: (String?) -> Unit) {
+        LoggerImpl.d("[AnalyticsReferrerSender] isExistInstallReferrerClient(true)")
+        val isGooglePlayServicesAvailable = Android.isGooglePlayServicesAvailable(context)
+        LoggerImpl.d("[AnalyticsReferrerSender] isGooglePlayServicesAvailable($isGooglePlayServicesAvailable)")
+        // Every branch below ends by calling the listener, with null meaning no referrer.
+        if (isGooglePlayServicesAvailable) {
+            try {
+                val referrerClient: a_2 = a_2.d(context).a()
+                val referrerStateListener = object : c_2 {
+                    override fun onInstallReferrerSetupFinished(responseCode: Int) {
+                        when (responseCode) {
+                            // Only code 0 tries to read the referrer. Any failure while reading it
+                            // is reported as null.
+                            0 -> {
+                                kotlin.runCatching { referrerClient.b().a() }
+                                    .onSuccess { ref ->
+                                        LoggerImpl.dL("[AnalyticsReferrerSender] InstallReferrerClient response OK \n  $ref")
+                                        LoggerImpl.dR("[AnalyticsReferrerSender] InstallReferrerClient response OK")
+                                        listener.invoke(ref)
+                                    }
+                                    .onFailure {
+                                        LoggerImpl.w("[AnalyticsReferrerSender] InstallReferrerClient response OK. but failed getInstallReferrer\nthrowable: ${it.message}")
+                                        listener.invoke(null)
+                                    }
+                            }
+                            -1, 1, 2 -> {
+                                LoggerImpl.w("[AnalyticsReferrerSender] InstallReferrerClient response FAILED ($responseCode)")
+                                listener.invoke(null)
+                            }
+                            3 -> {
+                                LoggerImpl.w("[AnalyticsReferrerSender] InstallReferrerClient response FAILED ($responseCode)")
+                                listener.invoke(null)
+                            }
+                            else -> {
+                                LoggerImpl.w("[AnalyticsReferrerSender] InstallReferrerClient response FAILED else ($responseCode)")
+                                listener.invoke(null)
+                            }
+                        }
+                        // Runs after the listener for every response code.
+                        if (referrerClient.c()) referrerClient.a()
+                    }
+
+                    override fun onInstallReferrerServiceDisconnected() {
+                        LoggerImpl.w("[AnalyticsReferrerSender] InstallReferrer Service Disconnected")
+                        // A disconnect is also reported as null.
+                        listener.invoke(null)
+                    }
+                }
+
+                referrerClient.e(referrerStateListener)
+            } catch (e: Exception) {
+                LoggerImpl.w("[AnalyticsReferrerSender] InstallReferrerClient Exception: $e")
+                listener.invoke(null)
+            }
+        } else {
+            LoggerImpl.w("[AnalyticsReferrerSender] google service not available")
+            listener.invoke(null)
+        }
+    }
+
+
+    internal fun sendToThirdParty(context: Context) {
+        // Send referrer request to Tracking module
+        LoggerImpl.i("[AnalyticsReferrerSender] send")
+        // A missing value becomes "", so only an explicit "false" triggers the send.
+        val is_tracking_send_action = Property.INSTANCE.getValue("auth.is_sent_referrer_to_third_party") ?: ""
+        if (is_tracking_send_action == "false") {
+            LoggerImpl.i("[AnalyticsReferrerSender] Send Referrer to 3rd-party tracking module")
+            val intent = Intent().apply {
+                this.action = "com.android.vending.INSTALL_REFERRER"
+                // Carries whatever referrer is stored, which may be null.
+                putExtra("referrer", referrer)
+            }
+            AnalyticsImpl.onReferrerReceive(context, intent)
+            // The flag is set only after forwarding returns, so a throw there leaves the send
+            // pending for the next call. Writing it out makes the send happen once across
+            // restarts.
+            Property.INSTANCE.setValue("auth.is_sent_referrer_to_third_party", "true")
+            Property.INSTANCE.writeProperties()
+        }
+    }
+
+
+    /**
+     * Read from properties on every access, not cached.
+     */
+    val referrer get() = Property.INSTANCE.getValue("auth.referrer")
+}

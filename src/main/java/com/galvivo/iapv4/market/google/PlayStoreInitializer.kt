@@ -1,0 +1,59 @@
+package com.galvivo.iapv4.market.google
+
+import android.content.Context
+import com.galvivo.HiveActivity
+import com.galvivo.base.HiveInitializer
+import com.galvivo.core.HiveCoreInitializer
+import com.galvivo.iapv4.BaseMarketAPI
+import com.galvivo.iapv4.IapV4Initializer
+import com.galvivo.iapv4.IapV4Module
+import com.galvivo.module.HiveModuleManager
+import com.galvivo.module.ModuleCheckName
+import com.galvivo.module.interfaces.iapv4.market.MarketGoogle
+import n0.a_2
+import java.util.Properties
+
+class PlayStoreInitializer : a_2<PlayStoreInitializer>, MarketGoogle, IapV4Module {
+    override fun create(context: Context): PlayStoreInitializer {
+        // Registers this module with the module manager each time it is created.
+        HiveModuleManager.discover(this)
+        return this
+    }
+
+    override fun getMarketModuleInstance(): BaseMarketAPI = PlayStore
+
+    /**
+     * Reads "version" from billing.properties on the classpath. Any failure, including a missing
+     * resource that makes load throw, returns "imported".
+     */
+    override fun getGoogleBillingVersion(context: Context): String {
+        return try {
+            val prop = Properties()
+            prop.load(context.classLoader.getResourceAsStream("billing.properties"))
+            prop.getProperty("version")
+        } catch (e: Throwable) {
+            "imported"
+        }
+    }
+
+    override fun getVersionInfo(): MutableMap<String, String> {
+        return HashMap<String, String>().apply {
+            // The Hive Google module version is fixed. The billing client entry is added only if
+            // billing.properties loads.
+            put(ModuleCheckName.hive_Iapv4_Google, "24.4.0")
+            try {
+                val prop = Properties()
+                prop.load(HiveActivity.getRecentActivity().classLoader.getResourceAsStream("billing.properties"))
+                put(ModuleCheckName.billing_Client, prop.getProperty("version"))
+            } catch (e: Throwable) {
+                // ignore
+            }
+        }
+    }
+
+    override fun dependencies(): List<Class<out a_2<*>>> = listOf(
+        HiveCoreInitializer::class.java,
+        HiveInitializer::class.java,
+        IapV4Initializer::class.java
+    )
+}

@@ -1,0 +1,59 @@
+package com.galvivo.protocol.analytics
+
+import com.galvivo.core.Crypto
+import com.galvivo.core.Logger
+import com.galvivo.core.Request
+import com.galvivo.core.Response
+import com.galvivo.core.putCI
+import com.galvivo.protocol.ProtocolRequest
+import com.galvivo.protocol.ProtocolResponse
+
+open class Analytics : ProtocolRequest() {
+    open class AnalyticsResponse : ProtocolResponse {
+        var success = false
+        var message: String? = null
+
+        constructor(coreResponse: Response) : super(coreResponse) {
+            try {
+                if (coreResponse.isSuccess()) {
+                    success = this.contentJSONObject.optBoolean("success", false)
+
+                    val op = this.contentJSONObject.opt("message")
+                    message = op as? String
+                }
+            } catch (e: Exception) {
+                Logger.protocolLog("$e", Logger.LogType.Warning)
+                success = false
+
+                message = "[Exception] $e"
+            }
+        }
+
+        override fun isSuccess(): Boolean {
+            return success
+        }
+    }
+
+    override fun toCoreRequest(): Request {
+        getCoreRequest().setSendObserver(false)
+        getCoreRequest().setPrintNetworkLog(false)
+        getCoreRequest().setContentType(Request.ContentType.JSON)
+        getCoreRequest().header["Accept-Encoding"] = Request.ContentType.GZIP.value
+        getCoreRequest().header["Content-Encoding"] = Request.ContentType.GZIP.value
+
+        putCI(jsonBody)
+
+        kotlin.runCatching {
+            val toBody = jsonBody.toString()
+            Crypto.gzip(toBody)
+        }.onSuccess {
+            getCoreRequest().body = it
+        }.onFailure {
+            Logger.w("HiveProtocol", "[HiveProtocol - Analytics] gzip is failed.\nThrowable: ${it.message}")
+        }
+
+        return super.toCoreRequest()
+    }
+
+    override fun toResponse(coreResponse: Response) {}
+}
