@@ -128,9 +128,9 @@ object Auth {
     }
 
     @JvmStatic
-    fun getLoginType(): LoginType {
+    fun getLoginType(): LoginType? {
         LoggerImpl.apiCalledLog(TAG, "")
-        val result = AuthImpl.getLoginType()
+        val result = AuthImpl.loginType
         LoggerImpl.apiReturnLog(TAG, "LoginType : $result")
         return result
     }
@@ -138,7 +138,7 @@ object Auth {
     @JvmStatic
     fun getAccount(): Account? {
         LoggerImpl.apiCalledLog(TAG, "")
-        val result = AuthImpl.getAccount()
+        val result = AuthImpl.account
         LoggerImpl.apiReturnLog(TAG, "Account : $result")
         return result
     }

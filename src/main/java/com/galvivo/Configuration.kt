@@ -76,7 +76,7 @@ object Configuration {
 
     @JvmStatic
     val qqAppId: String?
-        get() = ConfigurationImpl.QQAppId
+        get() = ConfigurationImpl.qqAppId
 
     @JvmStatic
     val wechatAppId: String?
@@ -91,9 +91,9 @@ object Configuration {
      */
     @JvmStatic
     var vkAppId: String
-        get() = ConfigurationImpl.VKAppId
+        get() = ConfigurationImpl.vkAppId
         set(vkAppId) {
-            ConfigurationImpl.VKAppId = vkAppId
+            ConfigurationImpl.vkAppId = vkAppId
         }
 
     @JvmStatic
@@ -105,7 +105,7 @@ object Configuration {
 
     @JvmStatic
     var zone: ZoneType
-        get() = ZoneType.getEnum(ConfigurationImpl.zone.getValue())
+        get() = ZoneType.getEnum(ConfigurationImpl.zone.value)
         set(zone) {
             ConfigurationImpl.zone = HiveZoneType.getEnum(zone.getValue())
         }
@@ -164,7 +164,7 @@ object Configuration {
     var permissions: Map<HIVEPermissionType, Any>
         get() = ConfigurationImpl.permissions
         set(map) {
-            ConfigurationImpl.permissions = map
+            ConfigurationImpl.setPermissions(map)
         }
 
     /**
@@ -228,7 +228,7 @@ object Configuration {
         /**
          * 액티비티가 초기화되어 있으면 최근 액티비티를, 아니면 초기화 컨텍스트를 반환합니다.
          */
-        get() = if (HiveActivity.isActivityInitialized()) {
+        get() = if (HiveActivity.isActivityInitialized) {
             HiveActivity.recentActivity
         } else HiveCoreInitializer.initContext
 
@@ -271,7 +271,7 @@ object Configuration {
 
     @JvmStatic
     var hiveTheme: HiveTheme
-        get() = HiveTheme.getEnum(ConfigurationImpl.hiveTheme.getValue())
+        get() = HiveTheme.getEnum(ConfigurationImpl.hiveTheme.value)
         set(value) {
             ConfigurationImpl.hiveTheme = com.galvivo.core.configuration.HiveTheme.getEnum(value.getValue())
         }
@@ -317,7 +317,7 @@ object Configuration {
 
     @JvmStatic
     var hiveOrientation: String
-        get() = ConfigurationImpl.hiveOrientation.getValue()
+        get() = ConfigurationImpl.hiveOrientation.value
         set(value) {
             // The string is turned into the core enum here, so the getter returns whatever value
             // HiveOrientation.getEnum produced, not necessarily the text that was set.
@@ -329,7 +329,7 @@ object Configuration {
      * @hide XML 설정 파일 파싱 결과를 리턴한다. 파싱에 실패하면 null 을 리턴한다.
      */
     @JvmStatic
-    val configuration: Map<String, Any>?
+    val configuration: Map<String, Any?>?
         get() = if (ConfigurationImpl.parseXmlConfigurationFile()) ConfigurationImpl.toMap() else null
 
     /**
@@ -504,7 +504,7 @@ object Configuration {
     @Deprecated("4.16.2, GCPSDK4-906")
     @JvmStatic
     fun setHivePermissionViewOn(isOn: Boolean) {
-        ConfigurationImpl.setHivePermissionViewOn(isOn)
+        ConfigurationImpl.hivePermissionViewOn = isOn
     }
 
     /**

@@ -38,8 +38,8 @@ object HiveActivity {
     @Deprecated(message = "24.3.0")
     fun attachBaseContext(newBase:Context): ContextWrapper {
         // Only the first context is kept; later calls do not replace it.
-        if(!HiveCoreInitializer.isInitContextInitialized()) {
-            HiveCoreInitializer.setInitContext(newBase.applicationContext)
+        if(!HiveCoreInitializer.isInitContextInitialized) {
+            HiveCoreInitializer.initContext = newBase.applicationContext
         }
         return ContextWrapper(newBase)
     }
@@ -128,7 +128,7 @@ object HiveActivity {
     fun onRequestPermissionsResult(
         activity: Activity,
         requestCode: Int,
-        permissions: Array<String?>,
+        permissions: Array<out String>,
         grantResults: IntArray
     ) {
         Logger.d("[HiveActivity] onRequestPermissionsResult")

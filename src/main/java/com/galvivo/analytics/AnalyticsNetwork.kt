@@ -43,12 +43,12 @@ object AnalyticsNetwork {
         init {
             request = Request()
 
-            val hiveTime = HiveTime.getHiveTime()    // NOTE - Milli sec
+            val hiveTime = HiveTime.hiveTime    // NOTE - Milli sec
             // Whole seconds, written first in the body. timestampMillis below stays in
             // milliseconds.
             dateTime = hiveTime.time / 1000 // NOTE - Sec
 
-            account = HiveLifecycle.getAccount()
+            account = HiveLifecycle.account
             appIndex = Configuration.appindex
             serverId = Configuration.serverId
             serverIdSize = serverId.length
@@ -58,7 +58,7 @@ object AnalyticsNetwork {
             // the 2-byte country. Example: a 5-character serverId gives 104.
             bodyByteLength = 99 + serverIdSize
 
-            timestampMillis = HiveTime.getHiveTimeTimestamp().time
+            timestampMillis = HiveTime.hiveTimeTimestamp.time
             uid = account.uid?.toLong() ?: 0L
             // Two spaces keep the country field at the 2 bytes counted in bodyByteLength.
             hiveCountry = if(Configuration.hiveCountry == "UNKNOWN") "  " else Configuration.hiveCountry
@@ -164,7 +164,7 @@ object AnalyticsNetwork {
                 // Stamps the retry with the current time so the standby body differs from the
                 // first attempt.
                 ccuRequest.setBodyData(
-                    HiveTime.getHiveTimeTimestamp().time,
+                    HiveTime.hiveTimeTimestamp.time,
                     prevLatency,
                     true
                 )

@@ -56,9 +56,9 @@ internal suspend fun AuthImpl.determineAgreementShowing(responseGetAgreementData
                             // returned.
                             val loginResultUri: Uri? = Uri.parse(agreement_scheme)
                             val setting: String? = loginResultUri?.getQueryParameter("agreement")
-                            val response = (StringUtil.toBase64Decode(
-                                setting?.toByteArray() ?: throw Exception("agreement is null")
-                            ) ?: throw Exception("agreement is null")).let { responseAgreement ->
+                            val response = (with(StringUtil) {
+                                (setting?.toByteArray() ?: throw Exception("agreement is null")).toBase64Decode()
+                            } ?: throw Exception("agreement is null")).let { responseAgreement ->
                                 JSONObject(
                                     String(
                                         responseAgreement,
@@ -121,7 +121,7 @@ internal suspend fun AuthImpl.determineAgreementShowing(responseGetAgreementData
                 return if (AuthImpl.isCheckedAgreement()) {
                     LoggerImpl.i(Auth.TAG, "processAgreement, case 1-1")
                     val agreementVersion =
-                        AuthImpl.getAgreementVersionWithCountry(ConfigurationImpl.getHiveCountry())
+                        AuthImpl.getAgreementVersionWithCountry(ConfigurationImpl.hiveCountry)
                     // -1 means no agreed version is stored for the current country.
                     if (agreementVersion != -1) {
                         /**

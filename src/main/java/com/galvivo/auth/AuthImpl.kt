@@ -15,6 +15,10 @@ import com.galvivo.PlatformHelper
 import com.galvivo.Push
 import com.galvivo.ResultAPI
 import com.galvivo.analytics.AnalyticsImpl
+import com.galvivo.auth.determineAgreementShowing as determineAgreementShowingFully
+import com.galvivo.auth.initializeSettings as initializeSettingsFully
+import com.galvivo.auth.requestDidAndSendAgreement as requestDidAndSendAgreementFully
+import com.galvivo.auth.requestGetAgreement as requestGetAgreementFully
 import com.galvivo.authv4.AuthV4Impl
 import com.galvivo.base.Android
 import com.galvivo.base.EmulatorDetector
@@ -59,7 +63,8 @@ object AuthImpl : HiveAuth {
     private var userAgreeListener: UserAgreeListener? = null
     private var internalAfterAgreementListener: AfterAgreementListener? = null
 
-    private var currentAccount: Auth.Account? = null
+    internal var currentAccount: Auth.Account? = null
+        private set
     private var isEmergencyMode = false
     var loginType: Auth.LoginType? = null
 
@@ -114,15 +119,29 @@ object AuthImpl : HiveAuth {
         HiveLifecycle.isStandAlone = false
         initializeScope.launch {
             val hiveSDKType = AuthInitHiveType.SDKV4
-            internalAuthInitializeListener = initializeListener
 
-            initializeSettings(initializeListener, engagementListener)
+            // The SDK v1 stores are moved over once, before the configuration is read.
+            ConfigurationImpl.migrateSdkv1PropData()
 
-            val triple = determineAgreementShowing(requestGetAgreement())
+            // The package-level steps are the full ones: initializeSettings checks the AuthV4 setup
+            // and a running initialize, parses the configuration file and sets the listener that
+            // ends the flow; requestGetAgreement keeps the review URL; determineAgreementShowing
+            // decides per agreement and extra agreement; requestDidAndSendAgreement obtains the DID
+            // and sends the agreement log. A failed settings step has already told the listener.
+            if (initializeSettingsFully(engagementListener, initializeListener) != INITIALIZE_FLOW_PROCESS_SUCCESS) {
+                return@launch
+            }
+            detectEmulator()
+
+            val triple = determineAgreementShowingFully(requestGetAgreementFully())
             // A failed agreement fetch does not stop initialization. The flow goes on and
             // showAgreement records HOLD states instead. A missing DID is fatal only when the
             // fetch succeeded.
             val isRequestGetAgreementResponseValid = triple.first != PROCESS_AGREEMENT_RESPONSE_ERROR
+            // -99 here means the refused agreement already ended initialization.
+            if (requestDidAndSendAgreementFully(isRequestGetAgreementResponseValid) == INITIALIZE_FLOW_PROCESS_FAILED) {
+                return@launch
+            }
             val isSuccessPreparing = requestDidAndSendAgreement(isRequestGetAgreementResponseValid)
 
             if (isRequestGetAgreementResponseValid && isSuccessPreparing == INITIALIZE_FLOW_PROCESS_FAILED) {
@@ -168,11 +187,18 @@ object AuthImpl : HiveAuth {
                 onInitializeFail(ResultAPI(-2, ResultAPI.Code.AuthInvalidConfiguration, "configuration null"))
                 return@launch
             }
+            ConfigurationImpl.migrateSdkv1PropData()
 
-            initializeSettings(initializeListener, engagementListener)
+            if (initializeSettingsFully(engagementListener, initializeListener) != INITIALIZE_FLOW_PROCESS_SUCCESS) {
+                return@launch
+            }
+            detectEmulator()
 
-            val triple = determineAgreementShowing(requestGetAgreement())
+            val triple = determineAgreementShowingFully(requestGetAgreementFully())
             val isRequestGetAgreementResponseValid = triple.first != PROCESS_AGREEMENT_RESPONSE_ERROR
+            if (requestDidAndSendAgreementFully(isRequestGetAgreementResponseValid) == INITIALIZE_FLOW_PROCESS_FAILED) {
+                return@launch
+            }
             val isSuccessPreparing = requestDidAndSendAgreement(isRequestGetAgreementResponseValid)
 
             if (isRequestGetAgreementResponseValid && isSuccessPreparing == INITIALIZE_FLOW_PROCESS_FAILED) {
@@ -214,7 +240,7 @@ object AuthImpl : HiveAuth {
         // With the notice popup turned off, the maintenance check is skipped and initialization
         // succeeds at once as SDK v1.
         if (showsNoticePopup) {
-            checkMaintenance(true, checkMaintenancePopupListener(result))
+            checkMaintenance(true, MaintenancePopupFinishListener(result))
         } else {
             onInitializeSuccess(result, true)
         }
@@ -414,7 +440,7 @@ object AuthImpl : HiveAuth {
         LoggerImpl.i(Auth.TAG, "checkMaintenance")
         // Depth 2 names the caller of checkMaintenance, which is used in the callback log.
         val callMethodName = LoggerImpl.getCallMethodName(2)
-        AuthNetwork.ActiveUser.getNotice(checkMaintenanceCallback(isShow, callMethodName, authMaintenanceListener))
+        AuthNetwork.ActiveUser.getNotice(CheckMaintenanceAction(isShow, callMethodName, authMaintenanceListener))
     }
 
     /**
@@ -657,7 +683,8 @@ object AuthImpl : HiveAuth {
                     intent.putExtra("agreement_version", responseGetAgreementData.agreement_version)
                     intent.putExtra("url", responseGetAgreementData.agreement_url)
                     intent.putExtra("agreement_ex_url", responseGetAgreementData.agreement_ex_url)
-                    startActivityCatching(Configuration.context, intent)
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    Configuration.context.startActivityCatching(intent)
                 } else {
                     LoggerImpl.d(Auth.TAG, "[needAgreementShowing] set auth v4 style agreement")
                     processAgreementShowing(responseGetAgreementData)
@@ -900,7 +927,7 @@ object AuthImpl : HiveAuth {
             if (agreementList.isNotEmpty()) {
                 HiveUiActivity.launch(
                     HiveActivity.recentActivity,
-                    processAgreementShowingCallback(agreementList)
+                    onActivityLifecycle = ProcessAgreementShowingCallback(agreementList)
                 )
             } else {
                 // With nothing to display, the flow finishes as if the user had agreed, so
@@ -940,7 +967,7 @@ object AuthImpl : HiveAuth {
     @Suppress("UNUSED")
     fun reset() {
         LoggerImpl.e(Auth.TAG, "reset")
-        logout(resetCallback())
+        logout(ResetCallback())
     }
 
     private fun printLogRefSDKVersion() {
@@ -982,7 +1009,7 @@ object AuthImpl : HiveAuth {
         printLogRefSDKVersion()
         // Success needs both a success code and a non-null account. Any other case is passed to
         // the listener unchanged, on the main thread.
-        if (api.isSuccess && currentAccount != null) {
+        if (api.isSuccess() && currentAccount != null) {
             currentAccount.vidType = "v1"
             currentAccount.uidSession = Property.INSTANCE.getValue(SocialKeys.UID_SESSION_TOKEN, "")
 
@@ -1000,7 +1027,7 @@ object AuthImpl : HiveAuth {
                     hiveModule.showRepayment(
                         HiveActivity.recentActivity,
                         null,
-                        onLoginFinishRepaymentCallback(loginType, listener)
+                        OnLoginFinishRepaymentCallback(loginType, listener)
                     )
                 } else {
                     // Without the repayment module the listener is called at once on the calling
@@ -1036,7 +1063,7 @@ object AuthImpl : HiveAuth {
             // The vid is kept in memory for the request callback, which sends the log for this
             // vid.
             currentLoginVid = vid
-            AuthNetwork.ActiveUser.agreement().request(sendAgreementLogWithVidCallback())
+            AuthNetwork.ActiveUser.agreement().request(SendAgreementLogWithVidCallback())
         } else {
             LoggerImpl.i(Auth.TAG, "sendAgreementLogWithVid, not need to process with vid")
         }
@@ -1046,7 +1073,7 @@ object AuthImpl : HiveAuth {
         currentAccount = value
         // Lifecycle listeners always get an account object. A null account becomes an empty
         // HiveAccount.
-        HiveLifecycle.setAccount(value ?: HiveLifecycle.HiveAccount())
+        HiveLifecycle.account = value ?: HiveLifecycle.HiveAccount()
     }
 
     internal fun onLogoutFinish(
@@ -1054,7 +1081,7 @@ object AuthImpl : HiveAuth {
         fApiName: String,
         listener: Auth.AuthLogoutListener?
     ) {
-        if (api.isSuccess) {
+        if (api.isSuccess()) {
             HiveLifecycle.onSignOut()
         }
         Handler(Looper.getMainLooper()).post {
@@ -1211,7 +1238,7 @@ object AuthImpl : HiveAuth {
         // untouched.
         isLoginInProgress = true
 
-        SocialHiveImpl.getMyProfile(showLoginSelectionCallback(currentVidData, usedVidData, callMethodName, listener))
+        SocialHiveImpl.getMyProfile(ShowLoginSelectionCallback(currentVidData, usedVidData, callMethodName, listener))
     }
 
     fun showTerms(listener: Auth.AuthShowTermsListener?) {
@@ -1252,7 +1279,7 @@ object AuthImpl : HiveAuth {
             reviewUrl = ""
         }
         LoggerImpl.d(Auth.TAG, "[showTerms] reviewUrl: $reviewUrl")
-        HiveUiActivity.launch(HiveActivity.recentActivity, showTermsCallback(reviewUrl, listener, callMethodName))
+        HiveUiActivity.launch(HiveActivity.recentActivity, onActivityLifecycle = ShowTermsCallback(reviewUrl, listener, callMethodName))
     }
 
     fun showAdultConfirm(listener: Auth.AuthAdultConfirmListener?) {
@@ -1278,7 +1305,7 @@ object AuthImpl : HiveAuth {
         val intent = Intent()
         intent.putExtra("hive_ui_clear_background", true)
         intent.putExtra("hive_ui_activity_window_resize_on_keyboard", true)
-        HiveUiActivity.launch(HiveActivity.recentActivity, intent, showAdultConfirmCallback(callMethodName, listener))
+        HiveUiActivity.launch(HiveActivity.recentActivity, intent, ShowAdultConfirmCallback(callMethodName, listener))
     }
 
     internal fun pgsLoginProc() {
@@ -1336,7 +1363,7 @@ object AuthImpl : HiveAuth {
         if (loginType == loginTypeValue) {
             LoggerImpl.i(Auth.TAG, "[processLoginType] request LoginCenter - preLogin")
             AuthNetwork.LoginCenter.preLogin()
-                .request(processLoginTypeCallback(isAuthorized, did, isPGSLogin, playerName, playerId))
+                .request(ProcessLoginTypeCallback(isAuthorized, did, isPGSLogin, playerName, playerId))
         } else {
             onInitializeSuccess(
                 Auth.AuthInitResult(isAuthorized, loginType, did, isPGSLogin, playerName, playerId)
@@ -1373,7 +1400,7 @@ object AuthImpl : HiveAuth {
         setAgreementCountryAndVersionInfo(hiveCountry, checkedAgreementVersion)
         loginType = authInitResult.loginType
         isInitialize = true
-        HiveLifecycle.onInitializeFinished(ConfigurationImpl.providersFromHiveConfig, authInitResult.did, isSdkV1)
+        HiveLifecycle.onInitializeFinished(ConfigurationImpl.getProvidersFromHiveConfig(), authInitResult.did, isSdkV1)
         LoggerImpl.i("Hive", "TEST(jdoe), onInitializeSuccess")
         internalAuthInitializeListener?.onAuthInitialize(ResultAPI(), authInitResult)
     }
@@ -1541,7 +1568,7 @@ object AuthImpl : HiveAuth {
     private fun internalGuestLogin(fApiName: String, listener: Auth.AuthLoginListener?) {
         LoggerImpl.i(Auth.TAG, "[Login] [internalGuestLogin]")
 
-        AuthNetwork.LoginCenter.guestLogin().request(internalGuestLoginCallback(fApiName, listener))
+        AuthNetwork.LoginCenter.guestLogin().request(InternalGuestLoginCallback(fApiName, listener))
     }
 
     private fun internalAccountLogin(fApiName: String, listener: Auth.AuthLoginListener?) {
@@ -1557,7 +1584,7 @@ object AuthImpl : HiveAuth {
         HiveUiActivity.launch(
             HiveActivity.recentActivity,
             intent,
-            internalAccountLoginCallback(fApiName, listener, intent)
+            InternalAccountLoginCallback(fApiName, listener, intent)
         )
     }
 
@@ -1596,7 +1623,7 @@ object AuthImpl : HiveAuth {
             return
         }
 
-        AuthNetwork.LoginCenter.update(select).request(requestUpdateCallback(fApiName, listener))
+        AuthNetwork.LoginCenter.update(select).request(RequestUpdateCallback(fApiName, listener))
     }
 
     fun logout(listener: Auth.AuthLogoutListener?) {
@@ -1631,7 +1658,7 @@ object AuthImpl : HiveAuth {
             return
         }
 
-        AuthNetwork.LoginCenter.logout().request(logoutCallback(callMethodName, listener))
+        AuthNetwork.LoginCenter.logout().request(LogoutCallback(callMethodName, listener))
     }
 
     @Suppress("UNUSED")
@@ -1705,7 +1732,7 @@ object AuthImpl : HiveAuth {
             return
         }
 
-        AuthNetwork.LoginCenter.signOut().request(signOutCallback(callMethodName, listener))
+        AuthNetwork.LoginCenter.signOut().request(SignOutCallback(callMethodName, listener))
     }
 
     fun requestUserPermissions(
@@ -1760,7 +1787,7 @@ object AuthImpl : HiveAuth {
     @Suppress("UNUSED", "unused")
     @Deprecated("4.16.2, GCPSDK4-906")
     fun setPermissionViewState(isOn: Boolean) {
-        ConfigurationImpl.setHivePermissionViewOn(isOn)
+        ConfigurationImpl.hivePermissionViewOn = isOn
     }
 
     @Suppress("UNUSED", "unused")
@@ -1778,13 +1805,13 @@ object AuthImpl : HiveAuth {
     fun requestPermissionViewData(listener: Permission.PermissionViewDataListener) {
         val callMethodName = LoggerImpl.getCallMethodName(2)
 
-        PermissionImpl.requestPermissionViewData(requestPermissionViewDataCallback(callMethodName, listener))
+        PermissionImpl.requestPermissionViewData(RequestPermissionViewDataCallback(callMethodName, listener))
     }
 
     @Suppress("UNUSED")
     fun setFacebookPermission(permission: List<String>?) {
         if (permission != null) {
-            com.galvivo.core.Configuration.setFacebookPermissionList(permission)
+            com.galvivo.core.Configuration.facebookPermissionList = permission
         }
     }
 
@@ -1875,7 +1902,7 @@ object AuthImpl : HiveAuth {
     }
 
     interface PreLoginListener {
-        fun onPreLoginFinish(result: ResultAPI, jsonData: JSONObject)
+        fun onPreLoginFinish(result: ResultAPI, jsonData: JSONObject?)
     }
 
     enum class AuthInitHiveType {
@@ -1929,7 +1956,7 @@ object AuthImpl : HiveAuth {
             LoggerImpl.i(Auth.TAG, "[processLoginType] request LoginCenter - preLogin")
             AuthNetwork.LoginCenter.preLogin()
                 .request(
-                    processLoginTypeSDKV1Callback(listener, isAuthorized, guestUidSession, accountUidSession)
+                    ProcessLoginTypeSdkV1Callback(listener, isAuthorized, guestUidSession.orEmpty(), accountUidSession.orEmpty())
                 )
         } else {
             val jsonData = JSONObject()

@@ -106,18 +106,24 @@ class AuthSocialView {
                 HivePicture.getPictureFromCamera(
                     maxLongSize,
                     outputFileType,
-                    quality
-                ) { result, _ ->
-                    LoggerImpl.d(TAG, "getPictureFromCamera result = $result")
-                }
+                    quality,
+                    object : HivePicture.HivePictureResultListener {
+                        override fun onHivePictureResult(result: ResultAPI, base64encodeString: String?) {
+                            LoggerImpl.d(TAG, "getPictureFromCamera result = $result")
+                        }
+                    }
+                )
             } else if (type == "gallery") {
                 HivePicture.getPictureFromPhotoPicker(
                     maxLongSize,
                     outputFileType,
-                    quality
-                ) { result, _ ->
-                    LoggerImpl.d(TAG, "getPictureFromPhotoPicker result = $result")
-                }
+                    quality,
+                    object : HivePicture.HivePictureResultListener {
+                        override fun onHivePictureResult(result: ResultAPI, base64encodeString: String?) {
+                            LoggerImpl.d(TAG, "getPictureFromPhotoPicker result = $result")
+                        }
+                    }
+                )
             }
         }
 
@@ -210,7 +216,7 @@ class AuthSocialView {
                 "AuthSocialWebViewClient onPageFinished url = $url"
             )
 
-            progressBar.e()
+            progressBar.hide()
         }
 
         override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
@@ -220,7 +226,7 @@ class AuthSocialView {
                 "AuthSocialWebViewClient onPageStarted url = $url"
             )
 
-            progressBar.j()
+            progressBar.show()
 
             // Query and fragment are stripped first, so the chat path only matches the page path
             // and not a parameter that merely contains it.
@@ -263,8 +269,8 @@ class AuthSocialView {
                 put(HiveKeys.KEY_vid, HiveLifecycle.account.vid)
                 put(HiveKeys.KEY_vid_type, HiveLifecycle.account.vidType)
                 put(HiveKeys.KEY_cookies, JSONObject(HiveGraph.defaultData))
-                put(HiveKeys.KEY_game_language, ConfigurationImpl.getHiveLanguage())
-                put(HiveKeys.KEY_is_gpg_emulator, Android.isGPGEmulator)
+                put(HiveKeys.KEY_game_language, ConfigurationImpl.hiveLanguage)
+                put(HiveKeys.KEY_is_gpg_emulator, Android.isGPGEmulator())
                 if (type == SocialHive.HiveDialogType.MYINQUIRY)
                     put(HiveKeys.KEY_anchor, "INQUIRIES")
                 additionalInfo?.let {
@@ -303,7 +309,7 @@ class AuthSocialView {
             }
         })
         progressBar = activity.findViewById(R.id.progressBar)
-        progressBar.e()
+        progressBar.hide()
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -354,7 +360,7 @@ class AuthSocialView {
         // is, null included.
         Handler(Looper.getMainLooper()).post {
             closeHandler.onShowHiveDialogWithData(
-                ResultAPI<Void>(
+                ResultAPI(
                     -6,
                     ResultAPI.Code.SocialHIVESocialDialogClosed,
                     "User Cancel"

@@ -24,7 +24,7 @@ internal class CheckMaintenanceAction(
     private val isShow: Boolean,
     private val apiName: String,
     private val listener: Auth.AuthMaintenanceListener
-) : (protocol: GetNotice, authMaintenanceInfo: Auth.AuthMaintenanceInfo?) -> Unit {
+) : (GetNotice, Auth.AuthMaintenanceInfo?) -> Unit {
 
 	override fun invoke(protocol: GetNotice, authMaintenanceInfo: Auth.AuthMaintenanceInfo?) {
 
@@ -124,7 +124,7 @@ internal class CheckMaintenanceAction(
 						listener.onAuthMaintenance(result, authMaintenanceInfo)
 					}
 				} else {
-					HiveUiActivity.launch(HiveActivity.getRecentActivity(), object :
+					HiveUiActivity.launch(HiveActivity.recentActivity, onActivityLifecycle = object :
 						OnActivityLifecycle() {
 						// Assigned in onCreate, so it is read only after the activity has been
 						// created.
@@ -177,7 +177,7 @@ internal class CheckMaintenanceAction(
 						override fun onDestroy(activity: Activity) {
 							// The dialog is dismissed only when the activity is destroyed without
 							// finish() having been called.
-							if (!isCalledFinish()) {
+							if (!isCalledFinish) {
 								dialog.dismiss()
 							}
 							super.onDestroy(activity)

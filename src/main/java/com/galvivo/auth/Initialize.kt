@@ -3,6 +3,9 @@ package com.galvivo.auth
 import android.os.Handler
 import android.os.Looper
 import com.galvivo.Auth
+import com.galvivo.auth.determineAgreementShowing as determineAgreementShowingFully
+import com.galvivo.auth.initializeSettings as initializeSettingsFully
+import com.galvivo.auth.requestGetAgreement as requestGetAgreementFully
 import com.galvivo.configuration.ConfigurationImpl
 import com.galvivo.core.configuration.HiveZoneType
 import com.galvivo.logger.LoggerImpl
@@ -20,7 +23,7 @@ suspend fun AuthImpl.initialize(initializeListener: Auth.AuthInitializeListener?
                                 engagementListener: HiveUserEngagement.UserEngagementListener?) = CoroutineScope( Dispatchers.IO ).launch {
     try {
         // Any result other than 0 stops initialization here.
-        val resultCode = initializeSettings(initializeListener, engagementListener)
+        val resultCode = initializeSettingsFully(engagementListener, initializeListener)
         when (resultCode) {
             0 -> Unit
             else -> {
@@ -55,13 +58,13 @@ suspend fun AuthImpl.initialize(initializeListener: Auth.AuthInitializeListener?
         /**
          * 약관 노출 여부 확인
          */
-        val getAgreementResponse = requestGetAgreement()
+        val getAgreementResponse = requestGetAgreementFully()
 
         /**
          * 최종 약관 노출 여부 판단 및 결과 처리
          */
         val (resultAgreementShowing, resultGetAgreementResponse, resultIsValidAgreement_ExURL) =
-            determineAgreementShowing(getAgreementResponse)
+            determineAgreementShowingFully(getAgreementResponse)
 
         /**
          * ShowingAgreement
@@ -80,7 +83,7 @@ suspend fun AuthImpl.initialize(initializeListener: Auth.AuthInitializeListener?
 fun CoroutineScope.initializeSDKV1(zone: HiveZoneType,
                                    initializeListener: Auth.AuthInitializeListener?,
                                    engagementListener: HiveUserEngagement.UserEngagementListener?) = launch {
-    LoggerImpl.i(Auth.TAG, "initializeSDKV1, server state set (isSDKv1: ${!HiveLifecycle.isStandAlone()})")
+    LoggerImpl.i(Auth.TAG, "initializeSDKV1, server state set (isSDKv1: ${!HiveLifecycle.isStandAlone})")
 
     // A second call while the flag is set returns without doing anything.
     if (AuthImpl.isInProgressInitializeV1) {
@@ -89,7 +92,7 @@ fun CoroutineScope.initializeSDKV1(zone: HiveZoneType,
 
     AuthImpl.isInProgressInitializeV1 = true
     // Zone and migrated SDK V1 properties are set before initializeSettings runs.
-    ConfigurationImpl.setZone(zone)
+    ConfigurationImpl.zone = zone
 
     /**
      * SDK V1에서 사용된 Property 를 마이그레이션
@@ -97,7 +100,7 @@ fun CoroutineScope.initializeSDKV1(zone: HiveZoneType,
     ConfigurationImpl.migrateSdkv1PropData()
 
     try {
-        val resultCode = AuthImpl.initializeSettings(initializeListener, engagementListener)
+        val resultCode = initializeSettingsFully(engagementListener, initializeListener)
 
         when (resultCode) {
             0 -> Unit
@@ -130,12 +133,12 @@ fun CoroutineScope.initializeSDKV1(zone: HiveZoneType,
         /**
          * 약관 노출 여부 확인
          */
-        val getAgreementResponse = AuthImpl.requestGetAgreement()
+        val getAgreementResponse = requestGetAgreementFully()
 
         /**
          * 최종 약관 노출 여부 판단 및 결과 처리
          */
-        val (resultAgreementShowing, resultGetAgreementResponse, resultIsValidAgreementExURL) = AuthImpl.determineAgreementShowing(getAgreementResponse)
+        val (resultAgreementShowing, resultGetAgreementResponse, resultIsValidAgreementExURL) = AuthImpl.determineAgreementShowingFully(getAgreementResponse)
 
         /**
          * ShowingAgreement

@@ -66,8 +66,8 @@ class LoginCenterSelectDialog {
          * the base handler.
          */
         override fun schemeEvent(view: WebView, scheme: Scheme): Boolean {
-            LoggerImpl.dL(Auth.getTAG(), "[LoginCenterSelectDialog] schemeEvent: $scheme")
-            LoggerImpl.dR(Auth.getTAG(), "[LoginCenterSelectDialog] schemeEvent")
+            LoggerImpl.dL(Auth.TAG, "[LoginCenterSelectDialog] schemeEvent: $scheme")
+            LoggerImpl.dR(Auth.TAG, "[LoginCenterSelectDialog] schemeEvent")
 
             try {
                 // TextUtils.equals treats two nulls as equal. With the first constructor (scheme
@@ -99,7 +99,7 @@ class LoginCenterSelectDialog {
                     return true
                 }
             } catch (e: java.lang.Exception) {
-                LoggerImpl.w(Auth.getTAG(), "[LoginCenterSelectDialog] schemeEvent Exception : $e")
+                LoggerImpl.w(Auth.TAG, "[LoginCenterSelectDialog] schemeEvent Exception : $e")
             }
             return super.schemeEvent(view, scheme)
         }
@@ -122,7 +122,7 @@ class LoginCenterSelectDialog {
         }
 
         override fun onPageFinished(view: WebView, url: String) {
-            LoggerImpl.d(Auth.getTAG(), "[LoginCenterSelectDialog] onPageFinished url: $url")
+            LoggerImpl.d(Auth.TAG, "[LoginCenterSelectDialog] onPageFinished url: $url")
 
             super.onPageFinished(view, url)
 
@@ -134,7 +134,7 @@ class LoginCenterSelectDialog {
         override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
             super.onPageStarted(view, url, favicon)
 
-            LoggerImpl.d(Auth.getTAG(), "[LoginCenterSelectDialog] onPageStarted url: $url")
+            LoggerImpl.d(Auth.TAG, "[LoginCenterSelectDialog] onPageStarted url: $url")
 
             // Shown on every page start, including redirects. onPageFinished hides it again.
             webProgressDialog.show()
@@ -159,7 +159,7 @@ class LoginCenterSelectDialog {
             // An empty postData still produces a POST, with a zero-length UTF-8 body.
             webView.postUrlCI(strURL, body.toByteArray(Charsets.UTF_8))
         } catch (e: UnsupportedEncodingException) {
-            LoggerImpl.w(Auth.getTAG(), "[LoginCenterSelectDialog] createWebView Exception : $e")
+            LoggerImpl.w(Auth.TAG, "[LoginCenterSelectDialog] createWebView Exception : $e")
         }
 
         return webView
@@ -354,7 +354,7 @@ class LoginCenterSelectDialog {
     }
 
     fun show() {
-        LoggerImpl.i(Auth.getTAG(), "[AuthLoginCenterSelectDialog] show")
+        LoggerImpl.i(Auth.TAG, "[AuthLoginCenterSelectDialog] show")
 
         // Posted to the main looper so show() can be called from any thread.
         Handler(Looper.getMainLooper()).post {
@@ -369,8 +369,8 @@ class LoginCenterSelectDialog {
         postData: String,
         onPostWebViewListener: AuthLoginCenterSelectDialogListener?
     ) {
-        LoggerImpl.dL(Auth.getTAG(), "[AuthLoginCenterSelectDialog] url : $url , postData : $postData")
-        LoggerImpl.dR(Auth.getTAG(), "[AuthLoginCenterSelectDialog] url : $url")
+        LoggerImpl.dL(Auth.TAG, "[AuthLoginCenterSelectDialog] url : $url , postData : $postData")
+        LoggerImpl.dR(Auth.TAG, "[AuthLoginCenterSelectDialog] url : $url")
 
         this.activity = activity
         authLoginCenterSelectDialogListener = onPostWebViewListener
@@ -386,8 +386,8 @@ class LoginCenterSelectDialog {
         host: String,
         onPostWebViewListener: AuthLoginCenterSelectDialogListener?
     ) {
-        LoggerImpl.dL(Auth.getTAG(), "[AuthLoginCenterSelectDialog] url : $url , postData : $postData")
-        LoggerImpl.dR(Auth.getTAG(), "[AuthLoginCenterSelectDialog] url : $url")
+        LoggerImpl.dL(Auth.TAG, "[AuthLoginCenterSelectDialog] url : $url , postData : $postData")
+        LoggerImpl.dR(Auth.TAG, "[AuthLoginCenterSelectDialog] url : $url")
 
         this.activity = activity
         this.scheme = scheme

@@ -11,8 +11,8 @@ internal class MaintenancePopupFinishListener(
      * A success result completes initialization with true. Any failure fails initialization with
      * this result.
      */
-    override fun onAuthMaintenance(result: ResultAPI, authMaintenanceInfo: Auth.AuthMaintenanceInfo?) {
-        if(result.isSuccess) {
+    override fun onAuthMaintenance(result: ResultAPI?, authMaintenanceInfo: Auth.AuthMaintenanceInfo?) {
+        if(result == null || result.isSuccess()) {
             AuthImpl.onInitializeSuccess(authInitResult, true)
         } else {
             AuthImpl.onInitializeFail(result)

@@ -16,7 +16,7 @@ internal class ProcessLoginTypeSdkV1Callback(
     override fun invoke(p1: PreLogin) {
         // A failed transport result ends here with -98 and null data. Every path calls
         // onPreLoginFinish exactly once.
-        if (!p1.response.result.isSuccess()) {
+        if (!p1.response.result.isSuccess) {
             listener.onPreLoginFinish(
                     ResultAPI(
                             -98,
@@ -31,7 +31,7 @@ internal class ProcessLoginTypeSdkV1Callback(
         // ACCOUNT only when the response succeeded and vid, platform and uid are all non-blank.
         // Anything else falls back to GUEST.
         val loginType: Auth.LoginType = when {
-            p1.response.isSuccess() -> when {
+            p1.response.isSuccess -> when {
                 //vid, uid, platform 값 존재 여부를 판단함.
                 p1.response.vid.isNotBlank() && p1.response.platform.isNotBlank() && p1.response.uid.isNotBlank() -> {
                     // IS_AUTHORIZED is persisted only on the ACCOUNT branch. It is never reset to

@@ -13,7 +13,7 @@ internal suspend fun requestDidAndSendAgreement(isAgreementSuccess: Boolean):Int
 
     AnalyticsImpl.sendUserEntryFunnelsLogs(AnalyticsImpl.FunnelsTrack.AGREEMENT_POPUP)
 
-    AuthImpl.userAgreeListener?.onUserAgreeResult(0)
+    AuthImpl.getUserAgreeListener()?.onUserAgreeResult(0)
 
     // With exit events on and a failed agreement, state is reset, initialize fails, and the caller
     // gets -99 instead of continuing.

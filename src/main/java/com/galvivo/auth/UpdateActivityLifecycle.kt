@@ -46,7 +46,7 @@ class UpdateActivityLifecycle(private val maintenanceModel: MaintenanceDialog.Ma
      * themselves after the dialog dismisses.
      */
     override fun onDestroy(activity: Activity) {
-        if (!isCalledFinish()) {
+        if (!isCalledFinish) {
             dialog.dismiss()
         }
         super.onDestroy(activity)

@@ -25,7 +25,7 @@ class UpdateDismissListener(private val update: Update,
 
         with(AuthImpl) {
             // currentAccount must be set here because onLoginFinish is passed the same property.
-            currentAccount = Auth.Account(update.response.accountVid, uid, did, update.response.accountSessionkey)
+            setCurrentAccount(Auth.Account(update.response.accountVid, uid, did, update.response.accountSessionkey))
             AuthImpl.isLoginInProgress = false
             activity.finish()
             val result = ResultAPI(-8, ResultAPI.Code.AuthUserInBlacklist, logMsg)

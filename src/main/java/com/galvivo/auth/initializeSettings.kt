@@ -35,7 +35,7 @@ suspend fun initializeSettings(
             // The callback is posted, so it runs on the main thread after this coroutine has
             // already been resumed with -99.
             Handler(Looper.getMainLooper()).post(
-                alreadySetupRunnable(initializeListener)
+                AuthInitializeAlreadySetupRunnable(initializeListener)
             )
 
             if (continuation.isActive) continuation.resume(-99)
@@ -99,7 +99,7 @@ suspend fun initializeSettings(
                     if (continuation.isActive) continuation.resume(-99)
                 }
                 else -> {
-                    val advertisingId = Android.getAdvertisingId()
+                    val advertisingId = Android.advertisingId
                     LoggerImpl.run {
                         StringBuffer().apply {
                             append("\n=== Advertising ID in initialize ===\n")
@@ -125,7 +125,7 @@ suspend fun initializeSettings(
                     AuthImpl.internalAuthInitializeListener =
                         object : Auth.AuthInitializeListener {
                             override fun onAuthInitialize(
-                                result: ResultAPI,
+                                result: ResultAPI?,
                                 authInitResult: Auth.AuthInitResult?
                             ) {
                                 AuthImpl.isInProgressInitializeV1 = false

@@ -14,17 +14,17 @@ interface AuthV4Module : HiveModule {
         // them.
         private fun getHiveModuleNameFromAuthV4ProviderType(providerType: ProviderType): String? {
             return when (providerType) {
-                ProviderType.HIVE -> HiveModuleName.authV4_Provider_Hive_Membership
-                ProviderType.FACEBOOK -> HiveModuleName.authV4_Provider_Facebook
-                ProviderType.GOOGLE -> HiveModuleName.authV4_Provider_Google_SignIn
-                ProviderType.QQ -> HiveModuleName.authV4_Provider_Qq
-                ProviderType.VK -> HiveModuleName.authV4_Provider_Vk
-                ProviderType.WECHAT -> HiveModuleName.authV4_Provider_WeChat
-                ProviderType.SIGNIN_APPLE -> HiveModuleName.authV4_Provider_Apple_SignIn
-                ProviderType.LINE -> HiveModuleName.authV4_Provider_Line
-                ProviderType.WEVERSE -> HiveModuleName.authV4_Provider_Weverse
-                ProviderType.GOOGLE_PLAY_GAMES -> HiveModuleName.authV4_Provider_Google_PlayGames
-                ProviderType.HUAWEI -> HiveModuleName.authV4_Provider_Huawei
+                ProviderType.HIVE -> HiveModuleName.AuthV4_Provider_Hive_Membership
+                ProviderType.FACEBOOK -> HiveModuleName.AuthV4_Provider_Facebook
+                ProviderType.GOOGLE -> HiveModuleName.AuthV4_Provider_Google_SignIn
+                ProviderType.QQ -> HiveModuleName.AuthV4_Provider_Qq
+                ProviderType.VK -> HiveModuleName.AuthV4_Provider_Vk
+                ProviderType.WECHAT -> HiveModuleName.AuthV4_Provider_WeChat
+                ProviderType.SIGNIN_APPLE -> HiveModuleName.AuthV4_Provider_Apple_SignIn
+                ProviderType.LINE -> HiveModuleName.AuthV4_Provider_Line
+                ProviderType.WEVERSE -> HiveModuleName.AuthV4_Provider_Weverse
+                ProviderType.GOOGLE_PLAY_GAMES -> HiveModuleName.AuthV4_Provider_Google_PlayGames
+                ProviderType.HUAWEI -> HiveModuleName.AuthV4_Provider_Huawei
                 else -> null
             }
         }
@@ -39,7 +39,7 @@ interface AuthV4Module : HiveModule {
         internal fun getProvider(hiveModule: HiveModule): AuthV4Module? {
             // Resolves through the manager by name, so the result is whatever module is registered
             // under that name, which may not be this same instance.
-            return getProvider(hiveModule.hiveModuleName)
+            return getProvider(hiveModule.getHiveModuleName())
         }
 
         internal fun getProvider(providerType: ProviderType): AuthV4Module? {

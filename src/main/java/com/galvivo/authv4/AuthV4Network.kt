@@ -1,5 +1,7 @@
 package com.galvivo.authv4
 
+import android.app.Activity
+import android.os.Bundle
 import android.util.Base64
 import com.galvivo.AuthV4
 import com.galvivo.HiveActivity
@@ -19,13 +21,13 @@ import com.galvivo.core.put
 import com.galvivo.core.putCI
 import com.galvivo.logger.LoggerImpl
 import com.galvivo.protocol.Protocol
+import com.galvivo.protocol.authv4.AuthIdpToken
 import com.galvivo.protocol.authv4.Blacklist
 import com.galvivo.protocol.authv4.Connect
 import com.galvivo.protocol.authv4.CustomAuthConnect
 import com.galvivo.protocol.authv4.CustomAuthSignInIdp
 import com.galvivo.protocol.authv4.Disconnect
 import com.galvivo.protocol.authv4.GetAuthIdp
-import com.galvivo.protocol.authv4.GetAuthIdpToken
 import com.galvivo.protocol.authv4.GetHiveTalkPlusLoginToken
 import com.galvivo.protocol.authv4.GetIdpUid
 import com.galvivo.protocol.authv4.GetPolicy
@@ -51,12 +53,13 @@ import com.galvivo.protocol.provision.Integration
 import com.galvivo.protocol.provision.MetadataInitInteraction
 import com.galvivo.protocol.provision.NoticePopupSettleBill
 import com.galvivo.ui.HiveUiActivity
+import com.galvivo.ui.OnActivityLifecycle
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
-import w4.d0_2
-import w4.g_2
-import w4.h0_2
-import w4.v0_2
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.TimeZone
@@ -68,7 +71,7 @@ internal object AuthV4Network {
     val noticePopupSettleBillReqResult: MutableMap<Int, Boolean> =
         mutableMapOf(1 to false, 2 to false, 3 to false, 4 to false)
 
-    private val ioDispatcher: d0_2 = v0_2.b()
+    private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO
 
     internal fun getHiveTalkPlusLoginToken(
         playerInfo: AuthV4.PlayerInfo,
@@ -250,29 +253,22 @@ internal object AuthV4Network {
         ) -> Unit
     ) {
         // The request is sent with the blocking protocol.request() inside the block handed to
-        // g_2.d. The callback is invoked from within that block, not from a protocol callback.
-        g_2.d(
-            h0_2.a(ioDispatcher),
-            null,
-            null,
-            {
-                val protocol = Protocol<Connect>()
-                try {
-                    protocol.setParam(KEY_appid, ConfigurationImpl.appId)
-                    protocol.setParam(KEY_did, Property.INSTANCE.getValue(AuthV4Keys.DID))
-                    protocol.setParam(KEY_idp_id, provider.idpType.value)
-                    protocol.setParam(KEY_idp_user_id, provider.userId)
-                    protocol.setParam(KEY_player_id, playerInfo.playerId)
-                    protocol.setHeader(KEY_Authorization, playerInfo.playerToken)
-                } catch (e: Exception) {
-                    LoggerImpl.w("[AuthV4Network] connect Exception: $e")
-                }
-                val connect = protocol.request()
-                callback(connect.response.toResultAPI(), connect, playerInfo)
-            },
-            3,
-            null
-        )
+        // launch. The callback is invoked from within that block, not from a protocol callback.
+        CoroutineScope(ioDispatcher).launch {
+            val protocol = Protocol<Connect>()
+            try {
+                protocol.setParam(KEY_appid, ConfigurationImpl.appId)
+                protocol.setParam(KEY_did, Property.INSTANCE.getValue(AuthV4Keys.DID))
+                protocol.setParam(KEY_idp_id, provider.idpType.value)
+                protocol.setParam(KEY_idp_user_id, provider.userId)
+                protocol.setParam(KEY_player_id, playerInfo.playerId)
+                protocol.setHeader(KEY_Authorization, playerInfo.playerToken)
+            } catch (e: Exception) {
+                LoggerImpl.w("[AuthV4Network] connect Exception: $e")
+            }
+            val connect = protocol.request()
+            callback(connect.response.toResultAPI(), connect, playerInfo)
+        }
     }
 
     internal fun signInIdp(
@@ -285,29 +281,22 @@ internal object AuthV4Network {
         ) -> Unit
     ) {
         // Like connect, this uses the blocking protocol.request() inside the block passed to
-        // g_2.d, and calls back from there.
-        g_2.d(
-            h0_2.a(ioDispatcher),
-            null,
-            null,
-            {
-                val protocol = Protocol<SignInIdp>()
-                try {
-                    protocol.setParam(KEY_appid, ConfigurationImpl.appId)
-                    protocol.setParam(KEY_did, Property.INSTANCE.getValue(AuthV4Keys.DID))
-                    protocol.setParam(KEY_idp_id, provider.idpType.value)
-                    protocol.setParam(KEY_idp_user_id, provider.userId)
-                    protocol.setParam(KEY_player, player)
-                } catch (e: Exception) {
-                    LoggerImpl.w("[AuthV4Network] signInIdp Exception: $e")
-                }
-                val signInIdp = protocol.request()
-                val response = signInIdp.response
-                callback(response.toResultAPI(), signInIdp, response.playerInfo)
-            },
-            3,
-            null
-        )
+        // launch, and calls back from there.
+        CoroutineScope(ioDispatcher).launch {
+            val protocol = Protocol<SignInIdp>()
+            try {
+                protocol.setParam(KEY_appid, ConfigurationImpl.appId)
+                protocol.setParam(KEY_did, Property.INSTANCE.getValue(AuthV4Keys.DID))
+                protocol.setParam(KEY_idp_id, provider.idpType.value)
+                protocol.setParam(KEY_idp_user_id, provider.userId)
+                protocol.setParam(KEY_player, player)
+            } catch (e: Exception) {
+                LoggerImpl.w("[AuthV4Network] signInIdp Exception: $e")
+            }
+            val signInIdp = protocol.request()
+            val response = signInIdp.response
+            callback(response.toResultAPI(), signInIdp, response.playerInfo)
+        }
     }
 
     internal fun customAuthConnect(
@@ -789,7 +778,7 @@ internal object AuthV4Network {
             // parse.
             if (resultAPI.isSuccess()) {
                 try {
-                    val maintenanceInfoJsonArray = getAgreement.response.maintenanceInfoJsonArray
+                    val maintenanceInfoJsonArray = getAgreement.response.maintenanceInfoJSONArray
                     if (maintenanceInfoJsonArray != null) {
                         maintenanceInfoList = getAgreement.response.getMaintenanceInfoList(maintenanceInfoJsonArray)
                     }
@@ -890,19 +879,12 @@ internal object AuthV4Network {
                 metadataInitInteraction: MetadataInitInteraction?
             ) -> Unit
         ) {
-            g_2.d(
-                h0_2.a(ioDispatcher),
-                null,
-                null,
-                {
-                    // The callback form drops the maintenance list that the suspend overload
-                    // returns.
-                    val (resultAPI, metadataInitInteraction, _) = getMetadataInitInteraction(forceReload)
-                    callback(resultAPI, metadataInitInteraction)
-                },
-                3,
-                null
-            )
+            CoroutineScope(ioDispatcher).launch {
+                // The callback form drops the maintenance list that the suspend overload
+                // returns.
+                val (resultAPI, metadataInitInteraction, _) = getMetadataInitInteraction(forceReload)
+                callback(resultAPI, metadataInitInteraction)
+            }
         }
 
         internal suspend fun getMetadataInitInteraction(
@@ -966,7 +948,7 @@ internal object AuthV4Network {
                         Property.INSTANCE.writeProperties()
                         // The freshly cached metadata is also applied to Configuration. The
                         // integration request only caches its data and never applies it.
-                        Configuration.setMetaData(dataJSONObject)
+                        Configuration.metaData = dataJSONObject
                     }
                 } catch (e: Exception) {
                     val message = "ResponseProvisionGetMetaData maintenance Exception: $e, \n${interaction.response}"
@@ -1109,7 +1091,7 @@ internal object AuthV4Network {
             val protocol = Protocol<NoticePopupSettleBill>()
             // Network retry is turned off, so each call makes a single attempt and relies on the
             // per-type flag above for later retries.
-            protocol.setRetryNetwork(false)
+            protocol.retryNetwork = false
             val playerInfo = AuthV4.PlayerInfo.deserialize(Property.INSTANCE.getValue(AuthV4Keys.PLAYER_INFO_SERIALIZE))
             // An empty or missing stored DID is sent as "0". A missing stored player is sent as
             // player_id 0 just below.
@@ -1290,7 +1272,7 @@ internal object AuthV4Network {
             idpId: String?
         ) -> Unit
     ) {
-        val protocol = Protocol<GetAuthIdpToken>()
+        val protocol = Protocol<AuthIdpToken>()
 
         try {
             protocol.setParam(KEY_appid, ConfigurationImpl.appId)
@@ -1405,7 +1387,7 @@ internal object AuthV4Network {
         val idpContent = ArrayList<AuthV4.ProviderType>()
         // The list is filled only on success. An empty list is also returned when the data array
         // is missing.
-        if (response.response.isSuccess()) {
+        if (response.response.isSuccess) {
             val idpList = response.response.data
             idpList?.let {
                 for (idx in 0 until it.length()) {
@@ -1735,20 +1717,16 @@ internal object AuthV4Network {
             blockHtmlMsg,
             MaintenanceDialog.MaintenanceDialogType.BLACKLIST
         )
-        HiveUiActivity.launch(
-            HiveActivity.getRecentActivity()
-        ) { activity, dimManagement ->
-            (activity as HiveUiActivity).run {
+        HiveUiActivity.launch(HiveActivity.recentActivity, onActivityLifecycle = object : OnActivityLifecycle() {
+            override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
                 // When a dialog is shown, the listener is reached only through the dialog's
                 // callback. It receives the given resultApi and a one-element list holding the
                 // blacklist data.
-                setContentView(MaintenanceDialog(this, vo, {
+                activity.setContentView(MaintenanceDialog(activity, vo, {
                     listener.onAuthV4Maintenance(resultApi, arrayListOf(getBlacklistData))
-                }, dimManagement))
-                // blockContent is called only after the dialog view has been set on the activity.
-                dimManagement.blockContent()
+                }, null))
             }
-        }
+        })
     }
 
     internal fun com.galvivo.protocol.authv4.AuthV4.AuthV4Response.getBlacklistData(): AuthV4.AuthV4MaintenanceInfo? {

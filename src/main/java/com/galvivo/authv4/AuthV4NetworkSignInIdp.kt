@@ -23,7 +23,7 @@ AuthV4NetworkSignInIdp
 
  */
 internal suspend fun signInIdp(provider: AuthV4ProviderAdapter, player: String, callback: (ResultAPI, SignInIdp, AuthV4.PlayerInfo?) -> Unit) {
-    var protocol = Protocol(SignInIdpInvoke)
+    var protocol = Protocol<SignInIdp>()
     val deviceId = Property.INSTANCE.getValue(AuthV4Keys.DID)
 
     //##############################
@@ -47,8 +47,8 @@ internal suspend fun signInIdp(provider: AuthV4ProviderAdapter, player: String, 
         protocol.setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
         protocol.setParam(HiveKeys.KEY_did, deviceId)
         protocol.setParam(HiveKeys.KEY_sdk_version, "4.24.4.0")
-        protocol.setParam(HiveKeys.KEY_os_version, Android.OSVersion)
-        protocol.setParam(HiveKeys.KEY_os_api_level, Android.OSVersionCode)
+        protocol.setParam(HiveKeys.KEY_os_version, Android.getOSVersion())
+        protocol.setParam(HiveKeys.KEY_os_api_level, Android.getOSVersionCode())
         protocol.setParam(HiveKeys.KEY_os, Platform.platform)
         protocol.setParam(HiveKeys.KEY_device_model, Android.deviceModel)
         protocol.setParam(HiveKeys.KEY_country, Android.country)
@@ -76,12 +76,12 @@ internal suspend fun signInIdp(provider: AuthV4ProviderAdapter, player: String, 
 
     (protocol.request() as SignInIdp).let { idp ->
         // 클라이언트의 결과사항을 전달한다.
-        var result = AuthV4Network.toResultAPI(idp.response)
+        var result = with(AuthV4Network) { idp.response.toResultAPI() }
         // Stays null on a failed response, so the callback gets the mapped error result with no
         // player info.
         var playerInfo: AuthV4.PlayerInfo? = null
         // 성공일경우 Player 정보를 생성한다.
-        if( idp.response.isSuccess() ) {
+        if( idp.response.isSuccess ) {
             // 반환될 playerInfo 객체 생성
             playerInfo = AuthV4.PlayerInfo()
             try {

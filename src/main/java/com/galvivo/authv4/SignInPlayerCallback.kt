@@ -22,9 +22,9 @@ internal class SignInPlayerCallback(
      * response failed or could not be parsed.
      */
     override fun invoke(it: SignInPlayer) {
-        var result = AuthV4Network.toResultAPI(it.response)
+        var result = with(AuthV4Network) { it.response.toResultAPI() }
         // 성공일경우 Player 정보를 생성한다.
-        if( it.response.isSuccess() ) {
+        if( it.response.isSuccess ) {
             try {
                 // Both provider maps are replaced only when data is present, so a success without
                 // data keeps the existing entries.

@@ -17,7 +17,7 @@ internal class SignOutCallback(
      */
     override fun invoke(it: SignOut) {
         // 클라이언트의 결과사항을 전달한다.
-        val result = AuthV4Network.toResultAPI(it.response)
+        val result = with(AuthV4Network) { it.response.toResultAPI() }
         callback.invoke(result, it)
     }
 }

@@ -12,7 +12,7 @@ import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
 
-import androidx.core.app.a_2
+import androidx.core.app.ActivityCompat
 
 import com.galvivo.HiveActivity
 import com.galvivo.core.Configuration
@@ -70,7 +70,7 @@ object Android {
         return if (!hwIdsKey.isNullOrBlank() && hwIds.containsKey(hwIdsKey)) {
             !(hwIds[hwIdsKey] ?: false)
         } else {
-            Configuration.getAgeGateU13()
+            Configuration.ageGateU13
         }
     }
 
@@ -99,13 +99,13 @@ object Android {
             return storedIsLimitAdTracking
         }
     val applicationName: String?
-        get() = Product.getApplicationName()
+        get() = Product.applicationName
     val packageName: String?
-        get() = Product.getAppIdentifier()
+        get() = Product.appIdentifier
     val appVersion: String?
-        get() = Product.getBuildVersion()
+        get() = Product.buildVersion
     val appVersionCode: Long
-        get() = Product.getAppVersionCode()
+        get() = Product.appVersionCode
 
     fun getOSVersion(): String? {
         return Platform.getOsVersion()
@@ -125,12 +125,12 @@ object Android {
      * 폰의 언어 코드를 가져온다.
      *
      *
-     * 자세한 구현은 [Platform.getLanguage]를 확인하라.
+     * 자세한 구현은 [Platform.language]를 확인하라.
      *
      * @return 폰에서 설정된 기본 언어 코드. ko, en, ja, zh, zh_HK, zh_TW, zh_MO, zh_CN, zh_SG 등의 형식
      */
     val language: String?
-        get() = Platform.getLanguage()
+        get() = Platform.language
 
     /**
      * script 코드를 붙인 언어 코드를 가져온다.
@@ -147,12 +147,12 @@ object Android {
      * 현재 locale에 대한 국가코드를 가져온다.
      *
      *
-     * 자세한 구현은 [Platform.getCountry]를 확인하라.
+     * 자세한 구현은 [Platform.country]를 확인하라.
      *
      * @return 국가 코드
      */
     val country: String?
-        get() = Platform.getCountry()
+        get() = Platform.country
 
     val androidId: String?
         get() {
@@ -746,8 +746,7 @@ object Android {
      */
     fun finish() {
         HiveLifecycle.onReset()
-        a_2.a(HiveActivity.getRecentActivity())
-        System.runFinalizersOnExit(true)
+        ActivityCompat.finishAffinity(HiveActivity.recentActivity)
         exitProcess(0)
     }
 
@@ -881,8 +880,8 @@ object Android {
     }
 
     fun isGPGEmulator(): Boolean {
-        if (HiveActivity.isActivityInitialized()) {
-            val packageManager = HiveActivity.getRecentActivity().packageManager
+        if (HiveActivity.isActivityInitialized) {
+            val packageManager = HiveActivity.recentActivity.packageManager
             return packageManager.hasSystemFeature("com.google.android.play.feature.HPE_EXPERIENCE")
         }
         return false
@@ -896,7 +895,7 @@ object Android {
         try {
 
             val emulatorDetector =
-                EmulatorDetector(HiveActivity.getRecentActivity())
+                EmulatorDetector(HiveActivity.recentActivity)
             val emulatorInfo = emulatorDetector.checkEmulator() ?: run {
                 cachedEmulatorResult = ""
                 return ""

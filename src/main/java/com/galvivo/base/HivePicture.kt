@@ -264,7 +264,7 @@ object HivePicture {
      * processed by getPictureCallback.
      */
     fun getPictureFromCamera(maxLongSize: Int, outputFileType: String, quality: Int, listener: HivePictureResultListener) {
-        HiveUiActivity.launch(HiveActivity.recentActivity, object : OnActivityLifecycle() {
+        HiveUiActivity.launch(HiveActivity.recentActivity, onActivityLifecycle = object : OnActivityLifecycle() {
 
             private val REQUEST_CODE_PICK_FROM_CAMERA = 0xca00
             // This is cleared once a result or a start failure has been reported. onDestroy then
@@ -382,7 +382,7 @@ object HivePicture {
      * data. Document Uris are copied to a temp file first; other Uris are returned as given.
      */
     fun getPictureFromChooser(listener: ChooserResultListener) {
-        HiveUiActivity.launch(HiveActivity.recentActivity, object : OnActivityLifecycle() {
+        HiveUiActivity.launch(HiveActivity.recentActivity, onActivityLifecycle = object : OnActivityLifecycle() {
 
             private val REQUEST_CODE_PICK_FROM_CHOOSER = 0xba00
             private val IMAGE_TYPE = "image/*"
@@ -546,7 +546,7 @@ object HivePicture {
      */
     @Deprecated("Override function", ReplaceWith("getPictureFromPhotoPicker"))
     fun getPictureFromGallery(maxLongSize: Int, outputFileType: String, quality: Int, listener: HivePictureResultListener) {
-        HiveUiActivity.launch(HiveActivity.recentActivity, object : OnActivityLifecycle() {
+        HiveUiActivity.launch(HiveActivity.recentActivity, onActivityLifecycle = object : OnActivityLifecycle() {
 
             private val REQUEST_CODE_PICK_FROM_ALBUM = 0xa1b0
             private var isInProgress = true
@@ -645,7 +645,7 @@ object HivePicture {
      * getPictureCallback.
      */
     fun getPictureFromPhotoPicker(maxLongSize: Int, outputFileType: String, quality: Int, listener: HivePictureResultListener) {
-        HiveUiActivity.launch(HiveActivity.recentActivity, object : OnActivityLifecycle() {
+        HiveUiActivity.launch(HiveActivity.recentActivity, onActivityLifecycle = object : OnActivityLifecycle() {
             private var isInProgress = true
 
             override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
@@ -703,7 +703,7 @@ object HivePicture {
                 // Launch failures are reported at once and finish the activity, so onDestroy won't
                 // report a second time.
                 kotlin.runCatching {
-                    launcher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
+                    launcher.launch(PickVisualMediaRequest.Builder().setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly).build())
                 }.onFailure { throwable ->
                     isInProgress = false
                     throwable.printStackTrace()

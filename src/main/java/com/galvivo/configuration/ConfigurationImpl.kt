@@ -54,7 +54,7 @@ internal object ConfigurationImpl {
                     val queryParam = uri.getQueryParameter("agreement")
                     val paramJsonObject = queryParam
                         ?.toByteArray()
-                        ?.let { StringUtil.toBase64Decode(it) }
+                        ?.let { with(StringUtil) { it.toBase64Decode() } }
                         ?.let { JSONObject(String(it)) }
                         ?: continue
 
@@ -135,9 +135,9 @@ internal object ConfigurationImpl {
         } else {
             LoggerImpl.i("ConfigurationImpl.getMetaData() call server API")
             AuthV4Network.Provision.getMetadataInitInteraction(forceReload) { resultAPI, response ->
-                if (resultAPI.isSuccess) {
+                if (resultAPI.isSuccess()) {
                     LoggerImpl.d("ConfigurationImpl.getMetaData() call server API : Success")
-                    val newMetaData = response.response.dataJSONObject
+                    val newMetaData = response?.response?.dataJSONObject
                     listener.onGetMetaData(resultAPI, newMetaData?.opt(key)?.let { if (it.toString() == "null") null else it.toString() } ?: "")
                 } else {
                     LoggerImpl.d("ConfigurationImpl.getMetaData() call server API : Failed")
@@ -379,7 +379,7 @@ internal object ConfigurationImpl {
             // The funnel log is sent only after SDK setup. The server-select log is sent only for
             // an account with a non-empty vid. The file path at 737 writes the core value
             // directly, so neither log fires from it.
-            if (HiveLifecycle.isSdkSetup) {
+            if (HiveLifecycle.isSdkSetup()) {
                 AnalyticsImpl.sendUserEntryFunnelsLogs(AnalyticsImpl.FunnelsTrack.SELECT_SERVER)
             }
             if (HiveLifecycle.account.vid?.isNotEmpty() == true) {
@@ -524,7 +524,7 @@ internal object ConfigurationImpl {
             CoreConfiguration.hiveTheme = value
             // The style is applied at once only when an activity exists. Otherwise only the stored
             // theme changes.
-            if (HiveActivity.isActivityInitialized()) {
+            if (HiveActivity.isActivityInitialized) {
                 val activity = HiveActivity.recentActivity
                 activity.theme.applyStyle(Resource.getHiveStyleId(activity), true)
             }
@@ -707,10 +707,10 @@ internal object ConfigurationImpl {
             if (hiveConfigProperties.has("showNotice")) {
                 if (!hiveConfigProperties.optBoolean("showNotice")) {
                     Log.i("Hive", "ConfigurationImpl parseArgConfigurationData, showNotice false")
-                    AuthImpl.showsNoticePopup = false
+                    AuthImpl.setShowsNoticePopup(false)
                 } else {
                     Log.i("Hive", "ConfigurationImpl parseArgConfigurationData, showNotice true")
-                    AuthImpl.showsNoticePopup = true
+                    AuthImpl.setShowsNoticePopup(true)
                 }
             }
 
@@ -748,7 +748,7 @@ internal object ConfigurationImpl {
     }
 
     fun parseXmlConfigurationFile(): Boolean {
-        return parseXmlConfigurationFile(Configuration.getContext(), "hive_config")
+        return parseXmlConfigurationFile(Configuration.context, "hive_config")
     }
 
     /**
@@ -815,7 +815,7 @@ internal object ConfigurationImpl {
                         _permissions = hashMapOf<Configuration.HIVEPermissionType, Any>().apply {
                             put(Configuration.HIVEPermissionType.SDWRITE, false)
                             properties.optJSONObject(ConfigKeys.PERMISSIONS.value)?.let {
-                                put(Configuration.HIVEPermissionType.SDWRITE, ("true" == it.optString(Configuration.HIVEPermissionType.SDWRITE.value, "false")))
+                                put(Configuration.HIVEPermissionType.SDWRITE, ("true" == it.optString(Configuration.HIVEPermissionType.SDWRITE.getValue(), "false")))
                             }
                         }
                     }

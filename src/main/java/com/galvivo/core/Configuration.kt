@@ -465,11 +465,7 @@ object Configuration {
         var currentCountryCode = Locale.getDefault().country.uppercase(Locale.US)
 
         val currentScript: String? = runCatching {
-            val c = Locale.getDefault().javaClass
-            val m = c.getMethod("getScript", String::class.java)
-            val p = m.invoke(c) as String
-            p.lowercase(Locale.US)
-
+            Locale.getDefault().script.lowercase(Locale.US)
         }.getOrElse {
             null
         }

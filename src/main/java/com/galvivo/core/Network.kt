@@ -1,5 +1,6 @@
 package com.galvivo.core
 
+import com.galvivo.protocol.UrlManager
 import java.io.BufferedInputStream
 import java.io.InputStream
 import java.net.HttpURLConnection
@@ -52,7 +53,10 @@ object Network {
         val timeBeforeProcess = System.nanoTime()
         syncLog(request, "Network [$hashId] Start network sync. $request")
         try {
-            connection = ((URL(request.url)).openConnection()) as HttpURLConnection
+            // The mirror setting, when it maps this host and path, sends the call elsewhere.
+            val url = UrlManager.getMirrorUrl(request.url) ?: request.url
+            if (url != request.url) syncLog(request, "Network [$hashId] mirror url: $url")
+            connection = ((URL(url)).openConnection()) as HttpURLConnection
             if (connection is HttpsURLConnection) {
                 // Wraps the default verifier only to log its verdict. The verdict itself is
                 // returned unchanged.
@@ -194,6 +198,10 @@ object Network {
             response.transportLatency = elapsedMilliTime(timeBeforeSend, timeAfter)
             response.responseLatency = elapsedMilliTime(timeBeforeProcess, timeAfter)
             response.networkType = Platform.readNetworkType()
+            // A call that got no answer while the device has no network is reported as NotConnected.
+            if (response.isFailure && response.networkType == "notConnected") {
+                response.result.code = Result.Code.NotConnected
+            }
             // Errors from disconnect are ignored so they cannot replace the result already
             // recorded.
             if (connection != null) {
@@ -205,8 +213,8 @@ object Network {
         syncLog(request, "Network [$hashId] network connectLatency: ${response.connectLatency} ms.")
         syncLog(request, "Network [$hashId] network transportLatency: ${response.transportLatency} ms.")
         syncLog(request, "Network [$hashId] network sync ended. It took ${response.responseLatency} ms.")
-        // Runs after cleanup for every outcome, failures included.
-        observer?.invoke(response)
+        // Runs after cleanup for every outcome, failures included, unless the request opts out.
+        if (request.sendObserver) observer?.invoke(response)
         return response
     }
 }

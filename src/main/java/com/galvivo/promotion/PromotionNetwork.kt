@@ -77,7 +77,7 @@ object PromotionNetwork {
   internal fun JSONObject.putPromotionBasePostData(): JSONObject {
     LoggerImpl.d("[PromotionNetwork] putPromotionBasePostData")
     try {
-      val account = HiveLifecycle.getAccount()
+      val account = HiveLifecycle.account
       // A whitespace-only vid counts as missing too.
       val vid = if (account.vid.isNullOrBlank()) {
         notDefinedVidValue
@@ -87,34 +87,34 @@ object PromotionNetwork {
       val vidType = account.vidType
       val token = account.accessToken
       val did = Property.INSTANCE.getValue("auth.did")
-      val size = Android.getDisplaySize(HiveActivity.getRecentActivity())
+      val size = Android.getDisplaySize(HiveActivity.recentActivity)
 
       val user = JSONObject().putCI()
       user.put(HiveKeys.KEY_vid, vid)
       user.put(HiveKeys.KEY_vid_type, vidType)
       user.put(HiveKeys.KEY_player_token, token)
       user.put(HiveKeys.KEY_uid, account.uid)
-      user.put(HiveKeys.KEY_world, Configuration.getServerId())
+      user.put(HiveKeys.KEY_world, Configuration.serverId)
       user.put(HiveKeys.KEY_did, did)
       // mac and lib_version are always sent as JSON null.
       user.put(HiveKeys.KEY_mac, JSONObject.NULL)
-      user.put(HiveKeys.KEY_advertising_id, Android.getAdvertisingId())
+      user.put(HiveKeys.KEY_advertising_id, Android.advertisingId)
       // Sent as 1/0, not as a boolean.
-      user.put(HiveKeys.KEY_is_limit_ad_tracking, if (Android.isLimitAdTracking()) 1 else 0)
-      user.put(HiveKeys.KEY_language, Configuration.getGameLanguage())
-      user.put(HiveKeys.KEY_country, Android.getCountry())
+      user.put(HiveKeys.KEY_is_limit_ad_tracking, if (Android.isLimitAdTracking) 1 else 0)
+      user.put(HiveKeys.KEY_language, Configuration.gameLanguage)
+      user.put(HiveKeys.KEY_country, Android.country)
       user.put(HiveKeys.KEY_width, size.x.toString())
       user.put(HiveKeys.KEY_height, size.y.toString())
-      user.put(HiveKeys.KEY_device, Android.getDeviceModel())
+      user.put(HiveKeys.KEY_device, Android.deviceModel)
       user.put(HiveKeys.KEY_os_version, Android.getOSVersion())
 
       val game = JSONObject()
-      game.put(HiveKeys.KEY_appid, Configuration.getAppId())
-      game.put(HiveKeys.KEY_app_version, Android.getAppVersion())
-      game.put(HiveKeys.KEY_app_version_display, Android.getAppVersion())
-      game.put(HiveKeys.KEY_app_versioncode, Android.getAppVersionCode())
+      game.put(HiveKeys.KEY_appid, Configuration.appId)
+      game.put(HiveKeys.KEY_app_version, Android.appVersion)
+      game.put(HiveKeys.KEY_app_version_display, Android.appVersion)
+      game.put(HiveKeys.KEY_app_versioncode, Android.appVersionCode)
       game.put(HiveKeys.KEY_lib_version, JSONObject.NULL)
-      game.put(HiveKeys.KEY_sdk_version, Configuration.getSdkVersion())
+      game.put(HiveKeys.KEY_sdk_version, Configuration.sdkVersion)
       game.put(HiveKeys.KEY_additionalinfo, additionalInfo)
 
       put(HiveKeys.KEY_user, user)
@@ -172,15 +172,15 @@ object PromotionNetwork {
    */
   fun increaseCount(supportType: IncreaseCountSupportType) {
     val request = Protocol<Dummy>()
-    val account = HiveLifecycle.getAccount()
+    val account = HiveLifecycle.account
 
-    if (Configuration.getHiveInterfaceType() != HiveInterfaceType.V4) {
+    if (Configuration.hiveInterfaceType != HiveInterfaceType.V4) {
       LoggerImpl.d("[PromotionNetwork] increaseCount, request cancelled. (HiveSDK is not v4)")
       return
     }
     try {
       request.setParam(HiveKeys.KEY_api_name, supportType.value)
-      request.setParam(HiveKeys.KEY_appid, Configuration.getAppId())
+      request.setParam(HiveKeys.KEY_appid, Configuration.appId)
       if (!account.vid.isNullOrBlank()) {
         request.setParam(HiveKeys.KEY_vid, account.vid)
       }
@@ -208,7 +208,7 @@ object PromotionNetwork {
   ) {
     val protocol = Protocol<Cpi>()
     try {
-      protocol.setParam(HiveKeys.KEY_appid, Configuration.getAppId())
+      protocol.setParam(HiveKeys.KEY_appid, Configuration.appId)
       if (TextUtils.equals(authType, "v1")) {
         protocol.setParam(HiveKeys.KEY_did, Property.INSTANCE.getValue("auth.did"))
       } else {
@@ -218,14 +218,14 @@ object PromotionNetwork {
       protocol.setParam(HiveKeys.KEY_vid, account?.vid)
       protocol.setParam(HiveKeys.KEY_player_token, account?.accessToken)
       protocol.setParam(HiveKeys.KEY_uid, account?.uid)
-      protocol.setParam(HiveKeys.KEY_device, Android.getDeviceModel())
+      protocol.setParam(HiveKeys.KEY_device, Android.deviceModel)
       protocol.setParam(HiveKeys.KEY_os_version, Android.getOSVersion())
       protocol.setParam(HiveKeys.KEY_referrer, AnalyticsReferrerSender.getReferrer())
-      protocol.setParam(HiveKeys.KEY_game_language, Configuration.getGameLanguage())
-      protocol.setParam(HiveKeys.KEY_device_language, Android.getLanguage())
-      protocol.setParam(HiveKeys.KEY_hive_country, Configuration.getHiveCountry())
-      protocol.setParam(HiveKeys.KEY_advertising_id, Android.getAdvertisingId())
-      protocol.setParam(HiveKeys.KEY_is_limit_ad_tracking, if (Android.isLimitAdTracking()) 1 else 0)
+      protocol.setParam(HiveKeys.KEY_game_language, Configuration.gameLanguage)
+      protocol.setParam(HiveKeys.KEY_device_language, Android.language)
+      protocol.setParam(HiveKeys.KEY_hive_country, Configuration.hiveCountry)
+      protocol.setParam(HiveKeys.KEY_advertising_id, Android.advertisingId)
+      protocol.setParam(HiveKeys.KEY_is_limit_ad_tracking, if (Android.isLimitAdTracking) 1 else 0)
       protocol.setParam(HiveKeys.KEY_agreement_determine_base, if(isAgreementDetermineBaseAccount) "account" else "device")
       // Has its own try, so a failure reading the deferred link only drops that field and keeps
       // everything set above. deferred_link is added only when non-empty.
@@ -278,7 +278,7 @@ object PromotionNetwork {
         Promotion.PromotionWebviewType.BANNER, Promotion.PromotionWebviewType.BANNER_DETAIL -> {
           promotion.put(
               HiveKeys.KEY_show_cross_promotion,
-              Configuration.getCrossPromotionBannerShowing()
+              Configuration.crossPromotionBannerShowing
           )
         }
         else -> Unit
@@ -347,23 +347,23 @@ object PromotionNetwork {
   fun navigation(): Navigation {
     val request = Protocol<Navigation>()
     try {
-      val account = HiveLifecycle.getAccount()
+      val account = HiveLifecycle.account
 
-      request.setParam(HiveKeys.KEY_appid, Configuration.getAppId())
-      request.setParam(HiveKeys.KEY_game_language, Configuration.getGameLanguage())
-      request.setParam(HiveKeys.KEY_language, Android.getLanguage())
-      request.setParam(HiveKeys.KEY_hive_country, Configuration.getHiveCountry())
-      request.setParam(HiveKeys.KEY_device_country, Android.getCountry())
-      request.setParam(HiveKeys.KEY_server_id, Configuration.getServerId())
-      request.setParam(HiveKeys.KEY_analytics_id, Configuration.getAnalyticsId())
-      request.setParam(HiveKeys.KEY_sdk_version, Configuration.getSdkVersion())
-      request.setParam(HiveKeys.KEY_app_version, Product.getBuildVersion())
-      request.setParam(HiveKeys.KEY_app_version_display, Product.getBuildVersion())
-      request.setParam(HiveKeys.KEY_age_gate_u13, Configuration.getAgeGateU13())
+      request.setParam(HiveKeys.KEY_appid, Configuration.appId)
+      request.setParam(HiveKeys.KEY_game_language, Configuration.gameLanguage)
+      request.setParam(HiveKeys.KEY_language, Android.language)
+      request.setParam(HiveKeys.KEY_hive_country, Configuration.hiveCountry)
+      request.setParam(HiveKeys.KEY_device_country, Android.country)
+      request.setParam(HiveKeys.KEY_server_id, Configuration.serverId)
+      request.setParam(HiveKeys.KEY_analytics_id, Configuration.analyticsId)
+      request.setParam(HiveKeys.KEY_sdk_version, Configuration.sdkVersion)
+      request.setParam(HiveKeys.KEY_app_version, Product.buildVersion)
+      request.setParam(HiveKeys.KEY_app_version_display, Product.buildVersion)
+      request.setParam(HiveKeys.KEY_age_gate_u13, Configuration.ageGateU13)
       // Lowercasing with Locale.US keeps the theme value independent of the device locale; a
       // Turkish locale, for example, would map "I" to a dotless "ı".
-      request.setParam(HiveKeys.KEY_hive_theme, Configuration.getHiveTheme().value.lowercase(Locale.US))
-      request.setParam(HiveKeys.KEY_timezone, Configuration.getTimezone())
+      request.setParam(HiveKeys.KEY_hive_theme, Configuration.hiveTheme.value.lowercase(Locale.US))
+      request.setParam(HiveKeys.KEY_timezone, Configuration.timezone)
       request.setParam(HiveKeys.KEY_did, account.did)
       request.setParam(HiveKeys.KEY_vid, account.vid)
       request.setParam(HiveKeys.KEY_vid_type, account.vidType)
@@ -448,8 +448,8 @@ object PromotionNetwork {
   fun uaSenderInfo(callback: (UaSenderInfo, Promotion.AppInvitationSenderInfo?) -> Unit) {
     val protocol = Protocol<UaSenderInfo>()
     setBasePostBody(protocol)
-    protocol.setParam("appindex", Configuration.getAppindex())
-    protocol.setParam("receiver_vid", HiveLifecycle.getAccount().vid)
+    protocol.setParam("appindex", Configuration.appindex)
+    protocol.setParam("receiver_vid", HiveLifecycle.account.vid)
     protocol.request { callback(it, it.senderInfo) }
   }
 

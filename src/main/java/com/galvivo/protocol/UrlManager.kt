@@ -32,7 +32,7 @@ object UrlManager {
                         result = url.protocol + "://" + json.getString(key)
                         // This is set only on a match. Nothing here clears it when a later lookup
                         // misses.
-                        Configuration.mirrorUrlDirect = true
+                        Configuration.isMirrorUrlDirect = true
                         // JSON object keys are unique, so stopping at the first match loses
                         // nothing.
                         break

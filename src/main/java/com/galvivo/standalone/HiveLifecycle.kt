@@ -83,12 +83,10 @@ object HiveLifecycle {
          */
         companion object {
             // アカウントUUID生成時に利用するネームスペースバイト列
-            private val namespace = asBytes(
-                UUID.nameUUIDFromBytes(
-                    asBytes(UUID.fromString("6ba7b811-9dad-11d1-80b4-00c04fd430c8"))
-                        .plus("HiveSDK".toByteArray())
-                )
-            )
+            private val namespace = UUID.nameUUIDFromBytes(
+                UUID.fromString("6ba7b811-9dad-11d1-80b4-00c04fd430c8").asBytes()
+                    .plus("HiveSDK".toByteArray())
+            ).asBytes()
 
             // シリアライズ用バージョン
             private const val serialVersionUID: Long = 35228372852124L

@@ -193,7 +193,7 @@ abstract class AnalyticsProviderAdapter(val providerType: AnalyticsProviderType)
     protected open fun onResume() {}
     open fun trackUnder13() {}
     protected open fun getProviderFromHiveConfig(): JSONObject {
-        HiveLifecycle.getHiveConfigProviders()?.let {
+        HiveLifecycle.hiveConfigProviders?.let {
             try {
                 it.keys().forEach { key ->
                     if (key.equals(providerType.value, true)) {

@@ -191,7 +191,7 @@ class HiveModuleGoogleSignIn(val context: Context) : ProviderGoogleSignIn {
             }
         }
 
-        HiveUiActivity.launch(context, object : OnActivityLifecycle() {
+        HiveUiActivity.launch(context, onActivityLifecycle = object : OnActivityLifecycle() {
             // Fixed once per launch so onActivityResult can tell its own result from others, which
             // go to super.
             val generatedRequestCode: Int = generatorRequestCode()
@@ -245,7 +245,7 @@ class HiveModuleGoogleSignIn(val context: Context) : ProviderGoogleSignIn {
                 // This failure is reported only when the activity was neither finished here nor
                 // recreated. This covers a dismissal that never produced a result, so the listener
                 // still gets an answer.
-                if (isCalledFinish().not() && isRecreated().not()) {
+                if (isCalledFinish.not() && isRecreated.not()) {
                     val fail = "GoogleSignIn Activity Destroyed."
 
                     logImpl.w("[GoogleSignIn] signIn - failed : $fail")

@@ -615,7 +615,7 @@ internal abstract class PromotionView : FrameLayout {
         // Stops the current load first so it cannot finish over the error page. The file name must
         // match the one the history helpers skip.
         mWebView.stopLoading()
-        val gameLanguage = Configuration.getGameLanguage()
+        val gameLanguage = Configuration.gameLanguage
         val url = "file:///android_res/raw/hive_error_embed.html?lang=" + gameLanguage
         mWebView.loadUrl(url)
     }

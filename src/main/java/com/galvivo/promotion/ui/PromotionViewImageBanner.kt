@@ -92,7 +92,7 @@ class PromotionViewImageBanner : PromotionView {
     //**                region start Create View        **
     //****************************************************
     override fun onCreateView(url: String) {
-        val context = getResourceContext(mActivity)
+        val context = mActivity.getResourceContext()
         mRoot = inflate(
             context,
             Resource.getLayoutId(context, "promotion_view_banner"),
@@ -123,7 +123,7 @@ class PromotionViewImageBanner : PromotionView {
     }
 
     // 새로 만들지 않고 레이아웃의 웹뷰를 숨겨서 반환한다.
-    override fun onCreateWebView(): HiveWebView? {
+    override fun onCreateWebView(): HiveWebView {
         val webView =
             mRoot.findViewById<HiveWebView>(Resource.getViewId(mActivity, "promotion_view_custom_webview"))
         webView.visibility = View.GONE

@@ -13,21 +13,21 @@ import org.json.JSONArray
  */
 class GetNotice : ActiveUser() {
     init {
-        put(jsonBody, HiveKeys.KEY_agreement_sms)
-        put(jsonBody, HiveKeys.KEY_agreement_version)
-        put(jsonBody, HiveKeys.KEY_api)
-        put(jsonBody, HiveKeys.KEY_appid)
-        put(jsonBody, HiveKeys.KEY_appversion)
-        put(jsonBody, HiveKeys.KEY_app_version_display)
-        put(jsonBody, HiveKeys.KEY_country)
-        put(jsonBody, HiveKeys.KEY_did)
-        put(jsonBody, HiveKeys.KEY_game_language)
-        put(jsonBody, HiveKeys.KEY_hive_country)
-        put(jsonBody, HiveKeys.KEY_language)
-        put(jsonBody, HiveKeys.KEY_mdn)
-        put(jsonBody, HiveKeys.KEY_platform)
-        put(jsonBody, HiveKeys.KEY_server_id)
-        put(jsonBody, HiveKeys.KEY_timezone)
+        jsonBody.put(HiveKeys.KEY_agreement_sms)
+        jsonBody.put(HiveKeys.KEY_agreement_version)
+        jsonBody.put(HiveKeys.KEY_api)
+        jsonBody.put(HiveKeys.KEY_appid)
+        jsonBody.put(HiveKeys.KEY_appversion)
+        jsonBody.put(HiveKeys.KEY_app_version_display)
+        jsonBody.put(HiveKeys.KEY_country)
+        jsonBody.put(HiveKeys.KEY_did)
+        jsonBody.put(HiveKeys.KEY_game_language)
+        jsonBody.put(HiveKeys.KEY_hive_country)
+        jsonBody.put(HiveKeys.KEY_language)
+        jsonBody.put(HiveKeys.KEY_mdn)
+        jsonBody.put(HiveKeys.KEY_platform)
+        jsonBody.put(HiveKeys.KEY_server_id)
+        jsonBody.put(HiveKeys.KEY_timezone)
     }
 
     override fun toCoreRequest(): Request {
@@ -63,7 +63,7 @@ class GetNotice : ActiveUser() {
         var button_list: JSONArray? = null
 
         init {
-            if (isSuccess()) {
+            if (isSuccess) {
                 try {
                     val notice = contentJSONObject.optJSONObject("notice")
                     // A missing "notice" object means nothing to show, not an error.
@@ -86,8 +86,8 @@ class GetNotice : ActiveUser() {
                 } catch (e: Exception) {
                     Logger.protocolLog(e.toString(), Logger.LogType.Warning)
                     // Any parse failure turns the response into a failure with errno -1.
-                    setErrno(-1)
-                    setError("[Exception] $e")
+                    errno = -1
+                    error = "[Exception] $e"
                 }
             }
         }

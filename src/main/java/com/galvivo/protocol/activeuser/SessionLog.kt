@@ -9,14 +9,14 @@ import com.galvivo.protocol.UrlManager
 
 class SessionLog : ActiveUser() {
     init {
-        put(jsonBody, HiveKeys.KEY_api)
-        put(jsonBody, HiveKeys.KEY_appid)
-        put(jsonBody, HiveKeys.KEY_did)
-        put(jsonBody, HiveKeys.KEY_game_language)
-        put(jsonBody, HiveKeys.KEY_hive_country)
-        put(jsonBody, HiveKeys.KEY_server_id)
-        put(jsonBody, HiveKeys.KEY_sessions)
-        put(jsonBody, HiveKeys.KEY_timezone)
+        jsonBody.put(HiveKeys.KEY_api)
+        jsonBody.put(HiveKeys.KEY_appid)
+        jsonBody.put(HiveKeys.KEY_did)
+        jsonBody.put(HiveKeys.KEY_game_language)
+        jsonBody.put(HiveKeys.KEY_hive_country)
+        jsonBody.put(HiveKeys.KEY_server_id)
+        jsonBody.put(HiveKeys.KEY_sessions)
+        jsonBody.put(HiveKeys.KEY_timezone)
     }
 
     override fun toCoreRequest(): Request {
@@ -46,7 +46,7 @@ class SessionLog : ActiveUser() {
         var session_max_time = 0
 
         init {
-            if (isSuccess()) {
+            if (isSuccess) {
                 try {
                     val config = contentJSONObject.optJSONObject("config")
                     if (null != config) {
@@ -57,8 +57,8 @@ class SessionLog : ActiveUser() {
                     }
                 } catch (e: Exception) {
                     Logger.protocolLog(e.toString(), Logger.LogType.Warning)
-                    setErrno(-1)
-                    setError("[Exception] $e")
+                    errno = -1
+                    error = "[Exception] $e"
                 }
             }
         }

@@ -41,10 +41,9 @@ open class AdultConfirm : ProtocolRequest() {
         }
 
         // A definite "Y" or "N" answer counts as success
-        override fun isSuccess(): Boolean {
+        override val isSuccess: Boolean
             // Locale.US keeps case folding independent of the device locale; any other value, or a
             // failed transport, counts as failure.
-            return adultConfirmResult?.uppercase(Locale.US) == "Y" || adultConfirmResult?.uppercase(Locale.US) == "N"
-        }
+            get() = adultConfirmResult?.uppercase(Locale.US) == "Y" || adultConfirmResult?.uppercase(Locale.US) == "N"
     }
 }

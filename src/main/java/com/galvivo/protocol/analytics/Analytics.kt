@@ -15,7 +15,7 @@ open class Analytics : ProtocolRequest() {
 
         constructor(coreResponse: Response) : super(coreResponse) {
             try {
-                if (coreResponse.isSuccess()) {
+                if (coreResponse.isSuccess) {
                     success = this.contentJSONObject.optBoolean("success", false)
 
                     val op = this.contentJSONObject.opt("message")
@@ -29,25 +29,24 @@ open class Analytics : ProtocolRequest() {
             }
         }
 
-        override fun isSuccess(): Boolean {
-            return success
-        }
+        override val isSuccess: Boolean
+            get() = success
     }
 
     override fun toCoreRequest(): Request {
-        getCoreRequest().setSendObserver(false)
-        getCoreRequest().setPrintNetworkLog(false)
-        getCoreRequest().setContentType(Request.ContentType.JSON)
-        getCoreRequest().header["Accept-Encoding"] = Request.ContentType.GZIP.value
-        getCoreRequest().header["Content-Encoding"] = Request.ContentType.GZIP.value
+        coreRequest.sendObserver = false
+        coreRequest.printNetworkLog = false
+        coreRequest.contentType = Request.ContentType.JSON
+        coreRequest.header["Accept-Encoding"] = Request.ContentType.GZIP.value
+        coreRequest.header["Content-Encoding"] = Request.ContentType.GZIP.value
 
-        putCI(jsonBody)
+        jsonBody.putCI()
 
         kotlin.runCatching {
             val toBody = jsonBody.toString()
             Crypto.gzip(toBody)
         }.onSuccess {
-            getCoreRequest().body = it
+            coreRequest.body = it
         }.onFailure {
             Logger.w("HiveProtocol", "[HiveProtocol - Analytics] gzip is failed.\nThrowable: ${it.message}")
         }

@@ -19,7 +19,7 @@ class AuthIdpToken : AuthV4() {
         var data : JSONObject ?= null
 
         constructor(coreResponse: Response) : super(coreResponse) {
-            if (super.isSuccess()) {
+            if (super.isSuccess) {
                 try {
                     this.data = contentJSONObject.optJSONObject("data") ?.also {
                         idpId = it.optString("idp_id")
@@ -37,22 +37,22 @@ class AuthIdpToken : AuthV4() {
     }
 
     init {
-        put(jsonBody, HiveKeys.KEY_appid)
-        put(jsonBody, HiveKeys.KEY_did)
-        put(jsonBody, HiveKeys.KEY_sdk_version)
-        put(jsonBody, HiveKeys.KEY_os_version)
-        put(jsonBody, HiveKeys.KEY_os_api_level)
-        put(jsonBody, HiveKeys.KEY_os)
-        put(jsonBody, HiveKeys.KEY_device_model)
-        put(jsonBody, HiveKeys.KEY_country)
-        put(jsonBody, HiveKeys.KEY_game_language)
-        put(jsonBody, HiveKeys.KEY_idp_code)
-        put(jsonBody, HiveKeys.KEY_idp_id)
-        put(jsonBody, HiveKeys.KEY_redirect_uri)
+        jsonBody.put(HiveKeys.KEY_appid)
+        jsonBody.put(HiveKeys.KEY_did)
+        jsonBody.put(HiveKeys.KEY_sdk_version)
+        jsonBody.put(HiveKeys.KEY_os_version)
+        jsonBody.put(HiveKeys.KEY_os_api_level)
+        jsonBody.put(HiveKeys.KEY_os)
+        jsonBody.put(HiveKeys.KEY_device_model)
+        jsonBody.put(HiveKeys.KEY_country)
+        jsonBody.put(HiveKeys.KEY_game_language)
+        jsonBody.put(HiveKeys.KEY_idp_code)
+        jsonBody.put(HiveKeys.KEY_idp_id)
+        jsonBody.put(HiveKeys.KEY_redirect_uri)
     }
 
     override fun toCoreRequest(): Request {
-        getCoreRequest().url = UrlManager.AuthV4.getAuthIdpToken()
+        coreRequest.url = UrlManager.AuthV4.authIdpToken
         return super.toCoreRequest()
     }
 

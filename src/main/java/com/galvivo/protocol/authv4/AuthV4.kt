@@ -1,5 +1,10 @@
 package com.galvivo.protocol.authv4
 
+import com.galvivo.AuthV4.PlayerInfo
+import com.galvivo.AuthV4.ProviderInfo
+import com.galvivo.AuthV4.ProviderType
+import com.galvivo.authv4.AuthV4Keys
+import com.galvivo.base.Property
 import com.galvivo.core.Configuration
 import com.galvivo.core.Crypto
 import com.galvivo.core.HiveCoreInitializer
@@ -16,6 +21,8 @@ import com.galvivo.core.putCI
 import com.galvivo.protocol.ProtocolRequest
 import com.galvivo.protocol.ProtocolResponse
 import java.util.Locale
+import org.json.JSONArray
+import org.json.JSONObject
 
 open class AuthV4 : ProtocolRequest() {
     open class AuthV4Response : ProtocolResponse {
@@ -37,7 +44,7 @@ open class AuthV4 : ProtocolRequest() {
 
         constructor(coreResponse: Response) : super(coreResponse) {
             try {
-                if (coreResponse.isSuccess()) {
+                if (coreResponse.isSuccess) {
                     val timestamp = coreResponse.header["TIMESTAMP"] as String?
                     val signature = coreResponse.header["SIGNATURE"] as String?
 
@@ -49,13 +56,13 @@ open class AuthV4 : ProtocolRequest() {
                     val decrypted = Crypto.decrypt(Crypto.CryptoType.AES128, iv, content ?.toBase64Decode())
 
                     if (decrypted != null && signature == Crypto.sha256(decrypted) ?.toHexString()) {
-                        this.setContentString(String(decrypted, Charsets.UTF_8))
+                        this.contentString = String(decrypted, Charsets.UTF_8)
                     } else {
-                        this.setContentString("")
+                        this.contentString = ""
                         this.result = Result(Result.Code.DecryptionFailed, "decrypt failed.")
                     }
 
-                    if (result.isSuccess()) {
+                    if (result.isSuccess) {
                         resultCode = contentJSONObject.getInt("result_code")
                         resultMsg = contentJSONObject.optString("result_msg")
                     }
@@ -68,8 +75,40 @@ open class AuthV4 : ProtocolRequest() {
             }
         }
 
-        override fun isSuccess(): Boolean {
-            return resultCode == 0 || resultCode == 2100 || resultCode == 2300
+        override val isSuccess: Boolean
+            get() = resultCode == 0 || resultCode == 2100 || resultCode == 2300
+
+        /**
+         * The player of a sign-in answer: player_id in [data], the token from the Authorization
+         * header, and the providers of [data] and [list]; the list leaves out guest, auto, blank
+         * and "-1" user ids. Null when the answer failed or holds no player.
+         */
+        fun readPlayerInfo(data: JSONObject?, list: JSONArray? = null): PlayerInfo? {
+            if (!isSuccess || data == null) return null
+            return runCatching {
+                PlayerInfo().apply {
+                    playerId = data.getLong("player_id")
+                    playerToken = header["Authorization"] ?: ""
+                    did = Property.INSTANCE.getValue(AuthV4Keys.DID) ?: ""
+                    addProvider(data.getString("idp_id"), data.getString("idp_user_id"), data.optString("idp_email"))
+                    for (i in 0 until (list?.length() ?: 0)) {
+                        val provider = list?.optJSONObject(i) ?: continue
+                        val userId = provider.optString("idp_user_id")
+                        val type = ProviderType.getProviderType(provider.optString("idp_id"))
+                        if (type == ProviderType.GUEST || type == ProviderType.AUTO || userId.isBlank() || userId == "-1") continue
+                        addProvider(provider.optString("idp_id"), userId, provider.optString("idp_email"))
+                    }
+                }
+            }.getOrElse {
+                Logger.protocolLog("invalid player data: $it", Logger.LogType.Warning)
+                null
+            }
+        }
+
+        private fun PlayerInfo.addProvider(idpId: String, userId: String, email: String) {
+            val type = ProviderType.getProviderType(idpId)
+            if (type != null) providerInfoData[type] = ProviderInfo(type, userId).apply { providerEmail = email }
+            else if (idpId.isNotBlank()) customProviderInfoData[idpId] = ProviderInfo(idpId, userId)
         }
 
         fun setBlacklistData(): Boolean {
@@ -94,7 +133,7 @@ open class AuthV4 : ProtocolRequest() {
                     blockCustomerLink = optString("customerLink")
 
                     if (blockButton.isBlank()) {
-                        var string = HiveCoreInitializer.getInitContext().resources.getString(android.R.string.ok)
+                        var string = HiveCoreInitializer.initContext.resources.getString(android.R.string.ok)
 
                         string = if (string.isBlank()) "OK" else string.uppercase(Locale.US)
 
@@ -119,31 +158,31 @@ open class AuthV4 : ProtocolRequest() {
     }
 
     override fun toCoreRequest(): Request {
-        putCI(jsonBody)
-        put(jsonBody, HiveKeys.KEY_hive_theme, Configuration.getHiveTheme().lowerCaseValue)
-        getCoreRequest().body = jsonBody.toString().toByteArray()
+        jsonBody.putCI()
+        jsonBody.put(HiveKeys.KEY_hive_theme, Configuration.hiveTheme.lowerCaseValue)
+        coreRequest.body = jsonBody.toString().toByteArray()
 
         val timestamp = (System.currentTimeMillis() / 1000).toString()
 
-        getCoreRequest().header["TIMESTAMP"] = timestamp
+        coreRequest.header["TIMESTAMP"] = timestamp
 
-        Crypto.sha256(getCoreRequest().body) ?.let { it ->
+        Crypto.sha256(coreRequest.body) ?.let { it ->
             it.toHexString() ?.let {
-                getCoreRequest().header["SIGNATURE"] = it
+                coreRequest.header["SIGNATURE"] = it
             }
         }
 
-        getCoreRequest().header["ISCRYPT"] = "1"
+        coreRequest.header["ISCRYPT"] = "1"
 
         // the key is the first 16 hex chars of the timestamp's SHA-256
         val iv = Crypto.sha256(timestamp.toByteArray())?.let {
             it.toHexString()?.substring(0, 16)?.toByteArray()
         }
 
-        Crypto.encrypt(Crypto.CryptoType.AES128, iv, getCoreRequest().body)?.let {
+        Crypto.encrypt(Crypto.CryptoType.AES128, iv, coreRequest.body)?.let {
             it.toBase64Encode()
         } ?.let {
-            getCoreRequest().body = it
+            coreRequest.body = it
         }
 
         return super.toCoreRequest()

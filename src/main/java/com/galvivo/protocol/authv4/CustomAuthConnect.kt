@@ -17,6 +17,9 @@ class CustomAuthConnect : AuthV4() {
         var idpId = ""
         var playerId = 0L
         var data : JSONObject ?= null
+        val playerInfo get() = readPlayerInfo(data)
+        /** The custom provider's id. */
+        val providerName get() = idpId
 
         constructor(coreResponse: Response) : super(coreResponse) {
             try {
@@ -35,21 +38,21 @@ class CustomAuthConnect : AuthV4() {
     }
 
     init {
-        put(jsonBody, HiveKeys.KEY_appid)
-        put(jsonBody, HiveKeys.KEY_did)
-        put(jsonBody, HiveKeys.KEY_sdk_version)
-        put(jsonBody, HiveKeys.KEY_os_version)
-        put(jsonBody, HiveKeys.KEY_os_api_level)
-        put(jsonBody, HiveKeys.KEY_os)
-        put(jsonBody, HiveKeys.KEY_device_model)
-        put(jsonBody, HiveKeys.KEY_hive_country)
-        put(jsonBody, HiveKeys.KEY_game_language)
-        put(jsonBody, HiveKeys.KEY_player_id)
-        put(jsonBody, HiveKeys.KEY_custom_auth_key)
+        jsonBody.put(HiveKeys.KEY_appid)
+        jsonBody.put(HiveKeys.KEY_did)
+        jsonBody.put(HiveKeys.KEY_sdk_version)
+        jsonBody.put(HiveKeys.KEY_os_version)
+        jsonBody.put(HiveKeys.KEY_os_api_level)
+        jsonBody.put(HiveKeys.KEY_os)
+        jsonBody.put(HiveKeys.KEY_device_model)
+        jsonBody.put(HiveKeys.KEY_hive_country)
+        jsonBody.put(HiveKeys.KEY_game_language)
+        jsonBody.put(HiveKeys.KEY_player_id)
+        jsonBody.put(HiveKeys.KEY_custom_auth_key)
     }
 
     override fun toCoreRequest(): Request {
-        getCoreRequest().url = UrlManager.AuthV4.getCustomAuthConnect()
+        coreRequest.url = UrlManager.AuthV4.customAuthConnect
         return super.toCoreRequest()
     }
 

@@ -5,7 +5,9 @@ import com.galvivo.core.Logger
 import com.galvivo.core.Request
 import com.galvivo.core.Response
 import com.galvivo.core.Result
-import com.galvivo.core.StringUtil
+import com.galvivo.core.StringUtil.toBase64Decode
+import com.galvivo.core.StringUtil.toBase64Encode
+import com.galvivo.core.StringUtil.toHexString
 import com.galvivo.core.putCI
 import com.galvivo.protocol.ProtocolRequest
 import com.galvivo.protocol.ProtocolResponse
@@ -18,11 +20,11 @@ open class ChinaApi: ProtocolRequest() {
 
         val timestamp = (System.currentTimeMillis() / 1000).toString()
         coreRequest.header.put("TIMESTAMP", timestamp)
-        Crypto.sha256(coreRequest.body)?.let { StringUtil.toHexString(it) }?.let { coreRequest.header.put("SIGNATURE", it) }
+        Crypto.sha256(coreRequest.body)?.let { it.toHexString() }?.let { coreRequest.header.put("SIGNATURE", it) }
         coreRequest.header.put("ISCRYPT", "1")
         // AES key: first 16 hex characters of the SHA-256 of the timestamp
-        val aesKey = Crypto.sha256(timestamp.toByteArray(Charsets.UTF_8))?.let { StringUtil.toHexString(it) }?.substring(0, 16)?.toByteArray(Charsets.UTF_8)
-        coreRequest.body = Crypto.encrypt(Crypto.CryptoType.AES128, aesKey, coreRequest.body)?.let { StringUtil.toBase64Encode(it) } ?: return super.toCoreRequest()
+        val aesKey = Crypto.sha256(timestamp.toByteArray(Charsets.UTF_8))?.let { it.toHexString() }?.substring(0, 16)?.toByteArray(Charsets.UTF_8)
+        coreRequest.body = Crypto.encrypt(Crypto.CryptoType.AES128, aesKey, coreRequest.body)?.let { it.toBase64Encode() } ?: return super.toCoreRequest()
 
         return super.toCoreRequest()
     }
@@ -34,9 +36,8 @@ open class ChinaApi: ProtocolRequest() {
         var resultCode = -1
         var resultMsg = ""
 
-        override fun isSuccess(): Boolean {
-            return resultCode == 0
-        }
+        override val isSuccess: Boolean
+            get() = resultCode == 0
 
         init {
             try {
@@ -44,9 +45,9 @@ open class ChinaApi: ProtocolRequest() {
                     val timestamp = coreResponse.header["TIMESTAMP"] as? String
                     val recvSignature = (coreResponse.header["SIGNATURE"] as? String)
 
-                    val aesKey = Crypto.sha256(timestamp?.toByteArray(Charsets.UTF_8))?.let { StringUtil.toHexString(it) }?.substring(0, 16)?.toByteArray(Charsets.UTF_8)
-                    val decrypted = Crypto.decrypt(Crypto.CryptoType.AES128, aesKey, content?.let { StringUtil.toBase64Decode(it) })
-                    val signature = decrypted?.let { Crypto.sha256(it) }?.let { StringUtil.toHexString(it) }
+                    val aesKey = Crypto.sha256(timestamp?.toByteArray(Charsets.UTF_8))?.let { it.toHexString() }?.substring(0, 16)?.toByteArray(Charsets.UTF_8)
+                    val decrypted = Crypto.decrypt(Crypto.CryptoType.AES128, aesKey, content?.let { it.toBase64Decode() })
+                    val signature = decrypted?.let { Crypto.sha256(it) }?.let { it.toHexString() }
 
                     if (decrypted != null && recvSignature == signature) {
                         contentString = String(decrypted, Charsets.UTF_8)

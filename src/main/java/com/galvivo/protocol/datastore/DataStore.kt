@@ -6,7 +6,7 @@ import com.galvivo.core.HiveKeys
 import com.galvivo.core.Logger
 import com.galvivo.core.Request
 import com.galvivo.core.Response
-import com.galvivo.core.StringUtil
+import com.galvivo.core.StringUtil.toBase64Encode
 import com.galvivo.core.put
 import com.galvivo.core.putCI
 import com.galvivo.protocol.ProtocolRequest
@@ -32,7 +32,7 @@ open class DataStore: ProtocolRequest() {
         signJSON.put(HiveKeys.KEY_nonce, nonce)
 
         Crypto.encrypt(Crypto.CryptoType.RSA, publicKey?.toByteArray(), signJSON.toString().toByteArray(), Crypto.BlockType.ECB, Crypto.PaddingType.PKCS1Padding)?.let {
-            coreRequest.header.put("Signing", StringUtil.toBase64Encode(it, Base64.NO_WRAP)?.toString(Charsets.UTF_8) ?: return@let)
+            coreRequest.header.put("Signing", it.toBase64Encode(Base64.NO_WRAP)?.toString(Charsets.UTF_8) ?: return@let)
         }
 
         coreRequest.body = jsonBody.toString().toByteArray()
@@ -50,9 +50,8 @@ open class DataStore: ProtocolRequest() {
         var msg = ""
         var data: JSONObject? = null
 
-        override fun isSuccess(): Boolean {
-            return msgCode == 0
-        }
+        override val isSuccess: Boolean
+            get() = msgCode == 0
 
         init {
             try {

@@ -6,7 +6,9 @@ import com.galvivo.core.Logger
 import com.galvivo.core.Request
 import com.galvivo.core.Response
 import com.galvivo.core.Result
-import com.galvivo.core.StringUtil
+import com.galvivo.core.StringUtil.toBase64Decode
+import com.galvivo.core.StringUtil.toBase64Encode
+import com.galvivo.core.StringUtil.toHexString
 import com.galvivo.core.put
 import com.galvivo.core.putCI
 import com.galvivo.protocol.ProtocolRequest
@@ -16,11 +18,11 @@ open class LoginCenter : ProtocolRequest() {
 
     init {
         jsonBody.run {
-            put(this, HiveKeys.KEY_appid)
-            put(this, HiveKeys.KEY_did)
-            put(this, HiveKeys.KEY_game_language)
-            put(this, HiveKeys.KEY_hive_country)
-            put(this, HiveKeys.KEY_timezone)
+            put(HiveKeys.KEY_appid)
+            put(HiveKeys.KEY_did)
+            put(HiveKeys.KEY_game_language)
+            put(HiveKeys.KEY_hive_country)
+            put(HiveKeys.KEY_timezone)
         }
     }
 
@@ -30,11 +32,11 @@ open class LoginCenter : ProtocolRequest() {
             body = jsonBody.toString().toByteArray()
             header.put("Timestamp", (System.currentTimeMillis()/1000).toString())
             Crypto.sha1(body)?.let {
-                StringUtil.toHexString(it)?.let { hash -> header.put("Hash", hash) }
+                it.toHexString()?.let { hash -> header.put("Hash", hash) }
             }
             // AES key: first 16 hex characters of the SHA-1 of the timestamp
-            Crypto.encrypt(Crypto.CryptoType.AES128, Crypto.sha1(header.get("Timestamp")?.toByteArray())?.let{StringUtil.toHexString(it)}?.substring(0, 16)?.toByteArray(), body)?.let {
-                StringUtil.toBase64Encode(it)?.let { encoded -> body = encoded }
+            Crypto.encrypt(Crypto.CryptoType.AES128, Crypto.sha1(header.get("Timestamp")?.toByteArray())?.let{it.toHexString()}?.substring(0, 16)?.toByteArray(), body)?.let {
+                it.toBase64Encode()?.let { encoded -> body = encoded }
             }
         }
         return super.toCoreRequest()
@@ -56,19 +58,19 @@ open class LoginCenter : ProtocolRequest() {
         var block_customerLink:String = ""
 
         constructor(coreResponse: Response) : super(coreResponse) {
-            if (coreResponse.isSuccess()) {
+            if (coreResponse.isSuccess) {
                 try {
                     val timestamp = coreResponse.header.get("Timestamp")
                     val hash = coreResponse.header.get("Hash")
                     val key = Crypto.sha1(timestamp?.toByteArray())
-                            ?.let{StringUtil.toHexString(it)}
+                            ?.let{it.toHexString()}
                             ?.substring(0, 16)?.toByteArray()
 
-                    var bytes = content?.let { StringUtil.toBase64Decode(it) }
+                    var bytes = content?.let { it.toBase64Decode() }
                     val decrypted = Crypto.decrypt(Crypto.CryptoType.AES128, key, bytes)
                     // The decrypted body must match the SHA-1 sent in the "Hash" header
                     if (decrypted != null && Crypto.sha1(decrypted)
-                                    ?.let { StringUtil.toHexString(it) } == hash) {
+                                    ?.let { it.toHexString() } == hash) {
                         contentString = String(decrypted)
                     } else {
                         contentString = ""

@@ -11,12 +11,12 @@ class Update : LoginCenter() {
 
     init {
         jsonBody.run {
-            put(this, HiveKeys.KEY_vid)
-            put(this, HiveKeys.KEY_sessionkey)
-            put(this, HiveKeys.KEY_platform)
-            put(this, HiveKeys.KEY_uid)
-            put(this, HiveKeys.KEY_token)
-            put(this, HiveKeys.KEY_update_vid)
+            put(HiveKeys.KEY_vid)
+            put(HiveKeys.KEY_sessionkey)
+            put(HiveKeys.KEY_platform)
+            put(HiveKeys.KEY_uid)
+            put(HiveKeys.KEY_token)
+            put(HiveKeys.KEY_update_vid)
         }
     }
 

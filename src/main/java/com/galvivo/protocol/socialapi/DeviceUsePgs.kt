@@ -54,7 +54,7 @@ class DeviceUsePgs : SocialApi() {
 
         init {
             try {
-                if (coreResponse.isSuccess()) {
+                if (coreResponse.isSuccess) {
                     val contentTime = coreResponse.header["REQ-TIMESTAMP"] as String?
                     val contentSign = coreResponse.header["REQ-AUTHKEY"] as String?
 
@@ -77,7 +77,7 @@ class DeviceUsePgs : SocialApi() {
                         this@DeviceUsePgsResponse.errorCode = contentJSONObject.getInt("error_code")
                         this@DeviceUsePgsResponse.errorMsg = contentJSONObject.optString("error_msg")
 
-                        if (this.isSuccess()) {
+                        if (this.isSuccess) {
                             this@DeviceUsePgsResponse.usePgs = contentJSONObject.optBoolean("use_pgs", false)
                             this@DeviceUsePgsResponse.maxRetryPgs = contentJSONObject.optInt("maxretrypgs", 1)
                         }

@@ -27,7 +27,7 @@ class GuestGenerate : SocialApi() {
         var jsonResponseData: JSONObject = JSONObject();
 
         init {
-            if (this.isSuccess()) {
+            if (this.isSuccess) {
                 try {
                     this.jsonResponseData = this.contentJSONObject
 

@@ -68,7 +68,7 @@ open class SocialApi : ProtocolRequest() {
 
         init {
             try {
-                if (coreResponse.isSuccess()) {
+                if (coreResponse.isSuccess) {
                     this.errorCode = this.contentJSONObject.getInt("error_code")
                     this.errorMsg = this.contentJSONObject.optString("error_msg")
                 }
@@ -79,6 +79,7 @@ open class SocialApi : ProtocolRequest() {
             }
         }
 
-        override fun isSuccess(): Boolean = this.errorCode == 0
+        override val isSuccess: Boolean
+            get() = this.errorCode == 0
     }
 }

@@ -13,7 +13,7 @@ import com.galvivo.core.webview.HiveWebView;
 import com.galvivo.service.R;
 import com.galvivo.ui.view.HiveAnimationButton;
 
-import r0.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of the hive_authv4_social_dialog layout. Every field is set once in bind, and
@@ -70,19 +70,19 @@ public final class HiveAuthv4SocialDialogBinding {
     int id;
     missingId: {
       id = R.id.closeButton;
-      HiveAnimationButton closeButton = (HiveAnimationButton) a_2.a(rootView, id);
+      HiveAnimationButton closeButton = (HiveAnimationButton) ViewBindings.findChildViewById(rootView, id);
       if (closeButton == null) {
         break missingId;
       }
 
       id = R.id.progressBar;
-      ContentLoadingProgressBar progressBar = (ContentLoadingProgressBar) a_2.a(rootView, id);
+      ContentLoadingProgressBar progressBar = (ContentLoadingProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (progressBar == null) {
         break missingId;
       }
 
       id = R.id.webView;
-      HiveWebView webView = (HiveWebView) a_2.a(rootView, id);
+      HiveWebView webView = (HiveWebView) ViewBindings.findChildViewById(rootView, id);
       if (webView == null) {
         break missingId;
       }

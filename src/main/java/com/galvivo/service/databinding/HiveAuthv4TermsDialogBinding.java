@@ -13,7 +13,7 @@ import com.galvivo.core.webview.HiveWebView;
 import com.galvivo.service.R;
 import com.galvivo.ui.view.HiveAnimationButton;
 
-import r0.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of the hive_authv4_terms_dialog layout. All three are required, and bind fails
@@ -72,19 +72,19 @@ public final class HiveAuthv4TermsDialogBinding {
     // is reported, starting with the close button.
     missingId: {
       id = R.id.hive_authv4_close_button;
-      HiveAnimationButton hiveAuthv4CloseButton = (HiveAnimationButton) a_2.a(rootView, id);
+      HiveAnimationButton hiveAuthv4CloseButton = (HiveAnimationButton) ViewBindings.findChildViewById(rootView, id);
       if (hiveAuthv4CloseButton == null) {
         break missingId;
       }
 
       id = R.id.hive_authv4_webview;
-      HiveWebView hiveAuthv4Webview = (HiveWebView) a_2.a(rootView, id);
+      HiveWebView hiveAuthv4Webview = (HiveWebView) ViewBindings.findChildViewById(rootView, id);
       if (hiveAuthv4Webview == null) {
         break missingId;
       }
 
       id = R.id.hive_authv4_webview_spinner;
-      ProgressBar hiveAuthv4WebviewSpinner = (ProgressBar) a_2.a(rootView, id);
+      ProgressBar hiveAuthv4WebviewSpinner = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (hiveAuthv4WebviewSpinner == null) {
         break missingId;
       }

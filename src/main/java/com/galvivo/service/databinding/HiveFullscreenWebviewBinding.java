@@ -12,7 +12,7 @@ import com.galvivo.core.webview.HiveWebView;
 import com.galvivo.service.R;
 import com.galvivo.ui.view.HiveAnimationButton;
 
-import r0.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of the hive_fullscreen_webview layout. The close button and the web view are
@@ -64,13 +64,13 @@ public final class HiveFullscreenWebviewBinding {
     int id;
     missingId: {
       id = R.id.hive_close_button;
-      HiveAnimationButton hiveCloseButton = (HiveAnimationButton) a_2.a(rootView, id);
+      HiveAnimationButton hiveCloseButton = (HiveAnimationButton) ViewBindings.findChildViewById(rootView, id);
       if (hiveCloseButton == null) {
         break missingId;
       }
 
       id = R.id.hive_webview;
-      HiveWebView hiveWebview = (HiveWebView) a_2.a(rootView, id);
+      HiveWebView hiveWebview = (HiveWebView) ViewBindings.findChildViewById(rootView, id);
       if (hiveWebview == null) {
         break missingId;
       }

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import com.galvivo.service.R;
 
-import r0.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the one required text view of hive_permission_content. The layout root itself must be a
@@ -59,7 +59,7 @@ public final class HivePermissionContentBinding {
     int id;
     missingId: {
       id = R.id.hive_permission_string_text_view;
-      TextView hivePermissionStringTextView = (TextView) a_2.a(rootView, id);
+      TextView hivePermissionStringTextView = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (hivePermissionStringTextView == null) {
         break missingId;
       }

@@ -15,7 +15,7 @@ import androidx.annotation.Nullable;
 import com.galvivo.service.R;
 import com.galvivo.ui.view.MaxHeightScrollView;
 
-import r0.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the eight views of hive_permission_popup. Each must be present and of its declared type,
@@ -100,49 +100,49 @@ public final class HivePermissionPopupBinding {
       id = R.id.hive_permission_dialog_main_button;
       // A view found under an id but of another type fails at the cast with ClassCastException,
       // not with the missing-view exception.
-      TextView hivePermissionDialogMainButton = (TextView) a_2.a(rootView, id);
+      TextView hivePermissionDialogMainButton = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (hivePermissionDialogMainButton == null) {
         break missingId;
       }
 
       id = R.id.hive_permission_dialog_message;
-      TextView hivePermissionDialogMessage = (TextView) a_2.a(rootView, id);
+      TextView hivePermissionDialogMessage = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (hivePermissionDialogMessage == null) {
         break missingId;
       }
 
       id = R.id.hive_permission_dialog_title;
-      TextView hivePermissionDialogTitle = (TextView) a_2.a(rootView, id);
+      TextView hivePermissionDialogTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (hivePermissionDialogTitle == null) {
         break missingId;
       }
 
       id = R.id.hive_permission_scroll_content_linear;
-      LinearLayout hivePermissionScrollContentLinear = (LinearLayout) a_2.a(rootView, id);
+      LinearLayout hivePermissionScrollContentLinear = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (hivePermissionScrollContentLinear == null) {
         break missingId;
       }
 
       id = R.id.hive_permission_scroll_view;
-      MaxHeightScrollView hivePermissionScrollView = (MaxHeightScrollView) a_2.a(rootView, id);
+      MaxHeightScrollView hivePermissionScrollView = (MaxHeightScrollView) ViewBindings.findChildViewById(rootView, id);
       if (hivePermissionScrollView == null) {
         break missingId;
       }
 
       id = R.id.hive_permission_top_margin;
-      Space hivePermissionTopMargin = (Space) a_2.a(rootView, id);
+      Space hivePermissionTopMargin = (Space) ViewBindings.findChildViewById(rootView, id);
       if (hivePermissionTopMargin == null) {
         break missingId;
       }
 
       id = R.id.popup_button_area_layout;
-      RelativeLayout popupButtonAreaLayout = (RelativeLayout) a_2.a(rootView, id);
+      RelativeLayout popupButtonAreaLayout = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
       if (popupButtonAreaLayout == null) {
         break missingId;
       }
 
       id = R.id.popup_button_main_button;
-      FrameLayout popupButtonMainButton = (FrameLayout) a_2.a(rootView, id);
+      FrameLayout popupButtonMainButton = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (popupButtonMainButton == null) {
         break missingId;
       }

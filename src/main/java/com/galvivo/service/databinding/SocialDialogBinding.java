@@ -15,7 +15,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import com.galvivo.core.webview.HiveWebView;
 import com.galvivo.service.R;
 
-import r0.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of the social_dialog layout. socialDialogRoot and getRoot() return the same
@@ -91,19 +91,19 @@ public final class SocialDialogBinding {
     // Lookups run in field order, and only the first missing view is named in the exception.
     missingId: {
       id = R.id.social_BackToGame;
-      TextView socialBackToGame = (TextView) a_2.a(rootView, id);
+      TextView socialBackToGame = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (socialBackToGame == null) {
         break missingId;
       }
 
       id = R.id.social_BackToGameArrow;
-      AppCompatImageView socialBackToGameArrow = (AppCompatImageView) a_2.a(rootView, id);
+      AppCompatImageView socialBackToGameArrow = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
       if (socialBackToGameArrow == null) {
         break missingId;
       }
 
       id = R.id.social_DialogBottomWebview;
-      RelativeLayout socialDialogBottomWebview = (RelativeLayout) a_2.a(rootView, id);
+      RelativeLayout socialDialogBottomWebview = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
       if (socialDialogBottomWebview == null) {
         break missingId;
       }
@@ -114,19 +114,19 @@ public final class SocialDialogBinding {
       LinearLayout socialDialogRoot = (LinearLayout) rootView;
 
       id = R.id.social_DialogTopBar;
-      RelativeLayout socialDialogTopBar = (RelativeLayout) a_2.a(rootView, id);
+      RelativeLayout socialDialogTopBar = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
       if (socialDialogTopBar == null) {
         break missingId;
       }
 
       id = R.id.social_HiveSpinner;
-      ProgressBar socialHiveSpinner = (ProgressBar) a_2.a(rootView, id);
+      ProgressBar socialHiveSpinner = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (socialHiveSpinner == null) {
         break missingId;
       }
 
       id = R.id.social_HiveWebview;
-      HiveWebView socialHiveWebview = (HiveWebView) a_2.a(rootView, id);
+      HiveWebView socialHiveWebview = (HiveWebView) ViewBindings.findChildViewById(rootView, id);
       if (socialHiveWebview == null) {
         break missingId;
       }

@@ -53,7 +53,7 @@ class ConsentModeUi(private val parentActivity: Activity, internal val consentMo
         }
 
         binding.hiveConsentModeSubButton.apply {
-            setTouchEffect(Color.argb(117, 255, 255, 255)) {
+            setTouchEffect(color = Color.argb(117, 255, 255, 255)) {
                 LoggerImpl.d("[ConsentModeUi] Clicks All Button")
                 onClickAll()
             }
@@ -255,7 +255,7 @@ class ConsentModeUi(private val parentActivity: Activity, internal val consentMo
 
         // A destroy that is neither a finish() nor a recreation still reports onClose, so the
         // listener hears about every dismissal.
-        if (!isCalledFinish() && !isRecreated()) {
+        if (!isCalledFinish && !isRecreated) {
             onClose()
         }
 

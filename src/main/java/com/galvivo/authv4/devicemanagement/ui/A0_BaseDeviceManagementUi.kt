@@ -14,7 +14,7 @@ import android.widget.TextView
 import androidx.annotation.CallSuper
 import androidx.annotation.LayoutRes
 import androidx.appcompat.widget.AppCompatImageView
-import androidx.core.content.a_2
+import androidx.core.content.ContextCompat
 
 import com.galvivo.authv4.devicemanagement.R
 import com.galvivo.authv4.devicemanagement.ui.model.OnBaseButtonListener
@@ -117,7 +117,7 @@ abstract class A0_BaseDeviceManagementUi(
             }
         }
         cancelButton = (activity.findViewById<View>(R.id.hive_device_management_cancel_button) as? TextView)?.apply {
-            setTouchEffect(Color.argb(0x75, 255, 255, 255)) {
+            setTouchEffect(color = Color.argb(0x75, 255, 255, 255)) {
                 Logger.d("[DeviceManagement] $tag - cancelButton()")
                 onCancel()
             }
@@ -132,7 +132,7 @@ abstract class A0_BaseDeviceManagementUi(
 
         // A system-driven destroy still reaches the listener as a close. A recreate from
         // onConfigurationChanged is excluded because onCreate runs again.
-        if (!isCalledFinish() && !isRecreated()) {
+        if (!isCalledFinish && !isRecreated) {
             // 자발적으로 Finish 를 부른게 아니라면 닫기 처리를 하자 (화면 회전 등은 제외)
             onClose()
         }
@@ -181,22 +181,22 @@ abstract class A0_BaseDeviceManagementUi(
                 // Background and text color come from theme attributes, so each style chooses the
                 // resources. Enabled state always follows isActive.
                 launchActivity.theme.resolveAttribute(R.attr.hiveDeviceManagementButtonActive, typedValue, true)
-                val drawable = a_2.getDrawable(launchActivity, typedValue.resourceId)
+                val drawable = ContextCompat.getDrawable(launchActivity, typedValue.resourceId)
                 activeButton?.background = drawable
                 typedValue = TypedValue()
                 launchActivity.theme.resolveAttribute(R.attr.hiveDeviceManagementFontColorActive, typedValue, true)
-                val color = a_2.getColor(launchActivity, typedValue.resourceId)
+                val color = ContextCompat.getColor(launchActivity, typedValue.resourceId)
                 activeButton?.setTextColor(color)
 
             }else{
                 activeButton?.isEnabled = false
                 var typedValue = TypedValue()
                 launchActivity.theme.resolveAttribute(R.attr.hiveDeviceManagementButtonInActive, typedValue, true)
-                val drawable = a_2.getDrawable(launchActivity, typedValue.resourceId)
+                val drawable = ContextCompat.getDrawable(launchActivity, typedValue.resourceId)
                 activeButton?.background = drawable
                 typedValue = TypedValue()
                 launchActivity.theme.resolveAttribute(R.attr.hiveDeviceManagementFontColorInActive, typedValue, true)
-                val color = a_2.getColor(launchActivity, typedValue.resourceId)
+                val color = ContextCompat.getColor(launchActivity, typedValue.resourceId)
                 activeButton?.setTextColor(color)
 
             }

@@ -46,7 +46,7 @@ class A2_CollectionPersonalInformationUi(
                 // The new value goes to setActive before the field changes. refresh then applies
                 // the stored value again.
                 val checked = !isChecked
-                setActive(checked)
+                isActive = checked
                 isChecked = checked
                 refresh()
             }
@@ -56,7 +56,7 @@ class A2_CollectionPersonalInformationUi(
             view.setTouchEffect {
                 Logger.d("[DeviceManagement] ${view.tag} - checkButton()")
                 val checked = !isChecked
-                setActive(checked)
+                isActive = checked
                 isChecked = checked
                 refresh()
             }
@@ -66,7 +66,7 @@ class A2_CollectionPersonalInformationUi(
             view.setVisibleEffect(1.0f, 0.8f) {
                 Logger.d("[DeviceManagement] ${view.tag} - checkText()")
                 val checked = !isChecked
-                setActive(checked)
+                isActive = checked
                 isChecked = checked
                 refresh()
             }
@@ -86,8 +86,8 @@ class A2_CollectionPersonalInformationUi(
     override fun refresh() {
         // Calls made while hidden are only logged. The icon updates on the next refresh after
         // showing.
-        if (isShowing()) {
-            getLaunchActivity()?.let { activity ->
+        if (isShowing) {
+            launchActivity?.let { activity ->
                 activity.runOnUiThread {
                     if (isChecked) {
                         // The on and off icons come from theme attributes, so each theme can
@@ -118,7 +118,7 @@ class A2_CollectionPersonalInformationUi(
                         )
                         checkButton?.setImageDrawable(drawable)
                     }
-                    setActive(isChecked)
+                    isActive = isChecked
                     super.refresh()
                 }
             }
@@ -135,7 +135,7 @@ class A2_CollectionPersonalInformationUi(
      * Does nothing when no listener is set or it is not an OnPersonalInfoListener.
      */
     internal fun onMore() {
-        (getListener() as? OnPersonalInfoListener)?.onMore()
+        (listener as? OnPersonalInfoListener)?.onMore()
     }
 
     @Deprecated(

@@ -105,7 +105,7 @@ class A3_VerifyIdentityUi(parentActivity: Activity) : A0_BaseDeviceManagementUi(
 
     // 타이머 사용 종료
     private fun setTimerCancel() {
-        getLaunchActivity()?.runOnUiThread {
+        launchActivity?.runOnUiThread {
             // 제한시간 문구 종료
             countDownTimer?.cancel()
             timeTick = ""
@@ -116,7 +116,7 @@ class A3_VerifyIdentityUi(parentActivity: Activity) : A0_BaseDeviceManagementUi(
 
     // 타이머 재시작
     private fun setTimerReset() {
-        getLaunchActivity()?.runOnUiThread {
+        launchActivity?.runOnUiThread {
             // 제한시간 문구 재사용
             countDownTimer?.cancel()
             countDownTimer?.start()
@@ -160,7 +160,7 @@ class A3_VerifyIdentityUi(parentActivity: Activity) : A0_BaseDeviceManagementUi(
         // 국가번호 선택
         spinner = activity.findViewById(R.id.hive_device_management_phone_code_spinner) as Spinner
         val spinnerAdapter = ArrayAdapter<String>(activity, R.layout.hive_device_management_a3_spinner_item).apply {
-            for (countryNumber in CountryNumber.getUniqueCountryNumber()) {
+            for (countryNumber in CountryNumber.uniqueCountryNumber) {
                 // Each entry is "+" followed by the number, so the phoneCode sent by onSend
                 // includes the plus sign.
                 add("+${countryNumber.toInt()}")
@@ -221,7 +221,7 @@ class A3_VerifyIdentityUi(parentActivity: Activity) : A0_BaseDeviceManagementUi(
                 override fun onFinish() {
                     // On timeout the typed code is cleared, its field is locked, and the verify
                     // error shows the timeout message.
-                    getLaunchActivity()?.let { launchActivity ->
+                    launchActivity?.let { launchActivity ->
                         launchActivity.runOnUiThread {
                             // 시간 초과
                             timeTick = launchActivity.getText(R.string.hive_device_management_122).toString()
@@ -240,7 +240,7 @@ class A3_VerifyIdentityUi(parentActivity: Activity) : A0_BaseDeviceManagementUi(
                     // Zero-pads to mm:ss. For example, 149500 ms left gives 149 s, which is 2 min
                     // 29 s and shows as "02:29".
                     timeTick = "${if (minute > 9) "$minute" else "0$minute"}:${if (second > 9) "$second" else "0$second"}"
-                    getLaunchActivity()?.runOnUiThread {
+                    launchActivity?.runOnUiThread {
                         timeLimit?.text = timeTick
                     }
                     // Once fewer than 150 of the 180 seconds remain, 30 seconds after the send,
@@ -261,7 +261,7 @@ class A3_VerifyIdentityUi(parentActivity: Activity) : A0_BaseDeviceManagementUi(
     override fun refresh() {
         // Screens not yet shown skip the update. All view changes run on the UI thread.
         if (isShowing) {
-            getLaunchActivity()?.let { launchActivity ->
+            launchActivity?.let { launchActivity ->
                 launchActivity.runOnUiThread {
                     spinner?.isEnabled = isInputNumberActive
                     inputNewPhoneNumber?.isEnabled = isInputNumberActive
@@ -298,7 +298,7 @@ class A3_VerifyIdentityUi(parentActivity: Activity) : A0_BaseDeviceManagementUi(
                         if (isSendError) {
                             // When no message was given, a default string is shown.
                             textView.text = sendErrorMessage
-                                ?: getLaunchActivity()?.getString(R.string.hive_device_management_130)
+                                ?: launchActivity?.getString(R.string.hive_device_management_130)
                             textView.visibility = View.VISIBLE
                         } else {
                             textView.visibility = View.GONE
@@ -320,7 +320,7 @@ class A3_VerifyIdentityUi(parentActivity: Activity) : A0_BaseDeviceManagementUi(
                     errorMessage2?.let { textView ->
                         if (isVerifyError) {
                             textView.text = verifyErrorMessage
-                                ?: getLaunchActivity()?.getString(R.string.hive_device_management_130)
+                                ?: launchActivity?.getString(R.string.hive_device_management_130)
                             textView.visibility = View.VISIBLE
                         } else {
                             textView.visibility = View.GONE
@@ -328,7 +328,7 @@ class A3_VerifyIdentityUi(parentActivity: Activity) : A0_BaseDeviceManagementUi(
                     }
 
                     // 확인 버튼 활성/비활성
-                    setActive(isActive = isInputNotEmpty)
+                    isActive = isInputNotEmpty
 
                     super.refresh()
                 }

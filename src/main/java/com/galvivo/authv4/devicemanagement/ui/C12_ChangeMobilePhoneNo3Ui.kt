@@ -81,7 +81,7 @@ class C12_ChangeMobilePhoneNo3Ui(
         refresh()
 
         Handler(Looper.getMainLooper()).post {
-            val listener = getListener()
+            val listener = this.listener
             listener?.onActive(bundle)
         }
     }
@@ -237,7 +237,7 @@ class C12_ChangeMobilePhoneNo3Ui(
                 // When time runs out, the typed code is cleared and its input locked, so an
                 // expired code cannot be confirmed. The change error explains why.
                 override fun onFinish() {
-                    val activity = getLaunchActivity()
+                    val activity = launchActivity
                     if (activity != null) {
                         activity.runOnUiThread {
                             timeTick = activity.getText(R.string.hive_device_management_122).toString()
@@ -264,7 +264,7 @@ class C12_ChangeMobilePhoneNo3Ui(
                     // so min 2 and sec 5, shown as "02:05".
                     timeTick = "${if (min > 9) min else "0${min}"}:${if (sec > 9) sec else "0${sec}"}"
 
-                    val activity = getLaunchActivity()
+                    val activity = launchActivity
                     if (activity != null) {
                         activity.runOnUiThread {
                             timeLimit?.text = timeTick
@@ -300,8 +300,8 @@ class C12_ChangeMobilePhoneNo3Ui(
     override fun refresh() {
         // While hidden, the flags are kept as they are, and the next refresh after showing applies
         // them.
-        if (isShowing()) {
-            val activity = getLaunchActivity()
+        if (isShowing) {
+            val activity = launchActivity
             if (activity != null) {
                 activity.runOnUiThread {
                     val isEnabled = isInputNumberActive
@@ -338,7 +338,7 @@ class C12_ChangeMobilePhoneNo3Ui(
                         errorMessage1?.apply {
                             // A null message falls back to a generic error string. The same rule
                             // applies to the change error below.
-                            text = sendErrorMessage ?: getLaunchActivity()?.getString(R.string.hive_device_management_130)
+                            text = sendErrorMessage ?: launchActivity?.getString(R.string.hive_device_management_130)
                         }
                         errorMessage1?.visibility = View.VISIBLE
                     } else {
@@ -356,7 +356,7 @@ class C12_ChangeMobilePhoneNo3Ui(
 
                     if (isChangeError) {
                         errorMessage2?.apply {
-                            text = changeErrorMessage ?: getLaunchActivity()?.getString(R.string.hive_device_management_130)
+                            text = changeErrorMessage ?: launchActivity?.getString(R.string.hive_device_management_130)
                         }
                         errorMessage2?.visibility = View.VISIBLE
                     } else {
@@ -377,18 +377,18 @@ class C12_ChangeMobilePhoneNo3Ui(
 
                     // Confirm is allowed only when a non-blank code is entered and the checkbox is
                     // ticked.
-                    setActive(isInputNotEmpty && isChecked)
+                    isActive = isInputNotEmpty && isChecked
 
                     super.refresh()
                 }
             }
         } else {
-            Logger.d("[${getTag()}] refresh, is not showing")
+            Logger.d("[${tag}] refresh, is not showing")
         }
     }
 
     internal fun onMore() {
-        val listener = getListener()
+        val listener = this.listener
         // A listener of any other type is ignored, since only this listener type has onMore.
         if (listener != null && listener is com.galvivo.authv4.devicemanagement.ui.model.OnChangeMobilePhoneNo3Listener) {
             listener.onMore()
@@ -418,7 +418,7 @@ class C12_ChangeMobilePhoneNo3Ui(
         // Posted so the listener runs after the current click and refresh finish. The bundle was
         // filled earlier, so later edits do not change what is sent.
         Handler(Looper.getMainLooper()).post {
-            val listener = getListener()
+            val listener = this.listener
             if (listener != null && listener is com.galvivo.authv4.devicemanagement.ui.model.OnChangeMobilePhoneNo3Listener) {
                 listener.onSend(bundle)
             }
@@ -426,7 +426,7 @@ class C12_ChangeMobilePhoneNo3Ui(
     }
 
     private fun setTimerCancel() {
-        val activity = getLaunchActivity()
+        val activity = launchActivity
         if (activity != null) {
             activity.runOnUiThread {
                 countDownTimer?.cancel()
@@ -441,7 +441,7 @@ class C12_ChangeMobilePhoneNo3Ui(
     }
 
     private fun setTimerReset() {
-        val activity = getLaunchActivity()
+        val activity = launchActivity
         if (activity != null) {
             activity.runOnUiThread {
                 // The timer is cancelled before start, so a resend always counts a full 180

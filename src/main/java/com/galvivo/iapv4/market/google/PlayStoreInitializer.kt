@@ -10,10 +10,10 @@ import com.galvivo.iapv4.IapV4Module
 import com.galvivo.module.HiveModuleManager
 import com.galvivo.module.ModuleCheckName
 import com.galvivo.module.interfaces.iapv4.market.MarketGoogle
-import n0.a_2
+import androidx.startup.Initializer
 import java.util.Properties
 
-class PlayStoreInitializer : a_2<PlayStoreInitializer>, MarketGoogle, IapV4Module {
+class PlayStoreInitializer : Initializer<PlayStoreInitializer>, MarketGoogle, IapV4Module {
     override fun create(context: Context): PlayStoreInitializer {
         // Registers this module with the module manager each time it is created.
         HiveModuleManager.discover(this)
@@ -43,7 +43,7 @@ class PlayStoreInitializer : a_2<PlayStoreInitializer>, MarketGoogle, IapV4Modul
             put(ModuleCheckName.hive_Iapv4_Google, "24.4.0")
             try {
                 val prop = Properties()
-                prop.load(HiveActivity.getRecentActivity().classLoader.getResourceAsStream("billing.properties"))
+                prop.load(HiveActivity.recentActivity.classLoader.getResourceAsStream("billing.properties"))
                 put(ModuleCheckName.billing_Client, prop.getProperty("version"))
             } catch (e: Throwable) {
                 // ignore
@@ -51,7 +51,7 @@ class PlayStoreInitializer : a_2<PlayStoreInitializer>, MarketGoogle, IapV4Modul
         }
     }
 
-    override fun dependencies(): List<Class<out a_2<*>>> = listOf(
+    override fun dependencies(): List<Class<out Initializer<*>>> = listOf(
         HiveCoreInitializer::class.java,
         HiveInitializer::class.java,
         IapV4Initializer::class.java

@@ -194,7 +194,7 @@ class RepaymentUi(private val parentActivity: Activity,
 
     override fun onDestroy(activity: Activity) {
         // listener.onDestroy fires only when neither isCalledFinish() nor isRecreated() holds.
-        if (!isCalledFinish() && !isRecreated()) listener?.onDestroy()
+        if (!isCalledFinish && !isRecreated) listener?.onDestroy()
         _isShowing = false
         // Once this is cleared, later refresh calls become no-ops.
         lunchActivity = null

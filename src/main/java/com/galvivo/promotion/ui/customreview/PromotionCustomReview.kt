@@ -101,7 +101,7 @@ class PromotionCustomReview(
 
                     // If no activity can open the URL, the failure is logged and onReview still
                     // fires.
-                    startActivityCatching(activity, intent) {
+                    activity.startActivityCatching(intent) {
                         Logger.w("[PromotionCustomReview] onCreate()\ne: ${it.message}")
                     }
                 }
@@ -154,7 +154,7 @@ class PromotionCustomReview(
 
         // Only the first creation reports onDialogShow; orientation recreates must not report it
         // twice.
-        if (!isRecreated()) {
+        if (!isRecreated) {
             listener?.onDialogShow()
         }
     }
@@ -163,7 +163,7 @@ class PromotionCustomReview(
         Logger.d(TAG, "onDestroy()")
         // A destroy that is neither a finish nor a recreate still reports onNext so the listener
         // gets a result.
-        if (!isCalledFinish() && !isRecreated()) {
+        if (!isCalledFinish && !isRecreated) {
             Logger.d(TAG, "unexpected onDestroy()")
             listener?.onNext()
         }

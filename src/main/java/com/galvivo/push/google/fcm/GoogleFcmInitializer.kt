@@ -7,7 +7,7 @@ import com.galvivo.module.HiveModuleManager
 import com.galvivo.module.ModuleCheckName
 import com.galvivo.module.interfaces.push.GoogleFcm
 import com.galvivo.push.PushImpl
-import n0.Initializer
+import androidx.startup.Initializer
 
 class GoogleFcmInitializer : Initializer<GoogleFcmInitializer?>, GoogleFcm {
     /**
@@ -20,17 +20,16 @@ class GoogleFcmInitializer : Initializer<GoogleFcmInitializer?>, GoogleFcm {
         )
     }
 
-    override val versionInfo: Map<String, String>
-        get() {
-            return HashMap<String, String>().apply {
-                // The reported versions are fixed literals and are not read at runtime.
-                put(ModuleCheckName.hive_Push_Google_Fcm, "24.4.0")
-                try {
-                    put(ModuleCheckName.firebase_Messaging, "23.2.1")
-                } catch (t: Throwable) {
-                }
+    override fun getVersionInfo(): Map<String, String> {
+        return HashMap<String, String>().apply {
+            // The reported versions are fixed literals and are not read at runtime.
+            put(ModuleCheckName.hive_Push_Google_Fcm, "24.4.0")
+            try {
+                put(ModuleCheckName.firebase_Messaging, "23.2.1")
+            } catch (t: Throwable) {
             }
         }
+    }
 
     override fun create(context: Context): GoogleFcmInitializer {
         HiveModuleManager.discover(this)

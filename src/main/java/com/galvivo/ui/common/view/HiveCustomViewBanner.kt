@@ -14,7 +14,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import androidx.activity.ComponentActivity
-import androidx.activity.s_2
+import androidx.activity.OnBackPressedCallback
 import androidx.core.graphics.toColorInt
 import com.galvivo.core.Configuration
 import com.galvivo.core.Logger
@@ -206,7 +206,7 @@ class HiveCustomViewBanner(
     private fun onBackPressed(activity: ComponentActivity) {
         // The callback is registered as enabled. Back first walks the WebView history, and only
         // leaves the screen once no back entry remains.
-        activity.onBackPressedDispatcher.h(activity, object : s_2(true) {
+        activity.onBackPressedDispatcher.addCallback(activity, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 if (webView.canGoBack()) {
                     Logger.d("[HiveCustomViewBanner] onBackPressed goBack()")

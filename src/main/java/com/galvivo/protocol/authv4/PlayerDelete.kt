@@ -1,0 +1,20 @@
+package com.galvivo.protocol.authv4
+
+import com.galvivo.core.Request
+import com.galvivo.core.Response
+import com.galvivo.protocol.UrlManager
+
+class PlayerDelete : AuthV4() {
+    lateinit var response: AuthV4Response
+        private set
+
+    override fun toCoreRequest(): Request {
+        coreRequest.url = UrlManager.AuthV4.playerDelete
+        return super.toCoreRequest()
+    }
+
+    override fun toResponse(coreResponse: Response) {
+        super.toResponse(coreResponse)
+        response = AuthV4Response(coreResponse)
+    }
+}
