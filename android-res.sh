@@ -7,7 +7,7 @@ rm -rf $T/aar-res $T/generated-sources/r; mkdir -p $T/aar-res $T/generated-sourc
 S=(); P=()
 for f in $T/aar/*.aar; do
   a=$(basename $f .aar)
-  unzip -q -o -p $f classes.jar > $T/aar-res/$a.jar && (cd $T/classes && unzip -q -o ../aar-res/$a.jar -x 'META-INF/MANIFEST.MF' 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' 'META-INF/versions/*')
+  unzip -q -o -p $f classes.jar > $T/aar-res/$a.jar && (cd $T/classes && unzip -q -o ../aar-res/$a.jar -x 'META-INF/MANIFEST.MF' 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' 'META-INF/versions/*' 2>/dev/null)
   if unzip -l $f 'res/*' >/dev/null 2>&1; then
     unzip -q -o $f 'res/*' -d $T/aar-res/$a; S+=(-S $T/aar-res/$a/res)
   fi

@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URL
+import java.net.URLDecoder
 import java.security.MessageDigest
 import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
@@ -21,23 +22,31 @@ import kotlin.reflect.full.memberProperties
 import org.json.JSONObject
 
 class StandInServer {
-    class Call(val path: String, val headers: Map<String, String>, val body: JSONObject)
+    /** One request as received: its path, headers (upper case), query, raw body and JSON body. */
+    class Call(val path: String, val headers: Map<String, String>, val query: Map<String, String>, val raw: ByteArray, val body: JSONObject)
+
+    /**
+     * How a protocol wraps its bodies. The AES ones carry a timestamp header, whose hash's first 16
+     * hex characters are the AES key (zero IV), and a signature header, the hash of the plain body.
+     */
+    enum class Codec(val time: String, val sign: String, val hash: String) {
+        AUTHV4("TIMESTAMP", "SIGNATURE", "SHA-256"),
+        ACTIVE_USER("REQ-TIMESTAMP", "REQ-AUTHKEY", "MD5"),
+        LOGIN_CENTER("Timestamp", "Hash", "SHA-1"),
+        PLAIN("", "", "")
+    }
+
+    private class Route(val codec: Codec, val answer: (Call) -> JSONObject)
 
     private val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-    private val routes = HashMap<String, (Call) -> JSONObject>()
+    private val routes = HashMap<String, Route>()
     val port: Int get() = http.address.port
     /** Every request received, decoded. */
     val calls = CopyOnWriteArrayList<Call>()
 
-    /** The game's metadata, as the provision server keeps it. */
-    val metadata = JSONObject()
+    val provision = ProvisionStandIn(this)
 
     init {
-        aes("/provision/metadata-init-interaction") { call ->
-            val appId = call.body.optString("appid")
-            if (appId.isEmpty()) reply(4000, "appid missing")
-            else reply(0, "success").put("data", JSONObject(metadata.toString()))
-        }
         http.createContext("/") { exchange -> try { handle(exchange) } finally { exchange.close() } }
     }
 
@@ -58,40 +67,44 @@ class StandInServer {
         return mirror
     }
 
-    fun reply(code: Int, message: String): JSONObject = JSONObject().put("result_code", code).put("result_msg", message)
-
-    /** A route of the AuthV4 family: AES body keyed by the TIMESTAMP header, SIGNATURE = SHA-256 of the plain body. */
-    private fun aes(path: String, answer: (Call) -> JSONObject) {
-        routes[path] = answer
+    fun route(path: String, codec: Codec, answer: (Call) -> JSONObject) {
+        routes[path] = Route(codec, answer)
     }
+
+    /** The calls received on a path, oldest first. */
+    fun callsTo(path: String) = calls.filter { it.path == path }
 
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path
         val route = routes[path] ?: return exchange.sendResponseHeaders(404, -1)
         val headers = exchange.requestHeaders.entries.associate { it.key.uppercase() to it.value.first() }
+        val query = exchange.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }
+            .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
         val raw = exchange.requestBody.readBytes()
-        val plain = crypt(Cipher.DECRYPT_MODE, headers["TIMESTAMP"].orEmpty(), Base64.getMimeDecoder().decode(raw))
-        val call = Call(path, headers, JSONObject(String(plain)))
+        val codec = route.codec
+        val plain = if (codec == Codec.PLAIN) raw else crypt(Cipher.DECRYPT_MODE, codec, headers[codec.time.uppercase()].orEmpty(), Base64.getMimeDecoder().decode(raw))
+        val call = Call(path, headers, query, plain, runCatching { JSONObject(String(plain)) }.getOrElse { JSONObject() })
         calls += call
-        val answer = if (!hex(sha256(plain)).equals(headers["SIGNATURE"], true)) reply(4001, "signature mismatch")
-        else route(call)
-        val timestamp = (System.currentTimeMillis() / 1000).toString()
-        val body = answer.toString().toByteArray()
-        exchange.responseHeaders.add("TIMESTAMP", timestamp)
-        exchange.responseHeaders.add("SIGNATURE", hex(sha256(body)))
-        val out = Base64.getEncoder().encode(crypt(Cipher.ENCRYPT_MODE, timestamp, body))
-        exchange.responseHeaders.add("Content-Type", "text/plain")
-        exchange.sendResponseHeaders(200, out.size.toLong())
+        val signed = codec == Codec.PLAIN || hex(digest(codec, plain)).equals(headers[codec.sign.uppercase()], true)
+        val body = (if (signed) route.answer(call) else JSONObject().put("error", "signature mismatch")).toString().toByteArray()
+        val out = if (codec == Codec.PLAIN) body else {
+            val timestamp = (System.currentTimeMillis() / 1000).toString()
+            exchange.responseHeaders.add(codec.time, timestamp)
+            exchange.responseHeaders.add(codec.sign, hex(digest(codec, body)))
+            Base64.getEncoder().encode(crypt(Cipher.ENCRYPT_MODE, codec, timestamp, body))
+        }
+        exchange.responseHeaders.add("Content-Type", if (codec == Codec.PLAIN) "application/json" else "text/plain")
+        exchange.sendResponseHeaders(if (signed) 200 else 401, out.size.toLong())
         exchange.responseBody.write(out)
     }
 
-    private fun sha256(data: ByteArray) = MessageDigest.getInstance("SHA-256").digest(data)
+    private fun digest(codec: Codec, data: ByteArray) = MessageDigest.getInstance(codec.hash).digest(data)
 
     private fun hex(data: ByteArray) = data.joinToString("") { "%02x".format(it) }
 
-    private fun crypt(mode: Int, timestamp: String, data: ByteArray): ByteArray =
+    private fun crypt(mode: Int, codec: Codec, timestamp: String, data: ByteArray): ByteArray =
         Cipher.getInstance("AES/CBC/PKCS5Padding").run {
-            init(mode, SecretKeySpec(hex(sha256(timestamp.toByteArray())).substring(0, 16).toByteArray(), "AES"), IvParameterSpec(ByteArray(16)))
+            init(mode, SecretKeySpec(hex(digest(codec, timestamp.toByteArray())).substring(0, 16).toByteArray(), "AES"), IvParameterSpec(ByteArray(16)))
             doFinal(data)
         }
 }

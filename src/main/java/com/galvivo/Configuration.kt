@@ -357,6 +357,14 @@ object Configuration {
         return ConfigurationImpl.getPermissionViewData(com.galvivo.core.configuration.HiveLanguage.getEnum(language.getValue()))
     }
 
+    /**
+     * SDK v1 games hand the zone to initialize; the other settings come from hive_config.xml.
+     */
+    internal fun checkAndInitConfigurationSDKV1(zone: HiveZoneType): Boolean {
+        ConfigurationImpl.zone = zone
+        return ConfigurationImpl.parseXmlConfigurationFile()
+    }
+
     @JvmStatic
     fun setConfigurations(configType: HiveConfigType, value: String) {
         val message = "configType: " + configType.getValue()

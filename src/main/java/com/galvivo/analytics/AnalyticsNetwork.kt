@@ -49,7 +49,7 @@ object AnalyticsNetwork {
             dateTime = hiveTime.time / 1000 // NOTE - Sec
 
             account = HiveLifecycle.account
-            appIndex = Configuration.appindex
+            appIndex = Configuration.appindex.toLong()
             serverId = Configuration.serverId
             serverIdSize = serverId.length
 

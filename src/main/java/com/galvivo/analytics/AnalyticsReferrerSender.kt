@@ -5,8 +5,8 @@ import android.content.Intent
 import com.galvivo.base.Android
 import com.galvivo.base.Property
 import com.galvivo.logger.LoggerImpl
-import t0.a_2
-import t0.c_2
+import com.android.installreferrer.api.InstallReferrerClient
+import com.android.installreferrer.api.InstallReferrerStateListener
 
 object AnalyticsReferrerSender {
 
@@ -17,14 +17,14 @@ object AnalyticsReferrerSender {
         // Every branch below ends by calling the listener, with null meaning no referrer.
         if (isGooglePlayServicesAvailable) {
             try {
-                val referrerClient: a_2 = a_2.d(context).a()
-                val referrerStateListener = object : c_2 {
+                val referrerClient: InstallReferrerClient = InstallReferrerClient.newBuilder(context).build()
+                val referrerStateListener = object : InstallReferrerStateListener {
                     override fun onInstallReferrerSetupFinished(responseCode: Int) {
                         when (responseCode) {
                             // Only code 0 tries to read the referrer. Any failure while reading it
                             // is reported as null.
                             0 -> {
-                                kotlin.runCatching { referrerClient.b().a() }
+                                kotlin.runCatching { referrerClient.installReferrer.installReferrer }
                                     .onSuccess { ref ->
                                         LoggerImpl.dL("[AnalyticsReferrerSender] InstallReferrerClient response OK \n  $ref")
                                         LoggerImpl.dR("[AnalyticsReferrerSender] InstallReferrerClient response OK")
@@ -49,7 +49,7 @@ object AnalyticsReferrerSender {
                             }
                         }
                         // Runs after the listener for every response code.
-                        if (referrerClient.c()) referrerClient.a()
+                        if (referrerClient.isReady) referrerClient.endConnection()
                     }
 
                     override fun onInstallReferrerServiceDisconnected() {
@@ -59,7 +59,7 @@ object AnalyticsReferrerSender {
                     }
                 }
 
-                referrerClient.e(referrerStateListener)
+                referrerClient.startConnection(referrerStateListener)
             } catch (e: Exception) {
                 LoggerImpl.w("[AnalyticsReferrerSender] InstallReferrerClient Exception: $e")
                 listener.invoke(null)

@@ -975,8 +975,8 @@ object AuthImpl : HiveAuth {
         // error never affects login or initialization.
         CoroutineScope(Dispatchers.Default).launch {
             runCatching {
-                LoggerImpl.sendLogFromHiveSdk("HiveSDKVersionInfo", Configuration.sdkVersion?.versionInfo)
-                LoggerImpl.sendLogFromHiveSdk("HiveEngineSDKVersionInfo", Configuration.engineVersion.versionInfo)
+                LoggerImpl.sendLogFromHiveSdk("HiveSDKVersionInfo", Configuration.hiveSDKVersion)
+                LoggerImpl.sendLogFromHiveSdk("HiveEngineSDKVersionInfo", Configuration.referenceSDKVersion)
             }
         }
     }

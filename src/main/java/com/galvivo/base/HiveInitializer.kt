@@ -18,6 +18,8 @@ class HiveInitializer : Initializer<HiveInitializer> {
         // Loads the stored values from their file.
         Property.INSTANCE
         HiveModuleManager.discover(HiveModuleDataStore())
+        HiveModuleManager.discover(com.galvivo.analytics.consentmode.ConsentMode)
+        HiveModuleManager.discover(com.galvivo.promotion.PromotionImpl)
         Logger.coreLog("HiveInitializer created. network available: ${HiveLifecycle.networkAvailable}")
         return this
     }

@@ -21,6 +21,7 @@ import com.galvivo.protocol.iapv4.IapV4
 import com.galvivo.protocol.iapv4.Market
 import com.galvivo.protocol.iapv4.Product
 import com.galvivo.protocol.iapv4.Purchase
+import com.galvivo.protocol.iapv4.RefundInfo
 import com.galvivo.protocol.iapv4.Signature
 import com.galvivo.standalone.HiveLifecycle
 import java.util.ArrayList
@@ -39,6 +40,7 @@ internal object IapV4Network {
         REQUEST_PURCHASE("purchase"),
         REQUEST_POST_PURCHASE("post-purchase"),
         REQUEST_SIGNATURE("signature"),
+        REQUEST_REFUND_INFO("refund-info"),
     }
 
     private fun setBasePostBody(protocol: Protocol<*>, requestCmd:REQUEST_NETWORK_API): Protocol<*> {
@@ -68,8 +70,8 @@ internal object IapV4Network {
             setParam(HiveKeys.KEY_vid_sessionkey, account.accessToken)
             setParam(HiveKeys.KEY_uid_sessionkey, account.uidSession)
             setParam(HiveKeys.KEY_device_model, Android.deviceModel)
-            setParam(HiveKeys.KEY_os_version, Android.OSVersion)
-            setParam(HiveKeys.KEY_os_api_level, Android.OSVersionCode)
+            setParam(HiveKeys.KEY_os_version, Android.getOSVersion())
+            setParam(HiveKeys.KEY_os_api_level, Android.getOSVersionCode())
             setParam(HiveKeys.KEY_api_ver, 2)
         }
 
@@ -80,7 +82,7 @@ internal object IapV4Network {
      * Maps the IAP result code. 0 is success and -1 is a transport failure, which reports the HTTP
      * result's message. Every other code is a server error carrying the server's message.
      */
-    private fun toResultAPI(response: IapV4.IapV4Response) =
+    internal fun toResultAPI(response: IapV4.IapV4Response) =
         when(response.iapV4Result) {
             0 -> ResultAPI(0, ResultAPI.Code.Success, response.iapV4ResultMsg)
             -1 -> ResultAPI(-5, ResultAPI.Code.IAPV4NetworkError, response.result.message)
@@ -327,6 +329,16 @@ internal object IapV4Network {
                     responseSignature,
                 )
             }
+        }
+    }
+
+    /** The refund information of the signed-in player, answered on the main thread. */
+    internal fun refundInfo(callback: (ResultAPI, JSONObject) -> Unit) {
+        val protocol = Protocol<RefundInfo>()
+        val ui = Handler(Looper.getMainLooper())
+        setBasePostBody(protocol, REQUEST_NETWORK_API.REQUEST_REFUND_INFO)
+        protocol.request {
+            ui.post { callback(toResultAPI(it.response), it.response.contentJSONObject) }
         }
     }
 

@@ -113,9 +113,9 @@ class PromotionDialog private constructor(val activity: Activity, val webViewInf
 
         // schemeEventFunc is optional in the Builder, so it is checked before use.
         if ( ::schemeEventFunc.isInitialized )
-            promotionView.setSchemeEventFunc( schemeEventFunc )
+            promotionView.schemeEventFunc = schemeEventFunc
 
-        promotionView.setPromotionWebChromeClient(promotionWebChromeClient)
+        promotionView.promotionWebChromeClient = promotionWebChromeClient
         promotionView.show()
         mMainLayout.addView(promotionView as View)
     }
@@ -134,7 +134,7 @@ class PromotionDialog private constructor(val activity: Activity, val webViewInf
         if (mMainLayout.childCount > 0) {
             val view = mMainLayout.getChildAt(mMainLayout.childCount - 1)
             if (view != null) {
-                val webView = (view as PromotionView).webView
+                val webView = (view as PromotionView).getWebView()
                 if (webView != null) {
                     if (webView.canGoBack()) {
                         LoggerImpl.d(TAG, "webview can go back")
@@ -218,12 +218,12 @@ class PromotionDialog private constructor(val activity: Activity, val webViewInf
             nextWebViewInfo = webViewInfoList[0]
             webViewInfoList.removeAt(0)
 
-            val savedType = nextWebViewInfo.appearance?.getType()
+            val savedType = nextWebViewInfo.appearance?.type
 
             // && binds tighter than ||, so an entry is invalid when its URL is blank, or when both
             // its style and its appearance type are blank. One invalid entry ends the whole dialog
             // with PromotionInvalidResponseData, and any entries still queued are left unshown.
-            if (nextWebViewInfo.getUrl().isNullOrBlank() || nextWebViewInfo.getStyle().isNullOrBlank() && savedType.isNullOrBlank() ) {
+            if (nextWebViewInfo.url.isNullOrBlank() || nextWebViewInfo.style.isNullOrBlank() && savedType.isNullOrBlank() ) {
                 LoggerImpl.w(TAG, "[Mercury::show] responseInit error : $nextWebViewInfo")
                 val result = ResultAPI(-8, ResultAPI.Code.PromotionInvalidResponseData, nextWebViewInfo.toString())
                 LoggerImpl.apiCallbackLog(TAG, methodName, result.toString())
@@ -232,7 +232,7 @@ class PromotionDialog private constructor(val activity: Activity, val webViewInf
             } else {
                 // An entry already seen today is skipped. Forcing lets it through again, but never
                 // for "spot" entries.
-                if ( todayStrToMemorize == Companion.getOffAutoParams( nextWebViewInfo.typeWebView!!, nextWebViewInfo.getPid()!! ) ) {
+                if ( todayStrToMemorize == Companion.getOffAutoParams( nextWebViewInfo.typeWebView, nextWebViewInfo.pid ) ) {
                     LoggerImpl.i(TAG, "getOffAutoParams says you have already seen this webview.")
                     if ( !isForced || nextWebViewInfo.typeWebView.equals("spot") )
                         continue
@@ -248,13 +248,13 @@ class PromotionDialog private constructor(val activity: Activity, val webViewInf
                         else -> continue
                     }
                 } else {
-                    when (nextWebViewInfo.getStyle()) {
+                    when (nextWebViewInfo.style) {
                         "fullscreen" -> promotionView = PromotionViewFullscreen(activity, nextWebViewInfo, if (isForced) "on" else "off")
-                        "frame" -> promotionView = PromotionViewFrame(activity, nextWebViewInfo.getUrl())
+                        "frame" -> promotionView = PromotionViewFrame(activity, nextWebViewInfo.url)
                         "banner" -> {
-                            var deprecated = nextWebViewInfo.getWebBanner() != null && nextWebViewInfo.getWebBanner()!!.getUse() == 1
+                            var deprecated = nextWebViewInfo.webBanner != null && nextWebViewInfo.webBanner!!.use == 1
 
-                            if ( !deprecated && nextWebViewInfo.getBannerDetail() != null )
+                            if ( !deprecated && nextWebViewInfo.bannerDetail != null )
                             {
                                 promotionView = PromotionViewImageBanner(activity, nextWebViewInfo,
                                         if (isForced) "on" else "off", bannerDontShowAgainPeriod)
@@ -264,8 +264,8 @@ class PromotionDialog private constructor(val activity: Activity, val webViewInf
                                 promotionView = PromotionViewBanner(activity, nextWebViewInfo, if (isForced) "on" else "off", bannerDontShowAgainPeriod)
                             // Cross-campaign banners count as opened when their view is built,
                             // even before the dialog is shown.
-                            if (nextWebViewInfo.getTypeCamp().equals("cross")) {
-                                savePidOpenInfoJsonString(nextWebViewInfo.getPid().toString())
+                            if (nextWebViewInfo.typeCamp.equals("cross")) {
+                                savePidOpenInfoJsonString(nextWebViewInfo.pid.toString())
                             }
                         }
                         else -> continue
@@ -273,13 +273,13 @@ class PromotionDialog private constructor(val activity: Activity, val webViewInf
                 }
 
                 if ( ::schemeEventFunc.isInitialized )
-                    promotionView!!.setSchemeEventFunc( schemeEventFunc )
+                    promotionView!!.schemeEventFunc = schemeEventFunc
 
                 if ( ::generatePostDataFunc.isInitialized ) {
-                    promotionView!!.setMPostdata( generatePostDataFunc( nextWebViewInfo, if(isForced) "on" else "off") )
+                    promotionView!!.mPostdata = generatePostDataFunc( nextWebViewInfo, if(isForced) "on" else "off")
                 }
 
-                promotionView!!.setPromotionWebChromeClient(promotionWebChromeClient)
+                promotionView!!.promotionWebChromeClient = promotionWebChromeClient
 
                 promotionView.setOnButtonClickedListener(object : PromotionView.ButtonClickedListener {
                     override fun onClose() {

@@ -16,6 +16,7 @@ import com.galvivo.core.optStringOrNull
 import com.galvivo.core.put
 import com.galvivo.core.putCI
 import com.galvivo.logger.LoggerImpl
+import com.galvivo.promotion.ui.PromotionView
 import com.galvivo.protocol.Protocol
 import com.galvivo.protocol.promotionv2.Banner
 import com.galvivo.protocol.promotionv2.Cpi
@@ -220,7 +221,7 @@ object PromotionNetwork {
       protocol.setParam(HiveKeys.KEY_uid, account?.uid)
       protocol.setParam(HiveKeys.KEY_device, Android.deviceModel)
       protocol.setParam(HiveKeys.KEY_os_version, Android.getOSVersion())
-      protocol.setParam(HiveKeys.KEY_referrer, AnalyticsReferrerSender.getReferrer())
+      protocol.setParam(HiveKeys.KEY_referrer, AnalyticsReferrerSender.referrer)
       protocol.setParam(HiveKeys.KEY_game_language, Configuration.gameLanguage)
       protocol.setParam(HiveKeys.KEY_device_language, Android.language)
       protocol.setParam(HiveKeys.KEY_hive_country, Configuration.hiveCountry)
@@ -255,7 +256,7 @@ object PromotionNetwork {
   fun init(
       contentKey: String?, webViewType: Promotion.PromotionWebviewType,
       forced: Boolean, forPreDownload: Boolean = false, argDeeplinkJsonObj: JSONObject? = null,
-      callback: (init: Init, safeArea: Int, webviewList: ArrayList<WebViewInfo>?) -> Unit
+      callback: (init: Init, safeArea: Int, webviewList: ArrayList<PromotionView.WebViewInfo>?) -> Unit
   ) {
     val protocol = Protocol<Init>()
 

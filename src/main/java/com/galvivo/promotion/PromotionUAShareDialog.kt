@@ -274,7 +274,7 @@ class PromotionUAShareDialog(
             }
 
             button.setTouchEffect {
-                onClick(it)
+                onClick(button)
             }
 
             val params = view.layoutParams as LinearLayout.LayoutParams

@@ -1,6 +1,7 @@
 package com.galvivo.analytics.consentmode
 
 import android.app.Activity
+import androidx.preference.PreferenceManager
 import com.galvivo.Analytics
 import com.galvivo.Analytics.ConsentMode as Consent
 import com.galvivo.ResultAPI
@@ -18,7 +19,6 @@ import com.galvivo.module.interfaces.analytics.ProviderAppsFlyer
 import com.galvivo.module.interfaces.analytics.ProviderFirebase
 import com.galvivo.module.interfaces.analytics.ProviderSingular
 import com.galvivo.ui.Resource
-import h0.b_2
 import org.json.JSONArray
 
 object ConsentMode : com.galvivo.module.interfaces.analytics.ConsentMode {
@@ -152,7 +152,7 @@ object ConsentMode : com.galvivo.module.interfaces.analytics.ConsentMode {
     }
 
     private fun readCmpSettings(): List<Consent.ConsentStatus>? {
-        val iabTcf = b_2.a(HiveCoreInitializer.initContext).all
+        val iabTcf = PreferenceManager.getDefaultSharedPreferences(HiveCoreInitializer.initContext).all
         // A missing key or a non-String value fails the cast inside runCatching and becomes null,
         // so only two non-blank strings let the CMP path continue.
         val purposeConsents = runCatching { iabTcf["IABTCF_PurposeConsents"] as String }.getOrNull()
@@ -272,7 +272,7 @@ object ConsentMode : com.galvivo.module.interfaces.analytics.ConsentMode {
         // A blank configured company name falls back to the application name, so [companyName] is
         // never replaced with an empty value unless both are blank.
         val companyName = Configuration.companyName.takeIf { it.isNotBlank() }
-            ?: Product.applicationName
+            ?: Product.applicationName.orEmpty()
 
         return Consent.Builder()
             .setTitle(consentText(companyName, "hive_consent_mode_text_title"))

@@ -184,7 +184,7 @@ abstract class AnalyticsProviderAdapter(val providerType: AnalyticsProviderType)
     abstract fun sendRevenueEvent(eventName: String?, analyticsRevenue: Analytics.AnalyticsRevenue?)
     abstract fun sendAdRevenueEvent(analyticsAdRevenue: Analytics.AnalyticsAdRevenue?)
     open fun sendStandardEvent(standardEventType: StandardEventType, attributes: Map<String, Any>? = null) {}
-    open fun sendAdStandardEvent(standardEventType: StandardEventType, attributes: Map<String, Any>? = null) {}
+    open fun sendAdStandardEvent(standardEventType: StandardEventType, attributes: Map<String, Any?>? = null) {}
     open fun sendStandardRevenueEvent(standardEventType: StandardEventType, analyticsRevenue: Analytics.AnalyticsRevenue) {}
     open fun setConsent(settings: Map<String, String>) {}
     open fun setCustomUserId(userId: String?) {}

@@ -13,7 +13,7 @@ import com.galvivo.ui.Resource.getLayoutId
 import com.galvivo.ui.Resource.getViewId
 import com.galvivo.ui.effect.setTouchEffect
 
-internal class PromotionCustomViewBanner : PromotionView {
+internal open class PromotionCustomViewBanner : PromotionView {
 
     constructor(activity: Activity, url: String): super(activity, url)
     constructor(activity: Activity, webViewInfo: WebViewInfo, showAlways: String): super(activity, webViewInfo, showAlways)
@@ -58,13 +58,13 @@ internal class PromotionCustomViewBanner : PromotionView {
             btnPrev.setTouchEffect(0, Color.parseColor(it.frameColor)) {
                 // Zero means no page to step back to; otherwise the value is passed to
                 // goBackOrForward as a relative step count.
-                if (backUrlIndex != 0) {
-                    myWebView.goBackOrForward(backUrlIndex)
+                if (getBackUrlIndex() != 0) {
+                    myWebView.goBackOrForward(getBackUrlIndex())
                 }
             }
             btnNext.setTouchEffect(0, Color.parseColor(it.frameColor)) {
-                if (forwardUrlIndex != 0) {
-                    myWebView.goBackOrForward(forwardUrlIndex)
+                if (getForwardUrlIndex() != 0) {
+                    myWebView.goBackOrForward(getForwardUrlIndex())
                 }
             }
             btnRefresh.setTouchEffect(0, Color.parseColor(it.frameColor)) {
@@ -116,12 +116,12 @@ internal class PromotionCustomViewBanner : PromotionView {
                     }
                     else {
                         // Prev and next follow the stored step indices, where zero means disabled.
-                        if (backUrlIndex == 0)
+                        if (getBackUrlIndex() == 0)
                             updateButtons(btnPrev, false)
                         else
                             updateButtons(btnPrev, true)
 
-                        if (forwardUrlIndex == 0)
+                        if (getForwardUrlIndex() == 0)
                             updateButtons(btnNext, false)
                         else
                             updateButtons(btnNext, true)

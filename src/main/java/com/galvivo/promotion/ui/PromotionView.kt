@@ -32,7 +32,7 @@ import com.galvivo.webview.HiveSchemeHandler
 import org.json.JSONException
 import org.json.JSONObject
 
-internal abstract class PromotionView : FrameLayout {
+abstract class PromotionView : FrameLayout {
 
     protected lateinit var mWebView: HiveWebView
     protected var mWebViewHistoryListener: PromotionWebViewHistoryListener? = null

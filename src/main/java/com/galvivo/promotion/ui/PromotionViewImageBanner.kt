@@ -16,9 +16,9 @@ import android.widget.TextView
 
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.vectordrawable.graphics.drawable.c_2
+import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
 
-import com.bumptech.glide.b_2 as Glide
+import com.bumptech.glide.Glide
 import com.galvivo.core.Logger
 import com.galvivo.core.getResourceContext
 import com.galvivo.core.webview.HiveWebView
@@ -26,10 +26,10 @@ import com.galvivo.promotion.PromotionCustomViewRoundedCorner
 import com.galvivo.ui.Resource
 import com.galvivo.ui.Util
 
-import q1.f_2 as RequestListener
-import r1.i_2 as Target
-import a1.q_2 as GlideException
-import y0.a_2 as DataSource
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.target.Target
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.load.DataSource
 
 class PromotionViewImageBanner : PromotionView {
     private lateinit var forceBtn: AppCompatImageView
@@ -154,11 +154,11 @@ class PromotionViewImageBanner : PromotionView {
                 it
             }
         }
-        Glide.t(mActivity)
-            .p(imageUrl)
-            .K(false)
-            .a0(3000)
-            .t0(object : RequestListener<Drawable> {
+        Glide.with(mActivity)
+            .load(imageUrl)
+            .skipMemoryCache(false)
+            .timeout(3000)
+            .listener(object : RequestListener<Drawable> {
                 override fun onLoadFailed(
                     e: GlideException?,
                     model: Any?,
@@ -174,8 +174,8 @@ class PromotionViewImageBanner : PromotionView {
                 }
 
                 override fun onResourceReady(
-                    resource: Drawable?,
-                    model: Any?,
+                    resource: Drawable,
+                    model: Any,
                     target: Target<Drawable?>,
                     dataSource: DataSource,
                     isFirstResource: Boolean
@@ -191,7 +191,7 @@ class PromotionViewImageBanner : PromotionView {
                     return false
                 }
             })
-            .r0(imageView)
+            .into(imageView)
     }
 
     private fun drawRemainTimeLayout() {
@@ -315,7 +315,7 @@ class PromotionViewImageBanner : PromotionView {
 
     private fun startForceOnAnimation() {
         val forceOnDrawableResId = Resource.getDrawableId(mActivity, "promotion_banner_force_from_off_to_on")
-        val animatableCompatForce = c_2.a(mActivity, forceOnDrawableResId)
+        val animatableCompatForce = AnimatedVectorDrawableCompat.create(mActivity, forceOnDrawableResId)
         // If the drawable can't be made, the button keeps its current image; the text color below
         // still changes.
         animatableCompatForce?.let {
@@ -329,7 +329,7 @@ class PromotionViewImageBanner : PromotionView {
 
     private fun startForceOffAnimation() {
         val forceOffDrawableResId = Resource.getDrawableId(mActivity, "promotion_banner_force_from_on_to_off")
-        val animatableCompatForce = c_2.a(mActivity, forceOffDrawableResId)
+        val animatableCompatForce = AnimatedVectorDrawableCompat.create(mActivity, forceOffDrawableResId)
         animatableCompatForce?.let {
             forceBtn.setImageDrawable(it)
             it.start()
@@ -341,7 +341,7 @@ class PromotionViewImageBanner : PromotionView {
 
     private fun startCloseOnAnimation() {
         val closeDrawableResId = Resource.getDrawableId(mActivity, "promotion_banner_close_from_down_to_up")
-        val animatableCompatClose = c_2.a(mActivity, closeDrawableResId)
+        val animatableCompatClose = AnimatedVectorDrawableCompat.create(mActivity, closeDrawableResId)
         animatableCompatClose?.let{
             closeBtn.setImageDrawable(it)
             it.start()
@@ -350,7 +350,7 @@ class PromotionViewImageBanner : PromotionView {
 
     private fun startCloseOffAnimation() {
         val closeDrawableResId = Resource.getDrawableId(mActivity, "promotion_banner_close_from_up_to_down")
-        val animatableCompatClose = c_2.a(mActivity, closeDrawableResId)
+        val animatableCompatClose = AnimatedVectorDrawableCompat.create(mActivity, closeDrawableResId)
         animatableCompatClose?.let{
             closeBtn.setImageDrawable(it)
             it.start()

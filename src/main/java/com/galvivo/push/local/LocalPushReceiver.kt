@@ -15,7 +15,7 @@ class LocalPushReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // After a cold start from the alarm, the receiver's context becomes the shared init
         // context.
-        val myContext = if (HiveCoreInitializer.isInitContextInitialized()) {
+        val myContext = if (HiveCoreInitializer.isInitContextInitialized) {
             HiveCoreInitializer.initContext
         } else {
             context.applicationContext.also { HiveCoreInitializer.initContext = it }

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.res.Configuration
 import android.graphics.Color
 import android.os.Bundle
+import android.text.Html
 import android.util.TypedValue
 import android.view.View
 import androidx.core.content.ContextCompat
@@ -41,7 +42,7 @@ class ConsentModeUi(private val parentActivity: Activity, internal val consentMo
 
         Util.hideSystemUI(activity.window)
 
-        binding.hiveConsentModeTitle.text = consentMode.title
+        binding.hiveConsentModeTitle.text = Html.fromHtml(consentMode.title, Html.FROM_HTML_MODE_LEGACY)
 
         binding.hiveConsentModeRecyclerView.apply {
             itemAdapter = ConsentModeFormUi(activity, this@ConsentModeUi)
@@ -93,7 +94,7 @@ class ConsentModeUi(private val parentActivity: Activity, internal val consentMo
      * empty form list returns true.
      */
     private fun isGrantedAll(): Boolean {
-        consentMode.getFormList().forEach { info ->
+        consentMode.formList.forEach { info ->
             if (info.isMainForm && !info.consentStatus.isGrantedDataUsage) {
                 return false
             }
@@ -111,12 +112,12 @@ class ConsentModeUi(private val parentActivity: Activity, internal val consentMo
      */
     private fun onClickAll() {
         if (isGrantedAll()) {
-            consentMode.getFormList().forEach { info ->
+            consentMode.formList.forEach { info ->
                 info.consentStatus.denyDataUsage()
                 info.consentStatus.denyPersonalization()
             }
         } else {
-            consentMode.getFormList().forEach { info ->
+            consentMode.formList.forEach { info ->
                 info.consentStatus.grantDataUsage()
                 info.consentStatus.grantPersonalization()
             }
@@ -144,7 +145,7 @@ class ConsentModeUi(private val parentActivity: Activity, internal val consentMo
      * without data usage until another rule clears it.
      */
     internal fun onPersonalizationCheck(formData: ConsentForm) {
-        val form = consentMode.getFormList().find { form ->
+        val form = consentMode.formList.find { form ->
             form.providerName == formData.providerName
         }
         if (form != null) {
@@ -169,7 +170,7 @@ class ConsentModeUi(private val parentActivity: Activity, internal val consentMo
      * match, only the view is refreshed.
      */
     internal fun onDataUsageCheck(formData: ConsentForm) {
-        val form = consentMode.getFormList().find { form ->
+        val form = consentMode.formList.find { form ->
             form.providerName == formData.providerName
         }
         if (form != null) {
@@ -189,7 +190,7 @@ class ConsentModeUi(private val parentActivity: Activity, internal val consentMo
             // Denying data usage on the main form denies both consents on every form. On any other
             // form, losing data usage also drops that form's personalization.
             if (form.isMainForm && !form.consentStatus.isGrantedDataUsage) {
-                consentMode.getFormList().forEach { info ->
+                consentMode.formList.forEach { info ->
                     info.consentStatus.denyDataUsage()
                     info.consentStatus.denyPersonalization()
                 }

@@ -1,24 +1,30 @@
 package com.galvivo.module.interfaces.analytics
 
+import com.galvivo.analytics.provider.AnalyticsProviderAdapter
 import com.galvivo.module.HiveModule
 import com.galvivo.module.HiveModuleName
 
-interface ProviderAdjust : HiveModule {
+/** An analytics provider module: it hands out the adapter that the provider fan-out reaches. */
+interface AnalyticsProvider : HiveModule {
+    val providerModuleInstance: AnalyticsProviderAdapter?
+}
+
+interface ProviderAdjust : AnalyticsProvider {
     override fun getHiveModuleName(): String = HiveModuleName.Analytics_Provider_Adjust
 }
 
-interface ProviderAirbridge : HiveModule {
+interface ProviderAirbridge : AnalyticsProvider {
     override fun getHiveModuleName(): String = HiveModuleName.Analytics_Provider_Airbridge
 }
 
-interface ProviderAppsFlyer : HiveModule {
+interface ProviderAppsFlyer : AnalyticsProvider {
     override fun getHiveModuleName(): String = HiveModuleName.Analytics_Provider_AppsFlyer
 }
 
-interface ProviderFirebase : HiveModule {
+interface ProviderFirebase : AnalyticsProvider {
     override fun getHiveModuleName(): String = HiveModuleName.Analytics_Provider_Firebase
 }
 
-interface ProviderSingular : HiveModule {
+interface ProviderSingular : AnalyticsProvider {
     override fun getHiveModuleName(): String = HiveModuleName.Analytics_Provider_Singular
 }

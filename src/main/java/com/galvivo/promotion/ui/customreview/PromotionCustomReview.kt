@@ -10,8 +10,8 @@ import android.util.TypedValue
 import android.view.View
 import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatImageView
-import androidx.core.widget.m_2
-import com.bumptech.glide.b_2
+import androidx.core.widget.TextViewCompat
+import com.bumptech.glide.Glide
 import com.galvivo.core.Logger
 import com.galvivo.core.startActivityCatching
 import com.galvivo.promotion.R
@@ -71,7 +71,7 @@ class PromotionCustomReview(
             // logged and the button keeps its text size.
             runCatching {
                 val px: Float = convertPxToDp(activity, textSize)
-                m_2.e(this, (px * 0.7).roundToInt(), px.roundToInt(), 1, TypedValue.COMPLEX_UNIT_SP)
+                TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this, (px * 0.7).roundToInt(), px.roundToInt(), 1, TypedValue.COMPLEX_UNIT_SP)
             }.onFailure {
                 Logger.w("TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration() onFailure")
             }
@@ -86,7 +86,7 @@ class PromotionCustomReview(
         activity.findViewById<HiveTextView>(R.id.rightButton)?.apply {
             runCatching {
                 val px: Float = convertPxToDp(activity, textSize)
-                m_2.e(this, (px * 0.7).roundToInt(), px.roundToInt(), 1, TypedValue.COMPLEX_UNIT_SP)
+                TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this, (px * 0.7).roundToInt(), px.roundToInt(), 1, TypedValue.COMPLEX_UNIT_SP)
             }.onFailure {
                 Logger.w("TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration() onFailure")
             }
@@ -137,7 +137,7 @@ class PromotionCustomReview(
             }
 
             if (imageUrl.isNotBlank()) {
-                b_2.t(activity).p(imageUrl).r0(this)
+                Glide.with(activity).load(imageUrl).into(this)
             } else {
                 Logger.w(TAG, "ImageUrl is Blank.")
             }

@@ -10,10 +10,12 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.galvivo.core.Scheme
+import com.galvivo.promotion.PromotionNetwork
 import com.galvivo.promotion.R
+import com.galvivo.protocol.promotionv2.newsv2.BannerList
 
 class NewsV2BannerFragment : NewsV2Fragment {
-    private var menu: Navigation.Menu? = null
+    private var menu: PromotionNetwork.Menu? = null
     private var bannerList: ArrayList<BannerList.Banner>? = null
 
     /**
@@ -28,7 +30,7 @@ class NewsV2BannerFragment : NewsV2Fragment {
         activity?.finish()
     }
 
-    constructor(menu: Navigation.Menu, bannerList: ArrayList<BannerList.Banner>?) : this() {
+    constructor(menu: PromotionNetwork.Menu, bannerList: ArrayList<BannerList.Banner>?) : this() {
         this.menu = menu
         this.bannerList = bannerList
     }

@@ -2,6 +2,8 @@ package com.galvivo.push.google.fcm
 
 import android.content.Context
 import com.google.android.gms.tasks.Task
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseOptions
 import com.google.firebase.messaging.FirebaseMessaging
 import com.galvivo.Push
 import com.galvivo.base.Property
@@ -13,8 +15,6 @@ import com.galvivo.push.PushImpl
 import com.galvivo.push.PushKeys
 import com.galvivo.push.PushNetwork
 import com.galvivo.standalone.HiveLifecycle
-import m3.FirebaseApp
-import m3.FirebaseOptions
 
 class Fcm(context: Context, remotePushType: PushImpl.RemotePushType) :
     BaseRemotePush(context, remotePushType) {
@@ -37,14 +37,13 @@ class Fcm(context: Context, remotePushType: PushImpl.RemotePushType) :
 
             val senderId = fcmInfo.response.senderId
 
-            // b: API key, e: project ID, c: application ID, d: sender ID
             val options = FirebaseOptions.Builder().apply {
-                b(apiKey)
-                e(projectId)
-                c(applicationId)
+                setApiKey(apiKey)
+                setProjectId(projectId)
+                setApplicationId(applicationId)
                 // The sender ID is optional. When it is blank, the builder is never given one.
                 if (senderId.isNotBlank()) {
-                    d(senderId)
+                    setGcmSenderId(senderId)
                 }
             }.build()
 
@@ -59,7 +58,7 @@ class Fcm(context: Context, remotePushType: PushImpl.RemotePushType) :
     init {
         enablePush = true
         baseRemotePushContext = context
-        LoggerImpl.d(Push.getTAG(), "FCM enable.")
+        LoggerImpl.d(Push.TAG, "FCM enable.")
     }
 
     override fun initialize(cachedAccount: HiveLifecycle.HiveAccount?) {
@@ -67,7 +66,7 @@ class Fcm(context: Context, remotePushType: PushImpl.RemotePushType) :
         PushNetwork.fcmInfo { fcmInfo: FcmInfo ->
             if (fcmInfo.response.isFailure || (fcmInfo.response.isInvalidFcmInfo && fcmInfo.response.isEmptySenderId)) {
                 LoggerImpl.w(
-                    Push.getTAG(), """
+                    Push.TAG, """
                 [FCM initialize] <PushNetwork.fcmInfo> failed
                     reason: ${fcmInfo.response.reason}
                     isInvalidFcmInfo: ${fcmInfo.response.isInvalidFcmInfo}
@@ -76,26 +75,26 @@ class Fcm(context: Context, remotePushType: PushImpl.RemotePushType) :
                 )
                 return@fcmInfo
             }
-            LoggerImpl.d(Push.getTAG(), "[FCM initialize] <PushNetwork.fcmInfo> success")
+            LoggerImpl.d(Push.TAG, "[FCM initialize] <PushNetwork.fcmInfo> success")
             var existingRegId: String? = null
 
             try {
                 // The stored token and sender ID are only logged. A new token is requested whether
                 // or not they match the received values.
                 existingRegId = Property.INSTANCE.getValue(PushKeys.REGID_FCM)
-                val existingSenderIds: String = Property.INSTANCE.getValue(
+                val existingSenderIds: String? = Property.INSTANCE.getValue(
                     PushKeys.FCM_SENDER_ID
                 )
                 val receivedSenderIds: String = fcmInfo.response.senderId
                 LoggerImpl.d(
-                    Push.getTAG(), """
+                    Push.TAG, """
                         [FCM initialize] - RegistrationId : $existingRegId
                                            old senderIDs : $existingSenderIds
                                            new senderIDs : $receivedSenderIds
                         """.trimIndent()
                 )
                 try {
-                    LoggerImpl.d(Push.getTAG(), "[FCM initialize] : register")
+                    LoggerImpl.d(Push.TAG, "[FCM initialize] : register")
                     // The token arrives asynchronously, so the listener may run after initialize
                     // returns. The surrounding try only catches failures thrown while requesting
                     // it.
@@ -104,18 +103,18 @@ class Fcm(context: Context, remotePushType: PushImpl.RemotePushType) :
                             if (task.isSuccessful) {
                                 val fcmToken = task.result!!
                                 LoggerImpl.iL(
-                                    Push.getTAG(),
+                                    Push.TAG,
                                     "[FCM initialize] - FirebaseMessaging token : $fcmToken"
                                 )
                                 LoggerImpl.iR(
-                                    Push.getTAG(),
+                                    Push.TAG,
                                     "[FCM initialize] - FirebaseMessaging token(length) : " + fcmToken.length
                                 )
                                 // A blank token leaves the stored sender ID and token unchanged
                                 // and skips registration.
                                 if (fcmToken.isBlank()) {
                                     LoggerImpl.w(
-                                        Push.getTAG(),
+                                        Push.TAG,
                                         "[FCM initialize] - failed to FirebaseMessaging getToken. : is Blank"
                                     )
                                 } else {
@@ -132,12 +131,12 @@ class Fcm(context: Context, remotePushType: PushImpl.RemotePushType) :
                             } else {
                                 try {
                                     LoggerImpl.w(
-                                        Push.getTAG(),
+                                        Push.TAG,
                                         "[FCM initialize] - failed to FCM initialize : " + task.exception
                                     )
                                 } catch (t: Throwable) {
                                     LoggerImpl.w(
-                                        Push.getTAG(),
+                                        Push.TAG,
                                         "[FCM initialize] - failed to FCM initialize throw : " + t
                                     )
                                 }
@@ -146,12 +145,12 @@ class Fcm(context: Context, remotePushType: PushImpl.RemotePushType) :
                 } catch (t: Throwable) {
                     t.printStackTrace()
                     LoggerImpl.w(
-                        Push.getTAG(),
+                        Push.TAG,
                         "[FCM initialize] - failed to FirebaseMessaging getToken. : $t"
                     )
                 }
             } catch (e: Exception) {
-                LoggerImpl.w(Push.getTAG(), "[FCM initialize] - failed to FCM initialize : $e")
+                LoggerImpl.w(Push.TAG, "[FCM initialize] - failed to FCM initialize : $e")
             }
         }
     }

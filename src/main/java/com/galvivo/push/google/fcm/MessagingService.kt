@@ -20,7 +20,7 @@ class MessagingService : FirebaseMessagingService() {
         }
         // When the service starts before core init, the application context is stored as
         // initContext. This call itself still uses the base context.
-        val context: Context = if (HiveCoreInitializer.isInitContextInitialized()) {
+        val context: Context = if (HiveCoreInitializer.isInitContextInitialized) {
             HiveCoreInitializer.initContext
         } else {
             getBaseContext().also {
@@ -97,7 +97,7 @@ class MessagingService : FirebaseMessagingService() {
         // The notification payload is only logged. This runs even when the data payload is empty.
         val notification = remoteMessage.notification
         if (notification != null) {
-            LoggerImpl.d("[FirebaseMsgService] Message Notification Body: " + notification.a())
+            LoggerImpl.d("[FirebaseMsgService] Message Notification Body: " + notification.body)
         }
     }
 }

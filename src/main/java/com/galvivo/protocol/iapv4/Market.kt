@@ -1,0 +1,11 @@
+package com.galvivo.protocol.iapv4
+
+import com.galvivo.core.Request
+import com.galvivo.protocol.UrlManager
+
+class Market : IapV4() {
+    override fun toCoreRequest(): Request {
+        coreRequest.url = UrlManager.IapV4.market
+        return super.toCoreRequest()
+    }
+}

@@ -1,0 +1,5 @@
+package com.galvivo.ui.common.model
+
+fun interface OnClosedListener {
+    fun onClosed()
+}

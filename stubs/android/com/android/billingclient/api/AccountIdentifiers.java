@@ -1,0 +1,10 @@
+// Stand-in for Google Play Billing's AccountIdentifiers: the account id a purchase flow was given.
+package com.android.billingclient.api;
+
+public final class AccountIdentifiers {
+    private final String obfuscatedAccountId;
+
+    AccountIdentifiers(String obfuscatedAccountId) { this.obfuscatedAccountId = obfuscatedAccountId; }
+
+    public String getObfuscatedAccountId() { return obfuscatedAccountId; }
+}

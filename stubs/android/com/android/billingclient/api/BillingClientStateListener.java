@@ -1,0 +1,7 @@
+// Stand-in for Google Play Billing's BillingClientStateListener: the connection callbacks.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingServiceDisconnected();
+    void onBillingSetupFinished(BillingResult billingResult);
+}

@@ -1,0 +1,14 @@
+// Stand-in for Google Play Billing's QueryPurchasesParams: the product type whose purchases are asked for.
+package com.android.billingclient.api;
+
+public final class QueryPurchasesParams {
+    String productType;
+
+    public static Builder newBuilder() { return new Builder(); }
+
+    public static final class Builder {
+        private final QueryPurchasesParams params = new QueryPurchasesParams();
+        public Builder setProductType(String productType) { params.productType = productType; return this; }
+        public QueryPurchasesParams build() { return params; }
+    }
+}
