@@ -23,7 +23,10 @@ import org.json.JSONObject
 
 class StandInServer {
     /** One request as received: its path, headers (upper case), query, raw body and JSON body. */
-    class Call(val path: String, val headers: Map<String, String>, val query: Map<String, String>, val raw: ByteArray, val body: JSONObject)
+    class Call(val path: String, val headers: Map<String, String>, val query: Map<String, String>, val raw: ByteArray, val body: JSONObject) {
+        /** The HTTP status the answer goes out with; a route may set another. */
+        var status = 200
+    }
 
     /**
      * How a protocol wraps its bodies. The AES ones carry a timestamp header, whose hash's first 16
@@ -40,11 +43,22 @@ class StandInServer {
 
     private val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private val routes = HashMap<String, Route>()
+    private val files = HashMap<String, Pair<String, () -> ByteArray>>()
+    /** UrlManager endpoint objects mirrored under /<Name><path>, for hosts that share a path with another. */
+    val apart = HashSet<String>()
+    /** URLs beyond UrlManager's own endpoints that mirror() maps too (ones with an id in their path). */
+    val mirrored = CopyOnWriteArrayList<() -> Iterable<String>>()
     val port: Int get() = http.address.port
     /** Every request received, decoded. */
     val calls = CopyOnWriteArrayList<Call>()
 
     val provision = ProvisionStandIn(this)
+    val authV1 = AuthV1StandIn(this)
+    val iap = IapStandIn(this)
+    val promotion = PromotionStandIn(this)
+    val push = PushStandIn(this)
+    val analytics = AnalyticsStandIn(this)
+    val engine = EngineStandIn(this)
 
     init {
         http.createContext("/") { exchange -> try { handle(exchange) } finally { exchange.close() } }
@@ -60,15 +74,23 @@ class StandInServer {
         UrlManager::class.nestedClasses.mapNotNull { it.objectInstance as? UrlManager.Server }.forEach { server ->
             server::class.memberProperties.filter { it.name != "server" }.forEach { property ->
                 runCatching { URL(property.getter.call(server) as String) }.getOrNull()?.let {
-                    mirror.put(it.host + it.path, "127.0.0.1:$port${it.path}")
+                    val prefix = if (server::class.simpleName in apart) "/${server::class.simpleName}" else ""
+                    mirror.put(it.host + it.path, "127.0.0.1:$port$prefix${it.path}")
                 }
             }
         }
+        mirrored.flatMap { it() }.map(::URL).forEach { mirror.put(it.host + it.path, "127.0.0.1:$port${it.path}") }
         return mirror
     }
 
+    /** A path ending in / takes every path below it that has no route of its own. */
     fun route(path: String, codec: Codec, answer: (Call) -> JSONObject) {
         routes[path] = Route(codec, answer)
+    }
+
+    /** Serves bytes as they are on a GET of path (images for the SDK's image loader). */
+    fun file(path: String, contentType: String, bytes: () -> ByteArray) {
+        files[path] = contentType to bytes
     }
 
     /** The calls received on a path, oldest first. */
@@ -76,7 +98,14 @@ class StandInServer {
 
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path
-        val route = routes[path] ?: return exchange.sendResponseHeaders(404, -1)
+        files[path]?.let { (type, bytes) ->
+            val out = bytes()
+            exchange.responseHeaders.add("Content-Type", type)
+            exchange.sendResponseHeaders(200, out.size.toLong())
+            return exchange.responseBody.write(out)
+        }
+        val route = routes[path] ?: routes.entries.firstOrNull { it.key.endsWith("/") && path.startsWith(it.key) }?.value
+            ?: return exchange.sendResponseHeaders(404, -1)
         val headers = exchange.requestHeaders.entries.associate { it.key.uppercase() to it.value.first() }
         val query = exchange.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }
             .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
@@ -94,7 +123,7 @@ class StandInServer {
             Base64.getEncoder().encode(crypt(Cipher.ENCRYPT_MODE, codec, timestamp, body))
         }
         exchange.responseHeaders.add("Content-Type", if (codec == Codec.PLAIN) "application/json" else "text/plain")
-        exchange.sendResponseHeaders(if (signed) 200 else 401, out.size.toLong())
+        exchange.sendResponseHeaders(if (signed) call.status else 401, out.size.toLong())
         exchange.responseBody.write(out)
     }
 

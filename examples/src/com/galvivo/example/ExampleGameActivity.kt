@@ -31,6 +31,8 @@ class ExampleGameActivity : Activity() {
         Configuration.getMetaData("notice", false, object : Configuration.GetMetaDataListener {
             override fun onGetMetaData(result: ResultAPI?, data: String?) = show("Configuration.getMetaData(notice)", "$result, $data")
         })
+        listOf(AuthExample::run, DeviceManagementExample::run, IapExample::run, PromotionExample::run, PushExample::run,
+            AnalyticsExample::run, EngineExample::run).forEach { it(this, ::show) }
     }
 
     override fun onStart() { super.onStart(); HiveActivity.onStart(this) }

@@ -1,6 +1,7 @@
 package com.galvivo.example
 
 import android.os.Looper
+import com.galvivo.Configuration
 import com.galvivo.module.HiveModuleManager
 import com.galvivo.module.interfaces.GoogleBase
 import com.galvivo.protocol.UrlManager
@@ -17,6 +18,8 @@ class RunExample {
     @Test fun run() {
         val server = StandInServer().start()
         server.provision.metadata.put("notice", "welcome")
+        // the mirror setting maps the hosts of the zone that hive_config.xml names
+        println("[example] zone from hive_config.xml: ${Configuration.zone}")
         UrlManager.setMirrorUrl(server.mirror())
         println("[example] stand-in server on port ${server.port}; Google base module: ${HiveModuleManager.getHiveModule(GoogleBase::class.java.name)}")
         val game = Robolectric.buildActivity(ExampleGameActivity::class.java).setup()

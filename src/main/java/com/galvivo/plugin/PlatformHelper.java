@@ -34,7 +34,7 @@ public class PlatformHelper {
 
         // Without an initialized activity there is no UI thread to post to. The call is dropped
         // and no callback is ever sent.
-        if (HiveActivity.isActivityInitialized() == false) {
+        if (HiveActivity.INSTANCE.isActivityInitialized() == false) {
             com.galvivo.Logger.e("Plugin", "HiveActivity.getRecentActivity() == null");
             return "";
         }

@@ -77,6 +77,11 @@ class PromotionUAShareDialog(
         }
     }
 
+    /** Told when the dialog closes. */
+    interface PromotionShareListener {
+        fun onPromotionShare(result: com.galvivo.ResultAPI)
+    }
+
     companion object {
         private const val REQUEST_CODE_SEND_TEXT = 1626
         private const val REQUEST_CODE_SEND_SMS = 1627

@@ -3,7 +3,7 @@ package com.daldavel.module.hivepromotion.plugin;
 import android.app.Activity;
 
 import com.daldavel.module.hivepromotion.Promotion;
-import com.daldavel.module.view.util.PromotionUAShareDialog;
+import com.galvivo.promotion.PromotionUAShareDialog;
 import com.galvivo.ResultAPI;
 import com.galvivo.logger.LoggerImpl;
 

@@ -1,0 +1,323 @@
+package com.galvivo.auth
+
+import android.app.Activity
+import android.os.Looper
+import android.util.Base64
+import android.view.View
+import android.webkit.WebView
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.galvivo.Auth
+import com.galvivo.GameActivity
+import com.galvivo.ResultAPI
+import com.galvivo.base.Property
+import com.galvivo.idleUntil
+import com.galvivo.service.R
+import com.galvivo.social.SocialKeys
+import com.galvivo.standIn
+import java.time.Duration
+import java.util.concurrent.atomic.AtomicReference
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import standin.StandInServer
+
+@RunWith(RobolectricTestRunner::class)
+class AuthTest {
+    private lateinit var server: StandInServer
+    private lateinit var game: ActivityController<GameActivity>
+
+    @Before fun start() {
+        org.robolectric.shadows.ShadowLog.stream = System.out // DEBUG
+        server = standIn()
+        resetAuth()
+        game = Robolectric.buildActivity(GameActivity::class.java).setup()
+    }
+
+    @After fun stop() {
+        game.pause().stop().destroy()
+        server.stop()
+    }
+
+    private fun initializing() = pending<Pair<ResultAPI?, Auth.AuthInitResult?>> { done ->
+        Auth.initialize(object : Auth.AuthInitializeListener {
+            override fun onAuthInitialize(result: ResultAPI?, authInitResult: Auth.AuthInitResult?) = done(result to authInitResult)
+        })
+    }
+
+    /** Initializes, agreeing on the agreement screen. */
+    private fun initialize() {
+        val result = initializing()
+        screen().get().pageAnswers("hive://agreement?agreement=")
+        assertTrue(result.await().first!!.isSuccess())
+    }
+
+    private class Login(val result: ResultAPI, val type: Auth.LoginType?, val current: Auth.Account?, val used: Auth.Account?)
+
+    private fun loginListener(done: (Login) -> Unit) = object : Auth.AuthLoginListener {
+        override fun onAuthLogin(result: ResultAPI?, loginType: Auth.LoginType?, currentAccount: Auth.Account?, usedAccount: Auth.Account?) =
+            done(Login(result!!, loginType, currentAccount, usedAccount))
+    }
+
+    private fun logging(type: Auth.LoginType) = pending<Login> { Auth.login(type, loginListener(it)) }
+
+    /** Signs the account [uid] in on the account login screen. */
+    private fun accountLogin(uid: String): Login {
+        val login = logging(Auth.LoginType.ACCOUNT)
+        screen().get().pageAnswers("hive://login?uid=$uid&uid_sessionkey=${server.authV1.signIn(uid)}")
+        return login.await()
+    }
+
+    @Test fun initializeShowsTheAgreementObtainsTheDidAndEnds() {
+        val result = initializing()
+        val agreement = screen()
+        assertTrue(agreement.get() is UserAgreeDialog)
+        val choice = Base64.encodeToString("""{"item":{"push":true,"night_push":false}}""".toByteArray(), Base64.NO_WRAP)
+        agreement.get().pageAnswers("hive://agreement?agreement=$choice")
+        val (api, info) = result.await()
+        assertTrue(api.toString(), api!!.isSuccess())
+        val did = Property.INSTANCE.getValue(AuthKeys.DID)
+        assertTrue(did in server.authV1.dids)
+        assertEquals(did, info!!.did)
+        assertEquals("1", Property.INSTANCE.getValue(AuthKeys.AGREEMENT_VERSION))
+        assertEquals(AuthKeys.AGREEMENT_PRIVACY_VALUE_AGREE, Property.INSTANCE.getValue(AuthKeys.AGREEMENT_PRIVACY_STATE))
+        assertTrue(agreement.get().isFinishing)
+        assertEquals(1, server.callsTo("/gateway.php").count { it.body.optString("api") == "get_whitelist_domain" })
+    }
+
+    @Test fun initializeInProgressAndServerErrorsGiveTheirCodes() {
+        server.authV1.failing["get_whitelist_domain"] = -5
+        val first = initializing()
+        val second = initializing()
+        assertEquals(ResultAPI.Code.AuthInProgressInitialize, second.await().first!!.code)
+        val (api, info) = first.await()
+        assertEquals(-13, api!!.errorCode)
+        assertEquals(ResultAPI.Code.AuthFailPref, api.code)
+        assertNull(info)
+        assertFalse(AuthImpl.isInitialize)
+    }
+
+    @Test fun guestLoginIssuesAVidThatAutoResumes() {
+        assertEquals(ResultAPI.Code.AuthNotInitialized, logging(Auth.LoginType.GUEST).await().result.code)
+        initialize()
+        val guest = logging(Auth.LoginType.GUEST)
+        assertEquals(ResultAPI.Code.AuthInProgressLoginLogout, logging(Auth.LoginType.AUTO).await().result.code)
+        val login = guest.await()
+        assertTrue(login.result.toString(), login.result.isSuccess())
+        val vid = login.current!!.vid!!
+        assertEquals(server.authV1.sessions[vid], login.current.accessToken)
+        assertEquals(Auth.LoginType.GUEST, Auth.getLoginType())
+        assertEquals(vid, Auth.getAccount()!!.vid)
+        assertEquals(ResultAPI.Code.AuthInvalidParamVID, logging(Auth.LoginType.GUEST).await().result.code)
+        val auto = logging(Auth.LoginType.AUTO).await()
+        assertTrue(auto.result.isSuccess())
+        assertEquals(vid, auto.current!!.vid)
+    }
+
+    @Test fun accountLoginTakesTheGuestVidThenLogsOut() {
+        initialize()
+        val guestVid = logging(Auth.LoginType.GUEST).await().current!!.vid
+        val login = accountLogin("7001")
+        assertTrue(login.result.toString(), login.result.isSuccess())
+        assertEquals(Auth.LoginType.ACCOUNT, login.type)
+        assertEquals(guestVid, login.current!!.vid)
+        assertEquals("7001", login.current.uid)
+        assertEquals(guestVid, server.authV1.accounts["7001"])
+        val logout = pending<ResultAPI> { done -> Auth.logout(object : Auth.AuthLogoutListener { override fun onAuthLogout(result: ResultAPI?) = done(result!!) }) }
+        assertTrue(logout.await().isSuccess())
+        assertNull(Property.INSTANCE.getValue(AuthKeys.ACCOUNT_SESSION_KEY))
+        assertNull(Auth.getLoginType())
+    }
+
+    @Test fun accountOfAnotherVidSelectsOnTheSelectionPageAndBinds() {
+        initialize()
+        val guestVid = logging(Auth.LoginType.GUEST).await().current!!.vid!!
+        server.authV1.accounts["7002"] = "5555"
+        val login = accountLogin("7002")
+        assertEquals(Auth.LoginType.SELECT, login.type)
+        assertEquals(guestVid, login.current!!.vid)
+        assertEquals("5555", login.used!!.vid)
+        val selection = pending<Login> { Auth.showLoginSelection(mapOf("vid" to guestVid), mapOf("vid" to "5555"), loginListener(it)) }
+        idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val dialog = ShadowDialog.getLatestDialog()
+        val webView = dialog.findViewById<WebView>(R.id.social_HiveWebview)
+        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "c2s://logincenter?vid=5555")
+        val bound = selection.await()
+        assertTrue(bound.result.toString(), bound.result.isSuccess())
+        assertEquals("5555", bound.current!!.vid)
+        assertEquals(Auth.LoginType.ACCOUNT, Auth.getLoginType())
+        assertEquals(server.authV1.sessions["5555"], Property.INSTANCE.getValue(AuthKeys.ACCOUNT_SESSION_KEY))
+    }
+
+    @Test fun bindLoginUpdatesToTheSelectedVid() {
+        initialize()
+        assertEquals(ResultAPI.Code.AuthInvalidSelectedAccountURL, pending<Login> { Auth.bindLogin("5556", loginListener(it)) }.await().result.code)
+        logging(Auth.LoginType.GUEST).await()
+        server.authV1.accounts["7003"] = "5556"
+        accountLogin("7003")
+        val bound = pending<Login> { Auth.bindLogin("5556", loginListener(it)) }.await()
+        assertTrue(bound.result.isSuccess())
+        assertEquals("5556", server.authV1.accounts["7003"])
+        assertEquals("5556", bound.current!!.vid)
+    }
+
+    @Test fun blockedAccountGetsTheBlacklistPopup() {
+        initialize()
+        logging(Auth.LoginType.GUEST).await()
+        server.authV1.accounts["7004"] = "5557"
+        server.authV1.blocked += "5557"
+        val login = logging(Auth.LoginType.ACCOUNT)
+        screen().get().pageAnswers("hive://login?uid=7004&uid_sessionkey=${server.authV1.signIn("7004")}")
+        val popup = screen()
+        assertEquals("This player is blocked.", popup.get().findViewById<TextView>(R.id.hive_maintenance_message).text.toString())
+        popup.get().button("Exit").performClick()
+        val result = login.await().result
+        assertEquals(ResultAPI.Code.AuthUserInBlacklistActionExit_DoExit, result.code)
+        assertEquals(-17, result.errorCode)
+    }
+
+    @Test fun invalidAccountSessionShowsTheLogoutDialog() {
+        initialize()
+        logging(Auth.LoginType.GUEST).await()
+        accountLogin("7005")
+        server.authV1.uidSessions["7005"] = "revoked"
+        val login = logging(Auth.LoginType.ACCOUNT)
+        screen()
+        idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.social_BackToGame).performClick()
+        val result = login.await().result
+        assertEquals(ResultAPI.Code.AuthInvalidAccountSession, result.code)
+        assertNull(Property.INSTANCE.getValue(SocialKeys.UID_SESSION_TOKEN))
+    }
+
+    private fun maintenance(isShow: Boolean) = pending<Pair<ResultAPI, Auth.AuthMaintenanceInfo?>> { done ->
+        Auth.checkMaintenance(isShow, object : Auth.AuthMaintenanceListener {
+            override fun onAuthMaintenance(result: ResultAPI?, authMaintenanceInfo: Auth.AuthMaintenanceInfo?) = done(result!! to authMaintenanceInfo)
+        })
+    }
+
+    private fun Activity.button(text: String): Button {
+        val buttons = findViewById<LinearLayout>(R.id.hive_maintenance_buttons)
+        return (0 until buttons.childCount).map { buttons.getChildAt(it) as Button }.first { it.text == text }
+    }
+
+    @Test fun checkMaintenanceShowsTheNoticeAndAnswersPerButton() {
+        val (none, noInfo) = maintenance(true).await()
+        assertTrue(none.isSuccess())
+        assertNull(noInfo)
+        server.authV1.notice = JSONObject().put("title", "Maintenance").put("message", "Back soon").put("button", "Quit").put("action", 2)
+            .put("remaining_time", 90).put("button_list", JSONArray().put(JSONObject().put("action", 3).put("button", "Play on")))
+        val quiet = maintenance(false).await()
+        assertEquals("Back soon", quiet.second!!.message)
+        assertEquals(Auth.AuthMaintenanceActionType.DONE, quiet.second!!.exButtons!![0]!!.action)
+        val exit = maintenance(true)
+        var popup = screen()
+        assertEquals("Maintenance", popup.get().findViewById<TextView>(R.id.hive_maintenance_title).text.toString())
+        assertTrue(popup.get().findViewById<TextView>(R.id.hive_maintenance_time).text.contains("00:01:30"))
+        popup.get().button("Quit").performClick()
+        assertEquals(ResultAPI.Code.AuthMaintenanceActionExit_DoExit, exit.await().first.code)
+        val done = maintenance(true)
+        popup = screen()
+        popup.get().button("Play on").performClick()
+        assertEquals(ResultAPI.Code.AuthMaintenanceActionDone, done.await().first.code)
+    }
+
+    @Test fun maintenanceCountdownEndsInTimeover() {
+        server.authV1.notice = JSONObject().put("title", "Maintenance").put("message", "Back soon").put("action", 2).put("remaining_time", 3)
+        val result = maintenance(true)
+        val popup = screen()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertTrue(popup.get().findViewById<TextView>(R.id.hive_maintenance_time).text.contains("00:00:01"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(ResultAPI.Code.AuthMaintenanceTimeover_DoExit, result.await().first.code)
+    }
+
+    @Test fun adultConfirmAsksTheServerWhenItsPageCloses() {
+        initialize()
+        logging(Auth.LoginType.GUEST).await()
+        accountLogin("7006")
+        fun confirm(): ResultAPI {
+            val result = pending<ResultAPI> { done -> Auth.showAdultConfirm(object : Auth.AuthAdultConfirmListener { override fun onAuthAdultConfirm(result: ResultAPI?) = done(result!!) }) }
+            val page = screen()
+            page.get().pageAnswers("hive://adult_confirm")
+            page.destroy()
+            return result.await()
+        }
+        assertEquals(ResultAPI.Code.AuthInvalidUser, confirm().code)
+        server.authV1.adults += "7006"
+        assertTrue(confirm().isSuccess())
+    }
+
+    @Test fun termsScreenClosesWithSuccessAndRefusesASecondCall() {
+        val terms = { pending<ResultAPI> { done -> Auth.showTerms(object : Auth.AuthShowTermsListener { override fun onAuthShowTerms(result: ResultAPI?) = done(result!!) }) } }
+        assertEquals(ResultAPI.Code.AuthNotInitialized, terms().await().code)
+        initialize()
+        val first = terms()
+        val page = screen()
+        assertEquals(ResultAPI.Code.AuthCanceled, terms().await().code)
+        assertEquals("http://sandbox.activeuser.hive.invalid/terms", shadowOf(page.get().findViewById<WebView>(R.id.hive_authv4_webview)).lastLoadedUrl)
+        page.get().findViewById<View>(R.id.hive_authv4_close_button).performClick()
+        page.destroy()
+        assertTrue(first.await().isSuccess())
+    }
+
+    @Test fun emergencyModeNeedsAStoredSessionOrAUid() {
+        assertFalse(Auth.setEmergencyMode())
+        Property.INSTANCE.setValue(AuthKeys.GUEST_VID, "6001")
+        Property.INSTANCE.setValue(AuthKeys.GUEST_SESSION_KEY, "session-6001")
+        assertTrue(Auth.setEmergencyMode())
+        assertEquals("6001", AuthImpl.currentAccount!!.vid)
+        assertFalse(Auth.setEmergencyModeWithUid("7007"))
+        Property.INSTANCE.setValue(AuthKeys.DID, "d-1")
+        assertTrue(Auth.setEmergencyModeWithUid("7007"))
+        assertEquals("7007", AuthImpl.currentAccount!!.uid)
+        assertNull(AuthImpl.currentAccount!!.vid)
+        Auth.setFacebookPermission(listOf("email"))
+        assertEquals(listOf("email"), com.galvivo.core.Configuration.facebookPermissionList)
+    }
+}
+
+/** Starts [call] and returns a holder that its listener fills. */
+internal fun <T> pending(call: ((T) -> Unit) -> Unit): AtomicReference<T?> = AtomicReference<T?>().also { ref -> call { ref.set(it) } }
+
+internal fun <T> AtomicReference<T?>.await(): T { idleUntil { get() != null }; return get()!! }
+
+/** The web view an SDK screen shows answers as its page would, opening [url]. */
+internal fun Activity.pageAnswers(url: String) {
+    val webView = findViewById<WebView>(R.id.hive_webview)
+    shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, url)
+}
+
+/** Builds the SDK screen last started, keeping its controller. */
+internal fun screen(): ActivityController<Activity> {
+    idleUntil { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null }
+    val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+    @Suppress("UNCHECKED_CAST")
+    return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
+}
+
+/** Forgets every stored and in-memory login and agreement state of Auth v1. */
+internal fun resetAuth() {
+    (AuthKeys::class.java.declaredFields.filter { it.type == String::class.java }
+        .map { it.isAccessible = true; it.get(AuthKeys) as String }.filter { it.startsWith("auth.") } +
+        listOf(SocialKeys.UID, SocialKeys.UID_SESSION_TOKEN)).forEach { Property.INSTANCE.removeValue(it) }
+    AuthImpl.isInitialize = false
+    AuthImpl.isInProgressInitialize = false
+    AuthImpl.isInProgressTerms = false
+    AuthImpl.agreementShowValue = 0
+    AuthImpl.memoryReset()
+}

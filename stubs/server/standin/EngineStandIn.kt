@@ -1,0 +1,4 @@
+/* Stand-in for the offerwall and Peppermint servers. */
+package standin
+
+class EngineStandIn(server: StandInServer)
