@@ -18,9 +18,9 @@ class AuthV1StandIn(server: StandInServer) {
 
     /** The issued device ids. */
     val dids: MutableSet<String> = ConcurrentHashMap.newKeySet()
-    /** The agreement in force and the devices (did) and players (vid) that logged agreeing to it. */
-    var agreementVersion = 1
-    val agreedDevices: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    /** The version of the agreement in force (0: none); each device's (did) log of agreeing to it. */
+    var agreementVersion = 0
+    val agreed = ConcurrentHashMap<String, JSONObject>()
     val agreementLogs = CopyOnWriteArrayList<JSONObject>()
     /** The maintenance notice the gateway shows (its "notice" object), or null for none. */
     var notice: JSONObject? = null
@@ -52,7 +52,7 @@ class AuthV1StandIn(server: StandInServer) {
             server.route("/api/$api", StandInServer.Codec.LOGIN_CENTER) { call -> answer(call.body) }
         }
         server.route("/api/call", StandInServer.Codec.PLAIN) { call ->
-            val uid = call.body.optString("uid")
+            val uid = call.body.text("uid")
             JSONObject().put("result", if (uid in adults) "Y" else "N").put("result_msg", if (uid in adults) "adult" else "not confirmed")
         }
         server.route("/profile/get-user", StandInServer.Codec.PLAIN) { call ->
@@ -67,26 +67,29 @@ class AuthV1StandIn(server: StandInServer) {
         }
     }
 
+    /** The body's text at [key], "" when absent or null. */
+    private fun JSONObject.text(key: String) = if (isNull(key)) "" else optString(key)
+
     private fun errno(code: Int) = JSONObject().put("errno", code).put("error", if (code >= 0) "" else "error $code")
 
     private fun gateway(body: JSONObject): JSONObject {
-        val api = body.optString("api")
+        val api = body.text("api")
         failing[api]?.let { return errno(it) }
-        val did = body.optString("did")
+        val did = body.text("did")
         return when (api) {
             "download" -> errno(0).put("did", did.takeIf { it in dids } ?: issue().also { dids += it })
                 .put("config", JSONObject().put("session_max_num", 2).put("session_max_time", 0))
             "get_agreement" -> errno(0).put("hive_country", "KR").put("appindex", 1).put("company", "ExampleCompany")
-                .put("agreement", JSONObject().put("show", if (did in agreedDevices) 0 else 1).put("version", agreementVersion)
+                .put("agreement", JSONObject().put("show", if (agreementVersion > 0 && !agreed.containsKey(did)) 1 else 0).put("version", agreementVersion)
                     .put("url", "http://sandbox.activeuser.hive.invalid/agreement").put("review_url", "http://sandbox.activeuser.hive.invalid/terms")
-                    .put("scheme", "").put("is_show_terms", true))
+                    .put("scheme", agreed[did]?.text("agreement") ?: "").put("is_show_terms", true))
             "agreement" -> errno(0).also {
                 agreementLogs += body
-                if (body.optString("agreement_version") == agreementVersion.toString()) agreedDevices += did
+                if (body.text("agreement_version") == agreementVersion.toString()) agreed[did] = body
             }
             "get_notice" -> errno(0).apply { notice?.let { put("notice", it) } }
             "get_whitelist_domain" -> errno(0).put("domain_list", whiteListDomains)
-            "referrer" -> errno(0).also { referrers += body.optString("referrer") }
+            "referrer" -> errno(0).also { referrers += body.text("referrer") }
             "session_log" -> errno(0).also { sessionLogs += body.optJSONArray("sessions") ?: JSONArray() }
                 .put("config", JSONObject().put("session_max_num", 2).put("session_max_time", 0))
             else -> errno(-1)
@@ -104,14 +107,14 @@ class AuthV1StandIn(server: StandInServer) {
 
     /** The device's account login, when one is open. */
     private fun preLogin(body: JSONObject): JSONObject {
-        val uid = deviceAccounts[body.optString("did")] ?: return errno(0)
+        val uid = deviceAccounts[body.text("did")] ?: return errno(0)
         return errno(0).put("vid", accounts[uid]).put("uid", uid).put("platform", "hive")
     }
 
     /** Resumes the guest whose vid and session key are sent, else issues the device a new guest vid. */
     private fun guestLogin(body: JSONObject): JSONObject {
-        val vid = body.optString("vid")
-        val known = vid.isNotEmpty() && sessions[vid] == body.optString("sessionkey")
+        val vid = body.text("vid")
+        val known = vid.isNotEmpty() && sessions[vid] == body.text("sessionkey")
         if (vid.isNotEmpty() && !known) return errno(10)
         if (vid in blocked) return blockedAnswer(vid)
         return session(if (known) vid else issue())
@@ -123,48 +126,48 @@ class AuthV1StandIn(server: StandInServer) {
      * is sent to the select page to choose between the two.
      */
     private fun login(body: JSONObject): JSONObject {
-        val uid = body.optString("uid")
-        if (uidSessions[uid] == null || uidSessions[uid] != body.optString("token")) return errno(11)
-        val guestVid = body.optString("vid").takeIf { it.isNotEmpty() && sessions[it] == body.optString("sessionkey") }
+        val uid = body.text("uid")
+        if (uidSessions[uid] == null || uidSessions[uid] != body.text("token")) return errno(11)
+        val guestVid = body.text("vid").takeIf { it.isNotEmpty() && sessions[it] == body.text("sessionkey") }
         val vid = accounts[uid] ?: guestVid ?: issue()
         if (vid in blocked) return blockedAnswer(vid)
         if (guestVid != null && vid != guestVid) return errno(0).put("select_url", "http://sandbox.loginCenter.hive.invalid/select").put("used_vid", vid)
         accounts[uid] = vid
-        deviceAccounts[body.optString("did")] = uid
+        deviceAccounts[body.text("did")] = uid
         return session(vid)
     }
 
     /** Binds the signed-in account to the vid chosen on the select page. */
     private fun update(body: JSONObject): JSONObject {
-        val uid = body.optString("uid")
-        if (uidSessions[uid] == null || uidSessions[uid] != body.optString("token")) return errno(11)
-        val vid = body.optString("update_vid")
+        val uid = body.text("uid")
+        if (uidSessions[uid] == null || uidSessions[uid] != body.text("token")) return errno(11)
+        val vid = body.text("update_vid")
         if (vid in blocked) return blockedAnswer(vid)
         accounts[uid] = vid
-        deviceAccounts[body.optString("did")] = uid
+        deviceAccounts[body.text("did")] = uid
         return session(vid)
     }
 
     /** Ends the vid's session (logout, sign-out) when the session key is the vid's. */
     private fun endSession(body: JSONObject): JSONObject {
-        val vid = body.optString("vid")
-        if (sessions[vid] != body.optString("sessionkey")) return errno(10)
+        val vid = body.text("vid")
+        if (sessions[vid] != body.text("sessionkey")) return errno(10)
         sessions.remove(vid)
-        deviceAccounts.remove(body.optString("did"))
+        deviceAccounts.remove(body.text("did"))
         return errno(0)
     }
 
     /** DataStore: the Signing header must be there and the token must be the player's session key. */
     private fun dataStore(path: String, call: StandInServer.Call): JSONObject {
         val body = call.body
-        val player = body.optString("player_id")
+        val player = body.text("player_id")
         if (call.headers["SIGNING"].isNullOrEmpty()) return JSONObject().put("msg_code", 401).put("msg", "unsigned")
-        if (sessions[player] == null || sessions[player] != body.optString("token")) return JSONObject().put("msg_code", 403).put("msg", "invalid token")
+        if (sessions[player] == null || sessions[player] != body.text("token")) return JSONObject().put("msg_code", 403).put("msg", "invalid token")
         val mine = data.getOrPut(player) { ConcurrentHashMap() }
-        val key = body.optString("key")
+        val key = body.text("key")
         val answer = JSONObject()
         when (path) {
-            "/users/insert" -> body.optJSONObject("data")?.let { d -> d.keys().forEach { mine[it] = d.optString(it) } }
+            "/users/insert" -> body.optJSONObject("data")?.let { d -> d.keys().forEach { mine[it] = d.text(it) } }
             "/users/get" -> answer.put(key, mine[key] ?: JSONObject.NULL)
             "/users/get/userkey" -> mine.forEach { (k, v) -> answer.put(k, v) }
             else -> data.forEach { (id, values) -> values[key]?.let { answer.put(id, it) } }

@@ -7,7 +7,7 @@ object Promotion {
 
     /** value is the type_webview the promotion server uses. */
     enum class PromotionWebviewType(val value: String) {
-        NEWS("news"), NOTICE("notice"), SPOT("spot"), BANNER("banner"), BANNER_DETAIL("banner_detail")
+        NEWS("news"), NOTICE("notice"), SPOT("spot"), BANNER("banner"), BANNER_DETAIL("banner_detail"), VIEW("view"), BOARD("board"), DIRECT("direct")
     }
 
     /** One banner of the banner API's answer. */

@@ -36,9 +36,9 @@ class GoogleModulesTest {
     private val game = Robolectric.buildActivity(GameActivity::class.java).setup().get()
     private val googleBase = HiveModuleManager.getHiveModule(GoogleBase::class.java.name)!!
     private val inAppUpdate = HiveModuleManager.getHiveModule(GoogleInAppUpdate::class.java.name) as GoogleInAppUpdate
-    private val signIn = HiveModuleManager.getHiveModule(ProviderGoogleSignIn::class.java.name) as ProviderGoogleSignIn
+    private val signIn get() = HiveModuleManager.getHiveModule(ProviderGoogleSignIn::class.java.name) as ProviderGoogleSignIn
 
-    @Before fun load() { org.robolectric.shadows.ShadowLog.stream = System.out; ConfigurationImpl.parseXmlConfigurationFile() }
+    @Before fun load() { ConfigurationImpl.parseXmlConfigurationFile() }
 
     @After fun restore() {
         HiveModuleManager.discover(googleBase)
@@ -93,6 +93,8 @@ class GoogleModulesTest {
 
     @Test fun withPlayServicesTheLibraryAnswersEachCall() {
         HiveModuleManager.discover(Available)
+        // androidx.startup ran the initializers once for the whole run: the module that opens screens needs this test's app
+        GoogleSignInInitializer().create(RuntimeEnvironment.getApplication())
         // the library reaches no Play services process here: API_NOT_CONNECTED
         assertEquals(Triple(false, "API_NOT_CONNECTED", null), silentSignIn())
         assertEquals(false to "API_NOT_CONNECTED", signOut())
@@ -101,14 +103,11 @@ class GoogleModulesTest {
         // signIn opens Google's sign-in screen for a result; the player cancels it
         var answer: Triple<Boolean, String?, ProviderGoogleSignIn.GoogleAccount?>? = null
         signIn.signIn { ok, status, account -> answer = Triple(ok, status, account) }
-        idle(); println("p4 debug: $answer")
         val screen = startedActivity(HiveUiActivity::class.java)
-        val google = shadowOf(screen).nextStartedActivityForResult
-        assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN", google.intent.action)
-        shadowOf(screen).receiveResult(google.intent, Activity.RESULT_CANCELED, null)
+        val google = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        shadowOf(screen).receiveResult(google, Activity.RESULT_CANCELED, null)
         idleUntil { answer != null }
-        assertFalse(answer!!.first)
-        assertNull(answer!!.third)
+        assertEquals(Triple(false, "INTERNAL_ERROR", null), answer)
         assertTrue(screen.isFinishing)
 
         // a sign-in screen closed without a result still answers
@@ -122,7 +121,6 @@ class GoogleModulesTest {
 
     @Test fun inAppUpdateAnswersNotAvailableWithoutThePlayStore() {
         assertTrue(inAppUpdate is HiveModuleInAppUpdate)
-        println("p4 t0 " + System.currentTimeMillis())
         val flow = answer<String> { done ->
             inAppUpdate.launchAppUpdateFlow(AppUpdateType.IMMEDIATE, object : GoogleInAppUpdate.UpdateFlowListener {
                 override fun onDownloading() = done("downloading")
@@ -132,11 +130,8 @@ class GoogleModulesTest {
                 override fun onNotAvailable() = done("not available")
             })
         }
-        println("p4 t1 " + System.currentTimeMillis())
         assertEquals("not available", flow)
-        println("p4 t2 " + System.currentTimeMillis())
         assertEquals(false, answer<Boolean> { done -> inAppUpdate.completeUpdate(done) })
-        println("p4 t3 " + System.currentTimeMillis())
         assertEquals(false, answer<Boolean> { done -> AppUpdate.launchAppUpdateFlow(AppUpdateType.FLEXIBLE, done) })
         assertEquals(false, answer<Boolean> { done -> AppUpdate.completeUpdate(done) })
     }

@@ -65,6 +65,9 @@ class IapTest {
         server.stop()
     }
 
+    /** Runs a suspending call off the main thread, which keeps serving the callbacks it waits for. */
+    private fun <T> await(call: suspend () -> T): T = answer { done -> Thread { done(runBlocking { call() }) }.start() }
+
     private fun market() = answer<Triple<ResultAPI, List<IapV4Impl.IAPV4Market>?, String?>> { done ->
         IapV4Network.market("google") { result, _, list, url -> done(Triple(result, list, url)) }
     }
@@ -149,7 +152,7 @@ class IapTest {
         assertEquals(1.0, products[0].price, 0.0)
         assertEquals("$1.00", products[0].displayPrice)
 
-        val pre = runBlocking { IapV4Network.purchase(REQUEST_NETWORK_API.REQUEST_PRE_PURCHASE, JSONObject().put("market_pid", "gem_100")) }
+        val pre = await { IapV4Network.purchase(REQUEST_NETWORK_API.REQUEST_PRE_PURCHASE, JSONObject().put("market_pid", "gem_100")) }
         assertTrue(pre.response.isSuccess)
         assertEquals("pre-purchase", server.callsTo("/api_v4/call").last().body.getString("api"))
 
@@ -195,7 +198,7 @@ class IapTest {
         // a purchase request the server refused is sent again by the log sender
         IapV4LogSender.retryIntervalMillis = 10
         try {
-            runBlocking { IapV4Network.purchase(REQUEST_NETWORK_API.REQUEST_PURCHASE, JSONObject().put("market_pid", "x")) }
+            await { IapV4Network.purchase(REQUEST_NETWORK_API.REQUEST_PURCHASE, JSONObject().put("market_pid", "x")) }
             idleUntil { server.callsTo("/api_v4/call").count { it.body.optString("market_pid") == "x" } == 1 + 3 }
         } finally {
             IapV4LogSender.retryIntervalMillis = 10_000
@@ -274,14 +277,12 @@ class IapTest {
 
     @Test fun playStoreHelperAgainstTheBillingService() {
         val helper = PlayStoreHelper(game) {}
-        runBlocking {
-            assertEquals(listOf("gem_100"), helper.awaitQueryConsumableProductDetails(arrayListOf("gem_100", "vip_monthly"))!!.map { it.productId })
-            assertEquals(listOf("vip_monthly"), helper.awaitQuerySubsProductDetails(arrayListOf("gem_100", "vip_monthly"))!!.map { it.productId })
-        }
-        val details = runBlocking { helper.awaitQueryConsumableProductDetails(arrayListOf("gem_100"))!!.single() }
+        assertEquals(listOf("gem_100"), await { helper.awaitQueryConsumableProductDetails(arrayListOf("gem_100", "vip_monthly"))!!.map { it.productId } })
+        assertEquals(listOf("vip_monthly"), await { helper.awaitQuerySubsProductDetails(arrayListOf("gem_100", "vip_monthly"))!!.map { it.productId } })
+        val details = await { helper.awaitQueryConsumableProductDetails(arrayListOf("gem_100"))!!.single() }
         val flow = { answer<Pair<BillingResult, Purchase?>> { done -> helper.purchaseFlow(game, details, null, null, "account") { r, p -> done(r to p) } } }
         assertEquals(BillingResponseCode.USER_CANCELED, flow().first.responseCode)
-        assertEquals(BillingResponseCode.ITEM_NOT_OWNED, runBlocking { helper.awaitConsumePurchase("gem_100") }.first.responseCode)
+        assertEquals(BillingResponseCode.ITEM_NOT_OWNED, await { helper.awaitConsumePurchase("gem_100") }.first.responseCode)
         assertEquals(0, answer<Int> { done -> helper.showInAppMessages(2, done) })
 
         BillingClient.paid = true
@@ -289,11 +290,11 @@ class IapTest {
             val (paid, purchase) = flow()
             assertEquals(BillingResponseCode.OK, paid.responseCode)
             assertEquals("account", purchase!!.accountIdentifiers!!.obfuscatedAccountId)
-            assertEquals(listOf("gem_100"), runBlocking { helper.queryPurchasesAsync(BillingClient.ProductType.INAPP) }.second!!.map { it.products[0] })
+            assertEquals(listOf("gem_100"), await { helper.queryPurchasesAsync(BillingClient.ProductType.INAPP) }.second!!.map { it.products[0] })
             assertEquals(BillingResponseCode.ITEM_ALREADY_OWNED, flow().first.responseCode)
-            assertEquals(BillingResponseCode.ITEM_NOT_OWNED, runBlocking { helper.awaitAcknowledgePurchase("gem_100") }.first.responseCode)
-            assertEquals(BillingResponseCode.OK, runBlocking { helper.awaitConsumePurchase("gem_100") }.first.responseCode)
-            assertTrue(runBlocking { helper.queryPurchasesAsync(BillingClient.ProductType.INAPP) }.second!!.isEmpty())
+            assertEquals(BillingResponseCode.ITEM_NOT_OWNED, await { helper.awaitAcknowledgePurchase("gem_100") }.first.responseCode)
+            assertEquals(BillingResponseCode.OK, await { helper.awaitConsumePurchase("gem_100") }.first.responseCode)
+            assertTrue(await { helper.queryPurchasesAsync(BillingClient.ProductType.INAPP) }.second!!.isEmpty())
         } finally {
             BillingClient.paid = false
         }

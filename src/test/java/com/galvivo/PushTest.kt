@@ -7,6 +7,8 @@ import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
 import com.galvivo.base.Property
+import com.galvivo.configuration.ConfigurationImpl
+import com.galvivo.core.HiveCoreInitializer
 import com.galvivo.module.HiveModuleManager
 import com.galvivo.module.interfaces.push.GoogleFcm
 import com.galvivo.push.PushImpl
@@ -43,6 +45,8 @@ class PushTest {
 
     @Before fun start() {
         server = standIn()
+        // the startup provider initializes once per run, so each test's app is given as this start's
+        HiveCoreInitializer.initContext = app
         HiveActivity.recentActivity = Robolectric.buildActivity(GameActivity::class.java).setup().get()
         FirebaseApp.clearInstancesForTest()
         clearKeys()
@@ -68,8 +72,9 @@ class PushTest {
     @Test fun startRegistersFcmWhoseTokenTheServerKeeps() {
         assertTrue(HiveModuleManager.getHiveModule(GoogleFcm::class.java.name) is GoogleFcmInitializer)
         // what Auth v1's initialize ends with
-        HiveLifecycle.onInitializeFinished(null, "4001")
-        idleUntil { server.push.tokens.isNotEmpty() }
+        val v1 = HiveLifecycle.isInitializeSdkV1
+        HiveLifecycle.onInitializeFinished(ConfigurationImpl.getProvidersFromHiveConfig(), "4001", true)
+        try { idleUntil { server.push.tokens.isNotEmpty() } } finally { HiveLifecycle.isInitializeSdkV1 = v1 }
         assertTrue(server.callsTo(fcmInfo).isNotEmpty())
         val stored = Property.INSTANCE.getValue(PushKeys.REGID_FCM)!!
         assertEquals("100200300400", Property.INSTANCE.getValue(PushKeys.FCM_SENDER_ID))
@@ -141,8 +146,9 @@ class PushTest {
 
     @Test fun remoteMessageWithoutTitleOrIdGetsTheAppsNameAndAnId() {
         message("msg" to "Daily reward")
-        val shown = notifications.allNotifications.single()
-        assertEquals(app.applicationInfo.loadLabel(app.packageManager), shadowOf(shown).contentTitle)
+        val shown = notifications.activeNotifications.single()
+        assertTrue(shown.id != 0)
+        assertEquals(app.applicationInfo.loadLabel(app.packageManager), shadowOf(shown.notification).contentTitle)
     }
 
     private fun alarmOf(noticeID: Int) = alarms.scheduledAlarms.singleOrNull { shadowOf(it.operation).savedIntent.getIntExtra("noticeID", 0) == noticeID }
@@ -177,7 +183,6 @@ class PushTest {
         alarms.fireAlarm(alarmOf(21)!!)
         idleUntil { notifications.getNotification(21) != null }
         assertEquals("Your energy is full", shadowOf(notifications.getNotification(21)).contentText)
-        println("DBG stored=$storedPushes map=${PushResourceHandler.map.keys} init=${com.galvivo.core.HiveCoreInitializer.initContext} app=$app")
         assertFalse("21" in storedPushes)
         idleUntil { shadowOf(app).broadcastIntents.any { it.action == "com.galvivo.example.LOCAL" } }
         // turned off while the game runs: forgotten all the same, not shown

@@ -8,8 +8,8 @@ import java.util.ArrayList
 
 /**
  * Shows the first agreement's page. The page answers with a URL whose query holds "agreement" or
- * "agreement_ex" (the player's choices); those parameters are kept on the agreement, and
- * AuthImpl.onAgreementUiResult records them. Closing the page without an answer gives no list.
+ * "agreement_ex" (the player's choices); that URL (the scheme data) and its parameters are kept on
+ * the agreement, and AuthImpl.onAgreementUiResult records them. Closing the page without an answer gives no list.
  */
 internal class ProcessAgreementShowingCallback(
     private val agreementList: ArrayList<AuthV4Impl.Agreement>
@@ -23,7 +23,7 @@ internal class ProcessAgreementShowingCallback(
         val agreement = agreementList.first()
         showAuthWebScreen(activity, agreement.url ?: "", null, { scheme ->
             if (scheme.parameter.containsKey("agreement") || scheme.parameter.containsKey("agreement_ex")) {
-                agreement.parameter = HashMap(scheme.parameter)
+                agreementList[0] = agreement.run { AuthV4Impl.Agreement(termsId, country, show, viewMode, type, url, groupCode, version, reviewUrl, scheme.url, HashMap(scheme.parameter)) }
                 finish(agreementList)
             }
         }) { finish(null) }

@@ -56,7 +56,7 @@ class HiveModuleDataStore : HiveDataStore {
 
     override fun get(key: String?, listener: DataStore.DataStoreGetListener) {
         send(UrlManager.DataStore.get, JSONObject().put(KEY, key)) { result, data ->
-            listener.onDataStoreGet(result, if (result.isSuccess() && key != null && data.has(key)) data.optString(key) else null)
+            listener.onDataStoreGet(result, if (result.isSuccess() && key != null && !data.isNull(key)) data.optString(key) else null)
         }
     }
 

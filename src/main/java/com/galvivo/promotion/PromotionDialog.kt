@@ -40,6 +40,9 @@ class PromotionDialog private constructor(val activity: Activity, val webViewInf
 
     var queuePromotionView: LinkedList<PromotionView>? = LinkedList<PromotionView>()
 
+    /** What the listener is told when no view is left: an invalid entry's error, else success. */
+    private var closeResult = ResultAPI()
+
     init {
         // Back presses do not cancel the dialog; they are handled in onBackPressed instead.
         setCancelable(false)
@@ -75,7 +78,7 @@ class PromotionDialog private constructor(val activity: Activity, val webViewInf
             promotionView.show()
             mMainLayout.addView(promotionView as View)
         } else {
-            listener.needDialogClosed(ResultAPI())
+            listener.needDialogClosed(closeResult)
             return
         }
         if (mMainLayout.childCount == 0) {
@@ -180,9 +183,9 @@ class PromotionDialog private constructor(val activity: Activity, val webViewInf
             mMainLayout.addView(mercuryView as View)
         } else {
             if ( scheme == null || scheme.isEmpty() )
-                listener.needDialogClosed(ResultAPI())
+                listener.needDialogClosed(closeResult)
             else
-                listener.needDialogClosed(ResultAPI(), scheme)
+                listener.needDialogClosed(closeResult, scheme)
         }
     }
 
@@ -227,7 +230,7 @@ class PromotionDialog private constructor(val activity: Activity, val webViewInf
                 LoggerImpl.w(TAG, "[Mercury::show] responseInit error : $nextWebViewInfo")
                 val result = ResultAPI(-8, ResultAPI.Code.PromotionInvalidResponseData, nextWebViewInfo.toString())
                 LoggerImpl.apiCallbackLog(TAG, methodName, result.toString())
-                listener.needDialogClosed(result)
+                closeResult = result
                 return null
             } else {
                 // An entry already seen today is skipped. Forcing lets it through again, but never
@@ -504,6 +507,8 @@ class PromotionDialog private constructor(val activity: Activity, val webViewInf
         }
 
         fun getDontShowAgainPidListFromType(webViewTypeValue: String): JSONArray {
+            // A new day clears the spot list and drops expired periods before they are sent.
+            checkSavedToday()
             val dontShowPidList: JSONArray
             // Banner types read pids from the period list, and all other types read the daily pid
             // list.

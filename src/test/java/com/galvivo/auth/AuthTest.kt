@@ -33,10 +33,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowWebView
 import standin.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PostRecordingWebView::class])
 class AuthTest {
     private lateinit var server: StandInServer
     private lateinit var game: ActivityController<GameActivity>
@@ -51,19 +57,6 @@ class AuthTest {
     @After fun stop() {
         game.pause().stop().destroy()
         server.stop()
-    }
-
-    private fun initializing() = pending<Pair<ResultAPI?, Auth.AuthInitResult?>> { done ->
-        Auth.initialize(object : Auth.AuthInitializeListener {
-            override fun onAuthInitialize(result: ResultAPI?, authInitResult: Auth.AuthInitResult?) = done(result to authInitResult)
-        })
-    }
-
-    /** Initializes, agreeing on the agreement screen. */
-    private fun initialize() {
-        val result = initializing()
-        screen().get().pageAnswers("hive://agreement?agreement=")
-        assertTrue(result.await().first!!.isSuccess())
     }
 
     private class Login(val result: ResultAPI, val type: Auth.LoginType?, val current: Auth.Account?, val used: Auth.Account?)
@@ -83,6 +76,7 @@ class AuthTest {
     }
 
     @Test fun initializeShowsTheAgreementObtainsTheDidAndEnds() {
+        server.authV1.agreementVersion = 1
         val result = initializing()
         val agreement = screen()
         assertTrue(agreement.get() is UserAgreeDialog)
@@ -97,6 +91,20 @@ class AuthTest {
         assertEquals(AuthKeys.AGREEMENT_PRIVACY_VALUE_AGREE, Property.INSTANCE.getValue(AuthKeys.AGREEMENT_PRIVACY_STATE))
         assertTrue(agreement.get().isFinishing)
         assertEquals(1, server.callsTo("/gateway.php").count { it.body.optString("api") == "get_whitelist_domain" })
+    }
+
+    @Test fun agreementIsLoggedOncePerVidAndNotAskedAgain() {
+        server.authV1.agreementVersion = 1
+        val result = initializing()
+        screen().get().pageAnswers("hive://agreement?agreement=" + Base64.encodeToString("{}".toByteArray(), Base64.NO_WRAP))
+        assertTrue(result.await().first!!.isSuccess())
+        val vid = logging(Auth.LoginType.GUEST).await().current!!.vid
+        idleUntil { server.authV1.agreementLogs.any { it.optString("vid") == vid } }
+        assertEquals("1", server.authV1.agreementLogs.last().getString("agreement_version"))
+        assertTrue(logging(Auth.LoginType.AUTO).await().result.isSuccess())
+        assertEquals(1, server.authV1.agreementLogs.count { it.optString("vid") == vid })
+        assertTrue(initializing().await().first!!.isSuccess())
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity())
     }
 
     @Test fun initializeInProgressAndServerErrorsGiveTheirCodes() {
@@ -129,8 +137,7 @@ class AuthTest {
     }
 
     @Test fun accountLoginTakesTheGuestVidThenLogsOut() {
-        initialize()
-        val guestVid = logging(Auth.LoginType.GUEST).await().current!!.vid
+        val guestVid = guest().vid
         val login = accountLogin("7001")
         assertTrue(login.result.toString(), login.result.isSuccess())
         assertEquals(Auth.LoginType.ACCOUNT, login.type)
@@ -144,8 +151,7 @@ class AuthTest {
     }
 
     @Test fun accountOfAnotherVidSelectsOnTheSelectionPageAndBinds() {
-        initialize()
-        val guestVid = logging(Auth.LoginType.GUEST).await().current!!.vid!!
+        val guestVid = guest().vid!!
         server.authV1.accounts["7002"] = "5555"
         val login = accountLogin("7002")
         assertEquals(Auth.LoginType.SELECT, login.type)
@@ -155,6 +161,8 @@ class AuthTest {
         idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         val dialog = ShadowDialog.getLatestDialog()
         val webView = dialog.findViewById<WebView>(R.id.social_HiveWebview)
+        assertEquals("player 7002", webView.posted!!.second.getJSONObject("profile").getString("nickname"))
+        assertEquals("5555", webView.posted!!.second.getJSONObject("used").getString("vid"))
         shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "c2s://logincenter?vid=5555")
         val bound = selection.await()
         assertTrue(bound.result.toString(), bound.result.isSuccess())
@@ -176,8 +184,7 @@ class AuthTest {
     }
 
     @Test fun blockedAccountGetsTheBlacklistPopup() {
-        initialize()
-        logging(Auth.LoginType.GUEST).await()
+        guest()
         server.authV1.accounts["7004"] = "5557"
         server.authV1.blocked += "5557"
         val login = logging(Auth.LoginType.ACCOUNT)
@@ -191,11 +198,11 @@ class AuthTest {
     }
 
     @Test fun invalidAccountSessionShowsTheLogoutDialog() {
-        initialize()
-        logging(Auth.LoginType.GUEST).await()
+        guest()
         accountLogin("7005")
         server.authV1.uidSessions["7005"] = "revoked"
         val login = logging(Auth.LoginType.ACCOUNT)
+        screen()
         screen()
         idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.social_BackToGame).performClick()
@@ -247,8 +254,7 @@ class AuthTest {
     }
 
     @Test fun adultConfirmAsksTheServerWhenItsPageCloses() {
-        initialize()
-        logging(Auth.LoginType.GUEST).await()
+        guest()
         accountLogin("7006")
         fun confirm(): ResultAPI {
             val result = pending<ResultAPI> { done -> Auth.showAdultConfirm(object : Auth.AuthAdultConfirmListener { override fun onAuthAdultConfirm(result: ResultAPI?) = done(result!!) }) }
@@ -291,6 +297,25 @@ class AuthTest {
     }
 }
 
+internal fun initializing() = pending<Pair<ResultAPI?, Auth.AuthInitResult?>> { done ->
+    Auth.initialize(object : Auth.AuthInitializeListener {
+        override fun onAuthInitialize(result: ResultAPI?, authInitResult: Auth.AuthInitResult?) = done(result to authInitResult)
+    })
+}
+
+/** Initializes, with no agreement to show. */
+internal fun initialize() = assertTrue(initializing().await().first!!.isSuccess())
+
+/** Initializes and logs a new guest in; its account. */
+internal fun guest(): Auth.Account {
+    initialize()
+    return pending<Auth.Account> { done ->
+        Auth.login(Auth.LoginType.GUEST, object : Auth.AuthLoginListener {
+            override fun onAuthLogin(result: ResultAPI?, loginType: Auth.LoginType?, currentAccount: Auth.Account?, usedAccount: Auth.Account?) = done(currentAccount!!)
+        })
+    }.await()
+}
+
 /** Starts [call] and returns a holder that its listener fills. */
 internal fun <T> pending(call: ((T) -> Unit) -> Unit): AtomicReference<T?> = AtomicReference<T?>().also { ref -> call { ref.set(it) } }
 
@@ -309,6 +334,17 @@ internal fun screen(): ActivityController<Activity> {
     @Suppress("UNCHECKED_CAST")
     return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
 }
+
+/** Records what the SDK's web views post, which Robolectric's web view drops. */
+@Implements(WebView::class)
+class PostRecordingWebView : ShadowWebView() {
+    var posted: Pair<String, JSONObject>? = null
+
+    @Implementation
+    fun postUrl(url: String, postData: ByteArray) { posted = url to JSONObject(String(postData)) }
+}
+
+internal val WebView.posted get() = Shadow.extract<PostRecordingWebView>(this).posted
 
 /** Forgets every stored and in-memory login and agreement state of Auth v1. */
 internal fun resetAuth() {

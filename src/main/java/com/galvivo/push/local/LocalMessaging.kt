@@ -76,14 +76,17 @@ object LocalMessaging {
 
     fun unRegisterAllLocalPush(){
         LoggerImpl.i(Push.TAG,"unRegisterAllLocalPush start")
-        val arrays = PushResourceHandler.map.values
-        for(element in arrays){
-            unRegisterLocalpush(element.noticeID)
-        }
+        // Read in the queue, so pushes registered just before are among them.
+        addRegisterQueue(Runnable {
+            PushResourceHandler.map.keys.forEach { cancelLocalpush(it) }
+        })
     }
 
     fun unRegisterLocalpush(noticeID: Int){
-        addRegisterQueue(Runnable {
+        addRegisterQueue(Runnable { cancelLocalpush(noticeID) })
+    }
+
+    private fun cancelLocalpush(noticeID: Int){
             LoggerImpl.d(Push.TAG,"unRegisterLocalPush start : ${noticeID}")
             val context = Configuration.context
             val intent = Intent(context.applicationContext, LocalPushReceiver::class.java)
@@ -96,7 +99,6 @@ object LocalMessaging {
             val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             PushResourceHandler.remove(context, noticeID)
             am.cancel(pendingIntent)
-        })
     }
 
     /**
