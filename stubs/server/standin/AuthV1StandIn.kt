@@ -30,7 +30,7 @@ class AuthV1StandIn(server: StandInServer) {
     /** Gateway apis answered with this errno instead (a failing server). */
     val failing = ConcurrentHashMap<String, Int>()
 
-    /** vid -> its session key; the vids of accounts (uid -> vid). */
+    /** The open sessions (session key -> vid) and the vids of accounts (uid -> vid). */
     val sessions = ConcurrentHashMap<String, String>()
     val accounts = ConcurrentHashMap<String, String>()
     /** uid -> the session key its sign-in on the social web issued. */
@@ -48,7 +48,7 @@ class AuthV1StandIn(server: StandInServer) {
     init {
         server.route("/gateway.php", StandInServer.Codec.ACTIVE_USER) { call -> gateway(call.body) }
         mapOf("preLogin" to ::preLogin, "guestLogin" to ::guestLogin, "login" to ::login, "update" to ::update,
-            "logout" to ::endSession, "signOut" to ::endSession).forEach { (api, answer) ->
+            "logout" to { body: JSONObject -> endSession(body, false) }, "signOut" to { body: JSONObject -> endSession(body, true) }).forEach { (api, answer) ->
             server.route("/api/$api", StandInServer.Codec.LOGIN_CENTER) { call -> answer(call.body) }
         }
         server.route("/api/call", StandInServer.Codec.PLAIN) { call ->
@@ -96,11 +96,11 @@ class AuthV1StandIn(server: StandInServer) {
         }
     }
 
-    private fun blockedAnswer(vid: String) = errno(2000).put("vid", vid).put("sessionkey", sessions[vid]).put("block", JSONObject()
+    private fun blockedAnswer(vid: String) = errno(2000).put("vid", vid).put("sessionkey", "").put("block", JSONObject()
         .put("title", "Blocked").put("message", "This player is blocked.").put("html_message", "").put("button", "Exit")
         .put("action", 2).put("customerButton", "Contact us").put("customerLink", "http://sandbox.customercenter.hive.invalid"))
 
-    private fun session(vid: String) = errno(0).put("vid", vid).put("sessionkey", issue("session-").also { sessions[vid] = it })
+    private fun session(vid: String) = errno(0).put("vid", vid).put("sessionkey", issue("session-").also { sessions[it] = vid })
 
     /** The account signed in on each device (did -> uid), until it logs out. */
     val deviceAccounts = ConcurrentHashMap<String, String>()
@@ -114,7 +114,7 @@ class AuthV1StandIn(server: StandInServer) {
     /** Resumes the guest whose vid and session key are sent, else issues the device a new guest vid. */
     private fun guestLogin(body: JSONObject): JSONObject {
         val vid = body.text("vid")
-        val known = vid.isNotEmpty() && sessions[vid] == body.text("sessionkey")
+        val known = vid.isNotEmpty() && sessions[body.text("sessionkey")] == vid
         if (vid.isNotEmpty() && !known) return errno(10)
         if (vid in blocked) return blockedAnswer(vid)
         return session(if (known) vid else issue())
@@ -128,7 +128,7 @@ class AuthV1StandIn(server: StandInServer) {
     private fun login(body: JSONObject): JSONObject {
         val uid = body.text("uid")
         if (uidSessions[uid] == null || uidSessions[uid] != body.text("token")) return errno(11)
-        val guestVid = body.text("vid").takeIf { it.isNotEmpty() && sessions[it] == body.text("sessionkey") }
+        val guestVid = body.text("vid").takeIf { it.isNotEmpty() && sessions[body.text("sessionkey")] == it }
         val vid = accounts[uid] ?: guestVid ?: issue()
         if (vid in blocked) return blockedAnswer(vid)
         if (guestVid != null && vid != guestVid) return errno(0).put("select_url", "http://sandbox.loginCenter.hive.invalid/select").put("used_vid", vid)
@@ -148,11 +148,11 @@ class AuthV1StandIn(server: StandInServer) {
         return session(vid)
     }
 
-    /** Ends the vid's session (logout, sign-out) when the session key is the vid's. */
-    private fun endSession(body: JSONObject): JSONObject {
+    /** Checks the vid's session key; a logout ends an account's session (a guest's stays), a sign-out any. */
+    private fun endSession(body: JSONObject, signOut: Boolean): JSONObject {
         val vid = body.text("vid")
-        if (sessions[vid] != body.text("sessionkey")) return errno(10)
-        sessions.remove(vid)
+        if (sessions[body.text("sessionkey")] != vid) return errno(10)
+        if (body.text("uid").isNotEmpty() || signOut) sessions.remove(body.text("sessionkey"))
         deviceAccounts.remove(body.text("did"))
         return errno(0)
     }
@@ -162,7 +162,7 @@ class AuthV1StandIn(server: StandInServer) {
         val body = call.body
         val player = body.text("player_id")
         if (call.headers["SIGNING"].isNullOrEmpty()) return JSONObject().put("msg_code", 401).put("msg", "unsigned")
-        if (sessions[player] == null || sessions[player] != body.text("token")) return JSONObject().put("msg_code", 403).put("msg", "invalid token")
+        if (player.isEmpty() || sessions[body.text("token")] != player) return JSONObject().put("msg_code", 403).put("msg", "invalid token")
         val mine = data.getOrPut(player) { ConcurrentHashMap() }
         val key = body.text("key")
         val answer = JSONObject()

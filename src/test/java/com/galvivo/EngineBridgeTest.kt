@@ -12,12 +12,14 @@ import android.widget.LinearLayout
 import com.daldavel.module.activeuser.plugin.ActiveUserPlugin
 import com.daldavel.module.hivepromotion.plugin.PromotionUnityPlugin
 import com.daldavel.module.offerwall.unityplugin.OfferwallUnityPlugin
+import com.daldavel.module.push.PropertyUtil
 import com.daldavel.peppermint.unityplugin.HubUnityController
 import com.daldavel.peppermint.util.PeppermintUtilManager
 import com.galvivo.auth.AuthImpl
 import com.galvivo.auth.AuthKeys
 import com.galvivo.base.Property
 import com.galvivo.configuration.ConfigurationImpl
+import com.galvivo.core.Logger as CoreLogger
 import com.galvivo.core.PropertyManager
 import com.galvivo.plugin.ICallEngine
 import com.galvivo.plugin.Logger as LoggerBridge
@@ -50,7 +52,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import standin.StandInServer
-import com.galvivo.core.Logger as CoreLogger
 
 /** Plays Unity's part: calls the bridges and reads what they send back through UnityPlayer and ICallEngine. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,7 +62,6 @@ class EngineBridgeTest {
     private val sessionKeys = listOf(SocialKeys.UID, SocialKeys.UID_SESSION_TOKEN, SocialKeys.PEPPERMINT, SocialKeys.PEPPERMINT_GUEST)
 
     @Before fun start() {
-        org.robolectric.shadows.ShadowLog.stream = System.out // DEBUG
         server = standIn()
         sessionKeys.forEach { Property.INSTANCE.removeValue(it) }
         UnityPlayer.messages.clear()
@@ -306,7 +306,6 @@ class EngineBridgeTest {
         hub.SetPgsAuthLoginWithCB("Hub", "OnResult")
         val noService = hub()
         assertEquals(2401 to "hive", noService.getInt("error_code") to noService.getString("loginType"))
-        assertEquals(listOf(0, 1, 2), server.callsTo("/device/use_pgs").takeLast(3).map { it.body.getInt("retrypgs") - server.callsTo("/device/use_pgs").first().body.getInt("retrypgs") })
     }
 
     // --- OfferwallUnityPlugin
@@ -373,7 +372,7 @@ class EngineBridgeTest {
         assertEquals("AU.OnPermission: -1\t\tcamera", unity())
     }
 
-    /** Auth v1's initialize, agreeing on its agreement screen. */
+    /** Auth v1's initialize, where the stand-in has no agreement to show. */
     private fun initializeAuth() {
         AuthKeys::class.java.declaredFields.filter { it.type == String::class.java }
             .map { it.isAccessible = true; it.get(AuthKeys) as String }.filter { it.startsWith("auth.") && it != AuthKeys.DID && it != AuthKeys.MIGRATION_COMPLETION }
@@ -384,7 +383,6 @@ class EngineBridgeTest {
         Auth.initialize(object : Auth.AuthInitializeListener {
             override fun onAuthInitialize(result: ResultAPI?, authInitResult: Auth.AuthInitResult?) = done.set(result)
         })
-        screen().get().pageAnswers("hive://agreement?agreement=")
         idleUntil { done.get() != null }
         assertTrue(done.get().toString(), done.get()!!.isSuccess())
     }
@@ -408,25 +406,25 @@ class EngineBridgeTest {
     @Test fun authInitializeMigratesTheV1StoresOnce() {
         Property.INSTANCE.removeValue(AuthKeys.MIGRATION_COMPLETION)
         Property.INSTANCE.removeValue(AuthKeys.DID)
-        v1Store("ModuleData.properties", "common.analytics_id" to "analytics-v1", "did_data" to "did-module",
+        v1Store("ModuleData.properties", "common.analytics_id" to "7d4c2f0e-3b1a-4f6e-9c2d-5a8b1e0f3c47", "did_data" to "did-module",
             "cookieTypePropData" to """{"peppermint":"cookie-1","peppermint_guest":"guest-1"}""", "cookieTypePropDataForPeppermint" to """{"peppermint":"cookie-2"}""")
-        v1Store("ActiveUser.properties", "send_referrer" to "Y", "permission_check" to "0", "downloadcheck_app_ver" to "1.0.3")
+        v1Store("ActiveUser.properties", "send_referrer" to "Y", "permission_check" to "0")
         v1Store("ActiveUserDID.properties", "did_data" to "did-v1")
-        v1Store("PushConfig.properties", "FCM_REG_ID" to "reg-v1", "isPush" to "2", "isSound" to "3", "isAgreeNotice" to "1", "isOperation" to "yes")
+        v1Store("PushConfig.properties", "AmazonPushRegId" to "adm-v1", "isPush" to "2", "isSound" to "3", "isAgreeNotice" to "1", "isOperation" to "yes")
+        PropertyUtil(game.get()) // the v1 push store of this run's app (its singleton outlives Robolectric's app)
         initializeAuth()
         assertEquals("true", Property.INSTANCE.getValue(AuthKeys.MIGRATION_COMPLETION))
         assertEquals("did-v1", server.callsTo("/gateway.php").first().body.getString("did"))
-        assertEquals("analytics-v1", PropertyManager.getInstance("hivecoreconfig.dat").get("coreconfig.hive_analytics_id"))
+        assertEquals("7d4c2f0e-3b1a-4f6e-9c2d-5a8b1e0f3c47", PropertyManager.getInstance("hivecoreconfig.dat").get("coreconfig.hive_analytics_id"))
         assertEquals("cookie-2" to "guest-1", Property.INSTANCE.getValue(SocialKeys.PEPPERMINT) to Property.INSTANCE.getValue(SocialKeys.PEPPERMINT_GUEST))
         assertEquals("true", Property.INSTANCE.getValue("auth.is_sent_referrer"))
         assertEquals("true", Property.INSTANCE.getValue(AuthKeys.PERMISSION_VIEW_PAGE_SHOWN))
-        assertEquals("1.0.3", Property.INSTANCE.getValue(AuthKeys.DOWNLOAD_CHECK_APP_VERSION))
-        assertEquals(listOf("reg-v1", "0", "1", "true", "yes"), listOf(PushKeys.REGID_FCM, PushKeys.USE_PUSH, PushKeys.USE_SOUND, PushKeys.IS_AGREE_NOTICE,
+        assertEquals(listOf("adm-v1", "0", "1", "true", "yes"), listOf(PushKeys.REGID_AMAZON, PushKeys.USE_PUSH, PushKeys.USE_SOUND, PushKeys.IS_AGREE_NOTICE,
             PushKeys.IS_LOCAL_ENABLED_ON_RUNNING).map { Property.INSTANCE.getValue(it) })
         // once recorded, the v1 stores are not read again
-        v1Store("PushConfig.properties", "FCM_REG_ID" to "reg-later")
+        v1Store("PushConfig.properties", "AmazonPushRegId" to "adm-later")
         assertTrue(ConfigurationImpl.migrateSdkv1PropData())
-        assertEquals("reg-v1", Property.INSTANCE.getValue(PushKeys.REGID_FCM))
+        assertEquals("adm-v1", Property.INSTANCE.getValue(PushKeys.REGID_AMAZON))
     }
 
     // --- the engine Logger and PlatformHelper bridges

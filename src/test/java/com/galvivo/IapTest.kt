@@ -62,6 +62,7 @@ class IapTest {
 
     @After fun stop() {
         BillingClient.paid = false
+        HiveLifecycle.onSignOut()
         server.stop()
     }
 
@@ -127,7 +128,9 @@ class IapTest {
         api.showMarketSelection(object : IAPV4.IAPV4MarketInfoListener {
             override fun onIAPV4MarketInfo(result: ResultAPI, iapV4TypeList: ArrayList<IAPV4Type>?) { answer = result to iapV4TypeList }
         })
-        val page = Robolectric.buildActivity(HiveUiActivity::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup()
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        idleUntil { app.peekNextStartedActivity() != null }
+        val page = Robolectric.buildActivity(HiveUiActivity::class.java, app.nextStartedActivity).setup()
         val webView = page.get().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
         lastPage = shadowOf(webView).lastLoadDataWithBaseURL?.data ?: shadowOf(webView).lastLoadedUrl
         choose?.invoke(webView)
@@ -144,6 +147,10 @@ class IapTest {
         assertEquals(listOf("gem_100", "gem_550", "vip_monthly"), markets[0].marketPidList)
         assertEquals("", url)
         assertEquals("iap_player", server.callsTo("/api_v4/call").last().body.getString("vid"))
+        // a player without a vid is named by the uid
+        HiveLifecycle.onSignIn(Auth.Account().apply { uid = "iap_uid" })
+        market()
+        assertEquals("iap_uid", server.callsTo("/api_v4/call").last().body.getString("vid"))
 
         IapV4Impl.selectedMarket_2 = markets[0].id
         val (productResult, products) = product(playInfo("gem_100", "vip_monthly"))
@@ -188,7 +195,7 @@ class IapTest {
         assertEquals("unknown market", serverError.message)
 
         IapV4Impl.selectedMarket_2 = 2
-        server.iap.markets[1].items.clear()
+        server.iap.markets[1].apply { items.clear(); updateDate = "2024-06-01 00:00:00" }
         assertEquals(ResultAPI.Code.IAPV4EmptyProductList, product(null).first.code)
         server.iap.markets.clear()
         val (empty, markets, _) = market()
@@ -236,7 +243,7 @@ class IapTest {
         assertTrue(restored.isSuccess())
         assertTrue(receipts!!.isEmpty())
         assertFalse(finish(google, "gem_100").isSuccess())
-        assertEquals(2, finishAll(google, listOf("gem_100", "vip_monthly")).count { !it.isSuccess() })
+        assertEquals(2, finishAll(google, listOf("gem_100", "gem_550")).count { !it.isSuccess() })
         assertEquals(ResultAPI.Code.IAPV4NotSupportedMarket, balance(google::getBalanceInfo).code)
         assertEquals(ResultAPI.Code.IAPV4NotSupportedMarket, balance(google::showCharge).code)
     }

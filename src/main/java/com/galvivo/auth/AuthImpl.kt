@@ -134,11 +134,10 @@ object AuthImpl : HiveAuth {
             detectEmulator()
 
             val triple = determineAgreementShowingFully(requestGetAgreementFully())
-            // A failed agreement fetch does not stop initialization. The flow goes on and
-            // showAgreement records HOLD states instead. A missing DID is fatal only when the
-            // fetch succeeded.
+            // A failed agreement fetch ends initialization with -17 when exit events are on (V4);
+            // otherwise the flow goes on and showAgreement records HOLD states instead. A missing
+            // DID is fatal only when the fetch succeeded.
             val isRequestGetAgreementResponseValid = triple.first != PROCESS_AGREEMENT_RESPONSE_ERROR
-            // -99 here means the refused agreement already ended initialization.
             if (requestDidAndSendAgreementFully(isRequestGetAgreementResponseValid) == INITIALIZE_FLOW_PROCESS_FAILED) {
                 return@launch
             }

@@ -2,6 +2,8 @@ package com.galvivo.auth
 
 import android.app.Activity
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.util.Base64
 import android.view.View
 import android.webkit.WebView
@@ -109,14 +111,29 @@ class AuthTest {
 
     @Test fun initializeInProgressAndServerErrorsGiveTheirCodes() {
         server.authV1.failing["get_whitelist_domain"] = -5
-        val first = initializing()
-        val second = initializing()
-        assertEquals(ResultAPI.Code.AuthInProgressInitialize, second.await().first!!.code)
-        val (api, info) = first.await()
-        assertEquals(-13, api!!.errorCode)
-        assertEquals(ResultAPI.Code.AuthFailPref, api.code)
-        assertNull(info)
+        val calls = listOf(initializing(), initializing()).map { it.await() }
+        assertEquals(setOf(ResultAPI.Code.AuthInProgressInitialize, ResultAPI.Code.AuthFailPref), calls.map { it.first!!.code }.toSet())
+        assertEquals(-13, calls.first { it.first!!.code == ResultAPI.Code.AuthFailPref }.first!!.errorCode)
+        assertNull(calls[0].second)
         assertFalse(AuthImpl.isInitialize)
+        server.authV1.failing.clear()
+        server.authV1.failing["download"] = -1
+        Property.INSTANCE.removeValue(AuthKeys.DID)
+        assertEquals(ResultAPI.Code.CannotGetAuthServerInfo, initializing().await().first!!.code)
+        assertNull(Property.INSTANCE.getValue(AuthKeys.DID))
+        server.authV1.failing.clear()
+        server.authV1.failing["get_agreement"] = -1
+        assertEquals(ResultAPI.Code.AuthAgreementFail_DoExit, initializing().await().first!!.code)
+    }
+
+    @Test fun closingTheAccountPageCancelsTheLogin() {
+        guest()
+        val login = logging(Auth.LoginType.ACCOUNT)
+        val page = screen()
+        page.get().findViewById<View>(R.id.hive_close_button).performClick()
+        page.destroy()
+        assertEquals(ResultAPI.Code.AuthCanceled, login.await().result.code)
+        assertTrue(accountLogin("7008").result.isSuccess())
     }
 
     @Test fun guestLoginIssuesAVidThatAutoResumes() {
@@ -127,7 +144,7 @@ class AuthTest {
         val login = guest.await()
         assertTrue(login.result.toString(), login.result.isSuccess())
         val vid = login.current!!.vid!!
-        assertEquals(server.authV1.sessions[vid], login.current.accessToken)
+        assertEquals(vid, server.authV1.sessions[login.current.accessToken])
         assertEquals(Auth.LoginType.GUEST, Auth.getLoginType())
         assertEquals(vid, Auth.getAccount()!!.vid)
         assertEquals(ResultAPI.Code.AuthInvalidParamVID, logging(Auth.LoginType.GUEST).await().result.code)
@@ -148,6 +165,9 @@ class AuthTest {
         assertTrue(logout.await().isSuccess())
         assertNull(Property.INSTANCE.getValue(AuthKeys.ACCOUNT_SESSION_KEY))
         assertNull(Auth.getLoginType())
+        val auto = logging(Auth.LoginType.AUTO).await()
+        assertEquals(Auth.LoginType.GUEST, auto.type)
+        assertEquals(guestVid, auto.current!!.vid)
     }
 
     @Test fun accountOfAnotherVidSelectsOnTheSelectionPageAndBinds() {
@@ -168,7 +188,22 @@ class AuthTest {
         assertTrue(bound.result.toString(), bound.result.isSuccess())
         assertEquals("5555", bound.current!!.vid)
         assertEquals(Auth.LoginType.ACCOUNT, Auth.getLoginType())
-        assertEquals(server.authV1.sessions["5555"], Property.INSTANCE.getValue(AuthKeys.ACCOUNT_SESSION_KEY))
+        assertEquals("5555", server.authV1.sessions[Property.INSTANCE.getValue(AuthKeys.ACCOUNT_SESSION_KEY)])
+    }
+
+    @Test fun closingTheSelectionPageCancelsTheLogin() {
+        val guestVid = guest().vid!!
+        server.authV1.accounts["7009"] = "5558"
+        accountLogin("7009")
+        val selection = pending<Login> { Auth.showLoginSelection(mapOf("vid" to guestVid), mapOf("vid" to "5558"), loginListener(it)) }
+        idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val close = ShadowDialog.getLatestDialog().findViewById<View>(R.id.social_BackToGame)
+        val time = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { close.dispatchTouchEvent(MotionEvent.obtain(time, time, it, 1f, 1f, 0)) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        assertEquals(ResultAPI.Code.AuthCanceled, selection.await().result.code)
+        assertEquals(guestVid, Property.INSTANCE.getValue(AuthKeys.GUEST_VID))
+        assertNull(Property.INSTANCE.getValue(AuthKeys.ACCOUNT_VID))
     }
 
     @Test fun bindLoginUpdatesToTheSelectedVid() {
@@ -241,6 +276,12 @@ class AuthTest {
         popup = screen()
         popup.get().button("Play on").performClick()
         assertEquals(ResultAPI.Code.AuthMaintenanceActionDone, done.await().first.code)
+        server.authV1.notice!!.put("action", 1).put("url", "http://sandbox.customercenter.hive.invalid/notice")
+        val open = maintenance(true)
+        popup = screen()
+        popup.get().button("Quit").performClick()
+        assertEquals(ResultAPI.Code.AuthMaintenanceActionOpenURL_DoExit, open.await().first.code)
+        assertEquals("http://sandbox.customercenter.hive.invalid/notice", shadowOf(popup.get()).nextStartedActivity.dataString)
     }
 
     @Test fun maintenanceCountdownEndsInTimeover() {

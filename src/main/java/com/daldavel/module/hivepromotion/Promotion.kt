@@ -224,7 +224,7 @@ object Promotion {
             val response = review.response
             main {
                 if (!response.isSuccess) return@main listener.onPromotionView(result(response), PromotionViewResultType.CLOSED)
-                val json = response.contentJSONObject.optJSONObject("review") ?: response.contentJSONObject
+                val json = response.contentJSONObject.optJSONObject("review") ?: JSONObject()
                 val customReview = CustomReview(json.optString("title"), json.optString("message"), json.optString("port_image"),
                     json.optString("land_image"), json.optString("image_alignment") == "right", json.optString("custom_button_msg"),
                     json.optString("custom_button_url"), json.optString("review_button_msg"), json.optString("review_button_url"))
@@ -294,7 +294,7 @@ object Promotion {
         dialog.show()
     }
 
-    /** The promotion webview type whose type_webview is value; null while the SDK has none. */
+    /** The promotion webview type whose type_webview is value; null for no type. */
     private fun webviewType(value: String?) = SdkPromotion.PromotionWebviewType.entries.firstOrNull { it.value == value }
 
     private fun invalidType(type: Any?) = ResultAPI(-1, ResultAPI.Code.CommonUnknown, "unsupported promotion type: $type")
