@@ -96,7 +96,8 @@ class AuthV1StandIn(server: StandInServer) {
         }
     }
 
-    private fun blockedAnswer(vid: String) = errno(2000).put("vid", vid).put("sessionkey", "").put("block", JSONObject()
+    /** A blocked player still gets its vid and a session, with the block notice. */
+    private fun blockedAnswer(vid: String) = session(vid).put("errno", 2000).put("block", JSONObject()
         .put("title", "Blocked").put("message", "This player is blocked.").put("html_message", "").put("button", "Exit")
         .put("action", 2).put("customerButton", "Contact us").put("customerLink", "http://sandbox.customercenter.hive.invalid"))
 

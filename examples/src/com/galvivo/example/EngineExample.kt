@@ -16,7 +16,7 @@ import org.json.JSONObject
 object EngineExample {
     fun run(activity: Activity, show: (String, Any?) -> Unit) {
         thread(isDaemon = true) {
-            var shown = 0
+            var shown = UnityPlayer.messages.size
             repeat(100) {
                 while (shown < UnityPlayer.messages.size) UnityPlayer.messages[shown++].let { show("UnitySendMessage(${it[0]}, ${it[1]})", it[2]) }
                 Thread.sleep(50)

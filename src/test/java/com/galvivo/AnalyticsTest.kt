@@ -43,6 +43,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
 import standin.StandInServer
 import com.galvivo.core.Configuration as CoreConfiguration
@@ -328,12 +329,17 @@ class AnalyticsTest {
             .addConsentForm(Analytics.ConsentMode.ConsentForm("google").setRetentionPeriod(6).apply {
                 dataUsageTitle = "Google's use"
                 personalizationTitle = "Google's ads"
+                personalizationDescription = "Ads <b>chosen</b> for you"
             })
             .build()
         val dismissed = consentAnswer { Analytics.showConsentMode(game, mode, it) }
         val screen = consentScreen()
         assertEquals("Consent of Example Games", screen.text(R.id.hive_consent_mode_title))
         assertEquals(View.GONE, screen.form(0).findViewById<View>(R.id.hive_consent_mode_form_personalization).visibility)
+        // a form's title opens its description
+        screen.form(1).findViewById<View>(R.id.hive_consent_mode_form_personalization_title).performClick()
+        val detail = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+        assertEquals(listOf("Google's ads", "Ads chosen for you"), listOf(detail.title.toString(), detail.message.toString()))
 
         // main data usage brings its personalization; google's data usage alone leaves its personalization denied
         screen.form(0).check(R.id.hive_consent_mode_form_data_usage_check).performClick()

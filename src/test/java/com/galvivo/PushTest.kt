@@ -109,13 +109,14 @@ class PushTest {
         initialize(2)
         assertTrue(server.push.tokens.isEmpty())
         assertNull(Property.INSTANCE.getValue(PushKeys.REGID_FCM))
-        // the sender is optional: the token comes for the project number of the application id
+        // the sender is optional
         server.push.apps["com.galvivo.example"] = JSONObject(settings.toString()).put("senderId", "")
         fcm.initialize(null)
         idleUntil { server.push.tokens.isNotEmpty() }
-        val stored = Property.INSTANCE.getValue(PushKeys.REGID_FCM)!!
-        assertTrue(stored.startsWith("100200300400:"))
-        assertEquals("", token(stored).getString("senderId"))
+        assertEquals("", token(Property.INSTANCE.getValue(PushKeys.REGID_FCM)!!).getString("senderId"))
+        val options = FirebaseApp.getInstance("hivesdkfcm").options
+        assertEquals(listOf("galvivo-example", "example-api-key", settings.getString("applicationId"), null),
+            listOf(options.projectId, options.apiKey, options.applicationId, options.gcmSenderId))
     }
 
     private fun message(vararg data: Pair<String, String>) = Robolectric.buildService(MessagingService::class.java,

@@ -138,6 +138,7 @@ object AuthImpl : HiveAuth {
             // otherwise the flow goes on and showAgreement records HOLD states instead. A missing
             // DID is fatal only when the fetch succeeded.
             val isRequestGetAgreementResponseValid = triple.first != PROCESS_AGREEMENT_RESPONSE_ERROR
+            // -99 here means the refused agreement already ended initialization.
             if (requestDidAndSendAgreementFully(isRequestGetAgreementResponseValid) == INITIALIZE_FLOW_PROCESS_FAILED) {
                 return@launch
             }

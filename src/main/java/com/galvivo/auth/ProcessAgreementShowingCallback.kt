@@ -9,7 +9,8 @@ import java.util.ArrayList
 /**
  * Shows the first agreement's page. The page answers with a URL whose query holds "agreement" or
  * "agreement_ex" (the player's choices); that URL (the scheme data) and its parameters are kept on
- * the agreement, and AuthImpl.onAgreementUiResult records them. Closing the page without an answer gives no list.
+ * the agreement, and AuthImpl.onAgreementUiResult records them. Closing the page without an
+ * answer gives no list.
  */
 internal class ProcessAgreementShowingCallback(
     private val agreementList: ArrayList<AuthV4Impl.Agreement>

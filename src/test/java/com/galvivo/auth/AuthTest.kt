@@ -3,6 +3,7 @@ package com.galvivo.auth
 import android.app.Activity
 import android.os.Looper
 import android.os.SystemClock
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.util.Base64
 import android.view.View
@@ -15,6 +16,7 @@ import com.galvivo.GameActivity
 import com.galvivo.ResultAPI
 import com.galvivo.base.Property
 import com.galvivo.idleUntil
+import com.galvivo.protocol.UrlManager
 import com.galvivo.service.R
 import com.galvivo.social.SocialKeys
 import com.galvivo.standIn
@@ -50,7 +52,6 @@ class AuthTest {
     private lateinit var game: ActivityController<GameActivity>
 
     @Before fun start() {
-        org.robolectric.shadows.ShadowLog.stream = System.out // DEBUG
         server = standIn()
         resetAuth()
         game = Robolectric.buildActivity(GameActivity::class.java).setup()
@@ -109,13 +110,41 @@ class AuthTest {
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity())
     }
 
+    @Test fun theDidIsKeptUntilTheAppVersionChanges() {
+        initialize()
+        initialize()
+        val downloads = { server.callsTo("/gateway.php").count { it.body.optString("api") == "download" } }
+        assertEquals(1, downloads())
+        val did = Property.INSTANCE.getValue(AuthKeys.DID)
+        Property.INSTANCE.setValue(AuthKeys.DOWNLOAD_CHECK_APP_VERSION, "0.0.1")
+        initialize()
+        assertEquals(2, downloads())
+        assertEquals(did, Property.INSTANCE.getValue(AuthKeys.DID))
+    }
+
+    @Test fun aNewInstallReferrerIsSentOnceByInitialize() {
+        Property.INSTANCE.setValue("auth.referrer", "utm_source=stand-in")
+        Property.INSTANCE.setValue("auth.is_sent_referrer", "false")
+        initialize()
+        idleUntil { Property.INSTANCE.getValue("auth.is_sent_referrer") == "true" }
+        initialize()
+        assertEquals(listOf("utm_source=stand-in"), server.authV1.referrers)
+    }
+
     @Test fun initializeInProgressAndServerErrorsGiveTheirCodes() {
+        // a second call while the first waits for the player's agreement
+        server.authV1.agreementVersion = 1
+        val first = initializing()
+        val agreement = screen()
+        assertEquals(ResultAPI.Code.AuthInProgressInitialize, initializing().await().first!!.code)
+        agreement.get().pageAnswers("hive://agreement?agreement=")
+        assertTrue(first.await().first!!.isSuccess())
+        server.authV1.agreementVersion = 0
         server.authV1.failing["get_whitelist_domain"] = -5
-        val calls = listOf(initializing(), initializing()).map { it.await() }
-        assertEquals(setOf(ResultAPI.Code.AuthInProgressInitialize, ResultAPI.Code.AuthFailPref), calls.map { it.first!!.code }.toSet())
-        assertEquals(-13, calls.first { it.first!!.code == ResultAPI.Code.AuthFailPref }.first!!.errorCode)
-        assertNull(calls[0].second)
-        assertFalse(AuthImpl.isInitialize)
+        val (api, info) = initializing().await()
+        assertEquals(-13, api!!.errorCode)
+        assertEquals(ResultAPI.Code.AuthFailPref, api.code)
+        assertNull(info)
         server.authV1.failing.clear()
         server.authV1.failing["download"] = -1
         Property.INSTANCE.removeValue(AuthKeys.DID)
@@ -240,6 +269,7 @@ class AuthTest {
         screen()
         screen()
         idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertEquals(UrlManager.SocialWeb.logout, ShadowDialog.getLatestDialog().findViewById<WebView>(R.id.social_HiveWebview).posted!!.first)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.social_BackToGame).performClick()
         val result = login.await().result
         assertEquals(ResultAPI.Code.AuthInvalidAccountSession, result.code)
@@ -282,6 +312,17 @@ class AuthTest {
         popup.get().button("Quit").performClick()
         assertEquals(ResultAPI.Code.AuthMaintenanceActionOpenURL_DoExit, open.await().first.code)
         assertEquals("http://sandbox.customercenter.hive.invalid/notice", shadowOf(popup.get()).nextStartedActivity.dataString)
+    }
+
+    @Test fun theBackKeyClosesTheMaintenancePopupWithSuccess() {
+        server.authV1.notice = JSONObject().put("title", "Maintenance").put("message", "Back soon").put("action", 2)
+        val result = maintenance(true)
+        val popup = screen()
+        listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { popup.get().dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
+        val (api, info) = result.await()
+        assertEquals(ResultAPI.Code.Success, api.code)
+        assertEquals("Back soon", info!!.message)
+        assertTrue(popup.get().isFinishing)
     }
 
     @Test fun maintenanceCountdownEndsInTimeover() {

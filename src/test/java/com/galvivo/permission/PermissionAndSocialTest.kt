@@ -20,8 +20,6 @@ import com.galvivo.auth.posted
 import com.galvivo.auth.pending
 import com.galvivo.auth.resetAuth
 import com.galvivo.auth.screen
-import com.galvivo.base.Property
-import com.galvivo.auth.AuthKeys
 import com.galvivo.idleUntil
 import com.galvivo.protocol.UrlManager
 import com.galvivo.service.R
@@ -31,6 +29,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -93,7 +92,7 @@ class PermissionAndSocialTest {
         assertTrue(popup.get().isFinishing)
         PermissionImpl.showPermissionView { finished++ }
         assertEquals(2, finished)
-        assertFalse(shadowOf(app).peekNextStartedActivity() != null)
+        assertNull(shadowOf(app).peekNextStartedActivity())
     }
 
     private fun socialDialog(type: SocialHive.HiveDialogType, info: String? = null) = pending<Pair<ResultAPI, JSONObject?>> { done ->
