@@ -138,7 +138,6 @@ class EngineBridgeTest {
         idleUntil { PromotionBadgeManager.badgeList != null }
         assertEquals(asked + 1, server.callsTo("/api/getbadge").size)
         // a failing server gives its error code and an empty payload
-        server.promotion.banners.clear()
         server.stop()
         plugin.getBannerInfo("notice", "great", null, "Promo")
         assertEquals("Promo.setUnityPromotionBannerHandler: -8\t", unity())
@@ -218,7 +217,7 @@ class EngineBridgeTest {
 
     @Test fun hubGuestAcquiresAUidThenBindsIt() {
         val hub = HubUnityController(game.get()).apply { InitializeEx("{}", 0) }
-        Property.INSTANCE.setValue(AuthKeys.DID, "did-engine")
+        Property.INSTANCE.setValue(AuthKeys.DID, "70003")
         hub.GuestAcquireUid("Hub", "OnResult")
         val guest = hub()
         assertEquals("guest/create" to 0, guest.getString("type") to guest.getInt("error_code"))
@@ -406,15 +405,15 @@ class EngineBridgeTest {
     @Test fun authInitializeMigratesTheV1StoresOnce() {
         Property.INSTANCE.removeValue(AuthKeys.MIGRATION_COMPLETION)
         Property.INSTANCE.removeValue(AuthKeys.DID)
-        v1Store("ModuleData.properties", "common.analytics_id" to "7d4c2f0e-3b1a-4f6e-9c2d-5a8b1e0f3c47", "did_data" to "did-module",
+        v1Store("ModuleData.properties", "common.analytics_id" to "7d4c2f0e-3b1a-4f6e-9c2d-5a8b1e0f3c47", "did_data" to "70001",
             "cookieTypePropData" to """{"peppermint":"cookie-1","peppermint_guest":"guest-1"}""", "cookieTypePropDataForPeppermint" to """{"peppermint":"cookie-2"}""")
         v1Store("ActiveUser.properties", "send_referrer" to "Y", "permission_check" to "0")
-        v1Store("ActiveUserDID.properties", "did_data" to "did-v1")
+        v1Store("ActiveUserDID.properties", "did_data" to "70002")
         v1Store("PushConfig.properties", "AmazonPushRegId" to "adm-v1", "isPush" to "2", "isSound" to "3", "isAgreeNotice" to "1", "isOperation" to "yes")
         PropertyUtil(game.get()) // the v1 push store of this run's app (its singleton outlives Robolectric's app)
         initializeAuth()
         assertEquals("true", Property.INSTANCE.getValue(AuthKeys.MIGRATION_COMPLETION))
-        assertEquals("did-v1", server.callsTo("/gateway.php").first().body.getString("did"))
+        assertEquals("70002", server.callsTo("/gateway.php").first().body.getString("did"))
         assertEquals("7d4c2f0e-3b1a-4f6e-9c2d-5a8b1e0f3c47", PropertyManager.getInstance("hivecoreconfig.dat").get("coreconfig.hive_analytics_id"))
         assertEquals("cookie-2" to "guest-1", Property.INSTANCE.getValue(SocialKeys.PEPPERMINT) to Property.INSTANCE.getValue(SocialKeys.PEPPERMINT_GUEST))
         assertEquals("true", Property.INSTANCE.getValue("auth.is_sent_referrer"))
