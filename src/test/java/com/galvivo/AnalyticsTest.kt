@@ -31,6 +31,7 @@ import com.galvivo.ui.HiveUiNonClearActivity
 import java.net.URL
 import org.json.JSONArray
 import org.json.JSONObject
+import com.galvivo.standalone.HiveLifecycle
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -56,6 +57,8 @@ class AnalyticsTest {
 
     @Before fun start() {
         AnalyticsImpl.deactivateConcurrentUserLog()
+        // earlier test classes may leave a signed-in account whose ids are not numbers
+        HiveLifecycle.account.reset()
         server = standIn()
         consentStore.removeValue("ConsentStatus")
     }
@@ -391,7 +394,7 @@ class AnalyticsTest {
         // main's choice holds, google's ran out
         consentStore.setValue("ConsentStatus", JSONArray()
             .put(JSONObject().put("providerName", "main").put("consentForDataUsage", "granted").put("consentForPersonalization", "granted").put("expireTime", now + 60_000))
-            .put(JSONObject().put("providerName", "google").put("consentForDataUsage", "granted").put("consentForPersonalization", "denied").put("expireTime", now - 1))
+            .put(JSONObject().put("providerName", "google").put("consentForDataUsage", "granted").put("consentForPersonalization", "denied").put("expireTime", now - 86_400_000))
             .toString())
         val dismissed = consentAnswer { Analytics.showConsentModeIfRequire(game, false, mode, it) }
         val screen = consentScreen()
