@@ -21,17 +21,18 @@ import com.galvivo.analytics.provider.AnalyticsProviderAdapter.StandardEventType
 import com.galvivo.authv4.AuthV4Network
 import com.galvivo.base.Property
 import com.galvivo.core.HiveCoreInitializer
+import com.galvivo.core.HiveTime
 import com.galvivo.core.Product
 import com.galvivo.core.Response
 import com.galvivo.module.HiveModuleManager
 import com.galvivo.module.interfaces.GoogleBase
 import com.galvivo.module.interfaces.analytics.ProviderAppsFlyer
 import com.galvivo.protocol.UrlManager
+import com.galvivo.standalone.HiveLifecycle
 import com.galvivo.ui.HiveUiNonClearActivity
 import java.net.URL
 import org.json.JSONArray
 import org.json.JSONObject
-import com.galvivo.standalone.HiveLifecycle
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -54,16 +55,18 @@ class AnalyticsTest {
     private lateinit var server: StandInServer
     private val app get() = RuntimeEnvironment.getApplication()
     private val consentStore get() = Property("analytics_consent_mode.dat")
+    private val account = HiveLifecycle.account
 
     @Before fun start() {
         AnalyticsImpl.deactivateConcurrentUserLog()
-        // earlier test classes may leave a signed-in account whose ids are not numbers
-        HiveLifecycle.account.reset()
         server = standIn()
         consentStore.removeValue("ConsentStatus")
+        // a signed-in player, with the numeric ids the servers issue
+        HiveLifecycle.account = HiveLifecycle.HiveAccount().apply { vid = "5001"; did = "6001"; uid = "7001" }
     }
 
     @After fun stop() {
+        HiveLifecycle.account = account
         Configuration.analyticsQueueLimit = 50
         Configuration.analyticsSendLimit = 5
         Configuration.analyticsSendCycleSeconds = 1f
@@ -88,6 +91,7 @@ class AnalyticsTest {
         assertEquals(CoreConfiguration.serverId, beat.serverId)
         assertEquals(CoreConfiguration.sessionId, beat.sessionId)
         assertEquals(CoreConfiguration.appindex.toLong(), beat.appIndex)
+        assertEquals(listOf(5001L, 6001L, 7001L), listOf(beat.vid, beat.did, beat.uid))
         assertEquals(0L, beat.standbyTimestampMillis)
         assertTrue(Math.abs(beat.timestampMillis - System.currentTimeMillis()) < 60_000)
         assertTrue(Math.abs(beat.dateTime - beat.timestampMillis / 1000) <= 1)
@@ -110,7 +114,7 @@ class AnalyticsTest {
         assertFalse(server.analytics.heartbeats[1].standby)
     }
 
-    @Test fun heartbeatTheActiveHostFailsGoesToTheStandbyHost() {
+    @Test fun heartbeatGoesToTheStandbyHostWhenTheActiveHostFails() {
         // the active host answers an error status
         server.analytics.activeStatus = 503
         val answered = answer<Response> { done -> AnalyticsNetwork.concurrent(5, 7, 3, 11) { done(it) } }
@@ -168,6 +172,7 @@ class AnalyticsTest {
         logs.forEach {
             assertEquals(CoreConfiguration.appId, it.getString("appid"))
             assertEquals(CoreConfiguration.sessionId, it.getLong("session_id"))
+            assertEquals(listOf("5001", "6001", "7001"), listOf(it.getString("vid"), it.getString("did"), it.getString("uid")))
         }
         assertEquals(android.content.res.Resources.getSystem().configuration.orientation, logs[0].getInt("orientation"))
         assertEquals("SDK_BEGIN", logs[1].getString("funnel_track"))
@@ -386,7 +391,7 @@ class AnalyticsTest {
 
     @Test fun showConsentModeIfRequireAsksOnlyForExpiredOrMissingChoices() {
         val game = Robolectric.buildActivity(GameActivity::class.java).setup().get()
-        val now = System.currentTimeMillis()
+        val now = HiveTime.hiveTime.time
         val mode = Analytics.ConsentMode.Builder().setTitle("t").setCompanyName("c")
             .setMainForm(Analytics.ConsentMode.ConsentForm("main").setRetentionPeriod(12))
             .addConsentForm(Analytics.ConsentMode.ConsentForm("google").setRetentionPeriod(6).apply { personalizationTitle = "ads" })
@@ -394,7 +399,7 @@ class AnalyticsTest {
         // main's choice holds, google's ran out
         consentStore.setValue("ConsentStatus", JSONArray()
             .put(JSONObject().put("providerName", "main").put("consentForDataUsage", "granted").put("consentForPersonalization", "granted").put("expireTime", now + 60_000))
-            .put(JSONObject().put("providerName", "google").put("consentForDataUsage", "granted").put("consentForPersonalization", "denied").put("expireTime", now - 86_400_000))
+            .put(JSONObject().put("providerName", "google").put("consentForDataUsage", "granted").put("consentForPersonalization", "denied").put("expireTime", now - 60_000))
             .toString())
         val dismissed = consentAnswer { Analytics.showConsentModeIfRequire(game, false, mode, it) }
         val screen = consentScreen()
