@@ -1,22 +1,20 @@
 package com.galvivo.protocol.offerwall
 
 import com.galvivo.core.HiveKeys
-import com.galvivo.core.Logger
 import com.galvivo.core.Request
 import com.galvivo.core.Response
 import com.galvivo.core.put
-import com.galvivo.core.putCI
-import com.galvivo.protocol.ProtocolRequest
-import com.galvivo.protocol.ProtocolResponse
 import com.galvivo.protocol.UrlManager
+import com.galvivo.protocol.push.Push
 import org.json.JSONObject
 
 /**
  * Base of the offerwall server's requests: put appid, did, uid and keyhash, the JSON body (with the
- * common identifiers) is POSTed to url. The answer is JSON with errno (0 is success) and error.
+ * common identifiers) is POSTed to url. The answer is JSON with errno (0 is success) and error, as
+ * the push server's.
  */
-open class OfferwallApi(private val url: () -> String) : ProtocolRequest() {
-    lateinit var response: OfferwallResponse
+open class OfferwallApi(private val url: () -> String) : Push() {
+    lateinit var response: PushResponse
         private set
 
     init {
@@ -28,34 +26,11 @@ open class OfferwallApi(private val url: () -> String) : ProtocolRequest() {
 
     override fun toCoreRequest(): Request {
         coreRequest.url = url()
-        jsonBody.putCI()
-        coreRequest.body = jsonBody.toString().toByteArray()
         return super.toCoreRequest()
     }
 
     override fun toResponse(coreResponse: Response) {
-        response = OfferwallResponse(coreResponse)
-    }
-
-    class OfferwallResponse(coreResponse: Response) : ProtocolResponse(coreResponse) {
-        var errno = -1
-        var error = ""
-
-        override val isSuccess: Boolean
-            get() = errno == 0
-
-        init {
-            try {
-                if (coreResponse.isSuccess) {
-                    errno = contentJSONObject.getInt("errno")
-                    error = contentJSONObject.optString("error")
-                }
-            } catch (e: Exception) {
-                Logger.protocolLog(e.toString(), Logger.LogType.Warning)
-                errno = -1
-                error = "[Exception] $e"
-            }
-        }
+        response = PushResponse(coreResponse)
     }
 }
 
