@@ -76,11 +76,12 @@ class AuthV1StandIn(server: StandInServer) {
         val api = body.text("api")
         failing[api]?.let { return errno(it) }
         val did = body.text("did")
+        val isAgreed = agreed[did]?.optInt("agreement_version") == agreementVersion
         return when (api) {
             "download" -> errno(0).put("did", did.takeIf { it in dids } ?: issue().also { dids += it })
                 .put("config", JSONObject().put("session_max_num", 2).put("session_max_time", 0))
             "get_agreement" -> errno(0).put("hive_country", "KR").put("appindex", 1).put("company", "ExampleCompany")
-                .put("agreement", JSONObject().put("show", if (agreementVersion > 0 && !agreed.containsKey(did)) 1 else 0).put("version", agreementVersion)
+                .put("agreement", JSONObject().put("show", if (agreementVersion > 0 && !isAgreed) 1 else 0).put("version", agreementVersion)
                     .put("url", "http://sandbox.activeuser.hive.invalid/agreement").put("review_url", "http://sandbox.activeuser.hive.invalid/terms")
                     .put("scheme", agreed[did]?.text("agreement") ?: "").put("is_show_terms", true))
             "agreement" -> errno(0).also {

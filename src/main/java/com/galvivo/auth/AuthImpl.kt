@@ -133,18 +133,19 @@ object AuthImpl : HiveAuth {
             }
             detectEmulator()
 
-            val triple = determineAgreementShowingFully(requestGetAgreementFully())
+            val responseGetAgreement = requestGetAgreementFully()
             // A failed agreement fetch ends initialization with -17 when exit events are on (V4);
             // otherwise the flow goes on and showAgreement records HOLD states instead. A missing
             // DID is fatal only when the fetch succeeded.
-            val isRequestGetAgreementResponseValid = triple.first != PROCESS_AGREEMENT_RESPONSE_ERROR
-            // -99 here means the refused agreement already ended initialization.
+            val isRequestGetAgreementResponseValid = responseGetAgreement.errno == 0
+            // -99 here means the refused agreement already ended initialization. An answered
+            // agreement's pending log goes out before the agreement is judged, so it is not asked again.
             if (requestDidAndSendAgreementFully(isRequestGetAgreementResponseValid) == INITIALIZE_FLOW_PROCESS_FAILED) {
                 return@launch
             }
-            val isSuccessPreparing = requestDidAndSendAgreement(isRequestGetAgreementResponseValid)
+            val triple = determineAgreementShowingFully(responseGetAgreement)
 
-            if (isRequestGetAgreementResponseValid && isSuccessPreparing == INITIALIZE_FLOW_PROCESS_FAILED) {
+            if (isRequestGetAgreementResponseValid && getDID().isNullOrBlank()) {
                 onInitializeFail(
                     ResultAPI(
                         -13,
@@ -194,14 +195,14 @@ object AuthImpl : HiveAuth {
             }
             detectEmulator()
 
-            val triple = determineAgreementShowingFully(requestGetAgreementFully())
-            val isRequestGetAgreementResponseValid = triple.first != PROCESS_AGREEMENT_RESPONSE_ERROR
+            val responseGetAgreement = requestGetAgreementFully()
+            val isRequestGetAgreementResponseValid = responseGetAgreement.errno == 0
             if (requestDidAndSendAgreementFully(isRequestGetAgreementResponseValid) == INITIALIZE_FLOW_PROCESS_FAILED) {
                 return@launch
             }
-            val isSuccessPreparing = requestDidAndSendAgreement(isRequestGetAgreementResponseValid)
+            val triple = determineAgreementShowingFully(responseGetAgreement)
 
-            if (isRequestGetAgreementResponseValid && isSuccessPreparing == INITIALIZE_FLOW_PROCESS_FAILED) {
+            if (isRequestGetAgreementResponseValid && getDID().isNullOrBlank()) {
                 onInitializeFail(
                     ResultAPI(
                         -13,

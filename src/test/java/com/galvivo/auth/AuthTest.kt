@@ -110,6 +110,32 @@ class AuthTest {
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity())
     }
 
+    @Test fun anUnansweredAgreementIsAskedAgainAfterAFailedOrKilledStart() {
+        server.authV1.agreementVersion = 1
+        server.authV1.failing["get_whitelist_domain"] = -5
+        assertEquals(ResultAPI.Code.AuthFailPref, initializing().await().first!!.code)
+        server.authV1.failing.clear()
+        initializing()
+        assertTrue(screen().get() is UserAgreeDialog)
+        AuthImpl.isInProgressInitialize = false // the app is killed while the agreement shows
+        initializing()
+        assertTrue(screen().get() is UserAgreeDialog)
+        assertTrue(server.authV1.agreementLogs.isEmpty())
+    }
+
+    @Test fun anAnswerIsLoggedOnceOnTheNextStartAndOnlyANewerVersionIsAskedAgain() {
+        server.authV1.agreementVersion = 1
+        val result = initializing()
+        val answer = "hive://agreement?agreement=" + Base64.encodeToString("{}".toByteArray(), Base64.NO_WRAP)
+        screen().get().pageAnswers(answer)
+        assertTrue(result.await().first!!.isSuccess())
+        initialize()
+        assertEquals(listOf("1"), server.authV1.agreementLogs.map { it.getString("agreement_version") })
+        server.authV1.agreementVersion = 2
+        initializing()
+        assertTrue(screen().get() is UserAgreeDialog)
+    }
+
     @Test fun theDidIsKeptUntilTheAppVersionChanges() {
         initialize()
         initialize()
