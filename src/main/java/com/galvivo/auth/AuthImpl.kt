@@ -1527,8 +1527,8 @@ object AuthImpl : HiveAuth {
                     )
                     return
                 }
-                // When a guest vid exists, AUTO resumes the guest even if an account session is
-                // also stored.
+                // When a guest vid exists, AUTO resumes the guest first; a stored account session
+                // then goes on to the account's login (InternalGuestLoginCallback).
                 if (!guestVid.isNullOrBlank()) {
                     internalGuestLogin(callMethodName, listener)
                 } else {
@@ -1572,7 +1572,7 @@ object AuthImpl : HiveAuth {
         AuthNetwork.LoginCenter.guestLogin().request(InternalGuestLoginCallback(fApiName, listener))
     }
 
-    private fun internalAccountLogin(fApiName: String, listener: Auth.AuthLoginListener?) {
+    internal fun internalAccountLogin(fApiName: String, listener: Auth.AuthLoginListener?) {
         LoggerImpl.i(Auth.TAG, "[Login] [internalAccountLogin]")
         val intent = Intent()
         intent.putExtra("hive_ui_activity_window_resize_on_keyboard", true)

@@ -116,9 +116,16 @@ internal object AuthNetwork {
             setParam(KEY_sessionkey, Property.INSTANCE.getValue(AuthKeys.GUEST_SESSION_KEY))
         }.fill()
 
+        /** Signs the account in with the stored account's vid and session when there is one, else the guest's. */
         fun login(uid: String, token: String) = Protocol<Login>().apply {
-            setParam(KEY_vid, Property.INSTANCE.getValue(AuthKeys.GUEST_VID))
-            setParam(KEY_sessionkey, Property.INSTANCE.getValue(AuthKeys.GUEST_SESSION_KEY))
+            val accountSession = Property.INSTANCE.getValue(AuthKeys.ACCOUNT_SESSION_KEY)
+            if (accountSession.isNullOrBlank()) {
+                setParam(KEY_vid, Property.INSTANCE.getValue(AuthKeys.GUEST_VID))
+                setParam(KEY_sessionkey, Property.INSTANCE.getValue(AuthKeys.GUEST_SESSION_KEY))
+            } else {
+                setParam(KEY_vid, Property.INSTANCE.getValue(AuthKeys.ACCOUNT_VID))
+                setParam(KEY_sessionkey, accountSession)
+            }
             setParam(KEY_uid, uid)
             setParam(KEY_token, token)
         }.fill()

@@ -8,6 +8,7 @@ import com.galvivo.protocol.logincenter.GuestLogin
 /**
  * Ends a guest login: the new or resumed guest vid and session are stored and become the current
  * account. A refund user (errno 2300) is reported as RefundUser, which opens the repayment screen.
+ * With an account session stored, the login ends as the account's instead.
  */
 internal class InternalGuestLoginCallback(
     private val fApiName: String,
@@ -28,6 +29,11 @@ internal class InternalGuestLoginCallback(
                     setValue(AuthKeys.GUEST_VID_TYPE, "v1")
                     setValue(AuthKeys.GUEST_SESSION_KEY, response.guestSessionkey)
                     writeProperties()
+                }
+                if (!Property.INSTANCE.getValue(AuthKeys.ACCOUNT_SESSION_KEY).isNullOrBlank()) {
+                    // A stored account session goes on to the account's login at the login center.
+                    AuthImpl.internalAccountLogin(fApiName, listener)
+                    return
                 }
                 AuthImpl.loginType = Auth.LoginType.GUEST
                 AuthImpl.setCurrentAccount(

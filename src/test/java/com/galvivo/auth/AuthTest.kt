@@ -273,6 +273,18 @@ class AuthTest {
         assertEquals("5556", bound.current!!.vid)
     }
 
+    @Test fun autoAfterAnAccountSignInFinishesAsThatAccount() {
+        guest()
+        server.authV1.accounts["7010"] = "5559"
+        accountLogin("7010")
+        assertTrue(pending<Login> { Auth.bindLogin("5559", loginListener(it)) }.await().result.isSuccess())
+        val auto = logging(Auth.LoginType.AUTO)
+        screen()
+        val login = auto.await()
+        assertEquals(Auth.LoginType.ACCOUNT, login.type)
+        assertEquals("5559", login.current!!.vid)
+    }
+
     @Test fun blockedAccountGetsTheBlacklistPopup() {
         guest()
         server.authV1.accounts["7004"] = "5557"
