@@ -6,9 +6,11 @@ import android.os.Bundle
 import com.galvivo.Auth
 import com.galvivo.ResultAPI
 import com.galvivo.SocialHive
+import com.galvivo.base.Property
 import com.galvivo.logger.LoggerImpl
 import com.galvivo.protocol.logincenter.Login
 import com.galvivo.social.SocialDialog
+import com.galvivo.social.SocialKeys
 import com.galvivo.ui.OnActivityLifecycle
 
 import org.json.JSONObject
@@ -37,6 +39,13 @@ internal class AccountLogoutLifecycle(
                         Auth.TAG,
                         "[Login] [internalAccountLogin] invalid $navi"
                 )
+                // The page was posted the refused uid and session; they are forgotten once it answers.
+                Property.INSTANCE.run {
+                    setValue(SocialKeys.UID, null)
+                    setValue(SocialKeys.UID_SESSION_TOKEN, null)
+                    setValue(AuthKeys.ACCOUNT_SESSION_KEY, null)
+                    writeProperties()
+                }
                 // Login state is reset before onLoginFinish runs, so the listener sees no current
                 // account and no login in progress.
                 AuthImpl.loginType = Auth.LoginType.ACCOUNT

@@ -23,8 +23,8 @@ import org.json.JSONObject
  * session and uid session the login center is asked at once; otherwise the account web page opens
  * and answers with a URL carrying "uid" and "uid_sessionkey". The login center's answer ends the
  * login: the account, a vid selection (SELECT with the select page), the blacklist popup (errno
- * 2000) or, for a rejected session (errno 10 login center, 11 account), the logout dialog. Closing
- * the page cancels the login.
+ * 2000) or, for a rejected session (errno 10 login center, 11 account), the logout dialog, which
+ * forgets the refused uid and session once it answers. Closing the page cancels the login.
  */
 internal class InternalAccountLoginCallback(
     private val fApiName: String,
@@ -85,12 +85,6 @@ internal class InternalAccountLoginCallback(
                     "[Login] [internalAccountLogin] user in blacklist : ${response.accountVid}", fApiName, listener))
             }
             (response.errno == 10 || response.errno == 11) && listener != null -> {
-                Property.INSTANCE.run {
-                    setValue(SocialKeys.UID, null)
-                    setValue(SocialKeys.UID_SESSION_TOKEN, null)
-                    setValue(AuthKeys.ACCOUNT_SESSION_KEY, null)
-                    writeProperties()
-                }
                 activity?.finish()
                 HiveUiActivity.launch(HiveActivity.recentActivity, onActivityLifecycle = AccountLogoutLifecycle(login, fApiName, listener))
             }

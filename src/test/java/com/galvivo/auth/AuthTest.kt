@@ -302,12 +302,15 @@ class AuthTest {
     @Test fun invalidAccountSessionShowsTheLogoutDialog() {
         guest()
         accountLogin("7005")
+        val token = server.authV1.uidSessions["7005"]
         server.authV1.uidSessions["7005"] = "revoked"
         val login = logging(Auth.LoginType.ACCOUNT)
         screen()
         screen()
         idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
-        assertEquals(UrlManager.SocialWeb.logout, ShadowDialog.getLatestDialog().findViewById<WebView>(R.id.social_HiveWebview).posted!!.first)
+        val (url, body) = ShadowDialog.getLatestDialog().findViewById<WebView>(R.id.social_HiveWebview).posted!!
+        assertEquals(UrlManager.SocialWeb.logout, url)
+        assertEquals("7005" to token, body.getString("uid") to body.getString("sessionkey"))
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.social_BackToGame).performClick()
         val result = login.await().result
         assertEquals(ResultAPI.Code.AuthInvalidAccountSession, result.code)
