@@ -7,6 +7,7 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.util.Base64
 import android.view.View
+import android.view.Window
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.LinearLayout
@@ -83,6 +84,7 @@ class AuthTest {
         val result = initializing()
         val agreement = screen()
         assertTrue(agreement.get() is UserAgreeDialog)
+        assertTrue(agreement.get().window.hasFeature(Window.FEATURE_NO_TITLE))
         val choice = Base64.encodeToString("""{"item":{"push":true,"night_push":false}}""".toByteArray(), Base64.NO_WRAP)
         agreement.get().pageAnswers("hive://agreement?agreement=$choice")
         val (api, info) = result.await()
