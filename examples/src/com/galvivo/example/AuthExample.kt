@@ -2,6 +2,7 @@ package com.galvivo.example
 
 import android.app.Activity
 import com.galvivo.Auth
+import com.galvivo.Configuration
 import com.galvivo.DataStore
 import com.galvivo.Permission
 import com.galvivo.ResultAPI
@@ -17,6 +18,9 @@ object AuthExample {
             override fun onPermissionViewData(result: ResultAPI, data: Permission.PermissionViewData?) =
                 show("Auth.requestPermissionViewData", "$result, ${data?.title}: ${data?.permissions?.map { it.title }}")
         })
+        // this game explains its permissions itself, so Auth.initialize shows no permission popup
+        Configuration.setHivePermissionViewOn(false)
+        show("Configuration.setHivePermissionViewOn(false)", "no permission popup")
         Auth.initialize(object : Auth.AuthInitializeListener {
             override fun onAuthInitialize(result: ResultAPI?, authInitResult: Auth.AuthInitResult?) {
                 show("Auth.initialize", "$result, did: ${authInitResult?.did}")

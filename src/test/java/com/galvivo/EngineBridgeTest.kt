@@ -371,10 +371,11 @@ class EngineBridgeTest {
         assertEquals("AU.OnPermission: -1\t\tcamera", unity())
     }
 
-    /** Auth v1's initialize, where the stand-in has no agreement to show. */
+    /** Auth v1's initialize, where the stand-in has no agreement to show; the permission popup's flag stays as set. */
     private fun initializeAuth() {
+        val kept = listOf(AuthKeys.DID, AuthKeys.MIGRATION_COMPLETION, AuthKeys.PERMISSION_VIEW_PAGE_SHOWN)
         AuthKeys::class.java.declaredFields.filter { it.type == String::class.java }
-            .map { it.isAccessible = true; it.get(AuthKeys) as String }.filter { it.startsWith("auth.") && it != AuthKeys.DID && it != AuthKeys.MIGRATION_COMPLETION }
+            .map { it.isAccessible = true; it.get(AuthKeys) as String }.filter { it.startsWith("auth.") && it !in kept }
             .forEach { Property.INSTANCE.removeValue(it) }
         AuthImpl.isInitialize = false
         AuthImpl.isInProgressInitialize = false
@@ -391,6 +392,7 @@ class EngineBridgeTest {
         listOf("setUnityActiveUserCallback" to "OnActiveUser", "setUnityUserAgreeCallback" to "OnUserAgree").forEach { (setter, method) ->
             ActiveUserPlugin::class.java.getDeclaredMethod(setter, String::class.java, String::class.java).apply { isAccessible = true }.invoke(plugin, "AU", method)
         }
+        Property.INSTANCE.setValue(AuthKeys.PERMISSION_VIEW_PAGE_SHOWN, "true")
         initializeAuth()
         val messages = UnityPlayer.messages.map { "${it[0]}.${it[1]}: ${it[2]}" }
         assertTrue(messages.toString(), "AU.OnUserAgree: 0" in messages)
@@ -405,6 +407,7 @@ class EngineBridgeTest {
     @Test fun authInitializeMigratesTheV1StoresOnce() {
         Property.INSTANCE.removeValue(AuthKeys.MIGRATION_COMPLETION)
         Property.INSTANCE.removeValue(AuthKeys.DID)
+        Property.INSTANCE.removeValue(AuthKeys.PERMISSION_VIEW_PAGE_SHOWN)
         v1Store("ModuleData.properties", "common.analytics_id" to "7d4c2f0e-3b1a-4f6e-9c2d-5a8b1e0f3c47", "did_data" to "70001",
             "cookieTypePropData" to """{"peppermint":"cookie-1","peppermint_guest":"guest-1"}""", "cookieTypePropDataForPeppermint" to """{"peppermint":"cookie-2"}""")
         v1Store("ActiveUser.properties", "send_referrer" to "Y", "permission_check" to "0")

@@ -380,13 +380,15 @@ object AuthImpl : HiveAuth {
         when (hiveSDKType) {
             AuthInitHiveType.SDKV4 -> {
                 LoggerImpl.i(Auth.TAG, "setAfterShowAgreementListener, SDKV4")
-                // On success, initialization completes first and the promotion download request
-                // goes out after it.
+                // On success, the permission popup shows once (when it is on), then initialization
+                // completes and the promotion download request goes out after it.
                 val afterAgreementListener = object : AfterAgreementListener {
                     override fun onAgreementUIFinish(resultCode: Int, isAgreementSuccess: Boolean) {
                         if (isAgreementSuccess) {
-                            onInitializeSuccess(Auth.AuthInitResult(getDID()), false)
-                            requestPromotionDownloadInfo()
+                            PermissionImpl.showPermissionView {
+                                onInitializeSuccess(Auth.AuthInitResult(getDID()), false)
+                                requestPromotionDownloadInfo()
+                            }
                         } else {
                             onInitializeFail(
                                 ResultAPI(-29, ResultAPI.Code.AuthUserWithdraw, "Not agree on agreement")

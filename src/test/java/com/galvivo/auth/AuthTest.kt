@@ -471,11 +471,15 @@ class PostRecordingWebView : ShadowWebView() {
 
 internal val WebView.posted get() = Shadow.extract<PostRecordingWebView>(this).posted
 
-/** Forgets every stored and in-memory login and agreement state of Auth v1. */
+/**
+ * Forgets every stored and in-memory login and agreement state of Auth v1; the permission popup
+ * (the test app asks for READ_PHONE_STATE) counts as shown on an earlier run.
+ */
 internal fun resetAuth() {
     (AuthKeys::class.java.declaredFields.filter { it.type == String::class.java }
         .map { it.isAccessible = true; it.get(AuthKeys) as String }.filter { it.startsWith("auth.") } +
         listOf(SocialKeys.UID, SocialKeys.UID_SESSION_TOKEN)).forEach { Property.INSTANCE.removeValue(it) }
+    Property.INSTANCE.setValue(AuthKeys.PERMISSION_VIEW_PAGE_SHOWN, "true")
     AuthImpl.isInitialize = false
     AuthImpl.isInProgressInitialize = false
     AuthImpl.isInProgressTerms = false

@@ -10,16 +10,21 @@ import android.webkit.WebView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.galvivo.Auth
+import com.galvivo.Configuration
 import com.galvivo.GameActivity
 import com.galvivo.Permission
 import com.galvivo.ResultAPI
 import com.galvivo.SocialHive
+import com.galvivo.auth.AuthKeys
 import com.galvivo.auth.PostRecordingWebView
 import com.galvivo.auth.await
+import com.galvivo.auth.initialize
+import com.galvivo.auth.initializing
 import com.galvivo.auth.posted
 import com.galvivo.auth.pending
 import com.galvivo.auth.resetAuth
 import com.galvivo.auth.screen
+import com.galvivo.base.Property
 import com.galvivo.idleUntil
 import com.galvivo.protocol.UrlManager
 import com.galvivo.service.R
@@ -80,18 +85,22 @@ class PermissionAndSocialTest {
         assertEquals(listOf("Microphone"), PermissionImpl.getPermissionViewData(com.galvivo.core.configuration.HiveLanguage.getEnum("en"))!!.permissions.map { it.title })
     }
 
-    @Test fun permissionPopupListsTheGroupsAndShowsOnce() {
-        var finished = 0
-        PermissionImpl.showPermissionView { finished++ }
+    @Test fun initializeShowsThePermissionPopupOnceWhenItIsOn() {
+        // a first start whose v1 stores (the once-only flag among them) were migrated already
+        Property.INSTANCE.setValue(AuthKeys.MIGRATION_COMPLETION, "true")
+        Property.INSTANCE.removeValue(AuthKeys.PERMISSION_VIEW_PAGE_SHOWN)
+        Configuration.setHivePermissionViewOn(false)
+        initialize()
+        Configuration.setHivePermissionViewOn(true)
+        val result = initializing()
         val popup = screen()
         val rows = popup.get().findViewById<LinearLayout>(R.id.hive_permission_scroll_content_linear)
         assertEquals(2, rows.childCount)
         assertTrue(rows.getChildAt(0).findViewById<TextView>(R.id.hive_permission_string_text_view).text.isNotBlank())
         popup.get().findViewById<View>(R.id.hive_permission_dialog_main_button).performClick()
-        assertEquals(1, finished)
+        assertTrue(result.await().first!!.isSuccess())
         assertTrue(popup.get().isFinishing)
-        PermissionImpl.showPermissionView { finished++ }
-        assertEquals(2, finished)
+        initialize()
         assertNull(shadowOf(app).peekNextStartedActivity())
     }
 
