@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicLong
 import org.json.JSONArray
 import org.json.JSONObject
 
-class AuthV1StandIn(server: StandInServer) {
+class AuthV1StandIn(private val server: StandInServer) {
     private val next = AtomicLong(1000)
     private fun issue(prefix: String = "") = prefix + next.incrementAndGet()
 
@@ -101,7 +101,9 @@ class AuthV1StandIn(server: StandInServer) {
         .put("title", "Blocked").put("message", "This player is blocked.").put("html_message", "").put("button", "Exit")
         .put("action", 2).put("customerButton", "Contact us").put("customerLink", "http://sandbox.customercenter.hive.invalid"))
 
-    private fun session(vid: String) = errno(0).put("vid", vid).put("sessionkey", issue("session-").also { sessions[it] = vid })
+    /** A new session of [vid]; errno 2300 (refund user) while the IAP stand-in holds refunds the player owes. */
+    private fun session(vid: String) = errno(if (server.iap.owes(vid)) 2300 else 0)
+        .put("vid", vid).put("sessionkey", issue("session-").also { sessions[it] = vid })
 
     /** The account signed in on each device (did -> uid), until it logs out. */
     val deviceAccounts = ConcurrentHashMap<String, String>()

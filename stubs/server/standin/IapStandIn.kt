@@ -57,9 +57,8 @@ class IapStandIn(server: StandInServer) {
             val player = player(call.body)
             val list = JSONArray()
             refunds.filter { it.player == player }.forEach { refund ->
-                val repaid = purchases.drop(refund.since).count { it.player == player && it.marketPid == refund.marketPid }
                 list.put(JSONObject().put("market_pid", refund.marketPid).put("title", refund.title)
-                    .put("full_count", refund.fullCount).put("complete_count", minOf(repaid, refund.fullCount)))
+                    .put("full_count", refund.fullCount).put("complete_count", minOf(repaid(refund), refund.fullCount)))
             }
             result(0, "success").put("guide_title", "Refunded purchases").put("cs_code", "CS-$player")
                 .put("guide_content", "Purchases of this account were refunded. Buy them again to play on.")
@@ -71,6 +70,13 @@ class IapStandIn(server: StandInServer) {
     fun refund(player: String, marketPid: String, title: String, fullCount: Int) {
         refunds += Refund(player, marketPid, title, fullCount, purchases.size)
     }
+
+    /** The purchases of the refunded product the player made since the refund. */
+    private fun repaid(refund: Refund) =
+        purchases.drop(refund.since).count { it.player == refund.player && it.marketPid == refund.marketPid }
+
+    /** Whether [player] has a refund not yet repaid in full: the login center answers a refund user. */
+    fun owes(player: String) = refunds.any { it.player == player && repaid(it) < it.fullCount }
 
     private fun player(body: JSONObject) = body.optString("vid").ifEmpty { body.optString("uid") }
 

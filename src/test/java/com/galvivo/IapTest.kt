@@ -11,10 +11,12 @@ import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.billingPaid
 import com.galvivo.IAPV4.IAPV4Product
 import com.galvivo.IAPV4.IAPV4Receipt
 import com.galvivo.IAPV4.IAPV4Type
-import com.galvivo.auth.AuthImpl
+import com.galvivo.auth.guest
+import com.galvivo.auth.resetAuth
 import com.galvivo.iapv4.BaseMarketAPI
 import com.galvivo.iapv4.IapV4Impl
 import com.galvivo.iapv4.IapV4LogSender
@@ -61,7 +63,7 @@ class IapTest {
     }
 
     @After fun stop() {
-        BillingClient.paid = false
+        billingPaid = false
         HiveLifecycle.onSignOut()
         server.stop()
     }
@@ -92,8 +94,8 @@ class IapTest {
         })
     }
 
-    private fun buy(api: BaseMarketAPI, pid: String) = answer<Pair<ResultAPI, IAPV4Receipt?>> { done ->
-        api.purchase(pid, "payload-$pid", 1, object : IAPV4.IAPV4PurchaseListener {
+    private fun buy(api: BaseMarketAPI, pid: String, quantity: Int = 1) = answer<Pair<ResultAPI, IAPV4Receipt?>> { done ->
+        api.purchase(pid, "payload-$pid", quantity, object : IAPV4.IAPV4PurchaseListener {
             override fun onIAPV4Purchase(result: ResultAPI, iapV4Receipt: IAPV4Receipt?) = done(result to iapV4Receipt)
         })
     }
@@ -251,13 +253,15 @@ class IapTest {
     @Test fun paidPurchaseGoesThroughTheServerAndIsFinished() {
         connect(google)
         products(google)
-        BillingClient.paid = true
+        billingPaid = true
         try {
-            val (bought, receipt) = buy(google, "gem_550")
+            // the game asked 3, Play sold 1: the server verifies Play's quantity
+            val (bought, receipt) = buy(google, "gem_550", 3)
             assertTrue(bought.isSuccess())
             assertEquals(listOf("pre-purchase", "purchase", "post-purchase"), server.callsTo("/api_v4/call").takeLast(3).map { it.body.getString("api") })
             assertEquals(server.iap.purchases.single().receipt, receipt!!.hiveiapReceipt)
             assertEquals(4.99, receipt.product!!.price, 0.0)
+            assertEquals(1, receipt.quantity)
             assertEquals("payload-gem_550", receipt.iapPayload)
             assertEquals(receipt.hiveiapReceipt, restore(google).second!!.single().hiveiapReceipt)
             assertTrue(finish(google, "gem_550").isSuccess())
@@ -268,8 +272,16 @@ class IapTest {
             // an acknowledged subscription is not restored again
             assertTrue(restore(google).second!!.isEmpty())
         } finally {
-            BillingClient.paid = false
+            billingPaid = false
         }
+    }
+
+    @Test fun aFailedMarketConnectLeavesNoMarketSelected() {
+        connect(google)
+        server.stop()
+        assertEquals(ResultAPI.Code.IAPV4NetworkError, connect(google).first.code)
+        assertEquals(0, IapV4Impl.selectedMarket_2)
+        assertEquals(ResultAPI.Code.IAPV4EmptyMarketList, products(google).first.code)
     }
 
     @Test fun notSupportMarketAnswersEveryOperationWithItsResult() {
@@ -292,7 +304,7 @@ class IapTest {
         assertEquals(BillingResponseCode.ITEM_NOT_OWNED, await { helper.awaitConsumePurchase("gem_100") }.first.responseCode)
         assertEquals(0, answer<Int> { done -> helper.showInAppMessages(2, done) })
 
-        BillingClient.paid = true
+        billingPaid = true
         try {
             val (paid, purchase) = flow()
             assertEquals(BillingResponseCode.OK, paid.responseCode)
@@ -303,17 +315,17 @@ class IapTest {
             assertEquals(BillingResponseCode.OK, await { helper.awaitConsumePurchase("gem_100") }.first.responseCode)
             assertTrue(await { helper.queryPurchasesAsync(BillingClient.ProductType.INAPP) }.second!!.isEmpty())
         } finally {
-            BillingClient.paid = false
+            billingPaid = false
         }
     }
 
     @Test fun refundUserRepaysOnTheRepaymentScreenBeforeTheGameStarts() {
-        server.iap.refund("iap_player", "gem_100", "100 Gems", 1)
+        resetAuth()
+        server.iap.refund(guest().vid!!, "gem_100", "100 Gems", 1)
         var login: ResultAPI? = null
-        AuthImpl.onLoginFinish(ResultAPI(0, ResultAPI.Code.RefundUser, "refund user"), Auth.LoginType.GUEST,
-            Auth.Account().apply { vid = "iap_player" }, null, "login", object : Auth.AuthLoginListener {
-                override fun onAuthLogin(result: ResultAPI?, loginType: Auth.LoginType?, currentAccount: Auth.Account?, usedAccount: Auth.Account?) { login = result }
-            })
+        Auth.login(Auth.LoginType.AUTO, object : Auth.AuthLoginListener {
+            override fun onAuthLogin(result: ResultAPI?, loginType: Auth.LoginType?, currentAccount: Auth.Account?, usedAccount: Auth.Account?) { login = result }
+        })
         val screen = startedActivity(HiveUiActivity::class.java)
         val text = { id: Int -> screen.findViewById<TextView>(id).text.toString() }
         val item = { screen.findViewById<RecyclerView>(R.id.hive_repayment_rectangle_2_recycler_view).run { measure(0, 0); layout(0, 0, 1000, 1000); getChildAt(0) } }
@@ -328,12 +340,12 @@ class IapTest {
         screen.findViewById<View>(R.id.hive_repayment_rectangle_2_refresh).performClick()
         idleUntil { server.callsTo("/api_v4/refund/info").size == asked + 1 }
 
-        BillingClient.paid = true
+        billingPaid = true
         try {
             item().findViewById<TextView>(R.id.hive_repayment_item_purchase_button).performClick()
             idleUntil { text(R.id.hive_repayment_rectangle_2_title) == "Items to repay (1/1 cases)" }
         } finally {
-            BillingClient.paid = false
+            billingPaid = false
         }
         assertEquals("1/1", item().findViewById<TextView>(R.id.hive_repayment_item_count).text)
         screen.findViewById<TextView>(R.id.hive_repayment_rectangle_2_start_game_button).performClick()
@@ -349,6 +361,12 @@ class IapTest {
         assertTrue(chosen.isSuccess())
         assertEquals(arrayListOf(IAPV4Type.LEBI), types)
         assertEquals(ResultAPI.Code.IAPV4NotSupportedMarket, selection(google, null).first.code)
+        // a result that names no known market is answered as the page's Back
+        val unknown = selection(google) {
+            shadowOf(it).webViewClient.shouldOverrideUrlLoading(it, "c2s://marketSelectResult?result=unknown")
+        }
+        assertEquals(ResultAPI.Code.IAPV4NotSupportedMarket, unknown.first.code)
+        assertNull(unknown.second)
 
         // a page the market answer names is loaded in place of the built-in one
         server.iap.marketSelectUrl = "http://sandbox.iapv4.hive.invalid/market/select"

@@ -23,7 +23,7 @@ import org.json.JSONObject
 
 /** What the markets share: the selected market, the market-selection page and revenue. */
 internal object IapV4Impl {
-    /** The market_id of the market in use, sent with every IAP request; 0 before marketConnect. */
+    /** The market_id of the market in use, sent with every IAP request; 0 until a marketConnect succeeds. */
     @Volatile
     var selectedMarket_2: Int = 0
 
@@ -53,7 +53,7 @@ internal object IapV4Impl {
     /**
      * Opens the market-selection page (marketSelectUrl, else IapWardCatalog's page) over the recent
      * activity. The page answers with c2s://marketSelectResult?result=<market>; the listener gets
-     * that market, or a failure when the page closes without a choice.
+     * that market, or a failure when the page closes without choosing a known market.
      */
     fun showMarketSelection(listener: IAPV4.IAPV4MarketInfoListener) {
         val url = marketSelectUrl
@@ -82,7 +82,7 @@ internal object IapV4Impl {
 
             override fun onDestroy(activity: Activity) {
                 if (isRecreated) return
-                val choice = selected
+                val choice = selected?.takeIf { it != IAPV4Type.NOT_SELECTED }
                 LoggerImpl.i("[HiveIAP] market selection: $choice")
                 val result = if (choice != null) ResultAPI() else ResultAPI(-6, ResultAPI.Code.IAPV4NotSupportedMarket, "[HiveIAP] no market selected")
                 Handler(Looper.getMainLooper()).post { listener.onIAPV4MarketInfo(result, choice?.let { arrayListOf(it) }) }

@@ -52,8 +52,8 @@ public class BillingClient {
         String SUBS = "subs";
     }
 
-    /** False (the default) for a player who does not pay. Set by tests only. */
-    public static volatile boolean paid = false;
+    /** False (the default) for a player who does not pay. Package-private: set only by test code in this package. */
+    static volatile boolean paid = false;
 
     static final List<String> CATALOGUE = Arrays.asList(
             "{\"productId\":\"gem_100\",\"type\":\"inapp\",\"title\":\"100 Gems (Sample Game)\",\"name\":\"100 Gems\",\"description\":\"A pouch of 100 gems.\","

@@ -87,15 +87,17 @@ object PlayStore : BaseMarketAPI() {
         HiveActivity.registerHiveActivityLifecycleListeners(lifecycle)
         IapV4Network.market(pidType) { result, _, marketList, inAppSelectUrl ->
             IapV4Impl.marketSelectUrl = inAppSelectUrl
+            market = null
+            IapV4Impl.selectedMarket_2 = 0
             val google = marketList?.firstOrNull { it.iapType == IAPV4Type.GOOGLE }
             when {
                 !result.isSuccess() -> listener.onIAPV4MarketInfo(result, null)
                 google == null -> listener.onIAPV4MarketInfo(
                     ResultAPI(-2, ResultAPI.Code.IAPV4NotSupportedMarket, "[HiveIAP] the market list has no Google Play market"), null)
                 else -> scope.launch {
-                    market = google
-                    IapV4Impl.selectedMarket_2 = google.id
                     if (helper().awaitStartConnection()) {
+                        market = google
+                        IapV4Impl.selectedMarket_2 = google.id
                         helper().showInAppMessages(2)
                         listener.onIAPV4MarketInfo(ResultAPI(), ArrayList(marketList.orEmpty().map { it.iapType }))
                     } else {
@@ -168,7 +170,7 @@ object PlayStore : BaseMarketAPI() {
                 listener.onIAPV4Purchase(billingFailure(billingResult), null)
                 return@launch
             }
-            val (result, receipt) = verify(purchase, iapPayload, quantity)
+            val (result, receipt) = verify(purchase, iapPayload, purchase.quantity)
             listener.onIAPV4Purchase(result, receipt)
         }
     }
