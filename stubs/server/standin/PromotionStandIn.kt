@@ -1,7 +1,8 @@
 /*
  * Stand-in for the promotion (PromotionV2) server, plain JSON: its campaigns (the webview entries
  * init answers), banners, news menus, badges, invitations and the counts of what the players
- * opened and clicked. It also serves the small PNG its banners show.
+ * opened and clicked (which their log answers give back), the custom review and the exit message.
+ * It also serves the small PNG its banners show.
  */
 package standin
 
@@ -38,6 +39,13 @@ class PromotionStandIn(server: StandInServer) {
         JSONObject().put("id", 1).put("order", 1).put("title", "News").put("promotion_type", "notice").put("banner_type", "great")
             .put("contents", JSONObject().put("area", "banner").put("link", "").put("accept", ""))))
     var safeArea = 0
+    /** The custom review the review API answers, none when null; its review button opens the asking app's store. */
+    var review: JSONObject? = JSONObject().put("title", "Enjoying the game?").put("message", "Tell us in a review.")
+        .put("port_image", imageUrl).put("land_image", imageUrl).put("image_alignment", "left")
+        .put("review_button_msg", "Review").put("custom_button_msg", "Our page")
+        .put("custom_button_url", "$base/promotion/page/review")
+    /** The exit popup's message, which the more-games API answers. */
+    var exitMessage = "More games are waiting for you. Quit now?"
     /** Who brought whom in: receiver vid to the invite_user_info it joined with. */
     val invitedBy = ConcurrentHashMap<String, String>()
     /** The devices whose install (cpi) was reported, with their vid_type. */
@@ -50,8 +58,10 @@ class PromotionStandIn(server: StandInServer) {
         route(server, "/api/init") { body, promotion ->
             val hidden = promotion.optJSONArray("dont_show_again_click_pid") ?: JSONArray()
             val forced = promotion.optString("forced") == "on"
+            val contentKey = if (promotion.isNull("content_key")) "" else promotion.optString("content_key")
             val entries = campaigns.filter { entry ->
                 entry.optString("type_webview") == promotion.optString("type_webview") &&
+                    (contentKey.isEmpty() || entry.optString("content_key") == contentKey) &&
                     (forced || (0 until hidden.length()).none { hidden.optString(it) == entry.optString("pid") })
             }
             result(0, "success").put("safe_area", safeArea).put("webview", JSONArray(entries))
@@ -85,8 +95,16 @@ class PromotionStandIn(server: StandInServer) {
         for (path in listOf("/api/moregames", "/api/moregames/click", "/api/review", "/api/review/click", "/video/close", "/video/end",
             "/news/log_open/banner_image", "/news/log_click/banner_image", "/api/invoice/increase_count")) route(server, path) { body, promotion ->
             val key = listOf(promotion.opt("pid"), promotion.opt("type_button"), body.opt("api_name")).firstOrNull { it != null && it != JSONObject.NULL }
-            counts.merge(if (key == null) path else "$path:$key", 1, Int::plus)
-            result(0, "success")
+            val count = counts.merge(if (key == null) path else "$path:$key", 1, Int::plus)
+            when (path) {
+                // the store page of the app that asks goes with the review
+                "/api/review" -> result(0, "success").put("review", review?.let {
+                    val appid = body.getJSONObject("game").optString("appid")
+                    JSONObject(it.toString()).put("review_button_url", "market://details?id=$appid")
+                })
+                "/api/moregames" -> result(0, "success").put("message", exitMessage)
+                else -> result(0, "success").put("count", count)
+            }
         }
     }
 

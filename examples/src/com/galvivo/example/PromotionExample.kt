@@ -34,8 +34,8 @@ object PromotionExample {
         }
         PromotionNetwork.banner("notice", "great") { _, banners -> show("PromotionNetwork.banner(notice, great)", banners?.map { it.linkUrl }) }
         PromotionNetwork.badge { show("PromotionNetwork.badge", it.badgeList) }
-        PromotionNetwork.moreGames { show("PromotionNetwork.moreGames", it.response.resultMsg) }
-        PromotionNetwork.review { show("PromotionNetwork.review", it.response.resultMsg) }
+        PromotionNetwork.moreGames { show("PromotionNetwork.moreGames", it.response.contentJSONObject.opt("message")) }
+        PromotionNetwork.review { show("PromotionNetwork.review", it.response.contentJSONObject.opt("review")) }
         PromotionNetwork.uaUser(null) { _, invitation ->
             show("PromotionNetwork.uaUser", invitation?.inviteLink)
             invitation?.let { activity.runOnUiThread { PromotionUAShareDialog(activity, it.inviteMessage, it.inviteLink).apply { show() }.also { d -> show("PromotionUAShareDialog.show", d.isShowing) } } }

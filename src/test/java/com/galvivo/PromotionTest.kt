@@ -13,6 +13,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.recyclerview.widget.RecyclerView
+import com.daldavel.module.hivepromotion.Promotion as GamePromotion
 import com.galvivo.auth.AuthImpl
 import com.galvivo.base.Property
 import com.galvivo.core.Logger
@@ -60,6 +61,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
@@ -132,6 +135,24 @@ class PromotionTest {
     private fun View.touch(vararg actions: Int) = actions.forEach { dispatchTouchEvent(MotionEvent.obtain(0, 0, it, 0f, 0f, 0)) }
 
     private fun PromotionDialog.top(): PromotionView = mMainLayout.getChildAt(mMainLayout.childCount - 1) as PromotionView
+
+    /** Records what the game's promotion facade tells the game, as "type code". */
+    private class ViewListener : GamePromotion.PromotionViewListener {
+        val events = CopyOnWriteArrayList<String>()
+        override fun onPromotionView(result: ResultAPI, type: GamePromotion.PromotionViewResultType) {
+            events += "$type ${result.code}"
+        }
+    }
+
+    /** The facade's promotion dialog, once the game was told it opened. */
+    private fun shown(listener: ViewListener): PromotionDialog {
+        idleUntil { listener.events.isNotEmpty() }
+        return ShadowDialog.getLatestDialog() as PromotionDialog
+    }
+
+    private fun PromotionView.loadedUrl() = Shadow.extract<HistoryWebView>(getWebView()).lastLoadedUrl
+
+    private fun nextStarted() = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
 
     private fun historyOf(view: WebView, vararg urls: String) = Shadow.extract<HistoryWebView>(view).also { shadow -> urls.forEach { shadow.pushEntryToHistory(it) } }
 
@@ -260,6 +281,100 @@ class PromotionTest {
         Configuration.updateGameLanguage(language)
         Configuration.updateServerId(serverId)
         idleUntil { server.callsTo("/api/getbadge").size == 4 }
+    }
+
+    // --- the game's promotion facade
+
+    @Test fun tappingAnImageBannerOpensItsLinkInTheDialogOrItsApp() {
+        val store = "market://details?id=com.galvivo.other"
+        campaigns(campaign(201, "banner", "banner", "banner_detail" to detail()),
+            campaign(202, "banner", "banner", "banner_detail" to detail().put("link", store).put("type_link", "store")),
+            campaign(203, "banner", "banner", "banner_detail" to detail().put("link", " ")))
+        val listener = ViewListener()
+        GamePromotion.init(game)
+        GamePromotion.showPromotion(GamePromotion.PromotionViewType.BANNER, false, null, listener)
+        val dialog = shown(listener)
+        val tap = {
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+            dialog.top().findViewById<ImageView>(R.id.promotion_view_custom_imageview).touch(MotionEvent.ACTION_UP)
+        }
+        tap()
+        assertEquals("PromotionViewFullscreen" to page(0), dialog.top().run { javaClass.simpleName to loadedUrl() })
+        dialog.onBackPressed()
+        tap()
+        assertEquals(store, nextStarted().dataString)
+        val close = dialog.top().findViewById<View>(R.id.promotion_view_banner_close_btn)
+        close.touch(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)
+        // a banner without a link opens nothing
+        tap()
+        assertEquals("PromotionViewImageBanner", dialog.top().javaClass.simpleName)
+        assertNull(nextStarted())
+    }
+
+    @Test fun pagesArePostedWithThePlayerAndTheirEntry() {
+        campaigns(campaign(1, "notice", "fullscreen"), campaign(2, "notice", "frame"))
+        val listener = ViewListener()
+        GamePromotion.init(game)
+        GamePromotion.showPromotion(GamePromotion.PromotionViewType.NOTICE, true, null, listener)
+        val dialog = shown(listener)
+        for (pid in listOf(1, 2)) {
+            val posted = JSONObject(String(Shadow.extract<HistoryWebView>(dialog.top().getWebView()).postData!!))
+            assertEquals("1001", posted.getJSONObject("user").getString("vid"))
+            assertEquals("com.galvivo.example", posted.getJSONObject("game").getString("appid"))
+            assertEquals(pid to "on", posted.getJSONObject("promotion").run { getInt("pid") to getString("forced") })
+            dialog.onBackPressed()
+        }
+        assertEquals(listOf("OPENED Success", "CLOSED Success"), listener.events)
+    }
+
+    @Test fun customContentsShowTheAskedBoardOrAllForNone() {
+        campaigns(campaign(1, "board", "fullscreen", "content_key" to "board_1"),
+            campaign(2, "board", "fullscreen", "content_key" to "board_2"))
+        GamePromotion.init(game)
+        for ((category, pids) in listOf("board_2" to listOf(2), "" to listOf(1, 2))) {
+            val listener = ViewListener()
+            GamePromotion.showCustomContents(GamePromotion.PromotionCustomType.BOARD, category, "off", listener)
+            val dialog = shown(listener)
+            val urls = mutableListOf<String?>()
+            while (dialog.mMainLayout.childCount > 0) {
+                urls += dialog.top().loadedUrl()
+                dialog.onBackPressed()
+            }
+            assertEquals(pids.map(::page), urls)
+        }
+    }
+
+    @Test fun reviewAndExitShowTheServersContentAndAMissingReviewIsInvalid() {
+        val listener = ViewListener()
+        GamePromotion.init(game)
+        GamePromotion.showReview(null, listener)
+        val screen = startedActivity(HiveUiActivity::class.java)
+        assertEquals("Enjoying the game?", screen.findViewById<TextView>(R.id.titleTextView).text)
+        screen.findViewById<View>(R.id.rightButton).performClick()
+        assertEquals("market://details?id=com.galvivo.example", nextStarted().dataString)
+        assertEquals(listOf("OPENED Success", "CLOSED Success"), listener.events)
+        GamePromotion.showExit(null, listener)
+        idleUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        assertEquals(server.promotion.exitMessage, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+        // an answer without a review shows nothing
+        server.promotion.review = null
+        val missing = ViewListener()
+        GamePromotion.showReview(null, missing)
+        idleUntil { missing.events.isNotEmpty() }
+        assertEquals(listOf("CLOSED PromotionInvalidResponseData"), missing.events)
+        assertNull(nextStarted())
+    }
+
+    @Test fun reviewsCustomButtonOpensItsUrlWhenItHasOne() {
+        GamePromotion.init(game)
+        for (url in listOf(server.promotion.review!!.getString("custom_button_url"), " ")) {
+            server.promotion.review!!.put("custom_button_url", url)
+            val listener = ViewListener()
+            GamePromotion.showReview(null, listener)
+            startedActivity(HiveUiActivity::class.java).findViewById<View>(R.id.leftButton).performClick()
+            assertEquals(url.ifBlank { null }, nextStarted()?.dataString)
+            assertEquals(listOf("OPENED Success", "CLOSED Success"), listener.events)
+        }
     }
 
     // --- PromotionDialog
@@ -508,8 +623,8 @@ class PromotionTest {
             assertEquals("great", body("/api/banner/list").getJSONObject("promotion").getString("type_banner"))
             idleUntil { (list.getChildAt(0) as ImageView).drawable != null }
             list.getChildAt(0).performClick()
-            val root = news.findViewById<View>(android.R.id.content) as android.view.ViewGroup
-            val opened = (root.getChildAt(0) as android.view.ViewGroup).let { it.getChildAt(it.childCount - 1) } as PromotionView
+            val root = list.parent as android.view.ViewGroup
+            val opened = root.getChildAt(root.childCount - 1) as PromotionView
             assertEquals("PromotionViewFrame", opened.javaClass.simpleName)
             assertEquals("http://127.0.0.1:${server.port}/promotion/page/301", Shadow.extract<HistoryWebView>(opened.getWebView()).lastLoadedUrl)
             list.getChildAt(1).performClick()
@@ -523,6 +638,30 @@ class PromotionTest {
             NewsV2Activity.buttonClickedListener = null
             NewsV2Activity.schemeEventFunc = { false }
         }
+    }
+
+    @Test fun newsScreenLogsItsOpeningAndClicksAndReachesEachMenu() {
+        server.promotion.menus += JSONObject().put("id", 2).put("order", 2).put("title", "Events")
+            .put("promotion_type", "notice").put("banner_type", "small")
+        server.promotion.banners += JSONObject().put("pid", 303).put("image", server.promotion.imageUrl)
+            .put("link", page(303)).put("view_type", "frame").put("type_camp", "notice").put("type_banner", "small")
+        val news = Robolectric.buildActivity(NewsV2Activity::class.java).setup().get()
+        fun list() = news.findViewById<RecyclerView>(R.id.promotion_news_banner_listView)
+        idleUntil { list()?.childCount == 2 }
+        list().getChildAt(1).performClick()
+        val menus = ArrayList<View>()
+        news.window.decorView.findViewsWithText(menus, "Events", View.FIND_VIEWS_WITH_TEXT)
+        menus.single().performClick()
+        idleUntil { list()?.childCount == 1 }
+        list().getChildAt(0).performClick()
+        idleUntil { server.promotion.counts.size == 6 }
+        val (open, click) = "/news/log_open/banner_image:" to "/news/log_click/banner_image:"
+        assertEquals(mapOf("/api/invoice/increase_count:news" to 1, "${open}301" to 1, "${open}302" to 1,
+            "${click}302" to 1, "${open}303" to 1, "${click}303" to 1), server.promotion.counts.toMap())
+        // a dashboard without menus closes the screen
+        server.promotion.menus.clear()
+        val empty = Robolectric.buildActivity(NewsV2Activity::class.java).setup().get()
+        idleUntil { empty.isFinishing }
     }
 
     // --- in-app review

@@ -1,12 +1,16 @@
 package com.daldavel.module.hivepromotion
 
 import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import com.daldavel.module.offerwall.Offerwall
 import com.galvivo.HiveActivity
 import com.galvivo.ResultAPI
 import com.galvivo.core.Configuration
+import com.galvivo.core.startActivityCatching
+import com.galvivo.logger.LoggerImpl
 import com.galvivo.module.HiveModuleManager
 import com.galvivo.module.interfaces.promotion.GoogleInAppReview
 import com.galvivo.promotion.PromotionBadgeManager
@@ -15,6 +19,7 @@ import com.galvivo.promotion.PromotionImpl
 import com.galvivo.promotion.PromotionNetwork
 import com.galvivo.promotion.PromotionUAShareDialog
 import com.galvivo.promotion.ui.PromotionView
+import com.galvivo.promotion.ui.PromotionViewImageBanner
 import com.galvivo.promotion.ui.customreview.CustomReview
 import com.galvivo.promotion.ui.customreview.PromotionCustomReview
 import com.galvivo.promotion.ui.customreview.PromotionCustomReviewListener
@@ -224,7 +229,12 @@ object Promotion {
             val response = review.response
             main {
                 if (!response.isSuccess) return@main listener.onPromotionView(result(response), PromotionViewResultType.CLOSED)
-                val json = response.contentJSONObject.optJSONObject("review") ?: JSONObject()
+                val json = response.contentJSONObject.optJSONObject("review")
+                if (json == null) {
+                    LoggerImpl.w(SdkPromotion.TAG, "[Promotion] showReview: the answer has no review")
+                    val invalid = ResultAPI(-8, ResultAPI.Code.PromotionInvalidResponseData, "no review")
+                    return@main listener.onPromotionView(invalid, PromotionViewResultType.CLOSED)
+                }
                 val customReview = CustomReview(json.optString("title"), json.optString("message"), json.optString("port_image"),
                     json.optString("land_image"), json.optString("image_alignment") == "right", json.optString("custom_button_msg"),
                     json.optString("custom_button_url"), json.optString("review_button_msg"), json.optString("review_button_url"))
@@ -290,8 +300,27 @@ object Promotion {
             }
 
             override fun needDialogClosed(result: ResultAPI, scheme: String) = needDialogClosed(result)
-        }).setForced(forced).build()
+        }).setForced(forced).setImageBannerListener(object : PromotionViewImageBanner.PromotionViewImageBannerListener {
+            override fun onTouch(webViewInfo: PromotionView.WebViewInfo) = openBannerLink(dialog, webViewInfo)
+            override fun onLoadingComplete(webViewInfo: PromotionView.WebViewInfo) {}
+        }).setGeneratePostDataFunc { webViewInfo, forcedValue ->
+            val promotion = JSONObject().put("pid", webViewInfo.pid).put("content_key", webViewInfo.contentKey)
+                .put("type_webview", webViewInfo.typeWebView).put("forced", forcedValue)
+            PromotionNetwork.run { JSONObject().putPromotionBasePostData() }.put("promotion", promotion).toString()
+        }.build()
         dialog.show()
+    }
+
+    /** A tapped image banner's link: a webview link opens full screen in the dialog, any other in its app. */
+    private fun openBannerLink(dialog: PromotionDialog?, webViewInfo: PromotionView.WebViewInfo) {
+        val link = webViewInfo.bannerDetail?.bannerLink
+        if (link.isNullOrBlank()) {
+            LoggerImpl.w(SdkPromotion.TAG, "[Promotion] image banner ${webViewInfo.pid} has no link")
+        } else if (webViewInfo.bannerDetail?.typeLink == "webview") {
+            dialog?.showNewFullScreenView(link)
+        } else {
+            currentActivity.startActivityCatching(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+        }
     }
 
     /** The promotion webview type whose type_webview is value; null for no type. */

@@ -78,6 +78,15 @@ class PromotionCustomReview(
 
             text = customReview.customButtonMsg
             setTouchEffect {
+                // Opened as the review button opens its URL; a blank one opens nothing.
+                if (customReview.customButtonUrl.isNotBlank()) {
+                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(customReview.customButtonUrl)).apply {
+                        flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                    }
+                    activity.startActivityCatching(intent) {
+                        Logger.w("[PromotionCustomReview] onCreate()\ne: ${it.message}")
+                    }
+                }
                 listener?.onCustom()
                 activity.finish()
             }

@@ -3,6 +3,8 @@ package com.galvivo.promotion.ui.news
 import android.os.Bundle
 import android.view.View
 import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.galvivo.core.Scheme
 import com.galvivo.promotion.PromotionNetwork
@@ -13,8 +15,10 @@ import com.galvivo.protocol.promotionv2.newsv2.BannerList
 import kotlin.concurrent.thread
 
 /**
- * The news screen: asks the dashboard navigation for its first menu, then that menu's banner list,
- * and shows it in NewsV2BannerFragment. A banner's page opens over the list through addView.
+ * The news screen: a bar of the dashboard navigation's menus, in their order, over the banner list
+ * of the chosen one (the first at the start), shown in NewsV2BannerFragment. Opening the screen is
+ * counted for news and each banner listed is logged as opened. A banner's page opens over the list
+ * through addView.
  */
 class NewsV2Activity : FragmentActivity() {
     interface ButtonClickedListener {
@@ -33,15 +37,43 @@ class NewsV2Activity : FragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         root = FrameLayout(this).apply { id = View.generateViewId() }
-        setContentView(root)
+        val menuBar = LinearLayout(this)
+        setContentView(LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            addView(menuBar)
+            addView(root, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
+        })
+        PromotionNetwork.increaseCount(PromotionNetwork.IncreaseCountSupportType.NEWS)
         thread {
-            val menu = PromotionNetwork.navigation().menuList?.minByOrNull { it.order }
-            val banners = menu?.let { PromotionNetwork.bannerList(it.promotionType, it.bannerType).bannerList }
+            val menus = PromotionNetwork.navigation().menuList?.sortedBy { it.order }
             runOnUiThread {
                 when {
                     isFinishing || isDestroyed -> Unit
-                    menu == null -> finish()
-                    else -> supportFragmentManager.beginTransaction().replace(root.id, NewsV2BannerFragment(menu, banners)).commitAllowingStateLoss()
+                    menus.isNullOrEmpty() -> finish()
+                    else -> {
+                        for (menu in menus) {
+                            menuBar.addView(TextView(this).apply {
+                                text = menu.title
+                                setPadding(24, 16, 24, 16)
+                                setOnClickListener { showMenu(menu) }
+                            })
+                        }
+                        showMenu(menus[0])
+                    }
+                }
+            }
+        }
+    }
+
+    /** Asks for menu's banner list, logs each banner opened and shows the list. */
+    private fun showMenu(menu: PromotionNetwork.Menu) {
+        thread {
+            val banners = PromotionNetwork.bannerList(menu.promotionType, menu.bannerType).bannerList
+            banners?.forEach { PromotionNetwork.newsLogOpenAPI(it.webViewInfo) {} }
+            runOnUiThread {
+                if (!isFinishing && !isDestroyed) {
+                    val fragment = NewsV2BannerFragment(menu, banners)
+                    supportFragmentManager.beginTransaction().replace(root.id, fragment).commitAllowingStateLoss()
                 }
             }
         }

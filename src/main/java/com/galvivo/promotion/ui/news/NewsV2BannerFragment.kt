@@ -51,6 +51,7 @@ class NewsV2BannerFragment : NewsV2Fragment {
                     // The position indexes the same list given to the adapter; a null list makes
                     // clicks do nothing.
                     bannerList?.get(position)?.let { banner ->
+                        PromotionNetwork.newsLogClickAPI(banner.webViewInfo) {}
                         NewsV2Activity.buttonClickedListener?.onBanner(banner)
                         when (Uri.parse(banner.link).scheme){
                             "intent", "interwork" -> {

@@ -1,5 +1,6 @@
 package com.galvivo.protocol.promotionv2.newsv2
 
+import com.galvivo.promotion.PromotionNetwork
 import com.galvivo.protocol.UrlManager
 import com.galvivo.protocol.promotionv2.PromotionV2
 import org.json.JSONObject
@@ -12,8 +13,9 @@ class BannerList : PromotionV2({ UrlManager.PromotionV2.bannerList }) {
         bannerList = json.optJSONArray("banner")?.let { a -> (0 until a.length()).mapNotNullTo(ArrayList()) { a.optJSONObject(it)?.let(::Banner) } }
     }
 
-    /** viewType names the view the link opens in ("frame" or full screen). */
+    /** viewType names the view the link opens in ("frame" or full screen); webViewInfo goes with its news logs. */
     class Banner(json: JSONObject) {
+        val webViewInfo = PromotionNetwork.WebViewInfo(json)
         val pid = json.optInt("pid")
         val imageUrl: String = json.optString("image")
         val link: String = json.optString("link")
