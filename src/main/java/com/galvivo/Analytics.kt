@@ -2,6 +2,7 @@ package com.galvivo
 
 import android.app.Activity
 import com.galvivo.analytics.provider.AnalyticsProviderAdapter
+import com.galvivo.analytics.provider.AnalyticsProviderAdapter.AnalyticsProviderType
 import com.galvivo.core.HiveTime
 import com.galvivo.module.HiveModuleManager
 import java.util.Calendar
@@ -163,7 +164,8 @@ object Analytics {
         override fun onConsentModeDismissed(result: ResultAPI, consentStatus: List<ConsentMode.ConsentStatus>?) {
             consentStatus?.forEach {
                 AnalyticsProviderAdapter.setConsent(
-                    it.providerName,
+                    // the SDK's "google" form is the consent of the Firebase provider
+                    if (it.providerName == "google") AnalyticsProviderType.FIREBASE.value else it.providerName,
                     mapOf("consentForDataUsage" to it.consentForDataUsage, "consentForPersonalization" to it.consentForPersonalization)
                 )
             }

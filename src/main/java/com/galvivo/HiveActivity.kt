@@ -12,6 +12,7 @@ import android.os.Bundle
 import android.os.PersistableBundle
 import androidx.emoji2.text.EmojiCompat
 import com.galvivo.analytics.AnalyticsImpl
+import com.galvivo.analytics.provider.AnalyticsProviderAdapter
 import com.galvivo.core.HiveCoreInitializer
 import com.galvivo.core.Logger
 import com.galvivo.ui.OnActivityLifecycle
@@ -74,6 +75,7 @@ object HiveActivity {
         // These app-wide callbacks switch concurrent-user logging on and off for every activity,
         // not only this one.
         activity.application.registerActivityLifecycleCallbacks(HiveActivityLifecycleCallbacks())
+        AnalyticsProviderAdapter.onCreate(activity.intent)
 
         for (l in onActivityLifecycleList) {
             l.onCreate(activity, savedInstanceState)
@@ -111,6 +113,7 @@ object HiveActivity {
     @JvmStatic
     fun onNewIntent(activity:Activity, intent: Intent?) {
         Logger.d("[HiveActivity] onNewIntent")
+        AnalyticsProviderAdapter.onNewIntent(intent)
         for (l in onActivityLifecycleList) {
             l.onNewIntent(activity, intent)
         }
@@ -119,6 +122,7 @@ object HiveActivity {
     @JvmStatic
     fun onPause(activity:Activity) {
         Logger.d("[HiveActivity] onPause")
+        AnalyticsProviderAdapter.onPaused()
         for (l in onActivityLifecycleList) {
             l.onPause(activity)
         }
@@ -163,6 +167,7 @@ object HiveActivity {
     @JvmStatic
     fun onResume(activity:Activity) {
         Logger.d("[HiveActivity] onResume")
+        AnalyticsProviderAdapter.onResumed()
         recentActivity = activity
         for (l in onActivityLifecycleList) {
             l.onResume(activity)

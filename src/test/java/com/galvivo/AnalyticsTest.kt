@@ -18,6 +18,9 @@ import com.galvivo.analytics.consentmode.R
 import com.galvivo.analytics.provider.AnalyticsProviderAdapter
 import com.galvivo.analytics.provider.AnalyticsProviderAdapter.AnalyticsProviderType
 import com.galvivo.analytics.provider.AnalyticsProviderAdapter.StandardEventType
+import com.galvivo.auth.AuthKeys
+import com.galvivo.auth.guest
+import com.galvivo.auth.resetAuth
 import com.galvivo.authv4.AuthV4Network
 import com.galvivo.base.Property
 import com.galvivo.core.HiveCoreInitializer
@@ -27,6 +30,7 @@ import com.galvivo.core.Response
 import com.galvivo.module.HiveModuleManager
 import com.galvivo.module.interfaces.GoogleBase
 import com.galvivo.module.interfaces.analytics.ProviderAppsFlyer
+import com.galvivo.module.interfaces.analytics.ProviderFirebase
 import com.galvivo.protocol.UrlManager
 import com.galvivo.standalone.HiveLifecycle
 import com.galvivo.ui.HiveUiNonClearActivity
@@ -208,9 +212,12 @@ class AnalyticsTest {
     }
 
     /** A provider adapter as a provider module would hand it out, recording what reaches it. */
-    class RecordingAdapter : AnalyticsProviderAdapter(AnalyticsProviderType.APPSFLYER) {
+    class RecordingAdapter(type: AnalyticsProviderType = AnalyticsProviderType.APPSFLYER) : AnalyticsProviderAdapter(type) {
         val calls = mutableListOf<String>()
-        override fun init(did: String?, analyticsId: String?, onCreateIntent: Intent?) = true
+        override fun init(did: String?, analyticsId: String?, onCreateIntent: Intent?) = true.also { calls += "init $did $analyticsId" }
+        override fun onResume() { calls += "resume" }
+        override fun onPause() { calls += "pause" }
+        override fun setCustomUserId(userId: String?) { calls += "player $userId" }
         override fun onReferrerReceive(context: Context?, intent: Intent?) { calls += "referrer ${intent?.action} ${intent?.getStringExtra("referrer")}" }
         override fun sendEvent(eventName: String?) { calls += "event $eventName" }
         override fun sendRevenueEvent(eventName: String?, analyticsRevenue: Analytics.AnalyticsRevenue?) { calls += "revenue $eventName" }
@@ -229,11 +236,26 @@ class AnalyticsTest {
         })
     }
 
+    @Test fun aProviderStartsAtTheEndOfInitializeAndHearsTheLifecycleAndThePlayer() {
+        resetAuth()
+        val adapter = provider()
+        val game = Robolectric.buildActivity(GameActivity::class.java).setup()
+        val vid = guest().vid
+        game.pause()
+        // signs the player out again: later tests expect no stored player
+        HiveLifecycle.onSignOut()
+        val did = Property.INSTANCE.getValue(AuthKeys.DID)
+        assertEquals(listOf("resume", "init $did ${CoreConfiguration.analyticsId}", "player $vid", "pause"), adapter.calls)
+    }
+
     @Test fun eventsRevenueAndConsentFanOutToTheProviderAdapters() {
+        val game = Robolectric.buildActivity(GameActivity::class.java).setup().get()
         val adapter = provider()
         AnalyticsImpl.sendStandardEvent(StandardEventType.SHARE, mapOf("channel" to "sms"))
         AnalyticsImpl.sendRevenueEvent(Analytics.AnalyticsRevenue(0.99, 1.19, "USD"))
-        val game = Robolectric.buildActivity(GameActivity::class.java).setup().get()
+        val firebase = RecordingAdapter(AnalyticsProviderType.FIREBASE).also {
+            HiveModuleManager.discover(object : ProviderFirebase { override val providerModuleInstance = it })
+        }
         val dismissed = consentAnswer { Analytics.showConsentMode(game, null, it) }
         consentScreen().apply { click(R.id.hive_consent_mode_sub_button); click(R.id.hive_consent_mode_main_button) }
         val (_, statuses) = dismissed()
@@ -243,6 +265,8 @@ class AnalyticsTest {
                 "consent {consentForDataUsage=granted, consentForPersonalization=granted}"),
             adapter.calls
         )
+        // the SDK's own "google" form is the Firebase provider's consent
+        assertEquals(listOf("consent {consentForDataUsage=granted, consentForPersonalization=granted}"), firebase.calls)
     }
 
     @Test fun installReferrerWithoutThePlayStoreAnswersNone() {

@@ -200,6 +200,21 @@ class DeviceManagementTest {
         assertEquals(listOf("send +1 2025550100", "more", "active 654321", "cancel"), calls.calls)
     }
 
+    @Test fun aPlayerInTheNetherlandsGetsItsCodePreselectedOnBothPhoneScreens() {
+        // the country the servers told first holds for the whole process: this test sets it in place
+        val country = CoreConfiguration::class.java.getDeclaredField("hiveCountry").apply { isAccessible = true }
+        val told = country.get(CoreConfiguration)
+        country.set(CoreConfiguration, "NL")
+        try {
+            A3_VerifyIdentityUi(game).show(Calls())
+            assertEquals("+31", screen().findViewById<Spinner>(R.id.hive_device_management_phone_code_spinner).selectedItem)
+            C12_ChangeMobilePhoneNo3Ui(game, "+31 6-****-5678").show(Calls())
+            assertEquals("+31", screen().findViewById<Spinner>(R.id.hive_device_management_phone_code_spinner).selectedItem)
+        } finally {
+            country.set(CoreConfiguration, told)
+        }
+    }
+
     private fun conflict(type: AuthV4.ProviderType, guest: Boolean, results: MutableList<ResultAPI>) =
         AuthV4HelperConflictView(game, type, guest, object : AuthV4.Helper.AuthV4HelperListener {
             override fun onAuthV4Helper(result: ResultAPI, playerInfo: AuthV4.PlayerInfo?) { results += result }

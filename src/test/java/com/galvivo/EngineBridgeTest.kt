@@ -30,6 +30,8 @@ import com.galvivo.push.PushKeys
 import com.galvivo.service.R
 import com.galvivo.social.SocialHiveImpl
 import com.galvivo.social.SocialKeys
+import com.galvivo.ui.HiveUiActivity
+import com.galvivo.ui.HiveUiNonClearActivity
 import com.unity3d.player.UnityPlayer
 import java.io.File
 import java.util.Properties
@@ -202,15 +204,21 @@ class EngineBridgeTest {
     @Test fun hubSignsInOnTheWebPageAndCancelAnswersMinus6() {
         val hub = HubUnityController(game.get()).apply { InitializeEx("""{"appid":"com.galvivo.example"}""", 0) }
         assertEquals(0, hub.Auth("Hub", "OnResult"))
-        screen().get().pageAnswers(server.engine.signIn("9001"))
+        val page = screen().get()
+        // an opaque sign-in screen, until the game asks for a clear one
+        assertTrue(page is HiveUiNonClearActivity)
+        page.pageAnswers(server.engine.signIn("9001"))
         val auth = hub()
         assertEquals("auth" to 0, auth.getString("type") to auth.getInt("error_code"))
         assertEquals("9001", auth.getString("uid"))
         assertEquals(server.engine.sessions["9001"], auth.getString("sessionkey"))
         assertEquals(server.engine.peppermints["9001"], Property.INSTANCE.getValue(SocialKeys.PEPPERMINT))
         assertEquals("peppermint", PeppermintUtilManager.getInstance().peppermintSessionType)
+        hub.SetAuthDialogClear()
         hub.AuthWithParam("""{"mode":"login"}""", "Hub", "OnResult")
-        screen().destroy()
+        val clear = screen()
+        assertEquals(HiveUiActivity::class.java, clear.get().javaClass)
+        clear.destroy()
         val cancel = hub()
         assertEquals("auth" to -6, cancel.getString("type") to cancel.getInt("error_code"))
     }
@@ -333,6 +341,11 @@ class EngineBridgeTest {
         offerwall.initializeBridge("example-keyhash", false, "Wall")
         assertEquals("Wall.offerwallCallbackBridge: 0", unity())
         assertTrue(server.callsTo("/Offerwall/api/reward").isEmpty())
+        // no answer from the network refuses nothing: the state stays as the server last told it
+        server.stop()
+        offerwall.initializeBridge("example-keyhash", false, "Wall")
+        assertEquals("Wall.offerwallCallbackBridge: -1", unity())
+        assertEquals(0, PromotionUnityPlugin.getInstance().offerwallState)
     }
 
     // --- ActiveUserPlugin
@@ -497,5 +510,16 @@ class EngineBridgeTest {
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals(3, engineCalls.size)
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+    }
+
+    @Test fun anEmptyPermissionRequestAnswersAtOnceWithoutAskingAndroid() {
+        PlatformHelperBridge(engine).executeNative("requestUserPermissions", "Permissions", JSONObject().put("requests", JSONArray()))
+        val (target, permissions) = engineCalls.single()
+        assertEquals("Permissions" to "[] []", target to "${permissions.getJSONArray("granted")} ${permissions.getJSONArray("denied")}")
+        // the ActiveUser bridge answers per permission: none here
+        ActiveUserPlugin(game.get()).getUnityRequestUserPermissions("[]", "AU", "OnPermission")
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+        assertTrue(UnityPlayer.messages.isEmpty())
     }
 }

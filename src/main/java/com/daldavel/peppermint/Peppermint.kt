@@ -1,6 +1,7 @@
 package com.daldavel.peppermint
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -184,7 +185,12 @@ class Peppermint @JvmOverloads constructor(private val activity: Activity? = nul
      * session; closing the page answers -6.
      */
     private fun webSignIn(type: String, url: String, params: JSONObject, callback: PeppermintCallback) {
-        HiveUiActivity.launch(activity ?: HiveActivity.recentActivity, null, object : OnActivityLifecycle() {
+        // As Auth v1's account login: the background is cleared only after setAuthDialogClear
+        val intent = Intent()
+        if (!SocialHiveImpl.getAuthDialogClear()) {
+            intent.putExtra("hive_ui_clear_background", true)
+        }
+        HiveUiActivity.launch(activity ?: HiveActivity.recentActivity, intent, object : OnActivityLifecycle() {
             var isDone = false
 
             override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {

@@ -53,6 +53,12 @@ object PlatformHelperImpl {
 
     /** Asks Android for the permissions in a screen of its own; the answer splits them into granted and denied. */
     fun requestUserPermissions(requests: List<String>, listener: PlatformHelper.RequestUserPermissionsListener) {
+        // Android refuses an empty request with an exception: answer at once, nothing granted or denied
+        if (requests.isEmpty()) {
+            LoggerImpl.w(PlatformHelper.TAG, "requestUserPermissions: no permission requested")
+            listener.onRequestUserPermissions(ResultAPI(), emptyList(), emptyList())
+            return
+        }
         HiveUiActivity.launch(HiveActivity.recentActivity, null, object : OnActivityLifecycle() {
             override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
                 super.onCreate(activity, savedInstanceState)

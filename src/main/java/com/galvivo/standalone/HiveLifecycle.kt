@@ -6,9 +6,11 @@ import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.Network
 import androidx.core.content.ContextCompat
+import com.galvivo.analytics.provider.AnalyticsProviderAdapter
 import com.galvivo.base.Android
 import com.galvivo.base.DataModel
 import com.galvivo.base.Property
+import com.galvivo.core.Configuration
 import com.galvivo.core.HiveCoreInitializer
 import com.galvivo.core.Platform
 import com.galvivo.core.asBytes
@@ -279,6 +281,7 @@ object HiveLifecycle {
         // isStandAlone stays true until onSetupFinished runs, so an initialize after setup yields
         // "v1" here.
         account.vidType = if (isStandAlone) "v0" else "v1"
+        AnalyticsProviderAdapter.initializeProviders(did, Configuration.analyticsId)
 
         // リスナ群への伝搬
         hiveLifecycleList.forEach { it.onInitializeFinished() }
@@ -352,6 +355,7 @@ object HiveLifecycle {
         // 直近のアカウントとしてPropertyに保存しておく
         Property.INSTANCE.setValue(hlcKey_recentHiveAccount, Android.serialize(hiveAccount))
         Property.INSTANCE.writeProperties()
+        AnalyticsProviderAdapter.setCustomUserId(hiveAccount.accountId)
 
         // リスナ群への伝搬
         hiveLifecycleList.forEach { it.onSignIn(hiveAccount) }

@@ -59,7 +59,8 @@ open class Offerwall(protected val activity: Activity) {
         protocol.setParam(HiveKeys.KEY_uid, Property.INSTANCE.getValue(SocialKeys.UID))
         protocol.setParam("keyhash", keyhash)
         protocol.request {
-            if (it is OfferwallInit) registered = it.response.isSuccess
+            // a request that got no answer leaves the state as the server last told it
+            if (it is OfferwallInit && it.response.result.isSuccess) registered = it.response.isSuccess
             if (debugable) LoggerImpl.d(TAG, "${it::class.java.simpleName}: ${it.response.contentString}")
             callback(it)
         }

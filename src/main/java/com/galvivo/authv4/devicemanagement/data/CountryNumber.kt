@@ -1,20 +1,21 @@
 package com.galvivo.authv4.devicemanagement.data
 
-/** Countries (ISO 3166 code) and their international dialling codes, for the phone code spinner. */
+import com.google.i18n.phonenumbers.PhoneNumberUtil
+
+/** The international dialling codes of the regions libphonenumber supports, for the phone code spinner. */
 object CountryNumber {
-    private val countryNumbers = listOf(
-        "US" to "1", "CA" to "1", "RU" to "7", "FR" to "33", "ES" to "34", "IT" to "39", "GB" to "44",
-        "DE" to "49", "MX" to "52", "BR" to "55", "MY" to "60", "AU" to "61", "ID" to "62", "PH" to "63",
-        "SG" to "65", "TH" to "66", "JP" to "81", "KR" to "82", "VN" to "84", "CN" to "86", "TR" to "90",
-        "IN" to "91", "HK" to "852", "MO" to "853", "TW" to "886",
-    )
+    private val phoneNumberUtil = PhoneNumberUtil.getInstance()
 
     /** Each dialling code once, in ascending order. */
-    val uniqueCountryNumber: List<String> = countryNumbers.map { it.second }.distinct().sortedBy { it.toInt() }
+    val uniqueCountryNumber: List<String> = phoneNumberUtil.supportedRegions
+        .map { phoneNumberUtil.getCountryCodeForRegion(it) }
+        .distinct()
+        .sorted()
+        .map { it.toString() }
 
-    /** Index in uniqueCountryNumber of the code of countryCode; 0 for a country not listed. */
+    /** Index in uniqueCountryNumber of the code of countryCode (ISO 3166); 0 for a region not supported. */
     fun findCountryNumberIndexFromCountryCode(countryCode: String): Int {
-        val number = countryNumbers.firstOrNull { it.first.equals(countryCode, true) }?.second ?: return 0
-        return uniqueCountryNumber.indexOf(number)
+        val number = phoneNumberUtil.getCountryCodeForRegion(countryCode.uppercase())
+        return uniqueCountryNumber.indexOf(number.toString()).coerceAtLeast(0)
     }
 }
