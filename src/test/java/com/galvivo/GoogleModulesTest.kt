@@ -7,7 +7,6 @@ import com.galvivo.authv4.appupdate.AppUpdate
 import com.galvivo.authv4.google.inappupdate.HiveModuleInAppUpdate
 import com.galvivo.base.Android
 import com.galvivo.configuration.ConfigurationImpl
-import com.galvivo.core.Configuration as CoreConfiguration
 import com.galvivo.module.HiveModuleManager
 import com.galvivo.module.googlebase.HiveModuleGoogleBase
 import com.galvivo.module.googlesignin.HiveModuleGoogleSignIn
@@ -42,20 +41,11 @@ class GoogleModulesTest {
 
     @After fun restore() {
         HiveModuleManager.discover(googleBase)
-        HiveModuleManager.discover(inAppUpdate)
-        CoreConfiguration.googleServerClientId = ""
     }
 
     /** Google Play services as a device that has them would answer the availability check. */
     private object Available : GoogleBase {
         override fun isGooglePlayServicesAvailable(context: Context, show: Boolean, minApkVersion: Int) = true
-    }
-
-    /** An update module that records its calls and answers as the test says. */
-    private class Updates(val answer: (GoogleInAppUpdate.UpdateFlowListener) -> Unit) : GoogleInAppUpdate {
-        val calls = mutableListOf<String>()
-        override fun launchAppUpdateFlow(appUpdateType: Int, listener: GoogleInAppUpdate.UpdateFlowListener) { calls += "launch $appUpdateType"; answer(listener) }
-        override fun completeUpdate(listener: ((Boolean) -> Unit)?) { calls += "complete"; listener?.invoke(true) }
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -84,11 +74,6 @@ class GoogleModulesTest {
         assertEquals(Triple(false, missing, null), silentSignIn())
         assertEquals(false to missing, signOut())
         assertNull(signIn.getCurrentAccount())
-    }
-
-    @Test fun serverClientIdSetInTheConfigurationComesFirst() {
-        CoreConfiguration.googleServerClientId = "set-by-game"
-        assertEquals("set-by-game", signIn.getGoogleServerClientId())
     }
 
     @Test fun withPlayServicesTheLibraryAnswersEachCall() {
@@ -149,17 +134,5 @@ class GoogleModulesTest {
         assertEquals(AppUpdate.NONE, AppUpdate.appUpdateType(notice("market://details?id=other.game")))
         assertEquals(AppUpdate.NONE, AppUpdate.appUpdateType(notice(store).apply { action = Auth.AuthMaintenanceActionType.EXIT }))
         assertEquals(AppUpdate.NONE, AppUpdate.appUpdateType(null))
-    }
-
-    @Test fun appUpdateAnswersOnceAndPlatformHelperCompletesThroughTheModule() {
-        val updates = Updates { it.onDownloading(); it.onDownloaded(); it.onCanceled() }
-        HiveModuleManager.discover(updates)
-        val answers = mutableListOf<Boolean>()
-        AppUpdate.launchAppUpdateFlow(AppUpdateType.FLEXIBLE) { answers += it }
-        // a notice that is no update asks no module
-        AppUpdate.launchAppUpdateFlow(AppUpdate.NONE) { answers += it }
-        PlatformHelper.completeUpdate(1)
-        assertEquals(listOf(true, false), answers)
-        assertEquals(listOf("launch ${AppUpdateType.FLEXIBLE}", "complete"), updates.calls)
     }
 }

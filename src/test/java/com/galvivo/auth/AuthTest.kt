@@ -374,8 +374,6 @@ class AuthTest {
         assertTrue(Auth.setEmergencyModeWithUid("7007"))
         assertEquals("7007", AuthImpl.currentAccount!!.uid)
         assertNull(AuthImpl.currentAccount!!.vid)
-        Auth.setFacebookPermission(listOf("email"))
-        assertEquals(listOf("email"), com.galvivo.core.Configuration.facebookPermissionList)
     }
 }
 

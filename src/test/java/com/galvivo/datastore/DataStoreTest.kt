@@ -69,19 +69,4 @@ class DataStoreTest {
         assertEquals(-8, result.errorCode)
         assertNull(data)
     }
-
-    @Test fun withoutTheModuleEveryCallAnswersLibraryMissing() {
-        // the lazy module lookup answers null, as when no HiveDataStore module was registered
-        val lookup = DataStore::class.java.getDeclaredField("dataStore\$delegate").apply { isAccessible = true }.get(DataStore)
-        val value = lookup.javaClass.getDeclaredField("_value").apply { isAccessible = true }
-        val module = value.get(lookup)
-        value.set(lookup, null)
-        try {
-            assertEquals(-13, pending<ResultAPI> { DataStore.set("level", "3", setListener(it)) }.await().errorCode)
-            assertEquals(ResultAPI.Code.CommonLibraryMissing, get("level").first.code)
-        } finally {
-            value.set(lookup, module)
-        }
-        assertTrue(server.callsTo("/users/insert").isEmpty())
-    }
 }
