@@ -212,9 +212,13 @@ class AnalyticsTest {
     }
 
     /** A provider adapter as a provider module would hand it out, recording what reaches it. */
-    class RecordingAdapter(type: AnalyticsProviderType = AnalyticsProviderType.APPSFLYER) : AnalyticsProviderAdapter(type) {
+    class RecordingAdapter(
+        type: AnalyticsProviderType = AnalyticsProviderType.APPSFLYER
+    ) : AnalyticsProviderAdapter(type) {
         val calls = mutableListOf<String>()
-        override fun init(did: String?, analyticsId: String?, onCreateIntent: Intent?) = true.also { calls += "init $did $analyticsId" }
+        override fun init(did: String?, analyticsId: String?, onCreateIntent: Intent?) = true.also {
+            calls += "init $did $analyticsId"
+        }
         override fun onResume() { calls += "resume" }
         override fun onPause() { calls += "pause" }
         override fun setCustomUserId(userId: String?) { calls += "player $userId" }
@@ -245,7 +249,8 @@ class AnalyticsTest {
         // signs the player out again: later tests expect no stored player
         HiveLifecycle.onSignOut()
         val did = Property.INSTANCE.getValue(AuthKeys.DID)
-        assertEquals(listOf("resume", "init $did ${CoreConfiguration.analyticsId}", "player $vid", "pause"), adapter.calls)
+        val expected = listOf("resume", "init $did ${CoreConfiguration.analyticsId}", "player $vid", "pause")
+        assertEquals(expected, adapter.calls)
     }
 
     @Test fun eventsRevenueAndConsentFanOutToTheProviderAdapters() {

@@ -206,10 +206,11 @@ class DeviceManagementTest {
         val told = country.get(CoreConfiguration)
         country.set(CoreConfiguration, "NL")
         try {
+            val code = { screen().findViewById<Spinner>(R.id.hive_device_management_phone_code_spinner).selectedItem }
             A3_VerifyIdentityUi(game).show(Calls())
-            assertEquals("+31", screen().findViewById<Spinner>(R.id.hive_device_management_phone_code_spinner).selectedItem)
+            assertEquals("+31", code())
             C12_ChangeMobilePhoneNo3Ui(game, "+31 6-****-5678").show(Calls())
-            assertEquals("+31", screen().findViewById<Spinner>(R.id.hive_device_management_phone_code_spinner).selectedItem)
+            assertEquals("+31", code())
         } finally {
             country.set(CoreConfiguration, told)
         }

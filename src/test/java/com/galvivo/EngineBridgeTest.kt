@@ -516,9 +516,11 @@ class EngineBridgeTest {
     }
 
     @Test fun anEmptyPermissionRequestAnswersAtOnceWithoutAskingAndroid() {
-        PlatformHelperBridge(engine).executeNative("requestUserPermissions", "Permissions", JSONObject().put("requests", JSONArray()))
+        val request = JSONObject().put("requests", JSONArray())
+        PlatformHelperBridge(engine).executeNative("requestUserPermissions", "Permissions", request)
         val (target, permissions) = engineCalls.single()
-        assertEquals("Permissions" to "[] []", target to "${permissions.getJSONArray("granted")} ${permissions.getJSONArray("denied")}")
+        val answer = "${permissions.getJSONArray("granted")} ${permissions.getJSONArray("denied")}"
+        assertEquals("Permissions" to "[] []", target to answer)
         // the ActiveUser bridge answers per permission: none here
         ActiveUserPlugin(game.get()).getUnityRequestUserPermissions("[]", "AU", "OnPermission")
         shadowOf(android.os.Looper.getMainLooper()).idle()

@@ -94,7 +94,11 @@ class IapTest {
         })
     }
 
-    private fun buy(api: BaseMarketAPI, pid: String, quantity: Int = 1) = answer<Pair<ResultAPI, IAPV4Receipt?>> { done ->
+    private fun buy(
+        api: BaseMarketAPI,
+        pid: String,
+        quantity: Int = 1
+    ) = answer<Pair<ResultAPI, IAPV4Receipt?>> { done ->
         api.purchase(pid, "payload-$pid", quantity, object : IAPV4.IAPV4PurchaseListener {
             override fun onIAPV4Purchase(result: ResultAPI, iapV4Receipt: IAPV4Receipt?) = done(result to iapV4Receipt)
         })
@@ -324,7 +328,14 @@ class IapTest {
         server.iap.refund(guest().vid!!, "gem_100", "100 Gems", 1)
         var login: ResultAPI? = null
         Auth.login(Auth.LoginType.AUTO, object : Auth.AuthLoginListener {
-            override fun onAuthLogin(result: ResultAPI?, loginType: Auth.LoginType?, currentAccount: Auth.Account?, usedAccount: Auth.Account?) { login = result }
+            override fun onAuthLogin(
+                result: ResultAPI?,
+                loginType: Auth.LoginType?,
+                currentAccount: Auth.Account?,
+                usedAccount: Auth.Account?
+            ) {
+                login = result
+            }
         })
         val screen = startedActivity(HiveUiActivity::class.java)
         val text = { id: Int -> screen.findViewById<TextView>(id).text.toString() }
