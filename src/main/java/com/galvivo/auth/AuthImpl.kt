@@ -350,17 +350,6 @@ object AuthImpl : HiveAuth {
         isSuccess
     }
 
-    internal suspend fun requestDidAndSendAgreement(isAgreementSuccess: Boolean): Int =
-        withContext(defaultDispatcher) {
-            // This fails only when the agreement response was valid and no DID is stored. A blank
-            // DID counts as missing.
-            if (isAgreementSuccess && getDID().isNullOrBlank()) {
-                INITIALIZE_FLOW_PROCESS_FAILED
-            } else {
-                INITIALIZE_FLOW_PROCESS_SUCCESS
-            }
-        }
-
     internal suspend fun requestGetAgreement(): GetAgreement.GetAgreementResponse? = withContext(ioDispatcher) {
 
         var responseGetAgreement: GetAgreement.GetAgreementResponse? = null
