@@ -6,6 +6,10 @@ import android.content.res.Configuration as AndroidConfiguration
 import android.content.res.Resources
 import android.os.Bundle
 import com.galvivo.configuration.ConfigurationImpl
+import com.galvivo.core.Crypto
+import com.galvivo.core.Crypto.BlockType
+import com.galvivo.core.Crypto.CryptoType
+import com.galvivo.core.Crypto.PaddingType
 import com.galvivo.core.HiveCoreInitializer
 import com.galvivo.core.configuration.HiveZoneType
 import com.galvivo.module.HiveModuleManager
@@ -117,6 +121,16 @@ class FoundationTest {
         assertEquals(1, server.callsTo("/provision/metadata-init-interaction").size)
         assertEquals("changed", metaData("notice", true).second)
         assertEquals("", metaData("missing", false).second)
+    }
+
+    @Test fun aesInGcmAndEcbBlocksRoundTrips() {
+        val key = "0123456789abcdef".toByteArray()
+        val modes = listOf(BlockType.GCM to PaddingType.NoPadding, BlockType.ECB to PaddingType.PKCS5Padding)
+        for ((block, padding) in modes) {
+            val sealed = Crypto.encrypt(CryptoType.AES128, key, "plain".toByteArray(), block, padding)
+            val opened = Crypto.decrypt(CryptoType.AES128, key, sealed, block, padding)
+            assertEquals("plain", opened?.toString(Charsets.UTF_8))
+        }
     }
 
     @Test fun uiScreenHostsItsLifecycle() {

@@ -86,7 +86,7 @@ object Crypto {
                     when (type) {
                         CryptoType.AES128, CryptoType.AES256 -> {
                             val key = SecretKeySpec( keyData, "AES" )
-                            val param = createAlgorithmParameter()
+                            val param = createAlgorithmParameter( blockType )
 
                             cipher.init( cryptMode, key, param )
                         }
@@ -112,7 +112,7 @@ object Crypto {
         }
     }
 
-    private fun createAlgorithmParameter( blockType: BlockType = BlockType.CBC ): AlgorithmParameterSpec {
+    private fun createAlgorithmParameter( blockType: BlockType = BlockType.CBC ): AlgorithmParameterSpec? {
         val iv = ByteArray( 16 )
         val rand = SecureRandom()
         rand.nextBytes( iv )
@@ -124,6 +124,7 @@ object Crypto {
 
         return when( blockType ) {
             BlockType.GCM -> GCMParameterSpec( 128, iv )
+            BlockType.ECB -> null
             else -> IvParameterSpec( iv )
         }
     }
