@@ -319,7 +319,7 @@ object UrlManager {
         val news: String
             get() = server + "/news"
         val newsSpot: String
-            get() = server + "/news/soit"
+            get() = server + "/news/spot"
         val newsBanner: String
             get() = server + "/news/banner"
         val newsNotice: String
