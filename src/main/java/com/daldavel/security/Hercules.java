@@ -222,7 +222,7 @@ public class Hercules {
             URL address = new URL(url);
             HttpURLConnection conn = (HttpURLConnection)address.openConnection();
             try {
-                conn.setDoOutput(true);
+                conn.setDoOutput(postData != null);
                 conn.setUseCaches(false);
                 conn.setDefaultUseCaches(false);
                 if (postData == null) {

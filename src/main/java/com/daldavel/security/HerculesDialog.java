@@ -112,8 +112,12 @@ public class HerculesDialog extends Dialog {
             }
             @TargetApi(Build.VERSION_CODES.M)
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                // Forwards to the older callback so both API levels follow the same retry path.
-                onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+                // Forwards only the page's own errors, the ones the older callback gets, so both API
+                // levels follow the same retry path.
+                if (request.isForMainFrame()) {
+                    onReceivedError(view, error.getErrorCode(), error.getDescription().toString(),
+                            request.getUrl().toString());
+                }
             }
         });
         mWebView.postUrl(mURL+"20231116", postData.getBytes());
