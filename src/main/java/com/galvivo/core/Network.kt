@@ -115,7 +115,7 @@ object Network {
                 syncLog(request, "Network [$hashId] response [Header Fields] : ${it.headerFields}")
                 syncLog(request, "Network [$hashId] response [Content Encoding Type] : ${it.contentEncoding}")
                 // getInputStream throws for error statuses such as 4xx and 5xx. In that case the
-                // body is read from errorStream instead.
+                // body is read from errorStream instead, or is empty when the server sent none.
                 val inputStream: InputStream = runCatching {
                     when {
                         it.contentEncoding?.equals("gzip", true) == true -> {
@@ -130,7 +130,7 @@ object Network {
                     }
                 }.getOrElse { throwable ->
                     syncLog(request, "Network [$hashId] response [ErrorStream] : $throwable")
-                    it.errorStream
+                    it.errorStream ?: ByteArray(0).inputStream()
                 }
 
                 val bufferedInputStream = if (inputStream is BufferedInputStream) {
