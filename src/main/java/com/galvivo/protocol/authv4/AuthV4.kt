@@ -140,9 +140,9 @@ open class AuthV4 : ProtocolRequest() {
                         blockButton = string
                     }
 
-                    if (blockMsg.isBlank()) {
-                        blockMsg = optString("block_msg")
-                        blockMsg = blockMsg.replace("\n", "<br>")
+                    if (blockHtmlMsg.isBlank()) {
+                        blockHtmlMsg = optString("block_msg")
+                        blockHtmlMsg = blockHtmlMsg.replace("\n", "<br>")
                     }
                 }
 
@@ -152,7 +152,7 @@ open class AuthV4 : ProtocolRequest() {
                 Logger.protocolLog("invalid blacklist data: $e", Logger.LogType.Warning)
 
                 isSetBlacklistData = false
-                return true
+                return false
             }
         }
     }
