@@ -421,9 +421,11 @@ class EngineBridgeTest {
         Property.INSTANCE.removeValue(AuthKeys.MIGRATION_COMPLETION)
         Property.INSTANCE.removeValue(AuthKeys.DID)
         Property.INSTANCE.removeValue(AuthKeys.PERMISSION_VIEW_PAGE_SHOWN)
+        Property.INSTANCE.removeValue(AuthKeys.AGREEMENT_LOG_PROPERTY)
         v1Store("ModuleData.properties", "common.analytics_id" to "7d4c2f0e-3b1a-4f6e-9c2d-5a8b1e0f3c47", "did_data" to "70001",
             "cookieTypePropData" to """{"peppermint":"cookie-1","peppermint_guest":"guest-1"}""", "cookieTypePropDataForPeppermint" to """{"peppermint":"cookie-2"}""")
-        v1Store("ActiveUser.properties", "send_referrer" to "Y", "permission_check" to "0")
+        v1Store("ActiveUser.properties", "send_referrer" to "Y", "permission_check" to "0",
+            "agreement_log_property" to "agreement_log_completed")
         v1Store("ActiveUserDID.properties", "did_data" to "70002")
         v1Store("PushConfig.properties", "AmazonPushRegId" to "adm-v1", "isPush" to "2", "isSound" to "3", "isAgreeNotice" to "1", "isOperation" to "yes")
         PropertyUtil(game.get()) // the v1 push store of this run's app (its singleton outlives Robolectric's app)
@@ -434,6 +436,7 @@ class EngineBridgeTest {
         assertEquals("cookie-2" to "guest-1", Property.INSTANCE.getValue(SocialKeys.PEPPERMINT) to Property.INSTANCE.getValue(SocialKeys.PEPPERMINT_GUEST))
         assertEquals("true", Property.INSTANCE.getValue("auth.is_sent_referrer"))
         assertEquals("true", Property.INSTANCE.getValue(AuthKeys.PERMISSION_VIEW_PAGE_SHOWN))
+        assertEquals(AuthKeys.AGREEMENT_LOG_VALUE_COMPLETED, Property.INSTANCE.getValue(AuthKeys.AGREEMENT_LOG_PROPERTY))
         assertEquals(listOf("adm-v1", "0", "1", "true", "yes"), listOf(PushKeys.REGID_AMAZON, PushKeys.USE_PUSH, PushKeys.USE_SOUND, PushKeys.IS_AGREE_NOTICE,
             PushKeys.IS_LOCAL_ENABLED_ON_RUNNING).map { Property.INSTANCE.getValue(it) })
         // once recorded, the v1 stores are not read again

@@ -216,7 +216,7 @@ public class ModuleC2SAdapter {
 
             // agreementLogProperty
             Log.e("Hive", "ConfigurationImpl migrateSdkv1PropData, migrateSdkv1PropData");
-            strResult = ActiveUserProperties.getProperty("userinfo_agree_privacy");
+            strResult = ActiveUserProperties.getProperty("agreement_log_property");
             if (!TextUtils.isEmpty(strResult)) {
                 Log.e("Hive", "ConfigurationImpl migrateSdkv1PropData, ActiveUser - agreementLogProperty : " + strResult);
                 if (strResult.equals("agreement_log_sending")) {
