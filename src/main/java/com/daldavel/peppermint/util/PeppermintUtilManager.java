@@ -332,6 +332,7 @@ public class PeppermintUtilManager {
                         }
 
                         JSONObject json = new JSONObject();
+                        boolean answered = false;
                         try {
                             // A null responseJsonData, or one without error_code, throws here and
                             // is reported as 2403 "Parsing error.".
@@ -355,8 +356,9 @@ public class PeppermintUtilManager {
                             }
 
                             if (responseCallback != null) {
-                                // If responseCallback throws, the catch sends a second, 2403
-                                // response.
+                                // If responseCallback throws, the catch only logs it: the caller
+                                // already has its answer.
+                                answered = true;
                                 responseCallback.run(responseJsonData);
                             }
 
@@ -372,7 +374,7 @@ public class PeppermintUtilManager {
                             } catch (Exception ee) {
                             }
 
-                            if (responseCallback != null) {
+                            if (responseCallback != null && !answered) {
                                 responseCallback.run(json2);
                             }
                         }
