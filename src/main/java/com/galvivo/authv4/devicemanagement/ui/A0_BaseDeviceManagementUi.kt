@@ -108,9 +108,11 @@ abstract class A0_BaseDeviceManagementUi(
             }
         }
         activeButton = (activity.findViewById<View>(R.id.hive_device_management_active_button) as? TextView)?.apply {
-            // isActive starts from the button's enabled state in the layout. refresh() reads it
-            // right after.
-            this@A0_BaseDeviceManagementUi.isActive = isEnabled
+            // isActive starts from the button's enabled state in the layout and is kept across a
+            // recreate. refresh() reads it right after.
+            if (!isRecreated) {
+                this@A0_BaseDeviceManagementUi.isActive = isEnabled
+            }
             setTouchEffect {
                 Logger.d("[DeviceManagement] $tag - activeButton()")
                 onActive()

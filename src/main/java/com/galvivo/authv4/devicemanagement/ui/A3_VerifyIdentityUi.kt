@@ -244,12 +244,12 @@ class A3_VerifyIdentityUi(parentActivity: Activity) : A0_BaseDeviceManagementUi(
                         timeLimit?.text = timeTick
                     }
                     // Once fewer than 150 of the 180 seconds remain, 30 seconds after the send,
-                    // the number field and send button unlock again for a retry. This runs on
-                    // every later tick, so while the timer runs it overrides the lock set by
-                    // onSend.
+                    // the number field unlocks again for a retry, and the send button with it
+                    // while a number is entered. This runs on every later tick, so while the
+                    // timer runs it overrides the lock set by onSend.
                     if (totalSeconds < 150) { // 30초 시점에 재시도
                         isInputNumberActive = true
-                        isSendActive = true
+                        isSendActive = inputNewPhoneNumber?.text?.isNotBlank() ?: false
                     }
                     refresh()
                 }

@@ -274,7 +274,7 @@ class C12_ChangeMobilePhoneNo3Ui(
                     // allow requesting a new code once 30 seconds have passed
                     if (tick < 150) {
                         isInputNumberActive = true
-                        isSendActive = true
+                        isSendActive = inputNewPhoneNumber?.text?.isNotBlank() ?: false
                     }
 
                     // The flags above can change here without a user action, so the send button
