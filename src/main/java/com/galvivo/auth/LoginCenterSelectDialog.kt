@@ -46,6 +46,7 @@ class LoginCenterSelectDialog {
     private lateinit var closeButtonAnimation: ColorAnimation
 
     private lateinit var webViewDialog: Dialog
+    private var webViewCallBack: WebViewCallBack? = null
 
     private var select: String? = null
 
@@ -152,7 +153,7 @@ class LoginCenterSelectDialog {
         webView.settings.builtInZoomControls = true
         webView.settings.useWideViewPort = true
         webView.setPadding(0, 0, 0, 0)
-        webView.webViewClient = WebViewCallBack()
+        webView.webViewClient = WebViewCallBack().also { webViewCallBack = it }
         webView.settings.javaScriptEnabled = true
 
         try {
@@ -213,8 +214,9 @@ class LoginCenterSelectDialog {
         val dialog = Dialog(activity, android.R.style.Theme_DeviceDefault_NoActionBar_Fullscreen)
 
         // Fires on every dismissal path (scheme match, close button, back), so the listener is
-        // called exactly once per dialog.
+        // called exactly once per dialog. A spinner still up for an unfinished page goes too.
         dialog.setOnDismissListener {
+            webViewCallBack?.webProgressDialog?.dismiss()
             authLoginCenterSelectDialogListener?.onWebViewFinish(select)
         }
 
