@@ -57,7 +57,9 @@ class HiveModuleGoogleSignIn(val context: Context) : ProviderGoogleSignIn {
                 val props = Properties()
                 // If the properties resource is missing, load throws and the catch leaves out the
                 // play_Services_Auth entry, so the map may hold only the module version.
-                props.load(HiveActivity.recentActivity.classLoader.getResourceAsStream("play-services-auth.properties"))
+                HiveActivity.recentActivity.classLoader.getResourceAsStream("play-services-auth.properties").use {
+                    props.load(it)
+                }
                 put(ModuleCheckName.play_Services_Auth, props.getProperty("version"))
             } catch (t: Throwable) {
             }

@@ -21,7 +21,9 @@ class HiveModuleInAppUpdate : GoogleInAppUpdate {
                 val p = Properties()
                 // Any failure here, such as a missing resource or no recent activity, is
                 // swallowed, and the library version entry is simply left out.
-                p.load(HiveActivity.recentActivity.classLoader.getResourceAsStream("app-update.properties"))
+                HiveActivity.recentActivity.classLoader.getResourceAsStream("app-update.properties").use {
+                    p.load(it)
+                }
                 this[ModuleCheckName.google_Play_Appupdate] = p.getProperty("version")
             } catch (_: Throwable) {
             }
