@@ -13,6 +13,7 @@ import com.galvivo.core.Platform
 import com.galvivo.logger.LoggerImpl
 import com.galvivo.protocol.Protocol
 import com.galvivo.protocol.authv4.SignInIdp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.suspendCancellableCoroutine
 import org.json.JSONArray
 import org.json.JSONObject
@@ -42,8 +43,8 @@ internal suspend fun signInIdp(provider: AuthV4ProviderAdapter, player: String, 
     //##############################
 
     try {
-        // Any exception while filling parameters is only logged, and the request below is still
-        // sent with whatever parameters were set before it.
+        // Any exception but cancellation while filling parameters is only logged, and the request
+        // below is still sent with whatever parameters were set before it.
         protocol.setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
         protocol.setParam(HiveKeys.KEY_did, deviceId)
         protocol.setParam(HiveKeys.KEY_sdk_version, "4.24.4.0")
@@ -70,6 +71,9 @@ internal suspend fun signInIdp(provider: AuthV4ProviderAdapter, player: String, 
         }
 
         protocol.setParam(HiveKeys.KEY_is_email, if (provider.idpGetEmailState) "Y" else "N")
+    }catch (e: CancellationException){
+        // A cancelled sign-in sends no request and calls no callback.
+        throw e
     }catch (e: java.lang.Exception){
         LoggerImpl.w("[AuthV4Network] signInIdp Exception: " + e)
     }
