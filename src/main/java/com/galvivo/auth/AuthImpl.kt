@@ -276,7 +276,7 @@ object AuthImpl : HiveAuth {
             } else if (savedEmulatorName.isNotEmpty() && emulator == null) {
                 Property.INSTANCE.setValue("EmulatorCause", "")
                 AnalyticsImpl.sendClientEmulatorBaseDataLog(savedEmulatorName, "")
-                Property.INSTANCE.setValue("EmulatorDetector", savedEmulatorName)
+                Property.INSTANCE.setValue("EmulatorDetector", "")
             } else if (savedEmulatorName.isNotEmpty() && emulator != null) {
                 // For the same emulator, a log is sent only when the cause text changed.
                 if (savedEmulatorName == emulator.emulatorName) {
