@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.res.Configuration as AndroidConfiguration
 import android.content.res.Resources
 import android.os.Bundle
+import com.galvivo.base.Android
 import com.galvivo.configuration.ConfigurationImpl
 import com.galvivo.core.HiveCoreInitializer
 import com.galvivo.core.configuration.HiveZoneType
@@ -19,6 +20,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.json.JSONObject
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -130,4 +132,15 @@ class FoundationTest {
         assertEquals(GameV4.ProviderType.GOOGLE, GameV4.ProviderType.getProviderType("GOOGLE"))
         assertNull(GameV4.ProviderType.getProviderType("google"))
     }
+
+    // Issue 21: enum fields read back
+
+    class Zoned { var zone = HiveZoneType.REAL }
+
+    @Test fun enumFieldsAreReadBackFromTheirNames() {
+        val json = JSONObject().put("zone", "SANDBOX")
+        assertEquals(HiveZoneType.SANDBOX, Android.fromJSON(json, Zoned::class.java)!!.zone)
+        assertEquals(HiveZoneType.SANDBOX, Android.fromMap(mapOf("zone" to "SANDBOX"), Zoned::class.java)!!.zone)
+    }
+
 }

@@ -614,7 +614,9 @@ object Android {
                     if (fieldType.isInstance(fieldObject)) {
                         field[returnObj] = fieldObject
                     } else if (fieldObject is String) {
-                        field[returnObj] = fieldObject
+                        field[returnObj] = fieldType.enumConstants
+                            .firstOrNull { (it as Enum<*>).name == fieldObject }
+                            ?: throw IllegalArgumentException("No enum constant $fieldObject")
                     }
                 } else if (fieldType == Boolean::class.java) {
                     field[returnObj] = json.optBoolean(fieldName)
@@ -703,7 +705,9 @@ object Android {
                             if (fieldType.isInstance(fieldObject)) {
                                 field[returnObj] = fieldObject
                             } else if (fieldObject is String) {
-                                field[returnObj] = fieldObject
+                                field[returnObj] = fieldType.enumConstants
+                                    .firstOrNull { (it as Enum<*>).name == fieldObject }
+                                    ?: throw IllegalArgumentException("No enum constant $fieldObject")
                             }
                         } else if (fieldType == Boolean::class.java) {
                             if (fieldObject is Boolean) {
