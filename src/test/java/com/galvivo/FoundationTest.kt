@@ -27,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import standin.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -133,7 +134,7 @@ class FoundationTest {
         assertNull(GameV4.ProviderType.getProviderType("google"))
     }
 
-    // Issue 21: enum fields read back
+    // Issue 21: enum fields read back, a screen started for its result
 
     class Zoned { var zone = HiveZoneType.REAL }
 
@@ -143,4 +144,11 @@ class FoundationTest {
         assertEquals(HiveZoneType.SANDBOX, Android.fromMap(mapOf("zone" to "SANDBOX"), Zoned::class.java)!!.zone)
     }
 
+    @Test fun uiScreenForResultStartsInTheGamesTask() {
+        val game = Robolectric.buildActivity(GameActivity::class.java).setup().get()
+        HiveUiActivity.launchForResult(game, requestCode = 5, onActivityLifecycle = Recorder())
+        val started = shadowOf(game).nextStartedActivityForResult
+        assertEquals(5, started.requestCode)
+        assertEquals(0, started.intent.flags and Intent.FLAG_ACTIVITY_NEW_TASK)
+    }
 }

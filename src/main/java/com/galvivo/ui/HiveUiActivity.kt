@@ -73,9 +73,11 @@ open class HiveUiActivity : AppCompatActivity() {
                 activityIntent.setClass(context, HiveUiActivity::class.java)
             }
 
-            // A non-Activity context needs this flag to start an activity. It is added in every
-            // case.
-            activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            // A non-Activity context needs this flag to start an activity. An Activity starts it in
+            // its own task, where a result can reach it.
+            if (context !is Activity) {
+                activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            }
             activityIntent.putExtra(HIVE_UI_ACTIVITY_INDEX, index)
 
             val existsActivity = (context as? Activity) != null
