@@ -16,7 +16,9 @@ import com.galvivo.push.PushKeys
 import com.galvivo.push.google.fcm.Fcm
 import com.galvivo.push.google.fcm.GoogleFcmInitializer
 import com.galvivo.push.google.fcm.MessagingService
+import com.galvivo.push.local.LocalMessaging
 import com.galvivo.push.local.LocalPushReceiver
+import com.galvivo.push.local.PushResource
 import com.galvivo.push.local.PushResourceHandler
 import com.galvivo.standalone.HiveLifecycle
 import com.google.firebase.FirebaseApp
@@ -224,5 +226,17 @@ class PushTest {
             Configuration.gameLanguage = language
             Configuration.serverId = serverId
         }
+    }
+
+    // Issue 21: a stored local push armed again by a new process, after a reboot
+
+    @Test fun storedLocalPushIsArmedAgainFromTheClockOfItsRegistration() {
+        // registered 10 s ago, in a boot that had run for a day
+        val stored = PushResource(app.packageName, 86_400_000, System.currentTimeMillis() - 10_000, 60_000)
+        stored.data = Push.LocalPush(31, "Energy", "Energy is full", 60)
+        PushResourceHandler.add(app, 31, stored)
+        LocalMessaging::class.java.getDeclaredMethod("loadConfig").apply { isAccessible = true }.invoke(LocalMessaging)
+        val delay = alarmOf(31)!!.triggerAtMs - SystemClock.elapsedRealtime()
+        assertTrue("$delay", delay in 40_000..50_000)
     }
 }

@@ -42,10 +42,12 @@ object LocalMessaging {
                 context.applicationContext, element.noticeID, updatedIntent,
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
-            // Fires at the stored elapsed time from registration plus the delay, so reloading does
-            // not push the alarm later. For example, registered at 5000 ms with after = 60 gives
-            // 65000. The indexed set calls AlarmManager.set.
-            am[AlarmManager.ELAPSED_REALTIME_WAKEUP, element.elapsedRealtime+element.triggerAtTime] = pendingIntent
+            // Fires at the stored wall-clock time of registration plus the delay, so reloading does
+            // not push the alarm later, and the elapsed clock of an earlier boot plays no part. For
+            // example, registered 10 s ago with after = 60 fires 50 s from now. The indexed set calls
+            // AlarmManager.set.
+            val remaining = element.currentTime + element.triggerAtTime - System.currentTimeMillis()
+            am[AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + remaining] = pendingIntent
         }
     }
 

@@ -5,7 +5,7 @@ import org.json.JSONObject
 
 /**
  * A registered local push: the push itself and when it was registered (elapsedRealtime and wall
- * clock, in ms); it fires triggerAtTime ms after elapsedRealtime.
+ * clock, in ms); it fires triggerAtTime ms after registration.
  */
 class PushResource(
     val packageName: String,
