@@ -105,10 +105,14 @@ class EmulatorDetector(private val _activity: Activity) {
      */
     private fun isAppInstalled(packageName: String): Boolean {
         // Any throwable makes this return false, including the not-found error for an absent
-        // package. PackageInfoFlags needs API 33 or higher.
+        // package. PackageInfoFlags needs API 33 or higher; older versions take plain int flags.
         val result = runCatching {
-            val packageOption = PackageManager.PackageInfoFlags.of(0L)
-            _activity.packageManager.getPackageInfo(packageName, packageOption)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                val packageOption = PackageManager.PackageInfoFlags.of(0L)
+                _activity.packageManager.getPackageInfo(packageName, packageOption)
+            } else {
+                _activity.packageManager.getPackageInfo(packageName, 0)
+            }
         }
         return result.exceptionOrNull() == null
     }
