@@ -7,7 +7,6 @@ import android.content.pm.ActivityInfo
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.os.PersistableBundle
 import android.util.SparseArray
 import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
@@ -59,10 +58,11 @@ open class HiveUiActivity : AppCompatActivity() {
             requestCode: Int?,
             onActivityLifecycle: OnActivityLifecycle
         ) {
-            val index = getUniqueIndex()
             // Registered before the start is posted, so onCreate of the new instance can already
-            // find it.
-            HiveUiActivityListenerArray.append(index, onActivityLifecycle)
+            // find it. Locked, as launch may run on any thread while the main thread deletes.
+            val index = synchronized(HiveUiActivityListenerArray) {
+                getUniqueIndex().also { HiveUiActivityListenerArray.append(it, onActivityLifecycle) }
+            }
             // Copies the caller's intent, so the extras added below never change the caller's
             // object.
             val activityIntent = intent?.let { Intent(it) } ?: Intent()
@@ -239,7 +239,9 @@ open class HiveUiActivity : AppCompatActivity() {
         HiveUiActivityListenerArray[activityIndex]?.apply {
             onDestroy(this@HiveUiActivity)
             if (!isRecreated) {
-                HiveUiActivityListenerArray.delete(activityIndex)
+                synchronized(HiveUiActivityListenerArray) {
+                    HiveUiActivityListenerArray.delete(activityIndex)
+                }
             }
         }
 
@@ -299,13 +301,14 @@ open class HiveUiActivity : AppCompatActivity() {
         HiveUiActivityListenerArray[activityIndex]?.apply { onRestart(this@HiveUiActivity) }
     }
 
-    override fun onRestoreInstanceState(savedInstanceState: Bundle?, persistentState: PersistableBundle?) {
+    // The screen is not persistable, so the system calls only this form; no persistent state exists.
+    override fun onRestoreInstanceState(savedInstanceState: Bundle) {
         Logger.d(tag, tag + " " + hashCode() + " - onRestoreInstanceState()")
 
-        super.onRestoreInstanceState(savedInstanceState, persistentState)
+        super.onRestoreInstanceState(savedInstanceState)
 
         HiveUiActivityListenerArray[activityIndex]?.apply {
-            onRestoreInstanceState(this@HiveUiActivity, savedInstanceState, persistentState)
+            onRestoreInstanceState(this@HiveUiActivity, savedInstanceState, null)
         }
     }
 
