@@ -769,7 +769,9 @@ object Android {
                     }
                 }
             }
+            Logger.e("[Android] invokeStaticMethod()\nno method $methodName")
         } catch (e: Exception) {
+            Logger.e("[Android] invokeStaticMethod()\ne: " + e.message)
         }
         return ""
     }
@@ -875,7 +877,7 @@ object Android {
         }
         if (!isRooting) {
             try {
-                Runtime.getRuntime().exec("su")
+                Runtime.getRuntime().exec("su").destroy()
                 isRooting = true
             } catch (e: Exception) {
             }
