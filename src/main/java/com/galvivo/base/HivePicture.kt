@@ -231,8 +231,7 @@ object HivePicture {
         // The bounds pass consumed its stream, so a fresh one is opened.
         // ContentResolver.openInputStream also accepts file Uris, so both schemes decode here.
         val image = activity.contentResolver.openInputStream(uri)
-        bitmap = BitmapFactory.decodeStream(image, null, options)
-        image?.close()
+        bitmap = image.use { BitmapFactory.decodeStream(it, null, options) }
 
         val dm = DisplayMetrics()
         activity.windowManager.defaultDisplay.getMetrics(dm)
@@ -516,10 +515,12 @@ object HivePicture {
                         null
                     )
                 }
-                mImageCaptureUri?.path?.let {
-                    val file = File(it)
-                    LoggerImpl.d("file.exists() : " + file.exists())
-                    LoggerImpl.d("file.delete() : " + file.delete())
+                // The camera's temp file is a content Uri of the provider, deleted through it, and
+                // kept only when it is the Uri the listener got.
+                if (resultCode != AppCompatActivity.RESULT_OK || data?.data != null) {
+                    mImageCaptureUri?.let {
+                        LoggerImpl.d("file.delete() : " + activity.contentResolver.delete(it, null, null))
+                    }
                 }
                 activity.finish()
             }
