@@ -35,6 +35,8 @@ object HiveActivity {
      */
     private val onActivityLifecycleList: MutableSet<OnActivityLifecycle> = mutableSetOf()
 
+    private val activityLifecycleCallbacks: Application.ActivityLifecycleCallbacks = HiveActivityLifecycleCallbacks()
+
     @JvmStatic
     @Deprecated(message = "24.3.0")
     fun attachBaseContext(newBase:Context): ContextWrapper {
@@ -73,8 +75,9 @@ object HiveActivity {
         // theme.
         activity.theme.applyStyle(hiveStyleId, true)
         // These app-wide callbacks switch concurrent-user logging on and off for every activity,
-        // not only this one.
-        activity.application.registerActivityLifecycleCallbacks(HiveActivityLifecycleCallbacks())
+        // not only this one. One instance, registered once however many times onCreate runs.
+        activity.application.unregisterActivityLifecycleCallbacks(activityLifecycleCallbacks)
+        activity.application.registerActivityLifecycleCallbacks(activityLifecycleCallbacks)
         AnalyticsProviderAdapter.onCreate(activity.intent)
 
         for (l in onActivityLifecycleList) {

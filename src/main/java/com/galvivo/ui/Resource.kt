@@ -89,9 +89,9 @@ internal object Resource {
       val c = Class.forName(context.packageName + ".R\$styleable")
       val fields = c.fields
       for (field in fields) {
-        // Index constants are generated as "<name>_<attr>". The array constant itself is excluded.
-        // The result is empty, never null, when lookup fails.
-        if (field.name != name && field.name.startsWith(name)) {
+        // Index constants are generated as "<name>_<attr>" ints. The array constants, this one's and
+        // another styleable's, are excluded. The result is empty, never null, when lookup fails.
+        if (field.type == Int::class.javaPrimitiveType && field.name.startsWith(name + "_")) {
           map[field.name] = field.get(null) as Int
         }
       }

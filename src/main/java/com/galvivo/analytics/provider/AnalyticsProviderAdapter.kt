@@ -203,6 +203,7 @@ abstract class AnalyticsProviderAdapter(val providerType: AnalyticsProviderType)
                     }
                 }
             } catch (e: Exception) {
+                Log.w("Hive", "[AnalyticsProviderAdapter] getProviderFromHiveConfig()\ne: " + e.message)
             }
         }
         // A missing config, no matching key or any parsing exception all give an empty object.

@@ -272,10 +272,10 @@ class ConsentModeUi(private val parentActivity: Activity, internal val consentMo
     }
 
     fun show(isRequire: Boolean = false, listener: OnConsentModeUiListener) {
-        // Set before the showing check because onCreate reads it to decide whether the close
-        // button exists.
-        this.isRequire = isRequire
         if (!isShowing) {
+            // Set before the launch because onCreate reads it to decide whether the close button
+            // exists. A screen already up keeps its own.
+            this.isRequire = isRequire
             this.listener = listener
 
             val intent = Intent()
