@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.res.Configuration as AndroidConfiguration
 import android.content.res.Resources
 import android.os.Bundle
+import com.galvivo.base.Android
 import com.galvivo.configuration.ConfigurationImpl
 import com.galvivo.core.Crypto
 import com.galvivo.core.Crypto.BlockType
@@ -23,12 +24,14 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.json.JSONObject
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import standin.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -143,5 +146,23 @@ class FoundationTest {
     @Test fun providerTypeIsFoundByItsExactName() {
         assertEquals(GameV4.ProviderType.GOOGLE, GameV4.ProviderType.getProviderType("GOOGLE"))
         assertNull(GameV4.ProviderType.getProviderType("google"))
+    }
+
+    // Issue 21: enum fields read back, a screen started for its result
+
+    class Zoned { var zone = HiveZoneType.REAL }
+
+    @Test fun enumFieldsAreReadBackFromTheirNames() {
+        val json = JSONObject().put("zone", "SANDBOX")
+        assertEquals(HiveZoneType.SANDBOX, Android.fromJSON(json, Zoned::class.java)!!.zone)
+        assertEquals(HiveZoneType.SANDBOX, Android.fromMap(mapOf("zone" to "SANDBOX"), Zoned::class.java)!!.zone)
+    }
+
+    @Test fun uiScreenForResultStartsInTheGamesTask() {
+        val game = Robolectric.buildActivity(GameActivity::class.java).setup().get()
+        HiveUiActivity.launchForResult(game, requestCode = 5, onActivityLifecycle = Recorder())
+        val started = shadowOf(game).nextStartedActivityForResult
+        assertEquals(5, started.requestCode)
+        assertEquals(0, started.intent.flags and Intent.FLAG_ACTIVITY_NEW_TASK)
     }
 }

@@ -7,7 +7,6 @@ import android.content.pm.ActivityInfo
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.os.PersistableBundle
 import android.util.SparseArray
 import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
@@ -59,10 +58,11 @@ open class HiveUiActivity : AppCompatActivity() {
             requestCode: Int?,
             onActivityLifecycle: OnActivityLifecycle
         ) {
-            val index = getUniqueIndex()
             // Registered before the start is posted, so onCreate of the new instance can already
-            // find it.
-            HiveUiActivityListenerArray.append(index, onActivityLifecycle)
+            // find it. Locked, as launch may run on any thread while the main thread deletes.
+            val index = synchronized(HiveUiActivityListenerArray) {
+                getUniqueIndex().also { HiveUiActivityListenerArray.append(it, onActivityLifecycle) }
+            }
             // Copies the caller's intent, so the extras added below never change the caller's
             // object.
             val activityIntent = intent?.let { Intent(it) } ?: Intent()
@@ -73,9 +73,11 @@ open class HiveUiActivity : AppCompatActivity() {
                 activityIntent.setClass(context, HiveUiActivity::class.java)
             }
 
-            // A non-Activity context needs this flag to start an activity. It is added in every
-            // case.
-            activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            // A non-Activity context needs this flag to start an activity. An Activity starts it in
+            // its own task, where a result can reach it.
+            if (context !is Activity) {
+                activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            }
             activityIntent.putExtra(HIVE_UI_ACTIVITY_INDEX, index)
 
             val existsActivity = (context as? Activity) != null
@@ -237,7 +239,9 @@ open class HiveUiActivity : AppCompatActivity() {
         HiveUiActivityListenerArray[activityIndex]?.apply {
             onDestroy(this@HiveUiActivity)
             if (!isRecreated) {
-                HiveUiActivityListenerArray.delete(activityIndex)
+                synchronized(HiveUiActivityListenerArray) {
+                    HiveUiActivityListenerArray.delete(activityIndex)
+                }
             }
         }
 
@@ -297,13 +301,14 @@ open class HiveUiActivity : AppCompatActivity() {
         HiveUiActivityListenerArray[activityIndex]?.apply { onRestart(this@HiveUiActivity) }
     }
 
-    override fun onRestoreInstanceState(savedInstanceState: Bundle?, persistentState: PersistableBundle?) {
+    // The screen is not persistable, so the system calls only this form; no persistent state exists.
+    override fun onRestoreInstanceState(savedInstanceState: Bundle) {
         Logger.d(tag, tag + " " + hashCode() + " - onRestoreInstanceState()")
 
-        super.onRestoreInstanceState(savedInstanceState, persistentState)
+        super.onRestoreInstanceState(savedInstanceState)
 
         HiveUiActivityListenerArray[activityIndex]?.apply {
-            onRestoreInstanceState(this@HiveUiActivity, savedInstanceState, persistentState)
+            onRestoreInstanceState(this@HiveUiActivity, savedInstanceState, null)
         }
     }
 
