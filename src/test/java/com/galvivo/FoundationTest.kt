@@ -148,7 +148,7 @@ class FoundationTest {
         assertNull(GameV4.ProviderType.getProviderType("google"))
     }
 
-    // Issue 21: enum fields read back, a screen started for its result
+    // Enum fields read back; a screen started for its result
 
     class Zoned { var zone = HiveZoneType.REAL }
 

@@ -228,7 +228,7 @@ class PushTest {
         }
     }
 
-    // Issue 21: a stored local push armed again by a new process, after a reboot
+    // A stored local push armed again by a new process, after a reboot
 
     @Test fun storedLocalPushIsArmedAgainFromTheClockOfItsRegistration() {
         // registered 10 s ago, in a boot that had run for a day
