@@ -28,6 +28,7 @@ import com.galvivo.promotion.PromotionUAShareButton
 import com.galvivo.promotion.PromotionUAShareDialog
 import com.galvivo.promotion.R
 import com.galvivo.promotion.google.inappreview.InAppReview
+import com.galvivo.promotion.ui.PromotionCustomViewBanner
 import com.galvivo.promotion.ui.PromotionView
 import com.galvivo.promotion.ui.PromotionViewImageBanner
 import com.galvivo.promotion.ui.customreview.CustomReview
@@ -514,6 +515,15 @@ class PromotionTest {
         assertEquals(1, history.reloadInvocations)
         view.findViewById<View>(R.id.promotion_customview_v2_btn_close).performClick()
         assertEquals(listOf("show", "closed Success"), listener.events)
+    }
+
+    @Test fun customBannerViewWithoutAppearanceUpdatesItsButtonsAfterAPageLoads() {
+        val view = PromotionCustomViewBanner(game, page(4))
+        view.show()
+        val web = view.getWebView()
+        shadowOf(web).webViewClient.onPageFinished(web, page(4))
+        assertFalse(view.findViewById<View>(R.id.promotion_customview_v2_btn_prev).isEnabled)
+        assertTrue(view.findViewById<View>(R.id.promotion_customview_v2_btn_refresh).isEnabled)
     }
 
     @Test fun hiveCustomViewBannerPostsItsPageAndClosesOnBackOrClose() {

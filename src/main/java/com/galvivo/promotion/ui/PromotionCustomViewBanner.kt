@@ -135,15 +135,16 @@ internal open class PromotionCustomViewBanner : PromotionView {
 
     /**
      * Sets the enabled state and the tint together: frameColor when enabled,
-     * navbarButtonInactiveColor when disabled.
+     * navbarButtonInactiveColor when disabled. With no appearance only the enabled state is set.
      */
     private fun updateButtons(btn: ImageView, enable: Boolean) {
         btn.isEnabled = enable
+        val appearance = mWebViewInfo.appearance ?: return
         if (enable) {
-            btn.setColorFilter(Color.parseColor(mWebViewInfo.appearance?.frameColor))
+            btn.setColorFilter(Color.parseColor(appearance.frameColor))
         }
         else {
-            btn.setColorFilter(Color.parseColor(mWebViewInfo.appearance?.navbarButtonInactiveColor))
+            btn.setColorFilter(Color.parseColor(appearance.navbarButtonInactiveColor))
         }
     }
 
