@@ -12,6 +12,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.activity.ComponentActivity
+import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.daldavel.module.hivepromotion.Promotion as GamePromotion
 import com.galvivo.auth.AuthImpl
@@ -35,6 +36,7 @@ import com.galvivo.promotion.ui.customreview.CustomReview
 import com.galvivo.promotion.ui.customreview.PromotionCustomReview
 import com.galvivo.promotion.ui.customreview.PromotionCustomReviewListener
 import com.galvivo.promotion.ui.news.NewsV2Activity
+import com.galvivo.promotion.ui.news.NewsV2BannerFragment
 import com.galvivo.protocol.promotionv2.newsv2.BannerList
 import com.galvivo.standalone.HiveLifecycle
 import com.galvivo.ui.HiveUiActivity
@@ -648,6 +650,17 @@ class PromotionTest {
             NewsV2Activity.buttonClickedListener = null
             NewsV2Activity.schemeEventFunc = { false }
         }
+    }
+
+    @Test fun newsBannerListComesBackWhenTheScreenIsRecreated() {
+        val menu = PromotionNetwork.navigation().menuList!!.single()
+        val banners = PromotionNetwork.bannerList(menu.promotionType, menu.bannerType).bannerList
+        val screen = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        screen.get().supportFragmentManager.beginTransaction()
+            .add(android.R.id.content, NewsV2BannerFragment(menu, banners)).commitNow()
+        screen.recreate()
+        val list = screen.get().findViewById<RecyclerView>(R.id.promotion_news_banner_listView)
+        assertEquals(2, list.adapter!!.itemCount)
     }
 
     @Test fun newsScreenLogsItsOpeningAndClicksAndReachesEachMenu() {

@@ -13,14 +13,15 @@ import com.galvivo.core.Scheme
 import com.galvivo.promotion.PromotionNetwork
 import com.galvivo.promotion.R
 import com.galvivo.protocol.promotionv2.newsv2.BannerList
+import org.json.JSONObject
 
 class NewsV2BannerFragment : NewsV2Fragment {
     private var menu: PromotionNetwork.Menu? = null
     private var bannerList: ArrayList<BannerList.Banner>? = null
 
     /**
-     * Android recreates fragments through this no-argument constructor, and then menu and
-     * bannerList stay null, so the list is empty.
+     * Android recreates fragments through this no-argument constructor; menu and bannerList then
+     * come back from the arguments the other constructor saved.
      */
     constructor() : super()
 
@@ -33,6 +34,20 @@ class NewsV2BannerFragment : NewsV2Fragment {
     constructor(menu: PromotionNetwork.Menu, bannerList: ArrayList<BannerList.Banner>?) : this() {
         this.menu = menu
         this.bannerList = bannerList
+        arguments = Bundle().apply {
+            putString("menu", menu.toString())
+            putStringArrayList("bannerList", bannerList?.mapTo(ArrayList()) { it.webViewInfo.originJson.toString() })
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (menu == null) {
+            arguments?.getString("menu")?.let { menu = PromotionNetwork.Menu(JSONObject(it)) }
+            bannerList = arguments?.getStringArrayList("bannerList")?.mapTo(ArrayList()) {
+                BannerList.Banner(JSONObject(it))
+            }
+        }
     }
 
     override fun onCreateView(
