@@ -470,6 +470,7 @@ abstract class PromotionView : FrameLayout {
             if (this.mWebView.canGoBack()) {
                 this.mWebView.goBackOrForward(-1)
                 this.isRequest = true
+                this.finishTime = 0L
                 updateTimeout(this.targetTimeout)
             } else {
                 this.isRequest = false
