@@ -20,6 +20,7 @@ import com.galvivo.promotion.ui.PromotionViewImageBanner
 import com.galvivo.ui.Resource
 import com.galvivo.ui.Util
 import java.util.Calendar
+import java.util.GregorianCalendar
 import java.util.LinkedList
 import org.json.JSONArray
 import org.json.JSONObject
@@ -437,12 +438,13 @@ class PromotionDialog private constructor(val activity: Activity, val webViewInf
 
                         val clickedY_N_dateOfY = getYearAndDayOfYearFromMilliseconds( clickedDate )
 
-                        // An entry is kept only while it is still the click's year and fewer than
-                        // "period" days have passed. For example, a click on day 100 with period 3
-                        // stays on days 100 to 102 and is dropped on day 103. Any entry from an
-                        // earlier year is dropped.
-                        if ((todayY_N_dateOfY.first) <= clickedY_N_dateOfY.first &&
-                                (todayY_N_dateOfY.second) - (clickedY_N_dateOfY.second) < dontShowAgainPeriod ) {
+                        // An entry is kept only while fewer than "period" days have passed, the
+                        // days of each year changed counted in. For example, a click on day 100
+                        // with period 3 stays on days 100 to 102 and is dropped on day 103.
+                        val yearsDays = (clickedY_N_dateOfY.first until todayY_N_dateOfY.first)
+                            .sumOf { if (GregorianCalendar().isLeapYear(it)) 366 else 365 }
+                        val daysPassed = (todayY_N_dateOfY.second) - (clickedY_N_dateOfY.second) + yearsDays
+                        if (daysPassed < dontShowAgainPeriod ) {
                             newDontShowAgainPeriodData.put(savedDontShowAgainPeriodDataListList.getJSONObject(i))
                         }
                     }
@@ -581,10 +583,11 @@ class PromotionDialog private constructor(val activity: Activity, val webViewInf
         }
 
         private fun getTodayYearMonthDate(): String {
-            // Calendar.MONTH is zero-based, values are not zero-padded, and a literal "1" sits
-            // between month and day. The result is only compared for equality with other results
-            // of this function.
-            return "" + Calendar.getInstance().get(Calendar.YEAR) + Calendar.getInstance().get(Calendar.MONTH) + "1" + Calendar.getInstance().get(Calendar.DATE)
+            // Calendar.MONTH is zero-based, values are not zero-padded, and a "-" sits between
+            // month and day, so no two dates give the same string. The result is only compared for
+            // equality with other results of this function.
+            return "" + Calendar.getInstance().get(Calendar.YEAR) + Calendar.getInstance().get(Calendar.MONTH) +
+                "-" + Calendar.getInstance().get(Calendar.DATE)
         }
 
         private fun savePidOpenInfoJsonString(pidStr: String) {
