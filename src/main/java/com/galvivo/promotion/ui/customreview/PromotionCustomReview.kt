@@ -176,6 +176,10 @@ class PromotionCustomReview(
             Logger.d(TAG, "unexpected onDestroy()")
             listener?.onNext()
         }
+        // Once the screen is gone for good, a later show launches it again.
+        if (!isRecreated) {
+            isShowing = false
+        }
     }
 
     /**
@@ -187,8 +191,7 @@ class PromotionCustomReview(
         // The listener is replaced even when already showing, so later callbacks go to the newest
         // one.
         this.listener = listener
-        // isShowing is only ever set to true here, so after the first onCreate this instance never
-        // launches again.
+        // isShowing stays true from onCreate until the screen is destroyed other than by a recreate.
         if (isShowing) {
             Logger.d(TAG, "[PromotionCustomReview] isShowing")
             return
