@@ -127,7 +127,7 @@ class InAppReview : GoogleInAppReview {
         runCatching {
             val properties = Properties()
             val recentActivity = HiveActivity.recentActivity
-            properties.load(recentActivity.classLoader.getResourceAsStream("review.properties"))
+            recentActivity.classLoader.getResourceAsStream("review.properties").use { properties.load(it) }
             versionInfo[ModuleCheckName.google_Play_Review] = properties.getProperty("version")
         }
 
