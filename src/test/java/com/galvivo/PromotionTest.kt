@@ -12,6 +12,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.activity.ComponentActivity
+import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.daldavel.module.hivepromotion.Promotion as GamePromotion
 import com.galvivo.auth.AuthImpl
@@ -28,12 +29,14 @@ import com.galvivo.promotion.PromotionUAShareButton
 import com.galvivo.promotion.PromotionUAShareDialog
 import com.galvivo.promotion.R
 import com.galvivo.promotion.google.inappreview.InAppReview
+import com.galvivo.promotion.ui.PromotionCustomViewBanner
 import com.galvivo.promotion.ui.PromotionView
 import com.galvivo.promotion.ui.PromotionViewImageBanner
 import com.galvivo.promotion.ui.customreview.CustomReview
 import com.galvivo.promotion.ui.customreview.PromotionCustomReview
 import com.galvivo.promotion.ui.customreview.PromotionCustomReviewListener
 import com.galvivo.promotion.ui.news.NewsV2Activity
+import com.galvivo.promotion.ui.news.NewsV2BannerFragment
 import com.galvivo.protocol.promotionv2.newsv2.BannerList
 import com.galvivo.standalone.HiveLifecycle
 import com.galvivo.ui.HiveUiActivity
@@ -516,6 +519,15 @@ class PromotionTest {
         assertEquals(listOf("show", "closed Success"), listener.events)
     }
 
+    @Test fun customBannerViewWithoutAppearanceUpdatesItsButtonsAfterAPageLoads() {
+        val view = PromotionCustomViewBanner(game, page(4))
+        view.show()
+        val web = view.getWebView()
+        shadowOf(web).webViewClient.onPageFinished(web, page(4))
+        assertFalse(view.findViewById<View>(R.id.promotion_customview_v2_btn_prev).isEnabled)
+        assertTrue(view.findViewById<View>(R.id.promotion_customview_v2_btn_refresh).isEnabled)
+    }
+
     @Test fun hiveCustomViewBannerPostsItsPageAndClosesOnBackOrClose() {
         val screen = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         var closed = 0
@@ -638,6 +650,17 @@ class PromotionTest {
             NewsV2Activity.buttonClickedListener = null
             NewsV2Activity.schemeEventFunc = { false }
         }
+    }
+
+    @Test fun newsBannerListComesBackWhenTheScreenIsRecreated() {
+        val menu = PromotionNetwork.navigation().menuList!!.single()
+        val banners = PromotionNetwork.bannerList(menu.promotionType, menu.bannerType).bannerList
+        val screen = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        screen.get().supportFragmentManager.beginTransaction()
+            .add(android.R.id.content, NewsV2BannerFragment(menu, banners)).commitNow()
+        screen.recreate()
+        val list = screen.get().findViewById<RecyclerView>(R.id.promotion_news_banner_listView)
+        assertEquals(2, list.adapter!!.itemCount)
     }
 
     @Test fun newsScreenLogsItsOpeningAndClicksAndReachesEachMenu() {
