@@ -436,7 +436,10 @@ class EngineBridgeTest {
         assertEquals("cookie-2" to "guest-1", Property.INSTANCE.getValue(SocialKeys.PEPPERMINT) to Property.INSTANCE.getValue(SocialKeys.PEPPERMINT_GUEST))
         assertEquals("true", Property.INSTANCE.getValue("auth.is_sent_referrer"))
         assertEquals("true", Property.INSTANCE.getValue(AuthKeys.PERMISSION_VIEW_PAGE_SHOWN))
-        assertEquals(AuthKeys.AGREEMENT_LOG_VALUE_COMPLETED, Property.INSTANCE.getValue(AuthKeys.AGREEMENT_LOG_PROPERTY))
+        assertEquals(
+            AuthKeys.AGREEMENT_LOG_VALUE_COMPLETED,
+            Property.INSTANCE.getValue(AuthKeys.AGREEMENT_LOG_PROPERTY)
+        )
         assertEquals(listOf("adm-v1", "0", "1", "true", "yes"), listOf(PushKeys.REGID_AMAZON, PushKeys.USE_PUSH, PushKeys.USE_SOUND, PushKeys.IS_AGREE_NOTICE,
             PushKeys.IS_LOCAL_ENABLED_ON_RUNNING).map { Property.INSTANCE.getValue(it) })
         // once recorded, the v1 stores are not read again
