@@ -13,6 +13,7 @@ import com.galvivo.module.googlebase.HiveModuleGoogleBase
 import com.galvivo.module.interfaces.GoogleBase
 import com.galvivo.ui.HiveUiActivity
 import com.galvivo.ui.OnActivityLifecycle
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -76,16 +77,36 @@ class FoundationTest {
         assertEquals("example-server-client-id", ConfigurationImpl.getProviderFromHiveConfig("google").optString("@serverClientId"))
     }
 
-    /** A game whose resources hold a configuration file naming no zone the SDK knows. */
-    class BadZoneGame : Activity() {
+    /** A game whose resources hold [file] as its configuration file. */
+    class FileGame : Activity() {
         override fun getResources(): Resources = object : Resources(super.getResources().assets, super.getResources().displayMetrics, super.getResources().configuration) {
-            override fun openRawResource(id: Int) = "<properties><appId>x</appId><zone>moon</zone></properties>".byteInputStream()
+            override fun openRawResource(id: Int) = file.byteInputStream()
         }
+        companion object { var file = "" }
+    }
+
+    private fun parseFile(file: String): Boolean {
+        FileGame.file = file
+        HiveActivity.recentActivity = Robolectric.buildActivity(FileGame::class.java).create().get()
+        return ConfigurationImpl.parseXmlConfigurationFile()
     }
 
     @Test fun unknownZoneFailsTheParse() {
-        HiveActivity.recentActivity = Robolectric.buildActivity(BadZoneGame::class.java).create().get()
-        assertFalse(ConfigurationImpl.parseXmlConfigurationFile())
+        assertFalse(parseFile("<properties><appId>x</appId><zone>moon</zone></properties>"))
+    }
+
+    @Test fun settingsFromTheFileAndTheGameAreApplied() {
+        try {
+            assertTrue(parseFile("<properties><zone>sandbox</zone><ageGateU13>true</ageGateU13></properties>"))
+            assertTrue(ConfigurationImpl.ageGateU13)
+        } finally {
+            ConfigurationImpl.ageGateU13 = false
+            Robolectric.buildActivity(GameActivity::class.java).create()
+        }
+        val data = JSONObject().put("permissionWriteExternalStorage", true)
+        assertTrue(ConfigurationImpl.parseArgConfigurationData(RuntimeEnvironment.getApplication(), data))
+        assertEquals("true", ConfigurationImpl.permissions[Configuration.HIVEPermissionType.SDWRITE])
+        ConfigurationImpl.setPermissions(mapOf(Configuration.HIVEPermissionType.SDWRITE to false))
     }
 
     @Test fun configurationFacadeKeepsWhatTheGameSets() {

@@ -688,6 +688,7 @@ internal object ConfigurationImpl {
                     Log.i("Hive", "ConfigurationImpl parseArgConfigurationData, permissionWriteExternalStorage false")
                     permissions[Configuration.HIVEPermissionType.SDWRITE] = "false"
                 }
+                setPermissions(permissions)
             }
 
             if (hiveConfigProperties.has("serverId")) {
@@ -802,7 +803,9 @@ internal object ConfigurationImpl {
                         Logger.logEnable = useLog
                     }
                     if (mapChangedByAPI[ConfigKeys.AGE_GATE_U13.value] == false) {
-                        CoreConfiguration.ageGateU13 = CoreConfiguration.ageGateU13
+                        // A missing key keeps the current value.
+                        CoreConfiguration.ageGateU13 =
+                            properties.optBoolean(ConfigKeys.AGE_GATE_U13.value, CoreConfiguration.ageGateU13)
                     }
                     if (mapChangedByAPI[ConfigKeys.SERVER_ID.value] == false) {
                         // The file key is "_serverId", per ConfigKeys.SERVER_ID. A missing key
