@@ -6,7 +6,9 @@ import android.content.res.Configuration as AndroidConfiguration
 import android.content.res.Resources
 import android.os.Bundle
 import com.galvivo.configuration.ConfigurationImpl
+import com.galvivo.core.Configuration as CoreConfiguration
 import com.galvivo.core.HiveCoreInitializer
+import com.galvivo.core.PropertyManager
 import com.galvivo.core.configuration.HiveZoneType
 import com.galvivo.module.HiveModuleManager
 import com.galvivo.module.googlebase.HiveModuleGoogleBase
@@ -107,6 +109,15 @@ class FoundationTest {
         assertTrue(ConfigurationImpl.parseArgConfigurationData(RuntimeEnvironment.getApplication(), data))
         assertEquals("true", ConfigurationImpl.permissions[Configuration.HIVEPermissionType.SDWRITE])
         ConfigurationImpl.setPermissions(mapOf(Configuration.HIVEPermissionType.SDWRITE to false))
+    }
+
+    @Test fun switchesStoredOnInAnEarlierLaunchTurnOff() {
+        PropertyManager.getInstance("hivecoreconfig.dat").set("coreconfig.is_offline_mode", "true")
+        PropertyManager.getInstance("hivecoreconfig.dat").set("coreconfig.is_ccu_deactivate", "true")
+        CoreConfiguration.isOfflineMode = false
+        CoreConfiguration.isCcuDeactivate = false
+        assertFalse(CoreConfiguration.isOfflineMode)
+        assertFalse(CoreConfiguration.isCcuDeactivate)
     }
 
     @Test fun configurationFacadeKeepsWhatTheGameSets() {

@@ -296,7 +296,7 @@ object Configuration {
 
     /** GDPR 대상 국가 여부 */
     var isGDPRCountry: Boolean
-        get() = isEEACountry || hiveCountry == "GB"
+        get() = gdprCountryState || isEEACountry || hiveCountry == "GB"
         set(value) {
             gdprCountryState = value
         }
@@ -308,7 +308,7 @@ object Configuration {
     /** CCU 호출 비활성화 여부 */
     var isCcuDeactivate: Boolean
         set(value) {
-            if (ccuDeactivateState != value) {
+            if (isCcuDeactivate != value) {
                 ccuDeactivateState = value
                 PropertyManager.getInstance(CORE_CONFIG).let {
                     it.set(IS_CCU_DEACTIVATE, value.toString())
@@ -327,12 +327,12 @@ object Configuration {
     /** 오프라인 모드 여부 */
     var isOfflineMode: Boolean = false
         get() {
-            // The getter always returns the stored flag. The backing field is used only to detect
-            // a change in the setter.
+            // The getter always returns the stored flag, and the setter compares against it, so a
+            // flag stored in an earlier launch can be turned off.
             return PropertyManager.getInstance(CORE_CONFIG).get(IS_OFFLINE_MODE, "false").toBoolean()
         }
         set(value) {
-            if (field != value) {
+            if (isOfflineMode != value) {
                 field = value
                 PropertyManager.getInstance(CORE_CONFIG).let {
                     it.set(IS_OFFLINE_MODE, value.toString())
