@@ -7,6 +7,7 @@ import android.content.res.Resources
 import android.os.Bundle
 import com.galvivo.configuration.ConfigurationImpl
 import com.galvivo.core.Configuration as CoreConfiguration
+import com.galvivo.core.CookieManager
 import com.galvivo.core.HiveCoreInitializer
 import com.galvivo.core.PropertyManager
 import com.galvivo.core.configuration.HiveZoneType
@@ -118,6 +119,16 @@ class FoundationTest {
         CoreConfiguration.isCcuDeactivate = false
         assertFalse(CoreConfiguration.isOfflineMode)
         assertFalse(CoreConfiguration.isCcuDeactivate)
+    }
+
+    @Test fun cookiesAfterTheFirstAreFoundAndRemoved() {
+        val url = "http://cookies.test"
+        // a value a server set with a percent sign that starts no escape
+        android.webkit.CookieManager.getInstance().setCookie(url, "rate=5%")
+        CookieManager.setCookie(url, mapOf("a" to "1", "b" to "2"))
+        assertEquals(listOf("2"), CookieManager.getCookie(url, "b"))
+        CookieManager.removeCookie(url, "b")
+        assertEquals(mapOf("a" to "1"), CookieManager.getCookie(url))
     }
 
     @Test fun configurationFacadeKeepsWhatTheGameSets() {

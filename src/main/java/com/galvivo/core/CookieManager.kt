@@ -1,6 +1,5 @@
 package com.galvivo.core
 
-import java.io.UnsupportedEncodingException
 import java.net.CookieHandler
 import java.net.URI
 import java.net.URLDecoder
@@ -29,10 +28,13 @@ object CookieManager {
             split(";".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray().forEach {
                 val values = it.split("=".toRegex()).dropLastWhile { v -> v.isEmpty() }.toTypedArray()
 
-                if (values.isNotEmpty() && key.equals(values[0], ignoreCase = true)) {
+                if (values.isNotEmpty() && key.equals(values[0].trim { c -> c <= ' ' }, ignoreCase = true)) {
                     val targetKey = values[0].trim { c -> c <= ' ' }
-                    // A past expiry date makes the WebView drop the cookie.
+                    // A past expiry date makes the WebView drop the cookie; the second form matches
+                    // the path and domain that setCookie writes.
                     cookieManager.setCookie(domain, "$targetKey=;expires=Sat, 1 Jan 2000 00:00:01 UTC;")
+                    cookieManager.setCookie(domain,
+                        "$targetKey=;expires=Sat, 1 Jan 2000 00:00:01 UTC; path=/; domain=$domain;")
                 }
             }
             syncCookie()
@@ -52,6 +54,8 @@ object CookieManager {
                 if (values.isNotEmpty()) {
                     val targetKey = values[0].trim { c -> c <= ' ' }
                     cookieManager.setCookie(domain, "$targetKey=;expires=Sat, 1 Jan 2000 00:00:01 UTC;")
+                    cookieManager.setCookie(domain,
+                        "$targetKey=;expires=Sat, 1 Jan 2000 00:00:01 UTC; path=/; domain=$domain;")
                 }
             }
             syncCookie()
@@ -117,7 +121,7 @@ object CookieManager {
                     // Strips the space left after the "; " separator; a repeated name keeps its
                     // last value.
                     mapCookie[if (originKey.startsWith(" ")) originKey.substring(1) else originKey] = value
-                } catch (e: UnsupportedEncodingException) {
+                } catch (e: Exception) {
                     Logger.coreLog("[CookieManager] getCookie() e: " + e.message, Logger.LogType.Warning)
                 }
             }
@@ -136,13 +140,13 @@ object CookieManager {
             split(";".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray().forEach {
                 val values = it.split("=".toRegex()).dropLastWhile { v -> v.isEmpty() }.toTypedArray()
                 if (values.isNotEmpty() && values.size > 1) {
-                    val targetKey = values[0]
+                    val targetKey = values[0].trim { c -> c <= ' ' }
 
                     if (key.equals(targetKey, ignoreCase = true)) {
                         try {
                             val value = URLDecoder.decode(values[1], "UTF-8")
                             result.add(value)
-                        } catch (e: UnsupportedEncodingException) {
+                        } catch (e: Exception) {
                             Logger.coreLog("[CookieManager] getCookie() e: " + e.message, Logger.LogType.Warning)
                         }
                     }
