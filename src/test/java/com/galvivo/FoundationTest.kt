@@ -11,13 +11,17 @@ import com.galvivo.core.Crypto
 import com.galvivo.core.Crypto.BlockType
 import com.galvivo.core.Crypto.CryptoType
 import com.galvivo.core.Crypto.PaddingType
+import com.galvivo.core.Configuration as CoreConfiguration
+import com.galvivo.core.CookieManager
 import com.galvivo.core.HiveCoreInitializer
+import com.galvivo.core.PropertyManager
 import com.galvivo.core.configuration.HiveZoneType
 import com.galvivo.module.HiveModuleManager
 import com.galvivo.module.googlebase.HiveModuleGoogleBase
 import com.galvivo.module.interfaces.GoogleBase
 import com.galvivo.ui.HiveUiActivity
 import com.galvivo.ui.OnActivityLifecycle
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -83,16 +87,55 @@ class FoundationTest {
         assertEquals("example-server-client-id", ConfigurationImpl.getProviderFromHiveConfig("google").optString("@serverClientId"))
     }
 
-    /** A game whose resources hold a configuration file naming no zone the SDK knows. */
-    class BadZoneGame : Activity() {
+    /** A game whose resources hold [file] as its configuration file. */
+    class FileGame : Activity() {
         override fun getResources(): Resources = object : Resources(super.getResources().assets, super.getResources().displayMetrics, super.getResources().configuration) {
-            override fun openRawResource(id: Int) = "<properties><appId>x</appId><zone>moon</zone></properties>".byteInputStream()
+            override fun openRawResource(id: Int) = file.byteInputStream()
         }
+        companion object { var file = "" }
+    }
+
+    private fun parseFile(file: String): Boolean {
+        FileGame.file = file
+        HiveActivity.recentActivity = Robolectric.buildActivity(FileGame::class.java).create().get()
+        return ConfigurationImpl.parseXmlConfigurationFile()
     }
 
     @Test fun unknownZoneFailsTheParse() {
-        HiveActivity.recentActivity = Robolectric.buildActivity(BadZoneGame::class.java).create().get()
-        assertFalse(ConfigurationImpl.parseXmlConfigurationFile())
+        assertFalse(parseFile("<properties><appId>x</appId><zone>moon</zone></properties>"))
+    }
+
+    @Test fun settingsFromTheFileAndTheGameAreApplied() {
+        try {
+            assertTrue(parseFile("<properties><zone>sandbox</zone><ageGateU13>true</ageGateU13></properties>"))
+            assertTrue(ConfigurationImpl.ageGateU13)
+        } finally {
+            ConfigurationImpl.ageGateU13 = false
+            Robolectric.buildActivity(GameActivity::class.java).create()
+        }
+        val data = JSONObject().put("permissionWriteExternalStorage", true)
+        assertTrue(ConfigurationImpl.parseArgConfigurationData(RuntimeEnvironment.getApplication(), data))
+        assertEquals("true", ConfigurationImpl.permissions[Configuration.HIVEPermissionType.SDWRITE])
+        ConfigurationImpl.setPermissions(mapOf(Configuration.HIVEPermissionType.SDWRITE to false))
+    }
+
+    @Test fun switchesStoredOnInAnEarlierLaunchTurnOff() {
+        PropertyManager.getInstance("hivecoreconfig.dat").set("coreconfig.is_offline_mode", "true")
+        PropertyManager.getInstance("hivecoreconfig.dat").set("coreconfig.is_ccu_deactivate", "true")
+        CoreConfiguration.isOfflineMode = false
+        CoreConfiguration.isCcuDeactivate = false
+        assertFalse(CoreConfiguration.isOfflineMode)
+        assertFalse(CoreConfiguration.isCcuDeactivate)
+    }
+
+    @Test fun cookiesAfterTheFirstAreFoundAndRemoved() {
+        val url = "http://cookies.test"
+        // a value a server set with a percent sign that starts no escape
+        android.webkit.CookieManager.getInstance().setCookie(url, "rate=5%")
+        CookieManager.setCookie(url, mapOf("a" to "1", "b" to "2"))
+        assertEquals(listOf("2"), CookieManager.getCookie(url, "b"))
+        CookieManager.removeCookie(url, "b")
+        assertEquals(mapOf("a" to "1"), CookieManager.getCookie(url))
     }
 
     @Test fun configurationFacadeKeepsWhatTheGameSets() {
