@@ -29,7 +29,7 @@ class PlayStoreInitializer : Initializer<PlayStoreInitializer>, MarketGoogle, Ia
     override fun getGoogleBillingVersion(context: Context): String {
         return try {
             val prop = Properties()
-            prop.load(context.classLoader.getResourceAsStream("billing.properties"))
+            context.classLoader.getResourceAsStream("billing.properties").use { prop.load(it) }
             prop.getProperty("version")
         } catch (e: Throwable) {
             "imported"
@@ -43,7 +43,9 @@ class PlayStoreInitializer : Initializer<PlayStoreInitializer>, MarketGoogle, Ia
             put(ModuleCheckName.hive_Iapv4_Google, "24.4.0")
             try {
                 val prop = Properties()
-                prop.load(HiveActivity.recentActivity.classLoader.getResourceAsStream("billing.properties"))
+                HiveActivity.recentActivity.classLoader.getResourceAsStream("billing.properties").use {
+                    prop.load(it)
+                }
                 put(ModuleCheckName.billing_Client, prop.getProperty("version"))
             } catch (e: Throwable) {
                 // ignore
