@@ -197,6 +197,8 @@ class PromotionCustomReview(
             return
         }
 
+        // A new screen has not finished yet, so its unexpected destroy reports onNext again.
+        isCalledFinish = false
         val activityIntent = Intent()
             .putExtra("hive_ui_activity_child_style", "Promotion")
 
