@@ -24,9 +24,7 @@ object Configuration {
     @JvmStatic
     val hiveSDKVersion: String
         get() {
-            // Must stay equal to Const.HIVE_SDK_VERSION, since the two literals are kept
-            // separately.
-            return "4.24.4.0"
+            return Const.HIVE_SDK_VERSION
         }
 
     @JvmStatic

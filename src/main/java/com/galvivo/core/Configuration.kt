@@ -135,16 +135,16 @@ object Configuration {
     var hiveCertificationKey: String = ""
 
     /** SDK Version */
-    var sdkVersion: String = "4.24.4.0"
+    var sdkVersion: String = BuildConfig.SDK_VERSION_NAME
     /** Track Version */
-    var trackVersion: String = "Release"
+    var trackVersion: String = BuildConfig.SDK_VERSION_TRACK
 
     /** Interface Version makeing using [hiveInterfaceType]*/
     val interfaceVersion: String
         get() = when (hiveInterfaceType) {
-            HiveInterfaceType.C2S -> "C2S.24.4.0"
-            HiveInterfaceType.V1 -> "1.24.4.0"
-            HiveInterfaceType.V4, null -> "4.24.4.0"
+            HiveInterfaceType.C2S -> BuildConfig.SDK_C2S_VERSION_NAME
+            HiveInterfaceType.V1 -> BuildConfig.SDK_V1_VERSION_NAME
+            HiveInterfaceType.V4, null -> BuildConfig.SDK_VERSION_NAME
         }
 
     /** 인터페이스 연동 타입 */
@@ -204,7 +204,7 @@ object Configuration {
     var market: String = ""
 
     /** SDK 빌드 시간 */
-    var sdkBuildTime: String = "202410111528"
+    var sdkBuildTime: String = BuildConfig.SDK_BUILD_TIME
 
     /** 서버 ID */
     var serverId: String = ""

@@ -77,7 +77,7 @@ object Network {
             }
             connection?.addRequestProperty("Content-Type", request.contentType.value)
             connection?.addRequestProperty("Connection", "close")
-            connection?.addRequestProperty("HiveCore-Agent", "Hive_Core_v24.4.0")
+            connection?.addRequestProperty("HiveCore-Agent", "Hive_Core_v${BuildConfig.LIBRARY_VERSION_NAME}")
             when (request.method) {
                 Request.MethodType.GET -> connection?.doOutput = false
                 else -> {
