@@ -106,7 +106,7 @@ public class HerculesDialog extends Dialog {
                 mWebView.loadUrl("about:blank");
                 new Handler().postDelayed(new Runnable() {
                     @Override public void run() {
-                        mWebView.postUrl(mURL+"20231116", postData.getBytes());
+                        mWebView.postUrl(mURL+Hercules.mVersion, postData.getBytes());
                     }
                 }, 4000);
             }
@@ -120,7 +120,7 @@ public class HerculesDialog extends Dialog {
                 }
             }
         });
-        mWebView.postUrl(mURL+"20231116", postData.getBytes());
+        mWebView.postUrl(mURL+Hercules.mVersion, postData.getBytes());
     }
 
     private static void saveProp(String name, String value) {
