@@ -47,8 +47,8 @@ open class ActiveUser : ProtocolRequest() {
         init {
             try {
                 if (coreResponse.isSuccess) {
-                    val timestamp = coreResponse.header["REQ-TIMESTAMP"] as String?
-                    val authKey = coreResponse.header["REQ-AUTHKEY"] as String?
+                    val timestamp = coreResponse.header["REQ-TIMESTAMP"]
+                    val authKey = coreResponse.header["REQ-AUTHKEY"]
                     val keyForDecrypt = Crypto.md5(timestamp?.toByteArray())?.toHexString()?.substring(0, 16)?.toByteArray()
 
                     val encodedData = content?.toBase64Decode()

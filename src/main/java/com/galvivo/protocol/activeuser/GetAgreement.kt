@@ -85,7 +85,7 @@ class GetAgreement : ActiveUser() {
             try {
                 if (!HiveTime.isSetBaseTime()) {
                     // Use the HTTP "Date" response header as the base time
-                    val gmtString = coreResponse.header["Date"] as String?
+                    val gmtString = coreResponse.header["Date"]
 
                     if (gmtString != null) {
                         val sdf = SimpleDateFormat("EEE',' dd' 'MMM' 'yyyy HH':'mm':'ss zzz", Locale.US)

@@ -45,8 +45,8 @@ open class AuthV4 : ProtocolRequest() {
         constructor(coreResponse: Response) : super(coreResponse) {
             try {
                 if (coreResponse.isSuccess) {
-                    val timestamp = coreResponse.header["TIMESTAMP"] as String?
-                    val signature = coreResponse.header["SIGNATURE"] as String?
+                    val timestamp = coreResponse.header["TIMESTAMP"]
+                    val signature = coreResponse.header["SIGNATURE"]
 
                     // the key is the first 16 hex chars of the timestamp's SHA-256
                     val iv = Crypto.sha256(timestamp?.toByteArray()) ?.let {

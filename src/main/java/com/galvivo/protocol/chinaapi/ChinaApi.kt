@@ -42,8 +42,8 @@ open class ChinaApi: ProtocolRequest() {
         init {
             try {
                 if (coreResponse.isSuccess) {
-                    val timestamp = coreResponse.header["TIMESTAMP"] as? String
-                    val recvSignature = (coreResponse.header["SIGNATURE"] as? String)
+                    val timestamp = coreResponse.header["TIMESTAMP"]
+                    val recvSignature = coreResponse.header["SIGNATURE"]
 
                     val aesKey = Crypto.sha256(timestamp?.toByteArray(Charsets.UTF_8))?.let { it.toHexString() }?.substring(0, 16)?.toByteArray(Charsets.UTF_8)
                     val decrypted = Crypto.decrypt(Crypto.CryptoType.AES128, aesKey, content?.let { it.toBase64Decode() })

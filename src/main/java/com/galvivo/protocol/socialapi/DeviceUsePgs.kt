@@ -55,8 +55,8 @@ class DeviceUsePgs : SocialApi() {
         init {
             try {
                 if (coreResponse.isSuccess) {
-                    val contentTime = coreResponse.header["REQ-TIMESTAMP"] as String?
-                    val contentSign = coreResponse.header["REQ-AUTHKEY"] as String?
+                    val contentTime = coreResponse.header["REQ-TIMESTAMP"]
+                    val contentSign = coreResponse.header["REQ-AUTHKEY"]
 
                     val hash = with(StringUtil) {
                         Crypto.md5(contentTime?.toByteArray())?.toHexString()?.substring(0, 16)?.toByteArray()
