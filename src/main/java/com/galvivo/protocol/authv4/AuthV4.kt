@@ -49,11 +49,11 @@ open class AuthV4 : ProtocolRequest() {
                     val signature = coreResponse.header["SIGNATURE"]
 
                     // the key is the first 16 hex chars of the timestamp's SHA-256
-                    val iv = Crypto.sha256(timestamp?.toByteArray()) ?.let {
+                    val aesKey = Crypto.sha256(timestamp?.toByteArray()) ?.let {
                         it.toHexString() ?.substring(0, 16) ?.toByteArray()
                     }
 
-                    val decrypted = Crypto.decrypt(Crypto.CryptoType.AES128, iv, content ?.toBase64Decode())
+                    val decrypted = Crypto.decrypt(Crypto.CryptoType.AES128, aesKey, content ?.toBase64Decode())
 
                     if (decrypted != null && signature == Crypto.sha256(decrypted) ?.toHexString()) {
                         this.contentString = String(decrypted, Charsets.UTF_8)
@@ -175,11 +175,11 @@ open class AuthV4 : ProtocolRequest() {
         coreRequest.header["ISCRYPT"] = "1"
 
         // the key is the first 16 hex chars of the timestamp's SHA-256
-        val iv = Crypto.sha256(timestamp.toByteArray())?.let {
+        val aesKey = Crypto.sha256(timestamp.toByteArray())?.let {
             it.toHexString()?.substring(0, 16)?.toByteArray()
         }
 
-        Crypto.encrypt(Crypto.CryptoType.AES128, iv, coreRequest.body)?.let {
+        Crypto.encrypt(Crypto.CryptoType.AES128, aesKey, coreRequest.body)?.let {
             it.toBase64Encode()
         } ?.let {
             coreRequest.body = it

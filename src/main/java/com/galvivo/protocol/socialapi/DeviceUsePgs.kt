@@ -32,11 +32,11 @@ class DeviceUsePgs : SocialApi() {
         }
 
         // AES key: first 16 hex chars of MD5(timestamp)
-        val hash = with(StringUtil) {
+        val aesKey = with(StringUtil) {
             Crypto.md5(requestTime.toByteArray())?.toHexString()?.substring(0, 16)?.toByteArray()
         }
         val payload = coreRequest.body
-        with(StringUtil) { Crypto.encrypt(Crypto.CryptoType.AES128, hash, payload)?.toBase64Encode() }?.let {
+        with(StringUtil) { Crypto.encrypt(Crypto.CryptoType.AES128, aesKey, payload)?.toBase64Encode() }?.let {
             coreRequest.body = it
         }
 
@@ -58,11 +58,11 @@ class DeviceUsePgs : SocialApi() {
                     val contentTime = coreResponse.header["REQ-TIMESTAMP"]
                     val contentSign = coreResponse.header["REQ-AUTHKEY"]
 
-                    val hash = with(StringUtil) {
+                    val aesKey = with(StringUtil) {
                         Crypto.md5(contentTime?.toByteArray())?.toHexString()?.substring(0, 16)?.toByteArray()
                     }
                     val payload = with(StringUtil) { content?.toBase64Decode() }
-                    val decryptResult = Crypto.decrypt(Crypto.CryptoType.AES128, hash, payload)
+                    val decryptResult = Crypto.decrypt(Crypto.CryptoType.AES128, aesKey, payload)
 
                     val decryptSign = if (decryptResult != null) with(StringUtil) { Crypto.md5(decryptResult)?.toHexString() } else null
 
