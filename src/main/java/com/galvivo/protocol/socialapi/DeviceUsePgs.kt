@@ -15,8 +15,8 @@ class DeviceUsePgs : SocialApi() {
         private set
 
     init {
-        this@DeviceUsePgs.jsonBody.put(HiveKeys.KEY_appid)
-        this@DeviceUsePgs.jsonBody.put(HiveKeys.KEY_retrypgs)
+        jsonBody.put(HiveKeys.KEY_appid)
+        jsonBody.put(HiveKeys.KEY_retrypgs)
     }
 
     override fun toCoreRequest(): Request {
@@ -35,8 +35,7 @@ class DeviceUsePgs : SocialApi() {
         val aesKey = with(StringUtil) {
             Crypto.md5(requestTime.toByteArray())?.toHexString()?.substring(0, 16)?.toByteArray()
         }
-        val payload = coreRequest.body
-        with(StringUtil) { Crypto.encrypt(Crypto.CryptoType.AES128, aesKey, payload)?.toBase64Encode() }?.let {
+        with(StringUtil) { Crypto.encrypt(Crypto.CryptoType.AES128, aesKey, coreRequest.body)?.toBase64Encode() }?.let {
             coreRequest.body = it
         }
 
@@ -45,7 +44,7 @@ class DeviceUsePgs : SocialApi() {
 
     override fun toResponse(coreResponse: Response) {
         super.toResponse(coreResponse)
-        this@DeviceUsePgs.response = DeviceUsePgsResponse(coreResponse)
+        response = DeviceUsePgsResponse(coreResponse)
     }
 
     class DeviceUsePgsResponse(coreResponse: Response) : SocialApi.SocialApiResponse(coreResponse) {
@@ -74,19 +73,19 @@ class DeviceUsePgs : SocialApi() {
                     }
 
                     if (this.result.isSuccess) {
-                        this@DeviceUsePgsResponse.errorCode = contentJSONObject.getInt("error_code")
-                        this@DeviceUsePgsResponse.errorMsg = contentJSONObject.optString("error_msg")
+                        errorCode = contentJSONObject.getInt("error_code")
+                        errorMsg = contentJSONObject.optString("error_msg")
 
                         if (this.isSuccess) {
-                            this@DeviceUsePgsResponse.usePgs = contentJSONObject.optBoolean("use_pgs", false)
-                            this@DeviceUsePgsResponse.maxRetryPgs = contentJSONObject.optInt("maxretrypgs", 1)
+                            usePgs = contentJSONObject.optBoolean("use_pgs", false)
+                            maxRetryPgs = contentJSONObject.optInt("maxretrypgs", 1)
                         }
                     }
                 }
             } catch (e: Exception) {
                 Logger.protocolLog(e.toString(), Logger.LogType.Warning)
-                this@DeviceUsePgsResponse.errorCode = -1
-                this@DeviceUsePgsResponse.errorMsg = "[Exception] $e"
+                errorCode = -1
+                errorMsg = "[Exception] $e"
             }
         }
     }

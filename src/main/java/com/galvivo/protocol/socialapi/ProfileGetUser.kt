@@ -13,7 +13,7 @@ class ProfileGetUser : SocialApi() {
         private set
 
     init {
-        this@ProfileGetUser.jsonBody.put(HiveKeys.KEY_uid_list)
+        jsonBody.put(HiveKeys.KEY_uid_list)
     }
 
     override fun toCoreRequest(): Request {
@@ -23,7 +23,7 @@ class ProfileGetUser : SocialApi() {
 
     override fun toResponse(coreResponse: Response) {
         super.toResponse(coreResponse)
-        this@ProfileGetUser.response = ProfileGetUserResponse(coreResponse)
+        response = ProfileGetUserResponse(coreResponse)
     }
 
     class ProfileGetUserResponse(coreResponse: Response) : SocialApi.SocialApiResponse(coreResponse) {
