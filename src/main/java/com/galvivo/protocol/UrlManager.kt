@@ -69,22 +69,22 @@ object UrlManager {
                 val className = "com.galvivo.protocol.${this::class.simpleName}HexUrl"
                 // objectInstance is null unless the class is a Kotlin object declaration. In that
                 // case the host is "".
-                val obj = Class.forName(className).kotlin.objectInstance
-                val str = if (obj != null) {
+                val hexUrlObject = Class.forName(className).kotlin.objectInstance
+                val hexServer = if (hexUrlObject != null) {
                     // The when must list every HiveZoneType entry to compile as an expression.
                     // Each zone reads the property with the matching lower-case name.
                     when (Configuration.zone) {
-                        HiveZoneType.REAL -> getProperty<String?>(obj, "real")
-                        HiveZoneType.SANDBOX -> getProperty<String?>(obj, "sandbox")
-                        HiveZoneType.TEST -> getProperty<String?>(obj, "test")
-                        HiveZoneType.DEV -> getProperty<String?>(obj, "dev")
+                        HiveZoneType.REAL -> getProperty<String?>(hexUrlObject, "real")
+                        HiveZoneType.SANDBOX -> getProperty<String?>(hexUrlObject, "sandbox")
+                        HiveZoneType.TEST -> getProperty<String?>(hexUrlObject, "test")
+                        HiveZoneType.DEV -> getProperty<String?>(hexUrlObject, "dev")
                     } ?: ""
                 } else {
                     ""
                 }
 
                 // A null property gives "". hexToStr turns that into "".
-                hexToStr(str)
+                hexToStr(hexServer)
             }.onFailure {
                 Logger.d("Failed UrlManager.Server.getServer()\nThrowable: ${it.message}")
             }.getOrDefault("")
