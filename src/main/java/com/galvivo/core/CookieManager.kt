@@ -67,9 +67,9 @@ object CookieManager {
         val cookieManager = android.webkit.CookieManager.getInstance()
         cookieManager.setAcceptCookie(true)
 
-        mapCookie.forEach { mapCookie ->
-            val key = mapCookie.key
-            val value = mapCookie.value ?: ""
+        mapCookie.forEach { entry ->
+            val key = entry.key
+            val value = entry.value ?: ""
 
             try {
                 // The value is URL-encoded so characters such as ';' or '=' cannot split the

@@ -12,16 +12,16 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 fun UUID.asBytes(): ByteArray {
-    val b = ByteBuffer.wrap( ByteArray( 16 ) )
-    b.putLong( mostSignificantBits )
-    b.putLong( leastSignificantBits )
-    return b.array()
+    val buffer = ByteBuffer.wrap( ByteArray( 16 ) )
+    buffer.putLong( mostSignificantBits )
+    buffer.putLong( leastSignificantBits )
+    return buffer.array()
 }
 
 fun ByteArray.asUuid(): UUID {
-    val bb = ByteBuffer.wrap( this )
-    val firstLong = bb.long
-    val secondLong = bb.long
+    val buffer = ByteBuffer.wrap( this )
+    val firstLong = buffer.long
+    val secondLong = buffer.long
     return UUID( firstLong, secondLong )
 }
 

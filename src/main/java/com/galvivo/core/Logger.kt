@@ -50,8 +50,8 @@ object Logger {
         return runCatching {
             val systemPropertiesClass = Class.forName("android.os.SystemProperties")
             val getMethod = systemPropertiesClass.getMethod("get", String::class.java, String::class.java)
-            val debugApp = getMethod.invoke(systemPropertiesClass, "debug.hive.networklog", "")
-            ("true".equals(debugApp?.toString(), true)).also {
+            val networkLog = getMethod.invoke(systemPropertiesClass, "debug.hive.networklog", "")
+            ("true".equals(networkLog?.toString(), true)).also {
                 if (it) Log.d(TAG, "debug.hive.networklog enabled.")
             }
         }.getOrElse {
