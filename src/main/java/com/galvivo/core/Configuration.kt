@@ -505,11 +505,10 @@ object Configuration {
 
         if (standardLanguageKey == null) {
             try {
-                val curr = currentLanguage
-                val tempStandardLanguageKey = jsonDataStandardLanguageTable.opt(curr) as? String
+                val tempStandardLanguageKey = jsonDataStandardLanguageTable.opt(currentLanguage) as? String
                 // hans/hant 가 붙는 예외 언어 특수 케이스 처리
                 if (tempStandardLanguageKey == "exception") {
-                    standardLanguageKey = jsonDataExceptionLanguageTable.opt(curr) as? String
+                    standardLanguageKey = jsonDataExceptionLanguageTable.opt(currentLanguage) as? String
                 } else {
                     standardLanguageKey = tempStandardLanguageKey
                 }
