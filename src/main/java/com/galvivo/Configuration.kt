@@ -6,7 +6,6 @@ import com.galvivo.core.HiveCoreInitializer
 import com.galvivo.core.configuration.HiveOrientation
 import com.galvivo.core.configuration.HiveZoneType
 import com.galvivo.logger.LoggerImpl
-import com.galvivo.module.HiveModule
 import com.galvivo.module.HiveModuleManager
 import com.galvivo.module.interfaces.HivePromotion
 import com.galvivo.push.PushImpl
@@ -525,7 +524,6 @@ object Configuration {
         // updated value.
         gameLanguage = language
         PushImpl.onUpdateGameLanguage()
-        val hivePromotion = hivePromotion
         // The promotion refresh is skipped when no promotion module is registered.
         hivePromotion?.updatePromotionData()
 
@@ -544,7 +542,6 @@ object Configuration {
         // updated value.
         this.serverId = serverId
         PushImpl.onUpdateServerId()
-        val hivePromotion = hivePromotion
         // The promotion refresh is skipped when no promotion module is registered.
         hivePromotion?.updatePromotionData()
 
@@ -592,9 +589,7 @@ object Configuration {
     private val hivePromotion: HivePromotion? by lazy {
         // Resolved once, on first use; if no HivePromotion module is registered at that moment,
         // this stays null for the life of the process.
-        val hivesoft: HiveModule? =
-            HiveModuleManager.getHiveModule(HivePromotion::class.java.name)
         // A module registered under this name that is not a HivePromotion also yields null.
-        hivesoft as? HivePromotion
+        HiveModuleManager.getHiveModule(HivePromotion::class.java.name) as? HivePromotion
     }
 }
