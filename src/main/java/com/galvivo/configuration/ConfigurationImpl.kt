@@ -377,7 +377,7 @@ internal object ConfigurationImpl {
             CoreConfiguration.serverId = value
             mapChangedByAPI[ConfigKeys.SERVER_ID.value] = true
             // The funnel log is sent only after SDK setup. The server-select log is sent only for
-            // an account with a non-empty vid. The file path at 737 writes the core value
+            // an account with a non-empty vid. The file parser writes the core value
             // directly, so neither log fires from it.
             if (HiveLifecycle.isSdkSetup()) {
                 AnalyticsImpl.sendUserEntryFunnelsLogs(AnalyticsImpl.FunnelsTrack.SELECT_SERVER)
@@ -423,7 +423,7 @@ internal object ConfigurationImpl {
             return Logger.logEnable
         }
         set(value) {
-            // Core and SDK log flags are always set together, matching the file path at 730.
+            // Core and SDK log flags are always set together, matching the file parser.
             Logger.coreLogEnable = value
             Logger.logEnable = value
             mapChangedByAPI[ConfigKeys.USE_LOG.value] = true
