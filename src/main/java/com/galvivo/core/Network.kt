@@ -66,32 +66,32 @@ object Network {
                     verified
                 }
             }
-            connection?.requestMethod = request.method.value
-            connection?.useCaches = false
-            connection?.instanceFollowRedirects = true
+            connection.requestMethod = request.method.value
+            connection.useCaches = false
+            connection.instanceFollowRedirects = true
             // Seconds are converted to milliseconds, so 30 becomes 30000.
-            connection?.readTimeout = request.readTimeoutSeconds * 1000
-            connection?.connectTimeout = request.connectTimeoutSeconds * 1000
+            connection.readTimeout = request.readTimeoutSeconds * 1000
+            connection.connectTimeout = request.connectTimeoutSeconds * 1000
             request.header?.forEach {
-                connection?.setRequestProperty(it.key, it.value)
+                connection.setRequestProperty(it.key, it.value)
             }
-            connection?.addRequestProperty("Content-Type", request.contentType.value)
-            connection?.addRequestProperty("Connection", "close")
-            connection?.addRequestProperty("HiveCore-Agent", "Hive_Core_v${BuildConfig.LIBRARY_VERSION_NAME}")
+            connection.addRequestProperty("Content-Type", request.contentType.value)
+            connection.addRequestProperty("Connection", "close")
+            connection.addRequestProperty("HiveCore-Agent", "Hive_Core_v${BuildConfig.LIBRARY_VERSION_NAME}")
             when (request.method) {
-                Request.MethodType.GET -> connection?.doOutput = false
+                Request.MethodType.GET -> connection.doOutput = false
                 else -> {
                     // The declared length must equal the bytes written. A null body declares 0.
-                    connection?.setFixedLengthStreamingMode(request.body?.size ?: 0)
-                    connection?.doOutput = true
-                    connection?.outputStream?.use {
+                    connection.setFixedLengthStreamingMode(request.body?.size ?: 0)
+                    connection.doOutput = true
+                    connection.outputStream?.use {
                         it.write(request.body)
                         it.flush()
                     }
                 }
             }
-            connection?.connect()
-            connection?.let {
+            connection.connect()
+            connection.let {
                 response.httpStatusCode = it.responseCode
                 response.result.message = it.responseMessage
                 // Taken after responseCode returns, so connectLatency covers connecting, sending
@@ -193,7 +193,7 @@ object Network {
             // Setting it to timeAfter puts the whole run in connectLatency and makes
             // transportLatency 0. For example, a failure 50,000,000 ns after start gives 50 ms and
             // 0 ms.
-            if (timeBeforeSend == (-1).toLong()) timeBeforeSend = timeAfter
+            if (timeBeforeSend == -1L) timeBeforeSend = timeAfter
             response.connectLatency = elapsedMilliTime(timeBeforeProcess, timeBeforeSend)
             response.transportLatency = elapsedMilliTime(timeBeforeSend, timeAfter)
             response.responseLatency = elapsedMilliTime(timeBeforeProcess, timeAfter)
