@@ -9,6 +9,10 @@ class Banner : PromotionV2({ UrlManager.PromotionV2.banner }) {
     var bannerList: ArrayList<Promotion.PromotionBanner>? = null
 
     override fun read(json: JSONObject) {
-        bannerList = json.optJSONArray("banner")?.let { a -> (0 until a.length()).mapNotNullTo(ArrayList()) { a.optJSONObject(it)?.let(Promotion::PromotionBanner) } }
+        bannerList = json.optJSONArray("banner")?.let { array ->
+            (0 until array.length()).mapNotNullTo(ArrayList()) {
+                array.optJSONObject(it)?.let(Promotion::PromotionBanner)
+            }
+        }
     }
 }

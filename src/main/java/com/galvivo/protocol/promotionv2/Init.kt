@@ -11,6 +11,10 @@ class Init : PromotionV2({ UrlManager.PromotionV2.init }) {
 
     override fun read(json: JSONObject) {
         safeArea = json.optInt("safe_area")
-        webviewList = json.optJSONArray("webview")?.let { a -> (0 until a.length()).mapNotNullTo(ArrayList()) { a.optJSONObject(it)?.let(PromotionView::WebViewInfo) } }
+        webviewList = json.optJSONArray("webview")?.let { array ->
+            (0 until array.length()).mapNotNullTo(ArrayList()) {
+                array.optJSONObject(it)?.let(PromotionView::WebViewInfo)
+            }
+        }
     }
 }

@@ -10,7 +10,11 @@ class BannerList : PromotionV2({ UrlManager.PromotionV2.bannerList }) {
     var bannerList: ArrayList<Banner>? = null
 
     override fun read(json: JSONObject) {
-        bannerList = json.optJSONArray("banner")?.let { a -> (0 until a.length()).mapNotNullTo(ArrayList()) { a.optJSONObject(it)?.let(::Banner) } }
+        bannerList = json.optJSONArray("banner")?.let { array ->
+            (0 until array.length()).mapNotNullTo(ArrayList()) {
+                array.optJSONObject(it)?.let(::Banner)
+            }
+        }
     }
 
     /** viewType names the view the link opens in ("frame" or full screen); webViewInfo goes with its news logs. */

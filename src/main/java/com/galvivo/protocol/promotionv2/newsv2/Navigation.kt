@@ -10,6 +10,10 @@ class Navigation : PromotionV2({ UrlManager.PromotionV2.navigation }) {
     var menuList: ArrayList<PromotionNetwork.Menu>? = null
 
     override fun read(json: JSONObject) {
-        menuList = json.optJSONArray("menu")?.let { a -> (0 until a.length()).mapNotNullTo(ArrayList()) { a.optJSONObject(it)?.let(PromotionNetwork::Menu) } }
+        menuList = json.optJSONArray("menu")?.let { array ->
+            (0 until array.length()).mapNotNullTo(ArrayList()) {
+                array.optJSONObject(it)?.let(PromotionNetwork::Menu)
+            }
+        }
     }
 }
