@@ -30,8 +30,9 @@ open class SocialApi : ProtocolRequest() {
                         Crypto.PaddingType.PKCS1Padding
                     )
 
-                    val rs = with(StringUtil) { encRequestBody?.toBase64Encode(Base64.NO_WRAP) } ?: throw Exception("Encrypt failed.")
-                    this.coreRequest.body = rs
+                    val encodedBody = with(StringUtil) { encRequestBody?.toBase64Encode(Base64.NO_WRAP) }
+                        ?: throw Exception("Encrypt failed.")
+                    this.coreRequest.body = encodedBody
                 } catch (e: Exception) {
                     // Send no body rather than the unencrypted JSON
                     Logger.protocolLog(e.toString(), Logger.LogType.Warning)
