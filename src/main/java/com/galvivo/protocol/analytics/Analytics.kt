@@ -18,8 +18,7 @@ open class Analytics : ProtocolRequest() {
                 if (coreResponse.isSuccess) {
                     success = this.contentJSONObject.optBoolean("success", false)
 
-                    val op = this.contentJSONObject.opt("message")
-                    message = op as? String
+                    message = this.contentJSONObject.opt("message") as? String
                 }
             } catch (e: Exception) {
                 Logger.protocolLog("$e", Logger.LogType.Warning)
@@ -43,8 +42,7 @@ open class Analytics : ProtocolRequest() {
         jsonBody.putCI()
 
         kotlin.runCatching {
-            val toBody = jsonBody.toString()
-            Crypto.gzip(toBody)
+            Crypto.gzip(jsonBody.toString())
         }.onSuccess {
             coreRequest.body = it
         }.onFailure {
