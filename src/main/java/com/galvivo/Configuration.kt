@@ -318,8 +318,7 @@ object Configuration {
         set(value) {
             // The string is turned into the core enum here, so the getter returns whatever value
             // HiveOrientation.getEnum produced, not necessarily the text that was set.
-            val enumOrientation = HiveOrientation.getEnum(value)
-            ConfigurationImpl.hiveOrientation = enumOrientation
+            ConfigurationImpl.hiveOrientation = HiveOrientation.getEnum(value)
         }
 
     /**
