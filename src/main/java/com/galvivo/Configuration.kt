@@ -6,7 +6,6 @@ import com.galvivo.core.HiveCoreInitializer
 import com.galvivo.core.configuration.HiveOrientation
 import com.galvivo.core.configuration.HiveZoneType
 import com.galvivo.logger.LoggerImpl
-import com.galvivo.module.HiveModule
 import com.galvivo.module.HiveModuleManager
 import com.galvivo.module.interfaces.HivePromotion
 import com.galvivo.push.PushImpl
@@ -24,9 +23,7 @@ object Configuration {
     @JvmStatic
     val hiveSDKVersion: String
         get() {
-            // Must stay equal to Const.HIVE_SDK_VERSION, since the two literals are kept
-            // separately.
-            return "4.24.4.0"
+            return Const.HIVE_SDK_VERSION
         }
 
     @JvmStatic
@@ -321,8 +318,7 @@ object Configuration {
         set(value) {
             // The string is turned into the core enum here, so the getter returns whatever value
             // HiveOrientation.getEnum produced, not necessarily the text that was set.
-            val enumOrientation = HiveOrientation.getEnum(value)
-            ConfigurationImpl.hiveOrientation = enumOrientation
+            ConfigurationImpl.hiveOrientation = HiveOrientation.getEnum(value)
         }
 
     /**
@@ -527,7 +523,6 @@ object Configuration {
         // updated value.
         gameLanguage = language
         PushImpl.onUpdateGameLanguage()
-        val hivePromotion = hivePromotion
         // The promotion refresh is skipped when no promotion module is registered.
         hivePromotion?.updatePromotionData()
 
@@ -546,7 +541,6 @@ object Configuration {
         // updated value.
         this.serverId = serverId
         PushImpl.onUpdateServerId()
-        val hivePromotion = hivePromotion
         // The promotion refresh is skipped when no promotion module is registered.
         hivePromotion?.updatePromotionData()
 
@@ -594,9 +588,7 @@ object Configuration {
     private val hivePromotion: HivePromotion? by lazy {
         // Resolved once, on first use; if no HivePromotion module is registered at that moment,
         // this stays null for the life of the process.
-        val hivesoft: HiveModule? =
-            HiveModuleManager.getHiveModule(HivePromotion::class.java.name)
         // A module registered under this name that is not a HivePromotion also yields null.
-        hivesoft as? HivePromotion
+        HiveModuleManager.getHiveModule(HivePromotion::class.java.name) as? HivePromotion
     }
 }
