@@ -77,7 +77,7 @@ class PromotionDialog private constructor(val activity: Activity, val webViewInf
 
             }
             promotionView.show()
-            mMainLayout.addView(promotionView as View)
+            mMainLayout.addView(promotionView)
         } else {
             listener.needDialogClosed(closeResult)
             return
@@ -121,7 +121,7 @@ class PromotionDialog private constructor(val activity: Activity, val webViewInf
 
         promotionView.promotionWebChromeClient = promotionWebChromeClient
         promotionView.show()
-        mMainLayout.addView(promotionView as View)
+        mMainLayout.addView(promotionView)
     }
 
     fun dismissMercury() {
@@ -181,7 +181,7 @@ class PromotionDialog private constructor(val activity: Activity, val webViewInf
         val mercuryView = createPromotionView()
         if (mercuryView != null) {
             mercuryView.show()
-            mMainLayout.addView(mercuryView as View)
+            mMainLayout.addView(mercuryView)
         } else {
             if ( scheme == null || scheme.isEmpty() )
                 listener.needDialogClosed(closeResult)
