@@ -144,8 +144,7 @@ object PromotionNetwork {
     // Base body first, then the caller's promotion object is set in place of the null placeholder.
     setBasePostBody(protocol)
     protocol.setParam(HiveKeys.KEY_promotion, promotion)
-    val request = protocol.request()
-    return request as BannerList
+    return protocol.request()
   }
 
   fun banner(
@@ -377,8 +376,7 @@ object PromotionNetwork {
       LoggerImpl.w(Promotion.TAG, "[PromotionNetwork] navigation Exception: $e")
     }
 
-    val request1 = request.request()
-    return request1 as Navigation
+    return request.request()
   }
 
   fun newsLogOpenAPI(webviewInfo: WebViewInfo, callback: (NewsLogOpenBanner) -> Unit) {
