@@ -488,15 +488,15 @@ abstract class PromotionView : FrameLayout {
 
     open fun reCreate() {
         //backup current webview state and recreate views
-        getWebView()?.saveState(webBundle)
+        getWebView().saveState(webBundle)
         removeAllViewsInLayout()
         onCreateView(if (mUrl == null) "" else mUrl!!)
 
         //restore webview state
-        getWebView()?.restoreState(webBundle)
+        getWebView().restoreState(webBundle)
 
         var needReload = false
-        getWebView()?.let {
+        getWebView().let {
             val bfList = it.copyBackForwardList()
 
             // An empty history after restoreState means nothing was restored, so the page is
@@ -544,7 +544,6 @@ abstract class PromotionView : FrameLayout {
      * 디스플레이 컷아웃 처리 (Notch Device 대응)
      */
     private fun setDisplayCutoutNever(rootView: View) {
-        var newPadding = rootView
         rootView.setBackgroundColor(Color.BLACK)
 
         try {
@@ -554,7 +553,7 @@ abstract class PromotionView : FrameLayout {
             val displayCutout = insets.displayCutout
 
             if (displayCutout != null) {
-                newPadding.setPadding(
+                rootView.setPadding(
                     displayCutout.safeInsetLeft,
                     displayCutout.safeInsetTop,
                     displayCutout.safeInsetRight,
