@@ -44,7 +44,7 @@ class PromotionViewImageBanner : PromotionView {
 
     var targetMainLayout: FrameLayout? = null
     var imageBannerInstance: PromotionViewImageBanner? = null
-    var promotionViewImageViewBanner: PromotionViewImageBannerListener? = null
+    var promotionViewImageBannerListener: PromotionViewImageBannerListener? = null
 
     private var mDontShowAgainPeriod : Int = -1
 
@@ -60,7 +60,7 @@ class PromotionViewImageBanner : PromotionView {
     fun setOnPromotionViewImageBannerListener(listener: PromotionViewImageBannerListener?) {
         // A null argument is ignored, so this can't clear an already set listener.
         listener?.let {
-            promotionViewImageViewBanner = it
+            promotionViewImageBannerListener = it
         }
     }
 
@@ -186,7 +186,7 @@ class PromotionViewImageBanner : PromotionView {
                     // The banner only becomes visible here or on failure; until then it stays
                     // INVISIBLE from onCreateView.
                     imageBannerInstance?.visibility = View.VISIBLE
-                    promotionViewImageViewBanner?.onLoadingComplete(mWebViewInfo)
+                    promotionViewImageBannerListener?.onLoadingComplete(mWebViewInfo)
 
                     return false
                 }
@@ -384,7 +384,7 @@ class PromotionViewImageBanner : PromotionView {
                         return@setOnTouchListener false
                     }
                     mLastClickTime = SystemClock.elapsedRealtime()
-                    promotionViewImageViewBanner?.onTouch(mWebViewInfo)
+                    promotionViewImageBannerListener?.onTouch(mWebViewInfo)
                 }
             }
             // DOWN must be consumed for the view to receive the later UP.
