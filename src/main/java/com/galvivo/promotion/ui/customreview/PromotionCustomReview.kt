@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.res.Configuration
 import android.net.Uri
 import android.os.Bundle
+import android.util.DisplayMetrics
 import android.util.TypedValue
 import android.view.View
 import android.widget.LinearLayout
@@ -36,7 +37,7 @@ class PromotionCustomReview(
      * Divides by density relative to 160 dpi, e.g. 42px at 480 dpi gives 42 / 3 = 14.
      */
     private fun convertPxToDp(context: Context, px: Float): Float {
-        return px / (context.resources.displayMetrics.densityDpi.toFloat() / 160)
+        return px / (context.resources.displayMetrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT)
     }
 
     override fun onBackPressed(): Boolean {
