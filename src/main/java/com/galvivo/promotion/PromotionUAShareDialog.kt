@@ -378,29 +378,29 @@ class PromotionUAShareDialog(
     override fun onClick(v: View) {
         // Only PromotionUAShareButton views are registered here; any other view makes the cast
         // throw.
-        val button = (v as PromotionUAShareButton).buttonSNSType
+        val snsType = (v as PromotionUAShareButton).buttonSNSType
 
-        when (button) {
+        when (snsType) {
             SnsType.KAKAO -> { //kakao
-                sendText(button)
+                sendText(snsType)
             }
             SnsType.LINE -> { //line
-                sendText(button)
+                sendText(snsType)
             }
             SnsType.WHATSAPP -> { //whatsapp
-                sendText(button)
+                sendText(snsType)
             }
             SnsType.FACEBOOK -> {
                 // If the module is absent or not a ProviderFacebook, nothing is shared, but the
                 // analytics event below is still sent.
                 val module = HiveModuleManager.getHiveModule(ProviderFacebook::class.java.name)
-                (module as? ProviderFacebook)?.shareDialog(activity, Uri.parse(getInviteLink(button)), inviteMessage)
+                (module as? ProviderFacebook)?.shareDialog(activity, Uri.parse(getInviteLink(snsType)), inviteMessage)
             }
             SnsType.MESSENGER -> { //facebook messenger
-                sendText(button)
+                sendText(snsType)
             }
             SnsType.WECHAT -> { //WeChat
-                sendText(button)
+                sendText(snsType)
             }
             SnsType.SMS -> { //SMS
                 sendSms()
@@ -412,8 +412,8 @@ class PromotionUAShareDialog(
         }
 
         //!! analytics
-        if( button != SnsType.DEFAULT) {
-            val eventValue = mapOf("sns_type" to button.identifier)
+        if( snsType != SnsType.DEFAULT) {
+            val eventValue = mapOf("sns_type" to snsType.identifier)
             AnalyticsImpl.sendStandardEvent(AnalyticsProviderAdapter.StandardEventType.SHARE, eventValue)
         }
     }
