@@ -95,13 +95,13 @@ internal object IapV4Network {
         val context = HiveCoreInitializer.initContext
         // The random number in 0..99998 only tags log lines so one request can be followed through
         // the log.
-        val nextInt = Random().nextInt(99999)
+        val requestLogId = Random().nextInt(99999)
 
         // The callback runs on the worker thread started by checkGoogleService. The request is
         // built and the cache is read off the main thread, and only the final callback is posted
         // to the main looper.
         checkGoogleService(context) { isGoogleServiceAvailable ->
-            LoggerImpl.i("[HiveIAPNetwork] [$nextInt] internalRequestNetwork")
+            LoggerImpl.i("[HiveIAPNetwork] [$requestLogId] internalRequestNetwork")
 
             val cachedSpec = IapV4NetworkCache.CachedSpec(pidType = pidType)
             val cachedDate: JSONArray? = IapV4NetworkCache.getCachedMarketUpdateDate(cachedSpec)
@@ -171,9 +171,9 @@ internal object IapV4Network {
     internal fun product(pidType:String, marketProductInfo: JSONObject?, callback:(ResultAPI, Product, ArrayList<IAPV4Product>?) -> Unit) {
         val protocol = Protocol<Product>()
         val ui = Handler(Looper.getMainLooper())
-        val nextInt = Random().nextInt(99999)
+        val requestLogId = Random().nextInt(99999)
 
-        LoggerImpl.d("[HiveIAPNetwork] [$nextInt] internalRequestNetwork")
+        LoggerImpl.d("[HiveIAPNetwork] [$requestLogId] internalRequestNetwork")
 
         val cachedSpec = IapV4NetworkCache.CachedSpec(pidType = pidType)
         IapV4NetworkCache.compareMarketProducts(cachedSpec, marketProductInfo)
