@@ -222,8 +222,8 @@ class PlayStoreHelper(private val activity: Activity, private val iapUpdatedList
             }
 
             val billingFlowParams = BillingFlowParams.newBuilder()
-            val productDetailsParamsList2 = BillingFlowParams.ProductDetailsParams.newBuilder()
-            productDetailsParamsList2.setProductDetails(productDetails)
+            val productDetailsParams = BillingFlowParams.ProductDetailsParams.newBuilder()
+            productDetailsParams.setProductDetails(productDetails)
             if (productDetails.productType == BillingClient.ProductType.SUBS) {
                 val offerTokenStr = when {
                     // A null or blank token falls back to the token of the product's first
@@ -231,10 +231,10 @@ class PlayStoreHelper(private val activity: Activity, private val iapUpdatedList
                     offerToken.isNullOrBlank() -> productDetails.subscriptionOfferDetails?.get(0)?.offerToken ?: ""
                     else -> offerToken
                 }
-                productDetailsParamsList2.setOfferToken(offerTokenStr)
+                productDetailsParams.setOfferToken(offerTokenStr)
                 billingFlowParams.setIsOfferPersonalized(true)
             }
-            billingFlowParams.setProductDetailsParamsList(listOf(productDetailsParamsList2.build()))
+            billingFlowParams.setProductDetailsParamsList(listOf(productDetailsParams.build()))
             // A given old purchase makes this a replacement of that subscription, with time
             // proration.
             oldPurchase?.let {
