@@ -648,7 +648,7 @@ class PromotionDialog private constructor(val activity: Activity, val webViewInf
 
         fun getPidOpenInfo(): JSONArray {
             val savedPidOpenInfoString = Property.INSTANCE.getValue("promotion.pid_open_info", "")
-            val result = if (savedPidOpenInfoString.isEmpty()) {
+            return if (savedPidOpenInfoString.isEmpty()) {
                 JSONArray()
             } else {
                 try {
@@ -660,7 +660,6 @@ class PromotionDialog private constructor(val activity: Activity, val webViewInf
                     JSONArray()
                 }
             }
-            return result
         }
 
         /**
