@@ -77,7 +77,7 @@ class PromotionDialog private constructor(val activity: Activity, val webViewInf
 
             }
             promotionView.show()
-            mMainLayout.addView(promotionView as View)
+            mMainLayout.addView(promotionView)
         } else {
             listener.needDialogClosed(closeResult)
             return
@@ -121,7 +121,7 @@ class PromotionDialog private constructor(val activity: Activity, val webViewInf
 
         promotionView.promotionWebChromeClient = promotionWebChromeClient
         promotionView.show()
-        mMainLayout.addView(promotionView as View)
+        mMainLayout.addView(promotionView)
     }
 
     fun dismissMercury() {
@@ -181,7 +181,7 @@ class PromotionDialog private constructor(val activity: Activity, val webViewInf
         val mercuryView = createPromotionView()
         if (mercuryView != null) {
             mercuryView.show()
-            mMainLayout.addView(mercuryView as View)
+            mMainLayout.addView(mercuryView)
         } else {
             if ( scheme == null || scheme.isEmpty() )
                 listener.needDialogClosed(closeResult)
@@ -648,7 +648,7 @@ class PromotionDialog private constructor(val activity: Activity, val webViewInf
 
         fun getPidOpenInfo(): JSONArray {
             val savedPidOpenInfoString = Property.INSTANCE.getValue("promotion.pid_open_info", "")
-            val result = if (savedPidOpenInfoString.isEmpty()) {
+            return if (savedPidOpenInfoString.isEmpty()) {
                 JSONArray()
             } else {
                 try {
@@ -660,7 +660,6 @@ class PromotionDialog private constructor(val activity: Activity, val webViewInf
                     JSONArray()
                 }
             }
-            return result
         }
 
         /**
