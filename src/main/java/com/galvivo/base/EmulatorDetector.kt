@@ -137,9 +137,9 @@ class EmulatorDetector(private val _activity: Activity) {
          * Orders by rate, highest first, so a sort puts the strongest candidate at index 0. An
          * argument that is not an Emulator compares as equal.
          */
-        override fun compareTo(arg0: Any): Int {
-            return if (arg0 is Emulator) {
-                if (rate < arg0.rate) 1 else -1
+        override fun compareTo(other: Any): Int {
+            return if (other is Emulator) {
+                if (rate < other.rate) 1 else -1
             } else 0
         }
 
@@ -500,7 +500,7 @@ class EmulatorDetector(private val _activity: Activity) {
             val ifs = NetworkInterface.getNetworkInterfaces()
             var ni: NetworkInterface
             while (ifs.hasMoreElements()) {
-                ni = ifs.nextElement() as NetworkInterface
+                ni = ifs.nextElement()
                 if (ni.name.startsWith("eth")) {
                     bEthernet = true
                 }
@@ -944,12 +944,12 @@ class EmulatorDetector(private val _activity: Activity) {
             if (dir.exists()) {
                 // The DCIM listing goes one level into subdirectories, while the pictures listing
                 // above does not descend.
-                val f = dir.listFiles()
-                if (f != null) {
-                    for (i in f) {
-                        result += "\n  " + i.name
-                        if (i.isDirectory) {
-                            val files = i.listFiles()
+                val dcimEntries = dir.listFiles()
+                if (dcimEntries != null) {
+                    for (entry in dcimEntries) {
+                        result += "\n  " + entry.name
+                        if (entry.isDirectory) {
+                            val files = entry.listFiles()
                             if (files != null) {
                                 for (file2 in files) result += "\n  " + file2.name
                             }
