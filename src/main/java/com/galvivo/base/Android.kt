@@ -443,8 +443,8 @@ object Android {
                 return json
             } else if (mapObject is Iterable<*>) {
                 val array = JSONArray()
-                for (`object` in mapObject) {
-                    array.put(mapToJSON(`object`))
+                for (item in mapObject) {
+                    array.put(mapToJSON(item))
                 }
                 return array
             } else {
@@ -477,14 +477,14 @@ object Android {
 
                 if (objVal is Array<*>) {
                     val array = JSONArray()
-                    for (`object` in objVal) {
-                        if (`object` == null) {
+                    for (item in objVal) {
+                        if (item == null) {
                             continue
                         }
-                        if (`object` is DataModel) {
-                            array.put(`object`.toJSON())
+                        if (item is DataModel) {
+                            array.put(item.toJSON())
                         } else {
-                            array.put(`object`)
+                            array.put(item)
                         }
                     }
                     try {
@@ -493,14 +493,14 @@ object Android {
                     }
                 } else if (objVal is List<*>) {
                     val array = JSONArray()
-                    for (`object` in objVal) {
-                        if (`object` == null) {
+                    for (item in objVal) {
+                        if (item == null) {
                             continue
                         }
-                        if (`object` is DataModel) {
-                            array.put(`object`.toJSON())
+                        if (item is DataModel) {
+                            array.put(item.toJSON())
                         } else {
-                            array.put(`object`)
+                            array.put(item)
                         }
                     }
                     try {
@@ -509,14 +509,14 @@ object Android {
                     }
                 } else if (objVal is Iterable<*>) {
                     val array = JSONArray()
-                    for (`object` in objVal) {
-                        if (`object` == null) {
+                    for (item in objVal) {
+                        if (item == null) {
                             continue
                         }
-                        if (`object` is DataModel) {
-                            array.put(`object`.toJSON())
+                        if (item is DataModel) {
+                            array.put(item.toJSON())
                         } else {
-                            array.put(`object`)
+                            array.put(item)
                         }
                     }
                     try {
@@ -780,24 +780,23 @@ object Android {
     val macAddress: String?
         get() = Platform.getMacAddress()
 
-    fun runOnMainThread(r: Runnable) {
+    fun runOnMainThread(runnable: Runnable) {
         if (Looper.getMainLooper().thread === Thread.currentThread()) {
-            r.run()
+            runnable.run()
         } else {
-            val handler = Handler(Looper.getMainLooper())
-            handler.post(r)
+            Handler(Looper.getMainLooper()).post(runnable)
         }
     }
 
     private val mUiThreadHandler = Handler(Looper.getMainLooper())
 
     fun getStatusBarHeight(context: Context): Int {
-        val size = context.resources!!.configuration.screenLayout and ResConfiguration.SCREENLAYOUT_SIZE_MASK
+        val size = context.resources.configuration.screenLayout and ResConfiguration.SCREENLAYOUT_SIZE_MASK
         if (size != ResConfiguration.SCREENLAYOUT_SIZE_XLARGE) {
             val resourceId =
-                context.resources!!.getIdentifier("status_bar_height", "dimen", "android")
+                context.resources.getIdentifier("status_bar_height", "dimen", "android")
             if (resourceId > 0) {
-                return context.resources!!.getDimensionPixelSize(resourceId)
+                return context.resources.getDimensionPixelSize(resourceId)
             }
         }
         return 0
@@ -944,11 +943,11 @@ object Android {
         if (jsonObject == null) {
             return defaultValue
         }
-        val tempStr = jsonObject.optString(key, defaultValue) ?: ""
-        return if ("{}" == tempStr) {
+        val value = jsonObject.optString(key, defaultValue) ?: ""
+        return if ("{}" == value) {
             defaultValue
         } else {
-            tempStr
+            value
         }
     }
 
