@@ -104,12 +104,14 @@ object HivePicture {
         if(degrees == 0 || rotatedBitmap == null){
             return rotatedBitmap
         }
-        val m = Matrix()
+        val matrix = Matrix()
         // The rotation is about the centre, and createBitmap shifts the result into its new
         // bounds. So 90 and 270 swap the sides, e.g. 4000x3000 becomes 3000x4000.
-        m.setRotate(degrees.toFloat(), rotatedBitmap.width.toFloat() / 2, rotatedBitmap.height.toFloat() / 2)
+        matrix.setRotate(degrees.toFloat(), rotatedBitmap.width.toFloat() / 2, rotatedBitmap.height.toFloat() / 2)
         try {
-            val converted = Bitmap.createBitmap(rotatedBitmap, 0, 0, rotatedBitmap.width, rotatedBitmap.height, m, true)
+            val converted = Bitmap.createBitmap(
+                rotatedBitmap, 0, 0, rotatedBitmap.width, rotatedBitmap.height, matrix, true
+            )
             // createBitmap can return the same instance when nothing changes, and recycling it
             // then would leave a dead bitmap. Otherwise the source is recycled here, so callers
             // must not reuse the bitmap they passed in.
@@ -160,8 +162,8 @@ object HivePicture {
                     Intent.FLAG_GRANT_READ_URI_PERMISSION
                 )
             }
-            val cursor = activity.contentResolver.query(uri, projection, null, null, null)
-            val mediaCursor = cursor ?: throw Exception("not found image.")
+            val mediaCursor = activity.contentResolver.query(uri, projection, null, null, null)
+                ?: throw Exception("not found image.")
 
             mediaCursor.use { c ->
                 c.moveToFirst()
@@ -178,8 +180,8 @@ object HivePicture {
                 // options was created empty above, so this bounds pass always runs on the content
                 // path. inJustDecodeBounds fills only outWidth and outHeight and allocates no
                 // pixels.
-                val `in` = activity.contentResolver.openInputStream(uri)
-                `in`?.use { inputStream ->
+                val boundsStream = activity.contentResolver.openInputStream(uri)
+                boundsStream?.use { inputStream ->
                     options.inJustDecodeBounds = true
                     BitmapFactory.decodeStream(inputStream, null, options)
                 }
@@ -233,8 +235,8 @@ object HivePicture {
         val image = activity.contentResolver.openInputStream(uri)
         bitmap = image.use { BitmapFactory.decodeStream(it, null, options) }
 
-        val dm = DisplayMetrics()
-        activity.windowManager.defaultDisplay.getMetrics(dm)
+        val displayMetrics = DisplayMetrics()
+        activity.windowManager.defaultDisplay.getMetrics(displayMetrics)
         // decodeStream returns null for data it can't decode.
         @Suppress("SENSELESS_COMPARISON")
         if (bitmap === null) {
@@ -242,7 +244,7 @@ object HivePicture {
         }
         // The scaled decode leaves the target density on the bitmap. This replaces it with the
         // screen's density.
-        bitmap.density = dm.densityDpi
+        bitmap.density = displayMetrics.densityDpi
         LoggerImpl.d(
             "Bitmap (w:" + bitmap.width + ", h:" + bitmap.height + ") " + bitmap.rowBytes * bitmap.height + " bytes, Density : " + bitmap.density + " Picture Orientation is " + orientation
         )
