@@ -80,7 +80,7 @@ open class HiveUiActivity : AppCompatActivity() {
             }
             activityIntent.putExtra(HIVE_UI_ACTIVITY_INDEX, index)
 
-            val existsActivity = (context as? Activity) != null
+            val existsActivity = context is Activity
             // An orientation the caller already put in the intent wins. Otherwise one is derived
             // from the context and Configuration.hiveOrientation.
             activityIntent.putExtra(
@@ -200,7 +200,7 @@ open class HiveUiActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         Logger.d(tag, tag + " " + hashCode() + " - onCreate()")
         window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        setOrientation(intent.getIntExtra(HIVE_UI_ACTIVITY_ORIENTATION, 3))
+        setOrientation(intent.getIntExtra(HIVE_UI_ACTIVITY_ORIENTATION, ActivityInfo.SCREEN_ORIENTATION_BEHIND))
         overridePendingTransition(0, 0)
 
         val childStyle = intent.getStringExtra(HIVE_UI_ACTIVITY_CHILD_STYLE)
