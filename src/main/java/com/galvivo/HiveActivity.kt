@@ -88,7 +88,7 @@ object HiveActivity {
         runCatching {
             // Touching the class throws NoClassDefFoundError when emoji2 is not packaged;
             // runCatching absorbs it, so init runs only when the class loads.
-            val className = EmojiCompat::class.java
+            val emojiCompatClass = EmojiCompat::class.java
         }.onSuccess {
             EmojiCompat.init(activity.applicationContext)
         }
