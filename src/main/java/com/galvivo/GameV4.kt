@@ -9,10 +9,8 @@ object GameV4 {
     /**
      * Provider types.
      */
-    enum class ProviderType(value: String) : Serializable {
+    enum class ProviderType(val value: String) : Serializable {
         GOOGLE("GOOGLE");
-
-        val value = value
 
         companion object {
             /**
