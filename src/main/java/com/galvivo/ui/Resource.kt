@@ -139,9 +139,9 @@ internal object Resource {
       // already stored.
       val current = stack[0]
       try {
-        val tvalue = if (current.has(TEXTKEY)) current.getString(TEXTKEY) else ""
-        val cvalue = if (ch != null) String(ch, start, length) else null
-        current.put(TEXTKEY, tvalue + cvalue)
+        val storedText = if (current.has(TEXTKEY)) current.getString(TEXTKEY) else ""
+        val chunk = if (ch != null) String(ch, start, length) else null
+        current.put(TEXTKEY, storedText + chunk)
       } catch (e: JSONException) {
         Logger.w("[Resource] SAXJsonParser.characters() \ne: ${e.message}")
       }
@@ -155,13 +155,13 @@ internal object Resource {
 
     override fun endElement(uri: String, localName: String, qName: String) {
       val current = stack.removeAt(0)
-      var newjo: Any = current
+      var value: Any = current
       try {
         if (current.has(TEXTKEY)) {
           val text = current.getString(TEXTKEY).trim { it <= ' ' }
           if (current.length() == 1) {
             // An element holding only text collapses to its string value
-            newjo = text
+            value = text
           } else if (text.isEmpty()) {
             // Whitespace-only text between child elements is dropped so it does not appear as a
             // key.
@@ -169,18 +169,18 @@ internal object Resource {
           }
         }
         if (!stack[0].has(localName)) {// 새로운 Element가 들어오면 JSONObject에 넣고,
-          stack[0].put(localName, newjo)
+          stack[0].put(localName, value)
         } else {// 있던 Element가 들어오면 JSONArray로 묶는다.
 
-          val current = stack[0].get(localName)
-          if (current is JSONArray) {
-            current.put(newjo)// JSONArray가 있으면 거기 또 추가하고,
+          val existing = stack[0].get(localName)
+          if (existing is JSONArray) {
+            existing.put(value)// JSONArray가 있으면 거기 또 추가하고,
           } else {
             // The second occurrence of a name turns the stored value into an array holding both,
             // in document order. For example, <a><b>1</b><b>2</b></a> gives {"a":{"b":["1","2"]}}.
             stack[0].put(localName, JSONArray())
-            stack[0].getJSONArray(localName).put(current)
-            stack[0].getJSONArray(localName).put(newjo)
+            stack[0].getJSONArray(localName).put(existing)
+            stack[0].getJSONArray(localName).put(value)
           }
         }
       } catch (e: JSONException) {
@@ -208,10 +208,10 @@ internal object Resource {
       if (atts != null) {
         for (i in 0 until atts.length) {
           val name = atts.getLocalName(i)
-          val avalue = attributeName(name)
+          val key = attributeName(name)
           val value = atts.getValue(i)
           try {
-            current.put(avalue, value)
+            current.put(key, value)
           } catch (e: JSONException) {
             Logger.w("[Resource] SAXJsonParser.startElement() \ne: ${e.message}")
           }
@@ -261,15 +261,15 @@ internal object Resource {
 
   fun readXmlToJSON(input: InputStream): JSONObject? {
     return try {
-      val spf = SAXParserFactory.newInstance()
+      val parserFactory = SAXParserFactory.newInstance()
       // Namespace awareness is required because the handler keys elements and attributes by local
       // name, which SAX parsers may leave empty when it is off.
-      spf.isNamespaceAware = true
-      val sp = spf.newSAXParser()
+      parserFactory.isNamespaceAware = true
+      val parser = parserFactory.newSAXParser()
       val xmlToJsonSAXParser = SAXJsonParser()
       // A fatal error is rethrown by the handler and caught below, so malformed XML yields null
       // rather than a partial object.
-      sp.parse(input, xmlToJsonSAXParser)
+      parser.parse(input, xmlToJsonSAXParser)
       xmlToJsonSAXParser.json
     } catch (e: Exception) {
       null
@@ -294,11 +294,11 @@ internal object Resource {
     return context.resources.getString(id)
   }
 
-  fun getString(context: Context, name: String, vararg obj: Any): String? {
+  fun getString(context: Context, name: String, vararg formatArgs: Any): String? {
     val id = getStringId(context, name)
     if (id <= 0) {
       return null
     }
-    return context.resources.getString(id, *obj)
+    return context.resources.getString(id, *formatArgs)
   }
 }
