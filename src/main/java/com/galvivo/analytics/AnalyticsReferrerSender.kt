@@ -6,6 +6,7 @@ import com.galvivo.base.Android
 import com.galvivo.base.Property
 import com.galvivo.logger.LoggerImpl
 import com.android.installreferrer.api.InstallReferrerClient
+import com.android.installreferrer.api.InstallReferrerClient.InstallReferrerResponse
 import com.android.installreferrer.api.InstallReferrerStateListener
 
 object AnalyticsReferrerSender {
@@ -21,9 +22,9 @@ object AnalyticsReferrerSender {
                 val referrerStateListener = object : InstallReferrerStateListener {
                     override fun onInstallReferrerSetupFinished(responseCode: Int) {
                         when (responseCode) {
-                            // Only code 0 tries to read the referrer. Any failure while reading it
+                            // Only OK tries to read the referrer. Any failure while reading it
                             // is reported as null.
-                            0 -> {
+                            InstallReferrerResponse.OK -> {
                                 kotlin.runCatching { referrerClient.installReferrer.installReferrer }
                                     .onSuccess { ref ->
                                         LoggerImpl.dL("[AnalyticsReferrerSender] InstallReferrerClient response OK \n  $ref")
@@ -35,11 +36,13 @@ object AnalyticsReferrerSender {
                                         listener.invoke(null)
                                     }
                             }
-                            -1, 1, 2 -> {
+                            InstallReferrerResponse.SERVICE_DISCONNECTED,
+                            InstallReferrerResponse.SERVICE_UNAVAILABLE,
+                            InstallReferrerResponse.FEATURE_NOT_SUPPORTED -> {
                                 LoggerImpl.w("[AnalyticsReferrerSender] InstallReferrerClient response FAILED ($responseCode)")
                                 listener.invoke(null)
                             }
-                            3 -> {
+                            InstallReferrerResponse.DEVELOPER_ERROR -> {
                                 LoggerImpl.w("[AnalyticsReferrerSender] InstallReferrerClient response FAILED ($responseCode)")
                                 listener.invoke(null)
                             }
@@ -75,8 +78,8 @@ object AnalyticsReferrerSender {
         // Send referrer request to Tracking module
         LoggerImpl.i("[AnalyticsReferrerSender] send")
         // A missing value becomes "", so only an explicit "false" triggers the send.
-        val is_tracking_send_action = Property.INSTANCE.getValue("auth.is_sent_referrer_to_third_party") ?: ""
-        if (is_tracking_send_action == "false") {
+        val isSentToThirdParty = Property.INSTANCE.getValue("auth.is_sent_referrer_to_third_party") ?: ""
+        if (isSentToThirdParty == "false") {
             LoggerImpl.i("[AnalyticsReferrerSender] Send Referrer to 3rd-party tracking module")
             val intent = Intent().apply {
                 this.action = "com.android.vending.INSTALL_REFERRER"
