@@ -30,9 +30,9 @@ abstract class AnalyticsProviderAdapter(val providerType: AnalyticsProviderType)
          * Any Exception, such as ClassNotFoundException, gives false. Errors like LinkageError
          * still propagate. A found class is also initialized.
          */
-        private fun findClassForName(packageName: String): Boolean {
+        private fun findClassForName(className: String): Boolean {
             return try {
-                Class.forName(packageName)
+                Class.forName(className)
                 true
             } catch (e: Exception) {
                 false
