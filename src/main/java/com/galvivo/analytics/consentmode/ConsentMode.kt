@@ -297,10 +297,10 @@ object ConsentMode : com.galvivo.module.interfaces.analytics.ConsentMode {
                 // A provider form is added only when its module is loaded, in the order google,
                 // appsflyer, adjust, singular, airbridge. That is also the order the forms are
                 // shown and matched.
-                val manager = HiveModuleManager.getHiveModule(
+                val firebaseProvider = HiveModuleManager.getHiveModule(
                     ProviderFirebase::class.java.name
                 ) as? ProviderFirebase
-                manager?.also {
+                firebaseProvider?.also {
                     addConsentForm(Consent.ConsentForm("google").apply {
                         setRetentionPeriod(14)
                         dataUsageTitle = consentText(
