@@ -279,8 +279,8 @@ class ConsentModeUi(private val parentActivity: Activity, internal val consentMo
             this.listener = listener
 
             val intent = Intent()
-            intent.putExtra("hive_ui_activity_child_style", "ConsentMode")
-            intent.putExtra("hive_ui_clear_background", true)
+            intent.putExtra(HiveUiActivity.HIVE_UI_ACTIVITY_CHILD_STYLE, "ConsentMode")
+            intent.putExtra(HiveUiActivity.IS_HIVE_UI_NOT_CLEAR_BACKGROUND, true)
             HiveUiActivity.launch(parentActivity, intent, this)
         } else {
             // A second request while the screen is up gets onClose at once, and the first listener
