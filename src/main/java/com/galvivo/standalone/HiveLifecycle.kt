@@ -124,8 +124,7 @@ object HiveLifecycle {
                 // accountId, so the same accountId always yields the same UUID. Because vid wins
                 // over uid, the UUID changes when a vid is later set for an account that had only
                 // a uid.
-                val uid = UUID.nameUUIDFromBytes(namespace.plus(it.toByteArray()))
-                uid.toString()
+                UUID.nameUUIDFromBytes(namespace.plus(it.toByteArray())).toString()
             }
 
         /**
@@ -196,17 +195,17 @@ object HiveLifecycle {
             // A fresh instance is stored, so later changes to the caller's object do not reach
             // account. Only vidType falls back to the previous value. Every other field, including
             // did, comes from value alone.
-            val temp = HiveAccount()
-            temp.vid = value.vid
-            temp.uid = value.uid
-            value.did?.let { temp.did = it }
+            val copy = HiveAccount()
+            copy.vid = value.vid
+            copy.uid = value.uid
+            value.did?.let { copy.did = it }
 
-            temp.vidType = value.vidType?:vidType
+            copy.vidType = value.vidType?:vidType
 
-            temp.accessToken = value.accessToken
-            temp.uidSession = value.uidSession
+            copy.accessToken = value.accessToken
+            copy.uidSession = value.uidSession
 
-            field = temp
+            field = copy
         }
 
     /**
