@@ -102,8 +102,7 @@ public class PlatformHelper {
                         } catch (Exception ex) {
                         }
 
-                        String s = response.toString();
-                        callEngine.callEngine(targetObject, s);
+                        callEngine.callEngine(targetObject, response.toString());
                     }
                 });
 
@@ -157,8 +156,7 @@ public class PlatformHelper {
                 } catch (Exception ex) {
                 }
 
-                String s = response.toString();
-                callEngine.callEngine(targetObject, s);
+                callEngine.callEngine(targetObject, response.toString());
             }
         });
 
@@ -174,8 +172,7 @@ public class PlatformHelper {
         // opened and the caller gets no callback.
         if (param != null) {
             com.galvivo.PlatformHelper.INSTANCE.showInAppBrowser(param, (result) -> {
-                String s = HivePlugin.createResponse(result, jsonParam).toString();
-                this.callEngine.callEngine(targetObject, s);
+                this.callEngine.callEngine(targetObject, HivePlugin.createResponse(result, jsonParam).toString());
             });
         }
 
