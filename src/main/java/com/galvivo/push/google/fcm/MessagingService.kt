@@ -23,7 +23,7 @@ class MessagingService : FirebaseMessagingService() {
         val context: Context = if (HiveCoreInitializer.isInitContextInitialized) {
             HiveCoreInitializer.initContext
         } else {
-            getBaseContext().also {
+            baseContext.also {
                 HiveCoreInitializer.initContext = it.applicationContext
             }
         }
