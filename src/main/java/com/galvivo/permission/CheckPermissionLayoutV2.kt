@@ -30,7 +30,7 @@ class CheckPermissionLayoutV2 @JvmOverloads constructor(
   var commonList: ArrayList<String> = ArrayList()
     private set
 
-  private var textViewArr: ArrayList<LinearLayout> = ArrayList()
+  private var rowList: ArrayList<LinearLayout> = ArrayList()
   private val mContext: Context = activity.applicationContext
 
   private lateinit var permissionLayoutContentView: LinearLayout
@@ -50,7 +50,7 @@ class CheckPermissionLayoutV2 @JvmOverloads constructor(
     checkPermissionGroupAndroidQ(activity)
 
     if (finishedListener != null) {
-      textViewArr = ArrayList()
+      rowList = ArrayList()
       resetUI()
     }
   }
@@ -63,11 +63,11 @@ class CheckPermissionLayoutV2 @JvmOverloads constructor(
     permissionList.clear()
     try {
       val shouldShowRationalePermissions = CheckPermission.shouldShowRationalePermissions
-      for (p in shouldShowRationalePermissions) {
+      for (permission in shouldShowRationalePermissions) {
         try {
-          val per: PermissionInfo = activity.packageManager.getPermissionInfo(p, 0)
-          per.group?.let { perGroup ->
-            val group: PermissionGroupInfo = activity.packageManager.getPermissionGroupInfo(perGroup, 0)
+          val permissionInfo: PermissionInfo = activity.packageManager.getPermissionInfo(permission, 0)
+          permissionInfo.group?.let { permissionGroup ->
+            val group: PermissionGroupInfo = activity.packageManager.getPermissionGroupInfo(permissionGroup, 0)
             group.name?.let { groupName ->
               when (groupName) {
                 Manifest.permission_group.CONTACTS,
@@ -83,7 +83,7 @@ class CheckPermissionLayoutV2 @JvmOverloads constructor(
             }
           }
         } catch (e: Exception) {
-          LoggerImpl.w("$TAG $p Exception : $e")
+          LoggerImpl.w("$TAG $permission Exception : $e")
         }
       }
     } catch (e: Exception) {
@@ -105,8 +105,8 @@ class CheckPermissionLayoutV2 @JvmOverloads constructor(
     permissionList = ArrayList()
     try {
       val permissions = CheckPermission.shouldShowRationalePermissions
-      for (p in permissions) {
-        val permissionGroup = getOldPermissionGroup(p)
+      for (permission in permissions) {
+        val permissionGroup = getOldPermissionGroup(permission)
         if (permissionGroup.isNotBlank()) {
           permissionList.add(permissionGroup)
         }
@@ -131,8 +131,8 @@ class CheckPermissionLayoutV2 @JvmOverloads constructor(
    * Returns "" for any permission not listed, and callers treat that as "no group". PHONE is
    * reached from two branches, and the first match wins.
    */
-  private fun getOldPermissionGroup(p: String): String {
-    return when (p) {
+  private fun getOldPermissionGroup(permission: String): String {
+    return when (permission) {
       Manifest.permission.ACCESS_COARSE_LOCATION,
       Manifest.permission.ACCESS_FINE_LOCATION -> Manifest.permission_group.LOCATION
       Manifest.permission.GET_ACCOUNTS -> Manifest.permission_group.CONTACTS
@@ -181,8 +181,8 @@ class CheckPermissionLayoutV2 @JvmOverloads constructor(
 
     // Clears the rows added by an earlier call so a re-run does not leave stale content inside
     // them.
-    for (view in textViewArr) view.removeAllViews()
-    textViewArr.clear()
+    for (view in rowList) view.removeAllViews()
+    rowList.clear()
 
     val size = permissionList.size
     for (index in 0 until size) {
@@ -193,19 +193,19 @@ class CheckPermissionLayoutV2 @JvmOverloads constructor(
       ) continue
 
       val contentViewId = context.resources.getIdentifier("hive_permission_content", "layout", context.packageName)
-      val textView = inflate(activity, contentViewId, null) as LinearLayout
+      val row = inflate(activity, contentViewId, null) as LinearLayout
       val contentViewStringTextViewId = context.resources.getIdentifier("hive_permission_string_text_view", "id", context.packageName)
-      val textStringView = textView.findViewById<View>(contentViewStringTextViewId) as TextView
+      val textStringView = row.findViewById<View>(contentViewStringTextViewId) as TextView
 
-      val string1 = getContentsStr(permissionList[index], 0)
-      val string2 = getContentsStr(permissionList[index], 1)
+      val title = getContentsStr(permissionList[index], 0)
+      val description = getContentsStr(permissionList[index], 1)
 
       // The title is bold in a theme-dependent color, with the description on the next line. Both
       // strings go into the markup as is, so any HTML in the resources is interpreted.
       val resultString = "<font face='sans-serif' color='" +
           (if (Configuration.hiveTheme == HiveTheme.HiveLight) "#2d3137" else "#ffffff") +
-      "'> <b> $string1 </b></font>" +
-          " <br> $string2"
+      "'> <b> $title </b></font>" +
+          " <br> $description"
 
       textStringView.text = Html.fromHtml(resultString, Html.FROM_HTML_MODE_LEGACY)
 
@@ -213,8 +213,8 @@ class CheckPermissionLayoutV2 @JvmOverloads constructor(
       // list entry.
       if (index == size - 1) (textStringView.layoutParams as LinearLayout.LayoutParams).setMargins(0, 0, 0, 0)
 
-      textViewArr.add(textView)
-      permissionLayoutContentView.addView(textView)
+      rowList.add(row)
+      permissionLayoutContentView.addView(row)
     }
 
     // Visibility depends on permissionList size, not on how many rows were actually added.
@@ -272,16 +272,16 @@ class CheckPermissionLayoutV2 @JvmOverloads constructor(
     // IndexOutOfBoundsException. A name other than "Common" yields "".
     val returnStr: ArrayList<String?> = ArrayList()
 
-    var string1 = ""
-    var string2 = ""
+    var title = ""
+    var description = ""
 
     if (commonName == "Common") {
 
-      string1 = Resource.getString("hive_permission_common_title") ?: ""
-      string2 = Resource.getString("hive_permission_common_desc") ?: ""
+      title = Resource.getString("hive_permission_common_title") ?: ""
+      description = Resource.getString("hive_permission_common_desc") ?: ""
     }
-    returnStr.add(string1)
-    returnStr.add(string2)
+    returnStr.add(title)
+    returnStr.add(description)
 
     return returnStr[index].toString()
   }
@@ -296,47 +296,47 @@ class CheckPermissionLayoutV2 @JvmOverloads constructor(
     // yields "". A missing resource also falls back to "".
     val returnStr: ArrayList<String?> = ArrayList()
 
-    var string1 = ""
-    var string2 = ""
+    var title = ""
+    var description = ""
 
     when (groupName) {
       Manifest.permission_group.CONTACTS -> {}
       Manifest.permission_group.PHONE -> {
-        string1 = Resource.getString("hive_permission_phone_title") ?: ""
-        string2 = Resource.getString("hive_permission_phone_desc") ?: ""
+        title = Resource.getString("hive_permission_phone_title") ?: ""
+        description = Resource.getString("hive_permission_phone_desc") ?: ""
       }
       Manifest.permission_group.CALENDAR -> {
-        string1 = Resource.getString("hive_permission_calendar_title") ?: ""
-        string2 = Resource.getString("hive_permission_calendar_desc") ?: ""
+        title = Resource.getString("hive_permission_calendar_title") ?: ""
+        description = Resource.getString("hive_permission_calendar_desc") ?: ""
       }
       Manifest.permission_group.CAMERA -> {
-        string1 = Resource.getString("hive_permission_camera_title") ?: ""
-        string2 = Resource.getString("hive_permission_camera_desc") ?: ""
+        title = Resource.getString("hive_permission_camera_title") ?: ""
+        description = Resource.getString("hive_permission_camera_desc") ?: ""
       }
       Manifest.permission_group.SENSORS -> {
-        string1 = Resource.getString("hive_permission_sensors_title") ?: ""
-        string2 = Resource.getString("hive_permission_sensors_desc") ?: ""
+        title = Resource.getString("hive_permission_sensors_title") ?: ""
+        description = Resource.getString("hive_permission_sensors_desc") ?: ""
       }
       Manifest.permission_group.LOCATION -> {
-        string1 = Resource.getString("hive_permission_location_title") ?: ""
-        string2 = Resource.getString("hive_permission_location_desc") ?: ""
+        title = Resource.getString("hive_permission_location_title") ?: ""
+        description = Resource.getString("hive_permission_location_desc") ?: ""
       }
       Manifest.permission_group.STORAGE -> {
-        string1 = Resource.getString("hive_permission_storage_title") ?: ""
-        string2 = Resource.getString("hive_permission_storage_desc") ?: ""
+        title = Resource.getString("hive_permission_storage_title") ?: ""
+        description = Resource.getString("hive_permission_storage_desc") ?: ""
       }
       Manifest.permission_group.MICROPHONE -> {
-        string1 = Resource.getString("hive_permission_microphone_title") ?: ""
-        string2 = Resource.getString("hive_permission_microphone_desc") ?: ""
+        title = Resource.getString("hive_permission_microphone_title") ?: ""
+        description = Resource.getString("hive_permission_microphone_desc") ?: ""
       }
       Manifest.permission_group.SMS -> {
-        string1 = Resource.getString("hive_permission_sms_title") ?: ""
-        string2 = Resource.getString("hive_permission_sms_desc") ?: ""
+        title = Resource.getString("hive_permission_sms_title") ?: ""
+        description = Resource.getString("hive_permission_sms_desc") ?: ""
       }
     }
 
-    returnStr.add(string1)
-    returnStr.add(string2)
+    returnStr.add(title)
+    returnStr.add(description)
 
     return returnStr[index].toString()
   }
@@ -387,19 +387,19 @@ class CheckPermissionLayoutV2 @JvmOverloads constructor(
   fun getCommonContentsStr(res: Resources, commonName: String, index: Int): String {
     val returnStr: ArrayList<String?> = ArrayList()
 
-    var string1 = ""
-    var string2 = ""
+    var title = ""
+    var description = ""
 
     if (commonName == "Common") {
       // Unlike the string-only variant, a missing resource here throws rather than returning "".
       var resourceId = context.resources.getIdentifier("hive_permission_common_title", "string", context.packageName)
-      string1 = res.getString(resourceId)
+      title = res.getString(resourceId)
 
       resourceId = context.resources.getIdentifier("hive_permission_common_desc", "string", context.packageName)
-      string2 = res.getString(resourceId)
+      description = res.getString(resourceId)
     }
-    returnStr.add(string1)
-    returnStr.add(string2)
+    returnStr.add(title)
+    returnStr.add(description)
 
     return returnStr[index].toString()
   }
@@ -412,70 +412,70 @@ class CheckPermissionLayoutV2 @JvmOverloads constructor(
   fun getContentsStr(res: Resources, groupName: String, index: Int): String {
     val returnStr: ArrayList<String?> = ArrayList()
 
-    var string1 = ""
-    var string2 = ""
+    var title = ""
+    var description = ""
 
     when (groupName) {
       Manifest.permission_group.CONTACTS -> {}
       Manifest.permission_group.PHONE -> {
         var resourceId = mContext.resources.getIdentifier("hive_permission_phone_title", "string", mContext.packageName)
-        string1 = res.getString(resourceId)
+        title = res.getString(resourceId)
 
         resourceId = mContext.resources.getIdentifier("hive_permission_phone_desc", "string", mContext.packageName)
-        string2 = res.getString(resourceId)
+        description = res.getString(resourceId)
       }
       Manifest.permission_group.CALENDAR -> {
         var resourceId = mContext.resources.getIdentifier("hive_permission_calendar_title", "string", mContext.packageName)
-        string1 = res.getString(resourceId)
+        title = res.getString(resourceId)
 
         resourceId = mContext.resources.getIdentifier("hive_permission_calendar_desc", "string", mContext.packageName)
-        string2 = res.getString(resourceId)
+        description = res.getString(resourceId)
       }
       Manifest.permission_group.CAMERA -> {
         var resourceId = mContext.resources.getIdentifier("hive_permission_camera_title", "string", mContext.packageName)
-        string1 = res.getString(resourceId)
+        title = res.getString(resourceId)
 
         resourceId = mContext.resources.getIdentifier("hive_permission_camera_desc", "string", mContext.packageName)
-        string2 = res.getString(resourceId)
+        description = res.getString(resourceId)
       }
       Manifest.permission_group.SENSORS -> {
         var resourceId = mContext.resources.getIdentifier("hive_permission_sensors_title", "string", mContext.packageName)
-        string1 = res.getString(resourceId)
+        title = res.getString(resourceId)
 
         resourceId = mContext.resources.getIdentifier("hive_permission_sensors_desc", "string", mContext.packageName)
-        string2 = res.getString(resourceId)
+        description = res.getString(resourceId)
       }
       Manifest.permission_group.LOCATION -> {
         var resourceId = mContext.resources.getIdentifier("hive_permission_location_title", "string", mContext.packageName)
-        string1 = res.getString(resourceId)
+        title = res.getString(resourceId)
 
         resourceId = mContext.resources.getIdentifier("hive_permission_location_desc", "string", mContext.packageName)
-        string2 = res.getString(resourceId)
+        description = res.getString(resourceId)
       }
       Manifest.permission_group.STORAGE -> {
         var resourceId = mContext.resources.getIdentifier("hive_permission_storage_title", "string", mContext.packageName)
-        string1 = res.getString(resourceId)
+        title = res.getString(resourceId)
 
         resourceId = mContext.resources.getIdentifier("hive_permission_storage_desc", "string", mContext.packageName)
-        string2 = res.getString(resourceId)
+        description = res.getString(resourceId)
       }
       Manifest.permission_group.MICROPHONE -> {
         var resourceId = mContext.resources.getIdentifier("hive_permission_microphone_title", "string", mContext.packageName)
-        string1 = res.getString(resourceId)
+        title = res.getString(resourceId)
 
         resourceId = mContext.resources.getIdentifier("hive_permission_microphone_desc", "string", mContext.packageName)
-        string2 = res.getString(resourceId)
+        description = res.getString(resourceId)
       }
       Manifest.permission_group.SMS -> {
         var resourceId = mContext.resources.getIdentifier("hive_permission_sms_title", "string", mContext.packageName)
-        string1 = res.getString(resourceId)
+        title = res.getString(resourceId)
 
         resourceId = mContext.resources.getIdentifier("hive_permission_sms_desc", "string", mContext.packageName)
-        string2 = res.getString(resourceId)
+        description = res.getString(resourceId)
       }
     }
-    returnStr.add(string1)
-    returnStr.add(string2)
+    returnStr.add(title)
+    returnStr.add(description)
 
     return returnStr[index].toString()
   }
