@@ -86,8 +86,7 @@ internal object Resource {
   fun getResourceDeclareStyleableIntIndexArray(context: Context, name: String): HashMap<String, Int?>? {
     val map = HashMap<String, Int?>()
     try {
-      val c = Class.forName(context.packageName + ".R\$styleable")
-      val fields = c.fields
+      val fields = Class.forName(context.packageName + ".R\$styleable").fields
       for (field in fields) {
         // Index constants are generated as "<name>_<attr>" ints. The array constants, this one's and
         // another styleable's, are excluded. The result is empty, never null, when lookup fails.
@@ -282,8 +281,7 @@ internal object Resource {
   }
 
   fun writeFile(targetFile: File, jsonObject: JSONObject): Boolean {
-    val bytes = jsonObject.toString()
-    return writeFile(targetFile, bytes)
+    return writeFile(targetFile, jsonObject.toString())
   }
 
   fun getString(context: Context, name: String): String? {
