@@ -32,8 +32,8 @@ object LocalMessaging {
 
         val am = context.applicationContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
-        val arrays = PushResourceHandler.map.values
-        for(element in arrays){
+        val storedPushes = PushResourceHandler.map.values
+        for(element in storedPushes){
             val intent = Intent(context.applicationContext, LocalPushReceiver::class.java)
             val updatedIntent = PushResourceHandler.putIntentExtra(intent = intent, element = element)
             // The noticeID request code gives each notice its own PendingIntent.
