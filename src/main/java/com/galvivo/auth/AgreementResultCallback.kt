@@ -14,8 +14,8 @@ import kotlin.Result
  * agreement flags as completed.
  */
 internal class AgreementResultCallback(private val cont: Continuation<Int>) : (Agreement) -> Unit {
-    override fun invoke(p1: Agreement) {
-        if (p1.response.isSuccess) {
+    override fun invoke(agreement: Agreement) {
+        if (agreement.response.isSuccess) {
             Property.INSTANCE.run {
                 setValue(AGREEMENT_PRIVACY_STATE, AGREEMENT_PRIVACY_VALUE_COMPLETED)
                 setValue(AGREEMENT_LOG_PROPERTY, AGREEMENT_LOG_VALUE_COMPLETED)

@@ -8,18 +8,18 @@ import kotlin.coroutines.Continuation
 import kotlin.Result
 
 internal class GetAgreementCallback(private val cont: Continuation<GetAgreement.GetAgreementResponse>) : (GetAgreement) -> Unit {
-    override fun invoke(p1: GetAgreement) {
+    override fun invoke(getAgreement: GetAgreement) {
         AnalyticsImpl.sendUserEntryFunnelsLogs(AnalyticsImpl.FunnelsTrack.SDK_BEGIN)
 
         // A blank review URL leaves any stored value untouched. The response is passed on whether
         // or not it succeeded.
-        if (p1.response.agreement_review_url.isNotBlank()) {
+        if (getAgreement.response.agreement_review_url.isNotBlank()) {
             Property.INSTANCE.run {
-                setValue(AGREEMENT_REVIEW_URL, p1.response.agreement_review_url)
+                setValue(AGREEMENT_REVIEW_URL, getAgreement.response.agreement_review_url)
                 writeProperties()
             }
         }
 
-        cont.resumeWith(Result.success(p1.response))
+        cont.resumeWith(Result.success(getAgreement.response))
     }
 }

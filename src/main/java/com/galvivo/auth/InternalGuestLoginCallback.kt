@@ -14,8 +14,8 @@ internal class InternalGuestLoginCallback(
     private val fApiName: String,
     private val listener: Auth.AuthLoginListener?
 ) : (GuestLogin) -> Unit {
-    override fun invoke(p1: GuestLogin) {
-        val response = p1.response
+    override fun invoke(guestLogin: GuestLogin) {
+        val response = guestLogin.response
         val result = when {
             !response.result.isSuccess ->
                 ResultAPI(-98, ResultAPI.Code.CannotGetAuthServerInfo, "[Login] [internalGuestLogin] ${response.result}")

@@ -14,8 +14,8 @@ internal class LogoutCallback(
     private val callMethodName: String,
     private val listener: Auth.AuthLogoutListener?
 ) : (Logout) -> Unit {
-    override fun invoke(p1: Logout) {
-        val response = p1.response
+    override fun invoke(logout: Logout) {
+        val response = logout.response
         val result = when {
             !response.result.isSuccess -> ResultAPI(-98, ResultAPI.Code.CannotGetAuthServerInfo, "[$callMethodName] ${response.result}")
             !response.isSuccess -> ResultAPI(-8, ResultAPI.Code.CommonUnknown, "[$callMethodName] errno ${response.errno}: ${response.error}")

@@ -17,14 +17,17 @@ internal class ProcessLoginTypeCallback(
     private val playerName: String?,
     private val playerId: String?
 ) : (PreLogin) -> Unit {
-    override fun invoke(p1: PreLogin) {
-        if (!p1.response.result.isSuccess) {
-            AuthImpl.onInitializeFail(ResultAPI(-98, ResultAPI.Code.AuthNetworkErrorProcessLoginType, "${p1.response.result}"))
+    override fun invoke(preLogin: PreLogin) {
+        if (!preLogin.response.result.isSuccess) {
+            AuthImpl.onInitializeFail(
+                ResultAPI(-98, ResultAPI.Code.AuthNetworkErrorProcessLoginType, "${preLogin.response.result}")
+            )
             return
         }
 
-        val isAccount = p1.response.isSuccess &&
-            p1.response.vid.isNotBlank() && p1.response.platform.isNotBlank() && p1.response.uid.isNotBlank()
+        val isAccount = preLogin.response.isSuccess &&
+            preLogin.response.vid.isNotBlank() && preLogin.response.platform.isNotBlank() &&
+            preLogin.response.uid.isNotBlank()
         if (isAccount) {
             Property.INSTANCE.setValue(IS_AUTHORIZED, "true")
             Property.INSTANCE.writeProperties()

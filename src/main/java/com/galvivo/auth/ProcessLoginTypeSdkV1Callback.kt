@@ -13,10 +13,10 @@ internal class ProcessLoginTypeSdkV1Callback(
         private val guestSessionkey: String,
         private val accountSessionkey: String
 ) : (PreLogin) -> Unit {
-    override fun invoke(p1: PreLogin) {
+    override fun invoke(preLogin: PreLogin) {
         // A failed transport result ends here with -98 and null data. Every path calls
         // onPreLoginFinish exactly once.
-        if (!p1.response.result.isSuccess) {
+        if (!preLogin.response.result.isSuccess) {
             listener.onPreLoginFinish(
                     ResultAPI(
                             -98,
@@ -31,9 +31,10 @@ internal class ProcessLoginTypeSdkV1Callback(
         // ACCOUNT only when the response succeeded and vid, platform and uid are all non-blank.
         // Anything else falls back to GUEST.
         val loginType: Auth.LoginType = when {
-            p1.response.isSuccess -> when {
+            preLogin.response.isSuccess -> when {
                 //vid, uid, platform 값 존재 여부를 판단함.
-                p1.response.vid.isNotBlank() && p1.response.platform.isNotBlank() && p1.response.uid.isNotBlank() -> {
+                preLogin.response.vid.isNotBlank() && preLogin.response.platform.isNotBlank() &&
+                        preLogin.response.uid.isNotBlank() -> {
                     // IS_AUTHORIZED is persisted only on the ACCOUNT branch. It is never reset to
                     // false here.
                     Property.INSTANCE.setValue(IS_AUTHORIZED, "true")
@@ -49,9 +50,9 @@ internal class ProcessLoginTypeSdkV1Callback(
         // Success is still reported.
         val data = JSONObject().apply {
             try {
-                put("vid", p1.response.vid)
-                put("uid", p1.response.uid)
-                put("platform", p1.response.platform)
+                put("vid", preLogin.response.vid)
+                put("uid", preLogin.response.uid)
+                put("platform", preLogin.response.platform)
                 put("loginType", loginType.value)
                 put("guestSession", guestSessionkey)
                 put("authSession", accountSessionkey)

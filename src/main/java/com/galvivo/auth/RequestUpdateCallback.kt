@@ -16,15 +16,16 @@ internal class RequestUpdateCallback(
     private val fApiName: String,
     private val listener: Auth.AuthLoginListener
 ) : (Update) -> Unit {
-    override fun invoke(p1: Update) {
-        val response = p1.response
+    override fun invoke(update: Update) {
+        val response = update.response
         val uid = Property.INSTANCE.getValue(SocialKeys.UID).orEmpty()
         val did = Property.INSTANCE.getValue(AuthKeys.DID).orEmpty()
         val result = when {
             !response.result.isSuccess -> ResultAPI(-98, ResultAPI.Code.CannotGetAuthServerInfo, "[$fApiName] ${response.result}")
             response.errno == 2000 -> {
                 HiveUiActivity.launch(HiveActivity.recentActivity, onActivityLifecycle = UpdateActivityLifecycle(
-                    response.toBlacklistModel(), p1, uid, did, "[$fApiName] user in blacklist : ${response.accountVid}", fApiName, listener))
+                    response.toBlacklistModel(), update, uid, did,
+                    "[$fApiName] user in blacklist : ${response.accountVid}", fApiName, listener))
                 return
             }
             !response.isSuccess -> ResultAPI(-8, ResultAPI.Code.CommonUnknown, "[$fApiName] errno ${response.errno}: ${response.error}")

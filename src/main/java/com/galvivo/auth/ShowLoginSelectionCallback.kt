@@ -19,8 +19,8 @@ internal class ShowLoginSelectionCallback(
     private val callMethodName: String,
     private val listener: Auth.AuthLoginListener
 ) : (ProfileGetUser) -> Unit {
-    override fun invoke(p1: ProfileGetUser) {
-        val response = p1.response
+    override fun invoke(profileGetUser: ProfileGetUser) {
+        val response = profileGetUser.response
         if (!response.isSuccess) {
             AuthImpl.isLoginInProgress = false
             AuthImpl.onLoginFinish(

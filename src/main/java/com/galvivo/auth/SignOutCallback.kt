@@ -14,8 +14,8 @@ internal class SignOutCallback(
     private val callMethodName: String,
     private val listener: Auth.AuthLogoutListener?
 ) : (SignOut) -> Unit {
-    override fun invoke(p1: SignOut) {
-        val response = p1.response
+    override fun invoke(signOut: SignOut) {
+        val response = signOut.response
         val result = when {
             !response.result.isSuccess -> ResultAPI(-98, ResultAPI.Code.CannotGetAuthServerInfo, "[$callMethodName] ${response.result}")
             !response.isSuccess -> ResultAPI(-8, ResultAPI.Code.CommonUnknown, "[$callMethodName] errno ${response.errno}: ${response.error}")

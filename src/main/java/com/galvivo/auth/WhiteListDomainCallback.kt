@@ -8,7 +8,7 @@ internal class WhiteListDomainCallback(private val cont: Continuation<Boolean>) 
     /**
      * Always resumes with true. The status code and the response are ignored.
      */
-    override fun invoke(p1: Int, p2: GetWhiteListDomainByActiveUser) {
+    override fun invoke(errno: Int, whiteListDomain: GetWhiteListDomainByActiveUser) {
         cont.resumeWith(Result.success(true))
     }
 }
