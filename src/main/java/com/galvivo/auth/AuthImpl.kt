@@ -1401,7 +1401,7 @@ object AuthImpl : HiveAuth {
         val map = linkedMapOf<String, Any>()
         val keysIter = jsonData.keys()
         while (keysIter.hasNext()) {
-            val key = keysIter.next() as String
+            val key = keysIter.next()
             val value = jsonData.opt(key)
             map[key] = value
         }

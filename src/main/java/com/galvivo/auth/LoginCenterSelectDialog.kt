@@ -93,9 +93,8 @@ class LoginCenterSelectDialog {
                     !isProgressingScheme
                 ) {
                     isProgressingScheme = true
-                    // Null if the "vid" parameter is absent. A non-String value throws, is logged,
-                    // and falls through to the base handler.
-                    select = scheme.parameter["vid"] as String?
+                    // Null if the "vid" parameter is absent.
+                    select = scheme.parameter["vid"]
                     webViewDialog.dismiss()
                     return true
                 }

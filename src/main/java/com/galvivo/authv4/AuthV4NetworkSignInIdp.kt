@@ -78,7 +78,7 @@ internal suspend fun signInIdp(provider: AuthV4ProviderAdapter, player: String, 
         LoggerImpl.w("[AuthV4Network] signInIdp Exception: " + e)
     }
 
-    (protocol.request() as SignInIdp).let { idp ->
+    protocol.request().let { idp ->
         // 클라이언트의 결과사항을 전달한다.
         var result = with(AuthV4Network) { idp.response.toResultAPI() }
         // Stays null on a failed response, so the callback gets the mapped error result with no
@@ -100,7 +100,7 @@ internal suspend fun signInIdp(provider: AuthV4ProviderAdapter, player: String, 
                 playerInfo.playerId = responseData.getLong("player_id")
 
                 // Player Token이 없다면 에러처리
-                playerInfo.playerToken = idp.response.header.get("Authorization") as String?
+                playerInfo.playerToken = idp.response.header.get("Authorization")
                     ?: throw Exception("player token is empty")
                 //객체 내 deviceid
                 playerInfo.did = Property.INSTANCE.getValue(AuthV4Keys.DID) ?: ""

@@ -101,7 +101,7 @@ public class PromotionUnityPlugin
         // sent, so the array may be partial.
         try {
           for (int i = 0; i < arrayList.size(); i++) {
-            jsonArray.put(i, ((Promotion.PromotionBadge)arrayList.get(i)).toJSON());
+            jsonArray.put(i, arrayList.get(i).toJSON());
           }
         }
         catch (JSONException e) {
@@ -223,7 +223,7 @@ public class PromotionUnityPlugin
         // As with badges, a conversion failure sends whatever entries were added before it.
         try {
           for (int i = 0; i < arrayList.size(); i++) {
-            jsonArray.put(i, ((Promotion.PromotionViewInfo)arrayList.get(i)).toJSON());
+            jsonArray.put(i, arrayList.get(i).toJSON());
           }
         }
         catch (JSONException e) {
