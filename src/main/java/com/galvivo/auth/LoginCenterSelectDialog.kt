@@ -240,12 +240,12 @@ class LoginCenterSelectDialog {
         // dark tint from transparent.
         val endColor = Color.argb(117, 255, 255, 255)
         val startColor = Color.WHITE
-        val endColor1 = Color.argb(117, 0, 0, 0)
-        val startColor1 = Color.TRANSPARENT
+        val arrowEndColor = Color.argb(117, 0, 0, 0)
+        val arrowStartColor = Color.TRANSPARENT
         val animationDuration = 150
 
         closeButtonTextAnimation = ColorAnimation(closeButtonText, startColor, endColor, animationDuration.toLong())
-        closeButtonAnimation = ColorAnimation(closeButton, startColor1, endColor1, animationDuration.toLong())
+        closeButtonAnimation = ColorAnimation(closeButton, arrowStartColor, arrowEndColor, animationDuration.toLong())
 
         closeButtonText.setOnTouchListener { _, event ->
             onCloseButtonTouch(event, animationDuration.toLong())
@@ -275,39 +275,38 @@ class LoginCenterSelectDialog {
             realSize = Android.getRealDisplaySize(activity)
         }
         var size = 0f
-        var px: Float
-        var dp: Float
+        var widthDp: Float
+        var heightDp: Float
 
-        // Despite the names, px is the width and dp the height, both in dp. Orientation comes from
-        // comparing them.
-        px = realSize.x / displayMetrics.density
-        dp = realSize.y / displayMetrics.density
+        // Width and height are both in dp. Orientation comes from comparing them.
+        widthDp = realSize.x / displayMetrics.density
+        heightDp = realSize.y / displayMetrics.density
 
         // Example: a landscape width of 800dp uses the 768 tier, so 68 becomes 68 / 1.25 = 54.4.
-        if (px > dp) { // Landscape
-            if (px >= 1024f) {
+        if (widthDp > heightDp) { // Landscape
+            if (widthDp >= 1024f) {
                 size = pixel.toFloat() / 1f
-            } else if (px >= 768f) {
+            } else if (widthDp >= 768f) {
                 size = pixel.toFloat() / 1.25f
-            } else if (px >= 736f) {
+            } else if (widthDp >= 736f) {
                 size = pixel.toFloat() / 1.3043479f
-            } else if (px >= 640f) {
+            } else if (widthDp >= 640f) {
                 size = pixel.toFloat() / 1.5f
-            } else if (px >= 568f) {
+            } else if (widthDp >= 568f) {
                 size = pixel.toFloat() / 1.6901408f
             } else {
                 size = pixel.toFloat() / 2f
             }
         } else { // Portrait
-            if (px >= 640f) {
+            if (widthDp >= 640f) {
                 size = pixel.toFloat() / 1f
-            } else if (px >= 600f) {
+            } else if (widthDp >= 600f) {
                 size = pixel.toFloat() / 1.0666667f
-            } else if (px >= 480f) {
+            } else if (widthDp >= 480f) {
                 size = pixel.toFloat() / 1.3333334f
-            } else if (px >= 414f) {
+            } else if (widthDp >= 414f) {
                 size = pixel.toFloat() / 1.5458937f
-            } else if (px >= 360f) {
+            } else if (widthDp >= 360f) {
                 size = pixel.toFloat() / 1.7777778f
             } else {
                 size = pixel.toFloat() / 2f
