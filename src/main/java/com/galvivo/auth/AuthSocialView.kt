@@ -230,8 +230,8 @@ class AuthSocialView {
 
             // Query and fragment are stripped first, so the chat path only matches the page path
             // and not a parameter that merely contains it.
-            val iUrl = getUrlWithoutParameters(url)
-            if (iUrl.contains(UrlManager.Chatbot.chat)) {
+            val pageUrl = getUrlWithoutParameters(url)
+            if (pageUrl.contains(UrlManager.Chatbot.chat)) {
                 activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             } else {
                 // Leaving the chat page restores the orientation captured at construction, but
@@ -329,8 +329,7 @@ class AuthSocialView {
             }
         }
 
-        val setting = webView.settings
-        setting.apply {
+        webView.settings.apply {
             javaScriptEnabled = true
             javaScriptCanOpenWindowsAutomatically = true
             domStorageEnabled = true
