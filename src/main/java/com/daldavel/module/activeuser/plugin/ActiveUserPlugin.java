@@ -42,14 +42,14 @@ public class ActiveUserPlugin extends ActiveUser implements UserAgreeNotifier, A
 		super.setActiveUserNotifier(this);
 	}
 
-	private void sendMessageToUnity(String funcName, String objName, String callbackName, String str) {
+	private void sendMessageToUnity(String funcName, String objName, String callbackName, String message) {
 		LoggerImpl.INSTANCE.i("ActiveUserPlugin, sendMessageToUnity (" + funcName + ")");
 		// Send the message to unity via method_unitySendMessage, if it was found
 		if(method_unitySendMessage != null) {
 			try {
 				// UnitySendMessage is static, so the invoke target is null. The arguments are the
 				// object name, the method name and the payload.
-				method_unitySendMessage.invoke(null, objName, callbackName, str);
+				method_unitySendMessage.invoke(null, objName, callbackName, message);
 			} catch (Exception e) {
 				LoggerImpl.INSTANCE.w("ActiveUserPlugin, sendMessageToUnity exception (" + funcName + ") : " + e.toString());
 			}
@@ -67,11 +67,11 @@ public class ActiveUserPlugin extends ActiveUser implements UserAgreeNotifier, A
 			@Override
 			public void noticePopupInfoCBWithData(SHOW_POPUP eResult, String strData) {
 				
-				String str = String.valueOf(eResult.getValue());
+				String resultValue = String.valueOf(eResult.getValue());
 				
 				// The payload is the result's numeric value, then a tab, then the data, for
 				// example value 1 with data "x" sends "1\tx". The receiver must split on the tab.
-				sendMessageToUnity("getUnityNoticePopupInfo", objName, callbackName, (str + "\t" + strData));
+				sendMessageToUnity("getUnityNoticePopupInfo", objName, callbackName, (resultValue + "\t" + strData));
 			}
 		};
 		
@@ -102,10 +102,11 @@ public class ActiveUserPlugin extends ActiveUser implements UserAgreeNotifier, A
 		rpCBWithData = new RequestPermissionCBWithData() {
 			@Override
 			public void requestPermissionCBWithData(REQUEST_PERMISSION_STATE eResult, String permission, String strData) {
-				String str = String.valueOf(eResult.getValue());
+				String resultValue = String.valueOf(eResult.getValue());
 				
 				// This payload has three tab-separated fields: state value, permission, data.
-				sendMessageToUnity("getUnityRequestUserPermissions", objName, callbackName, (str + "\t" + permission + "\t" + strData));
+				sendMessageToUnity("getUnityRequestUserPermissions", objName, callbackName,
+						(resultValue + "\t" + permission + "\t" + strData));
 			}
 		};
 		
@@ -148,8 +149,8 @@ public class ActiveUserPlugin extends ActiveUser implements UserAgreeNotifier, A
 		
 			@Override
 			public void noticeShowPopupCBWithData(POPUP_STATE eResult) {
-				String str = String.valueOf(eResult.getValue());
-				sendMessageToUnity("showUnityNoticePopup", objName, callbackName, ("" + str));
+				String resultValue = String.valueOf(eResult.getValue());
+				sendMessageToUnity("showUnityNoticePopup", objName, callbackName, ("" + resultValue));
 			}
 		};
 		

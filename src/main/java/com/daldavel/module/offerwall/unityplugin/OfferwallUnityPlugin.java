@@ -69,17 +69,17 @@ public class OfferwallUnityPlugin extends Offerwall {
 		}
 	}
 		
-	public void initializeBridge(String keyhash, boolean debugable, String obj){
+	public void initializeBridge(String keyhash, boolean debugable, String objName){
 		LoggerImpl.INSTANCE.i("OfferwallUnityPlugin, initializeBridge");
 		// unityObjName is static, so the most recent initialize call sets the receiver for every
 		// instance.
-		unityObjName = obj;
+		unityObjName = objName;
 		initialize(keyhash, debugable, new OfferwallPluginCallback());
 	}
 	
-	public void initializeBridgeEx(String keyhash, boolean debugable, String obj){
+	public void initializeBridgeEx(String keyhash, boolean debugable, String objName){
 		LoggerImpl.INSTANCE.i("OfferwallUnityPlugin, initializeBridgeEx");
-		unityObjName = obj;
+		unityObjName = objName;
 		initializeEx(keyhash, debugable, new OfferwallPluginCallback(), new OfferwallRewardPluginCallback());
 	}
 }
