@@ -85,11 +85,11 @@ object Promotion {
     }
 
     interface PromotionBadgeInfoListener {
-        fun onReceiveInfo(result: ResultAPI, arrayList: ArrayList<PromotionBadge>)
+        fun onReceiveInfo(result: ResultAPI, badges: ArrayList<PromotionBadge>)
     }
 
     interface PromotionViewInfoListener {
-        fun onReceiveInfo(result: ResultAPI, arrayList: ArrayList<PromotionViewInfo>)
+        fun onReceiveInfo(result: ResultAPI, viewInfos: ArrayList<PromotionViewInfo>)
     }
 
     interface GetBannerInfoListener {
@@ -149,8 +149,9 @@ object Promotion {
         PromotionNetwork.badge { badge ->
             if (badge.response.isSuccess) PromotionBadgeManager.badgeList = badge.badgeList
             val list = ArrayList<PromotionBadge>()
-            badge.badgeList?.let { a ->
-                for (i in 0 until a.length()) a.optJSONObject(i)?.takeIf { category.isNullOrEmpty() || it.optString("content_key") == category }
+            badge.badgeList?.let { badges ->
+                for (i in 0 until badges.length()) badges.optJSONObject(i)
+                    ?.takeIf { category.isNullOrEmpty() || it.optString("content_key") == category }
                     ?.let { list.add(PromotionBadge(it)) }
             }
             main { listener.onReceiveInfo(result(badge.response), list) }

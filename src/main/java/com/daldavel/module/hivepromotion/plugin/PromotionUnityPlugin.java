@@ -94,14 +94,14 @@ public class PromotionUnityPlugin
 
     Promotion.getBadgeInfo(category, new Promotion.PromotionBadgeInfoListener()
     {
-      public void onReceiveInfo(ResultAPI result, ArrayList<Promotion.PromotionBadge> arrayList)
+      public void onReceiveInfo(ResultAPI result, ArrayList<Promotion.PromotionBadge> badges)
       {
         JSONArray jsonArray = new JSONArray();
         // A JSONException stops the loop but is only logged. The badges converted so far are still
         // sent, so the array may be partial.
         try {
-          for (int i = 0; i < arrayList.size(); i++) {
-            jsonArray.put(i, arrayList.get(i).toJSON());
+          for (int i = 0; i < badges.size(); i++) {
+            jsonArray.put(i, badges.get(i).toJSON());
           }
         }
         catch (JSONException e) {
@@ -217,13 +217,13 @@ public class PromotionUnityPlugin
 
     Promotion.getViewInfo(promotionCustomType, category, mode, new Promotion.PromotionViewInfoListener()
     {
-      public void onReceiveInfo(ResultAPI result, ArrayList<Promotion.PromotionViewInfo> arrayList)
+      public void onReceiveInfo(ResultAPI result, ArrayList<Promotion.PromotionViewInfo> viewInfos)
       {
         JSONArray jsonArray = new JSONArray();
         // As with badges, a conversion failure sends whatever entries were added before it.
         try {
-          for (int i = 0; i < arrayList.size(); i++) {
-            jsonArray.put(i, arrayList.get(i).toJSON());
+          for (int i = 0; i < viewInfos.size(); i++) {
+            jsonArray.put(i, viewInfos.get(i).toJSON());
           }
         }
         catch (JSONException e) {
