@@ -79,17 +79,19 @@ public class ModuleC2SAdapter {
                 // This inner try means malformed JSON skips only this entry. The outer block keeps
                 // going instead of returning false.
                 try {
-                    JSONObject obj = new JSONObject(strResult);
+                    JSONObject cookieData = new JSONObject(strResult);
 
                     // Only keys present in the object are written. An absent key leaves the stored
                     // value as it was; it is not cleared.
-                    if (obj.has("peppermint")) {
+                    if (cookieData.has("peppermint")) {
                         Log.e("Hive", "ConfigurationImpl migrateSdkv1PropData, ModuleManager(cookieTypePropData) - peppermint");
-                        Property.Companion.getINSTANCE().setValue(SocialKeys.INSTANCE.getPEPPERMINT(), obj.optString("peppermint"), Property.PropertySaveOption.SaveEmptyString);
+                        Property.Companion.getINSTANCE().setValue(SocialKeys.INSTANCE.getPEPPERMINT(),
+                                cookieData.optString("peppermint"), Property.PropertySaveOption.SaveEmptyString);
                     }
-                    if (obj.has("peppermint_guest")) {
+                    if (cookieData.has("peppermint_guest")) {
                         Log.e("Hive", "ConfigurationImpl migrateSdkv1PropData, ModuleManager(cookieTypePropData) - peppermint_guest");
-                        Property.Companion.getINSTANCE().setValue(SocialKeys.INSTANCE.getPEPPERMINT_GUEST(), obj.optString("peppermint_guest"), Property.PropertySaveOption.SaveEmptyString);
+                        Property.Companion.getINSTANCE().setValue(SocialKeys.INSTANCE.getPEPPERMINT_GUEST(),
+                                cookieData.optString("peppermint_guest"), Property.PropertySaveOption.SaveEmptyString);
                     }
                 } catch (Exception e2) {
                     e2.printStackTrace();
@@ -104,15 +106,17 @@ public class ModuleC2SAdapter {
             if (!TextUtils.isEmpty(strResult)) {
                 try {
                     // Same handling as the entry above: a parse failure skips only this entry.
-                    JSONObject obj = new JSONObject(strResult);
+                    JSONObject cookieData = new JSONObject(strResult);
 
-                    if (obj.has("peppermint")) {
+                    if (cookieData.has("peppermint")) {
                         Log.e("Hive", "ConfigurationImpl migrateSdkv1PropData, ModuleManager(cookieTypePropDataForPeppermint) - peppermint");
-                        Property.Companion.getINSTANCE().setValue(SocialKeys.INSTANCE.getPEPPERMINT(), obj.optString("peppermint"), Property.PropertySaveOption.SaveEmptyString);
+                        Property.Companion.getINSTANCE().setValue(SocialKeys.INSTANCE.getPEPPERMINT(),
+                                cookieData.optString("peppermint"), Property.PropertySaveOption.SaveEmptyString);
                     }
-                    if (obj.has("peppermint_guest")) {
+                    if (cookieData.has("peppermint_guest")) {
                         Log.e("Hive", "ConfigurationImpl migrateSdkv1PropData, ModuleManager(cookieTypePropDataForPeppermint) - peppermint_guest");
-                        Property.Companion.getINSTANCE().setValue(SocialKeys.INSTANCE.getPEPPERMINT_GUEST(), obj.optString("peppermint_guest"), Property.PropertySaveOption.SaveEmptyString);
+                        Property.Companion.getINSTANCE().setValue(SocialKeys.INSTANCE.getPEPPERMINT_GUEST(),
+                                cookieData.optString("peppermint_guest"), Property.PropertySaveOption.SaveEmptyString);
                     }
                 } catch (Exception e2) {
                     e2.printStackTrace();
