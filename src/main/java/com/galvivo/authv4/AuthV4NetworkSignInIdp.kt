@@ -18,11 +18,6 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import org.json.JSONArray
 import org.json.JSONObject
 
-/*
-
-AuthV4NetworkSignInIdp
-
- */
 internal suspend fun signInIdp(provider: AuthV4ProviderAdapter, player: String, callback: (ResultAPI, SignInIdp, AuthV4.PlayerInfo?) -> Unit) {
     var protocol = Protocol<SignInIdp>()
     val deviceId = Property.INSTANCE.getValue(AuthV4Keys.DID)

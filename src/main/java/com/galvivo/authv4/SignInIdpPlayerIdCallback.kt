@@ -5,11 +5,6 @@ import com.galvivo.protocol.authv4.SignInIdp
 import kotlinx.coroutines.CancellableContinuation
 import kotlin.coroutines.resume
 
-/*
-
-AuthV4NetworkSignInIdpPlayerIdCallback
-
-*/
 internal class SignInIdpPlayerIdCallback(
     private val signInIdp: Protocol<SignInIdp>,
     private val cont: CancellableContinuation<Unit>

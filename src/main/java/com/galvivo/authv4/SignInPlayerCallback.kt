@@ -6,11 +6,6 @@ import com.galvivo.logger.LoggerImpl
 import com.galvivo.protocol.Protocol
 import com.galvivo.protocol.authv4.SignInPlayer
 
-/*
-
-AuthV4NetworkSignInPlayerCallback
-
-*/
 internal class SignInPlayerCallback(
     private val signInPlayer: Protocol<SignInPlayer>,
     private val callback: (ResultAPI, SignInPlayer, AuthV4.PlayerInfo?) -> Unit,
@@ -21,14 +16,14 @@ internal class SignInPlayerCallback(
      * Fills the playerInfo passed in and hands that same object to the callback, even when the
      * response failed or could not be parsed.
      */
-    override fun invoke(it: SignInPlayer) {
-        var result = with(AuthV4Network) { it.response.toResultAPI() }
+    override fun invoke(request: SignInPlayer) {
+        var result = with(AuthV4Network) { request.response.toResultAPI() }
         // 성공일경우 Player 정보를 생성한다.
-        if( it.response.isSuccess ) {
+        if( request.response.isSuccess ) {
             try {
                 // Both provider maps are replaced only when data is present, so a success without
                 // data keeps the existing entries.
-                it.response.data?.let { providerList ->
+                request.response.data?.let { providerList ->
                     playerInfo.providerInfoData = hashMapOf()
                     playerInfo.customProviderInfoData = hashMapOf()
                     for (i in 0 until providerList.length()) {
@@ -70,7 +65,7 @@ internal class SignInPlayerCallback(
                 result = ResultAPI(-8, ResultAPI.Code.AuthV4InvalidResponseData, "invalid player data: " + message)
             }
         }
-        callback.invoke(result, it, playerInfo)
+        callback.invoke(result, request, playerInfo)
     }
 
 }

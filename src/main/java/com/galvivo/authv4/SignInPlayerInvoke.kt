@@ -3,11 +3,6 @@ package com.galvivo.authv4
 import com.galvivo.protocol.ProtocolRequest
 import com.galvivo.protocol.authv4.SignInPlayer
 
-/*
-
-AuthV4NetworkSignInPlayerInvoke
-
-*/
 object SignInPlayerInvoke : () -> ProtocolRequest {
     /**
      * Builds a new SignInPlayer request on each call through its no-argument constructor.

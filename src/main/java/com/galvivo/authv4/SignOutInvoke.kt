@@ -3,11 +3,6 @@ package com.galvivo.authv4
 import com.galvivo.protocol.ProtocolRequest
 import com.galvivo.protocol.authv4.SignOut
 
-/*
-
-AuthV4NetworkSignOutInvoke
-
-*/
 object SignOutInvoke : () -> ProtocolRequest {
     /**
      * Builds a new SignOut request on each call through its no-argument constructor.
