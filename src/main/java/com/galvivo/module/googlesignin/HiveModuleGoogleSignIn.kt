@@ -78,7 +78,7 @@ class HiveModuleGoogleSignIn(val context: Context) : ProviderGoogleSignIn {
                 override val openId: String? = this@run.id
                 override val openIdToken: String? = this@run.idToken
                 override val displayName: String? = this@run.displayName
-                override val photoUrl: String? = this@run.photoUrl?.toString() ?: null
+                override val photoUrl: String? = this@run.photoUrl?.toString()
                 override val email: String? = this@run.email
                 override val serverAuthCode: String? = this@run.serverAuthCode
 
@@ -105,14 +105,14 @@ class HiveModuleGoogleSignIn(val context: Context) : ProviderGoogleSignIn {
     private fun checkInvalidSetup(ui: Boolean = false): Pair<Boolean, String?> {
         // With ui the availability check runs against the most recent activity; otherwise it uses
         // the module's context.
-        val obj = (if (ui) {
+        val checkContext = (if (ui) {
             HiveActivity.recentActivity
         } else {
             context
         })
         // Play Services is checked first, so a device without it reports that even when no client
         // id is set.
-        if (Android.isGooglePlayServicesAvailable(obj, ui).not()) {
+        if (Android.isGooglePlayServicesAvailable(checkContext, ui).not()) {
             return true to "Google Play Services not available."
         } else if (getGoogleServerClientId().isBlank()) {
             return true to "Provisional key does not exist."
@@ -124,7 +124,7 @@ class HiveModuleGoogleSignIn(val context: Context) : ProviderGoogleSignIn {
     private fun generatorRequestCode(): Int {
         // nextInt(65500) yields 0..65499, so the request code always fits in 16 bits.
         val value = SecureRandom().nextInt(65500)
-        return kotlin.math.abs(value).toInt()
+        return kotlin.math.abs(value)
     }
 
     private fun getGoogleSignInOptions(): GoogleSignInOptions {
@@ -181,13 +181,12 @@ class HiveModuleGoogleSignIn(val context: Context) : ProviderGoogleSignIn {
     }
 
     override fun signIn(listener: (Boolean, String?, ProviderGoogleSignIn.GoogleAccount?) -> Unit) {
-        var logImpl = LoggerImpl
-        logImpl.d("[GoogleSignIn] signIn()")
+        LoggerImpl.d("[GoogleSignIn] signIn()")
 
         // Check google setup
         checkInvalidSetup(true).let {
             if (it.first) {
-                logImpl.w("[GoogleSignIn] signIn check setup : ${it.second}")
+                LoggerImpl.w("[GoogleSignIn] signIn check setup : ${it.second}")
                 listener(false, it.second, null)
                 return
             }
@@ -208,7 +207,7 @@ class HiveModuleGoogleSignIn(val context: Context) : ProviderGoogleSignIn {
                 } ?: run {
                     val fail = "GoogleSignInClient signInIntent Exception."
 
-                    logImpl.w("[GoogleSignIn] signIn - failed : $fail")
+                    LoggerImpl.w("[GoogleSignIn] signIn - failed : $fail")
                     googleSignInAccount = null
                     listener(false, fail, null)
                     activity.finish()
@@ -220,7 +219,7 @@ class HiveModuleGoogleSignIn(val context: Context) : ProviderGoogleSignIn {
                     GoogleSignIn.getSignedInAccountFromIntent(data).addOnCompleteListener {
                         val statusCode = logTaskStatusCode(it)
                         if (it.isSuccessful && it.result != null) {
-                            logImpl.d("[GoogleSignIn] signIn - successful : $statusCode")
+                            LoggerImpl.d("[GoogleSignIn] signIn - successful : $statusCode")
                             val account = it.result
                             // The listener runs before googleSignInAccount is updated, so
                             // getCurrentAccount inside it still returns the previous account.
@@ -228,7 +227,7 @@ class HiveModuleGoogleSignIn(val context: Context) : ProviderGoogleSignIn {
                             googleSignInAccount = account
 
                         } else {
-                            logImpl.d("[GoogleSignIn] signIn - failed : $statusCode")
+                            LoggerImpl.d("[GoogleSignIn] signIn - failed : $statusCode")
                             googleSignInAccount = null
                             listener(false, statusCode, null)
                         }
@@ -250,7 +249,7 @@ class HiveModuleGoogleSignIn(val context: Context) : ProviderGoogleSignIn {
                 if (isCalledFinish.not() && isRecreated.not()) {
                     val fail = "GoogleSignIn Activity Destroyed."
 
-                    logImpl.w("[GoogleSignIn] signIn - failed : $fail")
+                    LoggerImpl.w("[GoogleSignIn] signIn - failed : $fail")
                     googleSignInAccount = null
                     listener(false, fail, null)
                 }
@@ -259,13 +258,12 @@ class HiveModuleGoogleSignIn(val context: Context) : ProviderGoogleSignIn {
     }
 
     override fun signOut(listener: (Boolean, String?) -> Unit) {
-        val logImpl = LoggerImpl
-        logImpl.i("[GoogleSignIn] signOut()")
+        LoggerImpl.i("[GoogleSignIn] signOut()")
 
         // Check google setup
         checkInvalidSetup().let {
             if (it.first) {
-                logImpl.w("[GoogleSignIn] signOut check setup : ${it.second}")
+                LoggerImpl.w("[GoogleSignIn] signOut check setup : ${it.second}")
                 listener(false, it.second)
                 return
             }
@@ -276,32 +274,31 @@ class HiveModuleGoogleSignIn(val context: Context) : ProviderGoogleSignIn {
             // Only a successful sign-out clears the stored account; a failed task leaves it as it
             // was.
             if (it.isSuccessful) {
-                logImpl.d("[GoogleSignIn] signOut - successful : $statusCode")
+                LoggerImpl.d("[GoogleSignIn] signOut - successful : $statusCode")
                 googleSignInAccount = null
                 listener(true, logTaskStatusCode(it))
 
             } else {
-                logImpl.d("[GoogleSignIn] signOut - failed : $statusCode")
+                LoggerImpl.d("[GoogleSignIn] signOut - failed : $statusCode")
                 listener(false, logTaskStatusCode(it))
             }
 
         } ?: run {
             val fail = "GoogleSignInClient Exception."
 
-            logImpl.w("[GoogleSignIn] signOut - failed : $fail")
+            LoggerImpl.w("[GoogleSignIn] signOut - failed : $fail")
             googleSignInAccount = null
             listener(false, fail)
         }
     }
 
     override fun silentSignIn(listener: (Boolean, String?, ProviderGoogleSignIn.GoogleAccount?) -> Unit) {
-        var logImpl = LoggerImpl
-        logImpl.d("[GoogleSignIn] silentSignIn()")
+        LoggerImpl.d("[GoogleSignIn] silentSignIn()")
 
         // Check google setup
         checkInvalidSetup().let {
             if (it.first) {
-                logImpl.w("[GoogleSignIn] silentSignIn check setup : ${it.second}")
+                LoggerImpl.w("[GoogleSignIn] silentSignIn check setup : ${it.second}")
                 listener(false, it.second, null)
                 return
             }
@@ -311,13 +308,13 @@ class HiveModuleGoogleSignIn(val context: Context) : ProviderGoogleSignIn {
             val statusCode = logTaskStatusCode(it)
             if (it.isSuccessful && it.result != null) {
                 val account = it.result
-                logImpl.d("[GoogleSignIn] silentSignIn - successful : $statusCode")
+                LoggerImpl.d("[GoogleSignIn] silentSignIn - successful : $statusCode")
                 // As in signIn, the account is stored only after the listener returns.
                 listener(true, statusCode, createGoogleAccount(account))
                 googleSignInAccount = account
 
             } else {
-                logImpl.w("[GoogleSignIn] silentSignIn - failed : $statusCode")
+                LoggerImpl.w("[GoogleSignIn] silentSignIn - failed : $statusCode")
                 googleSignInAccount = null
                 listener(false, statusCode, null)
             }
@@ -325,7 +322,7 @@ class HiveModuleGoogleSignIn(val context: Context) : ProviderGoogleSignIn {
 
             val fail = "GoogleSignInClient Exception."
 
-            logImpl.w("[GoogleSignIn] silentSignIn - failed : $fail")
+            LoggerImpl.w("[GoogleSignIn] silentSignIn - failed : $fail")
             googleSignInAccount = null
             listener(false, fail, null)
         }
