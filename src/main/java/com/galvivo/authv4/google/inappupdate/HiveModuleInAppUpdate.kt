@@ -18,13 +18,13 @@ class HiveModuleInAppUpdate : GoogleInAppUpdate {
             this[ModuleCheckName.hive_Authv4_Google_Inappupdate] = "24.4.0"
             // 모듈에서 참조하는 Library의 버전정보를 추가합니다.
             try {
-                val p = Properties()
+                val props = Properties()
                 // Any failure here, such as a missing resource or no recent activity, is
                 // swallowed, and the library version entry is simply left out.
                 HiveActivity.recentActivity.classLoader.getResourceAsStream("app-update.properties").use {
-                    p.load(it)
+                    props.load(it)
                 }
-                this[ModuleCheckName.google_Play_Appupdate] = p.getProperty("version")
+                this[ModuleCheckName.google_Play_Appupdate] = props.getProperty("version")
             } catch (_: Throwable) {
             }
         }
