@@ -1024,9 +1024,9 @@ object AuthImpl : HiveAuth {
                 } else {
                     // Without the repayment module the listener is called at once on the calling
                     // thread, not posted to the main looper like the other results.
-                    val api1 = ResultAPI(-13, ResultAPI.Code.CommonLibraryMissing, "HiveIapV4:Repayment")
-                    LoggerImpl.apiCallbackLog(Auth.TAG, fApiName, api1.toString())
-                    listener?.onAuthLogin(api1, loginType, null, null)
+                    val missingModuleResult = ResultAPI(-13, ResultAPI.Code.CommonLibraryMissing, "HiveIapV4:Repayment")
+                    LoggerImpl.apiCallbackLog(Auth.TAG, fApiName, missingModuleResult.toString())
+                    listener?.onAuthLogin(missingModuleResult, loginType, null, null)
                 }
             } else {
                 Handler(Looper.getMainLooper()).post {
@@ -1207,9 +1207,9 @@ object AuthImpl : HiveAuth {
         val accountUidSession = Property.INSTANCE.getValue(SocialKeys.UID_SESSION_TOKEN)
         // A selection needs both a guest session and a signed-in social uid with its session.
         // selectionSessionCheck tests the same four values.
-        val currentAccount =
+        val hasAccountSession =
             !guestVid.isNullOrBlank() && !guestUidSession.isNullOrBlank() && !accountUid.isNullOrBlank() && !accountUidSession.isNullOrBlank()
-        if (!currentAccount) {
+        if (!hasAccountSession) {
             LoggerImpl.w(Auth.TAG, "[selectLogin] invalid account session")
             onLoginFinish(
                 ResultAPI(
@@ -1317,7 +1317,6 @@ object AuthImpl : HiveAuth {
         val isAuthorized = Property.INSTANCE.getValue(AuthKeys.IS_AUTHORIZED, "false").toBoolean()
         val did = Property.INSTANCE.getValue(AuthKeys.DID)
 
-        val loginTypeValue = Auth.LoginType.GUEST
         val guestVid = Property.INSTANCE.getValue(AuthKeys.GUEST_VID)
         val accountVid = Property.INSTANCE.getValue(AuthKeys.ACCOUNT_VID)
         val vid: String? =
@@ -1344,7 +1343,7 @@ object AuthImpl : HiveAuth {
                 when {
                     isPGSLogin -> Auth.LoginType.AUTO
                     isAuthorized -> Auth.LoginType.ACCOUNT
-                    else -> loginTypeValue
+                    else -> Auth.LoginType.GUEST
                 }
             } else {
                 Auth.LoginType.AUTO
@@ -1352,7 +1351,7 @@ object AuthImpl : HiveAuth {
 
         // Only the GUEST outcome needs a server preLogin round trip. The other outcomes finish
         // initialization straight away.
-        if (loginType == loginTypeValue) {
+        if (loginType == Auth.LoginType.GUEST) {
             LoggerImpl.i(Auth.TAG, "[processLoginType] request LoginCenter - preLogin")
             AuthNetwork.LoginCenter.preLogin()
                 .request(ProcessLoginTypeCallback(isAuthorized, did, isPGSLogin, playerName, playerId))
@@ -1912,7 +1911,6 @@ object AuthImpl : HiveAuth {
         val isAuthorized = Property.INSTANCE.getValue(AuthKeys.IS_AUTHORIZED, "false").toBoolean()
         val did = Property.INSTANCE.getValue(AuthKeys.DID)
 
-        val loginTypeValue = Auth.LoginType.GUEST
         val guestVid = Property.INSTANCE.getValue(AuthKeys.GUEST_VID)
         val accountVid = Property.INSTANCE.getValue(AuthKeys.ACCOUNT_VID)
         val vid: String? =
@@ -1936,7 +1934,7 @@ object AuthImpl : HiveAuth {
                 when {
                     isPGSLogin -> Auth.LoginType.AUTO
                     isAuthorized -> Auth.LoginType.ACCOUNT
-                    else -> loginTypeValue
+                    else -> Auth.LoginType.GUEST
                 }
             } else {
                 Auth.LoginType.AUTO
@@ -1944,7 +1942,7 @@ object AuthImpl : HiveAuth {
 
         // As in processLoginType, only the GUEST outcome calls preLogin. Every other outcome
         // reports success at once through the listener.
-        if (loginType == loginTypeValue) {
+        if (loginType == Auth.LoginType.GUEST) {
             LoggerImpl.i(Auth.TAG, "[processLoginType] request LoginCenter - preLogin")
             AuthNetwork.LoginCenter.preLogin()
                 .request(
