@@ -74,10 +74,10 @@ internal class AuthV4HelperConflictView(
     }
 
     init {
-        var pt = providerType
+        var shownProviderType = providerType
         // With legacy Google support, a Google conflict is shown as Google Play Games
-        if (pt == AuthV4.ProviderType.GOOGLE && Configuration.googleLegacySupport) {
-            pt = AuthV4.ProviderType.GOOGLE_PLAY_GAMES
+        if (shownProviderType == AuthV4.ProviderType.GOOGLE && Configuration.googleLegacySupport) {
+            shownProviderType = AuthV4.ProviderType.GOOGLE_PLAY_GAMES
         }
         // A guest only gets an OK button that closes without switching, so the second button is
         // hidden.
@@ -93,7 +93,7 @@ internal class AuthV4HelperConflictView(
             // A missing resource string becomes an empty format, which yields an empty title.
             String.format(
                 Resource.getString(activity, "hive_authv4helper_dialog_conflictmsg_guest") ?: "",
-                providerTypeToString(pt)
+                providerTypeToString(shownProviderType)
             )
         } else {
             // Here OK confirms the account change, and the second button cancels.
@@ -116,7 +116,7 @@ internal class AuthV4HelperConflictView(
 
             String.format(
                 Resource.getString(activity, "hive_authv4helper_dialog_conflictmsg2") ?: "",
-                providerTypeToString(pt)
+                providerTypeToString(shownProviderType)
             )
         }
         binding.hiveHelperConflictDialogTitle.apply {
