@@ -52,18 +52,18 @@ public class PropertyUtil {
     }
 
     public static synchronized void loadProperty() {
-        FileInputStream localFileInputStream = null;
+        FileInputStream inputStream = null;
         try {
-            localFileInputStream = new FileInputStream(m_profile);
+            inputStream = new FileInputStream(m_profile);
             // Loading merges file entries into the current set. Keys missing from the file are not
             // removed.
-            m_pros.load(localFileInputStream);
+            m_pros.load(inputStream);
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (localFileInputStream != null) {
+            if (inputStream != null) {
                 try {
-                    localFileInputStream.close();
+                    inputStream.close();
                 } catch (IOException e2) {
                     e2.printStackTrace();
                 }
@@ -87,18 +87,18 @@ public class PropertyUtil {
     }
 
     public synchronized void storeProperty(String name) {
-        FileOutputStream localFileOutputStream = null;
+        FileOutputStream outputStream = null;
         try {
             // Opening the stream truncates the file, so the whole in-memory set is rewritten each
             // time.
-            localFileOutputStream = new FileOutputStream(m_profile);
-            m_pros.store(localFileOutputStream, name);
+            outputStream = new FileOutputStream(m_profile);
+            m_pros.store(outputStream, name);
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
-            if (localFileOutputStream != null) {
+            if (outputStream != null) {
                 try {
-                    localFileOutputStream.close();
+                    outputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
