@@ -153,7 +153,7 @@ internal object AuthV4Network {
         recaptchaToken: String?,
         callback: (
             result: ResultAPI,
-            connect: SignIn?,
+            signIn: SignIn?,
             playerInfo: AuthV4.PlayerInfo?
         ) -> Unit
     ) {
@@ -188,9 +188,9 @@ internal object AuthV4Network {
             LoggerImpl.w("[AuthV4Network] agreement Exception: $e")
         }
 
-        protocol.request { connect ->
-            val response = connect.response
-            callback(response.toResultAPI(), connect, response.playerInfo)
+        protocol.request { signIn ->
+            val response = signIn.response
+            callback(response.toResultAPI(), signIn, response.playerInfo)
         }
     }
 
@@ -380,9 +380,9 @@ internal object AuthV4Network {
             LoggerImpl.w("[AuthV4Network] customAuthSignIn Exception: $e")
         }
 
-        protocol.request { connect ->
-            val response = connect.response
-            callback(response.toResultAPI(), connect, response.playerInfo, response.providerName)
+        protocol.request { signInIdp ->
+            val response = signInIdp.response
+            callback(response.toResultAPI(), signInIdp, response.playerInfo, response.providerName)
         }
     }
 
