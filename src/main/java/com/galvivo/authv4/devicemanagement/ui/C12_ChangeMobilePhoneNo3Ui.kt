@@ -94,13 +94,13 @@ class C12_ChangeMobilePhoneNo3Ui(
         }
 
         spinner = activity.findViewById<Spinner>(R.id.hive_device_management_phone_code_spinner).apply {
-            val modelList = ArrayAdapter<String>(activity, R.layout.hive_device_management_a3_spinner_item)
+            val spinnerAdapter = ArrayAdapter<String>(activity, R.layout.hive_device_management_a3_spinner_item)
 
             CountryNumber.uniqueCountryNumber.forEach {
-                modelList.add("+${it}")
+                spinnerAdapter.add("+${it}")
             }
 
-            adapter = modelList
+            adapter = spinnerAdapter
             // The spinner starts on the dial code matching the configured country.
             setSelection(CountryNumber.findCountryNumberIndexFromCountryCode(Configuration.hiveCountry))
         }
