@@ -106,7 +106,9 @@ open class ActiveUser(protected val activity: Activity) {
 
     /** strData is a JSON array of Android permission names. */
     fun requestUserPermissions(strData: String?, callback: RequestPermissionCBWithData) {
-        val requests = runCatching { JSONArray(strData).let { a -> (0 until a.length()).map { a.getString(it) } } }.getOrNull()
+        val requests = runCatching {
+            JSONArray(strData).let { array -> (0 until array.length()).map { array.getString(it) } }
+        }.getOrNull()
         if (requests == null) {
             callback.requestPermissionCBWithData(REQUEST_PERMISSION_STATE.INVALID_PARAM, "", strData ?: "")
             return
