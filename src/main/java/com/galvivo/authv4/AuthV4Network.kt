@@ -1173,7 +1173,7 @@ internal object AuthV4Network {
         callback: (
             result: ResultAPI,
             isGamerId: Boolean,
-            provider: String?,
+            idpUserId: String?,
             targetKey: String?
         ) -> Unit
     ) {
