@@ -1383,12 +1383,12 @@ internal object AuthV4Network {
             LoggerImpl.w("[AuthV4Network] idp Exception: $e")
         }
 
-        val response = protocol.request()
+        val idp = protocol.request()
         val idpContent = ArrayList<AuthV4.ProviderType>()
         // The list is filled only on success. An empty list is also returned when the data array
         // is missing.
-        if (response.response.isSuccess) {
-            val idpList = response.response.data
+        if (idp.response.isSuccess) {
+            val idpList = idp.response.data
             idpList?.let {
                 for (idx in 0 until it.length()) {
                     try {
@@ -1408,7 +1408,7 @@ internal object AuthV4Network {
         }
         // The ResultAPI comes from the response alone and does not depend on how many providers
         // were recognised.
-        return Triple(response.response.toResultAPI(), response, idpContent)
+        return Triple(idp.response.toResultAPI(), idp, idpContent)
     }
 
     internal fun com.galvivo.protocol.authv4.AuthV4.AuthV4Response.toResultAPI(): ResultAPI =
