@@ -365,17 +365,17 @@ public class PeppermintUtilManager {
                         } catch (Exception e) {
                             LoggerImpl.INSTANCE.w(LOG_TAG, "prepareAutoLoginForPGS  exception : " + e.toString());
 
-                            JSONObject json2 = new JSONObject();
+                            JSONObject parseErrorJson = new JSONObject();
                             try {
-                                json2.put("type", "pgs/check_login");
-                                json2.put("error_code", 2403);
-                                json2.put("error_msg", "Parsing error.");
-                                json2.put("loginType", "hive_pgs");
+                                parseErrorJson.put("type", "pgs/check_login");
+                                parseErrorJson.put("error_code", 2403);
+                                parseErrorJson.put("error_msg", "Parsing error.");
+                                parseErrorJson.put("loginType", "hive_pgs");
                             } catch (Exception ee) {
                             }
 
                             if (responseCallback != null && !answered) {
-                                responseCallback.run(json2);
+                                responseCallback.run(parseErrorJson);
                             }
                         }
                     }
