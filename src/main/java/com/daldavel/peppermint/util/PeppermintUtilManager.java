@@ -387,11 +387,11 @@ public class PeppermintUtilManager {
     /**
      * Sets the enablePGSAutoLogin.
      *
-     * @param bSet the enablePGSAutoLogin.
+     * @param enable the enablePGSAutoLogin.
      */
-    public void setEnablePGSAutoLogin(boolean bSet) {
-        LoggerImpl.INSTANCE.i(LOG_TAG, "setEnablePGSAutoLogin (" + bSet + ")");
-        enablePGSAutoLogin = bSet;
+    public void setEnablePGSAutoLogin(boolean enable) {
+        LoggerImpl.INSTANCE.i(LOG_TAG, "setEnablePGSAutoLogin (" + enable + ")");
+        enablePGSAutoLogin = enable;
     }
 
     /**
