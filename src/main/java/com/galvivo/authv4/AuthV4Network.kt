@@ -1670,9 +1670,9 @@ internal object AuthV4Network {
                                     AuthV4.AuthV4MaintenanceActionType.findValue(exButtonJson.optInt("action"))
                                         ?: AuthV4.AuthV4MaintenanceActionType.DONE
                                 val exButtonUrl = exButtonJson.optString("url")
-                                val exButtonButton = exButtonJson.optString("button")
+                                val exButtonText = exButtonJson.optString("button")
                                 extraButtonList.add(
-                                    AuthV4.AuthV4MaintenanceExtraButton(exButtonAction, exButtonUrl, exButtonButton)
+                                    AuthV4.AuthV4MaintenanceExtraButton(exButtonAction, exButtonUrl, exButtonText)
                                 )
                             }
                         }
@@ -1703,17 +1703,17 @@ internal object AuthV4Network {
         resultApi: ResultAPI,
         listener: AuthV4.AuthV4MaintenanceListener
     ) {
-        val getBlacklistData = getBlacklistData()
+        val blacklistData = getBlacklistData()
 
         // With no blacklist data, no dialog is shown. The listener is called at once with a
         // default ResultAPI and a null list, and the resultApi argument is not passed on.
-        if (getBlacklistData == null) {
+        if (blacklistData == null) {
             listener.onAuthV4Maintenance(ResultAPI(), null)
             return
         }
 
-        val vo: MaintenanceDialog.MaintenanceModel = AuthV4Impl.getMaintenanceModel(
-            getBlacklistData,
+        val model: MaintenanceDialog.MaintenanceModel = AuthV4Impl.getMaintenanceModel(
+            blacklistData,
             blockHtmlMsg,
             MaintenanceDialog.MaintenanceDialogType.BLACKLIST
         )
@@ -1722,21 +1722,21 @@ internal object AuthV4Network {
                 // When a dialog is shown, the listener is reached only through the dialog's
                 // callback. It receives the given resultApi and a one-element list holding the
                 // blacklist data.
-                activity.setContentView(MaintenanceDialog(activity, vo, {
-                    listener.onAuthV4Maintenance(resultApi, arrayListOf(getBlacklistData))
+                activity.setContentView(MaintenanceDialog(activity, model, {
+                    listener.onAuthV4Maintenance(resultApi, arrayListOf(blacklistData))
                 }, null))
             }
         })
     }
 
     internal fun com.galvivo.protocol.authv4.AuthV4.AuthV4Response.getBlacklistData(): AuthV4.AuthV4MaintenanceInfo? {
-        var getBlacklistData: AuthV4.AuthV4MaintenanceInfo? = null
+        var blacklistData: AuthV4.AuthV4MaintenanceInfo? = null
         // Data is built only when setBlacklistData() returns true. Otherwise the result is null.
         if (this.setBlacklistData()) {
             // If the block action has no matching type, this falls back to EXIT, whereas
             // maintenance entries fall back to DONE. Start and end dates are always empty strings
             // here.
-            getBlacklistData = AuthV4.AuthV4MaintenanceInfo(
+            blacklistData = AuthV4.AuthV4MaintenanceInfo(
                 blockTitle,
                 blockMsg,
                 blockButton,
@@ -1750,6 +1750,6 @@ internal object AuthV4Network {
                 blockCustomerLink
             )
         }
-        return getBlacklistData
+        return blacklistData
     }
 }
