@@ -94,13 +94,11 @@ class InAppUpdate: OnActivityLifecycle() {
 
         CoroutineScope(Dispatchers.Main).launch {
             getAppUpdateInfo()?.apply {
-                val updateType = appUpdateType
-
                 Logger.v("GoogleAppUpdate, appUpdateInfo: \n" +
                         "    updateAvailability: ${updateAvailability()}\n" +
                         "    installStatus: ${installStatus()}\n")
 
-                if ((updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) && (isUpdateTypeAllowed(updateType))) {
+                if ((updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) && (isUpdateTypeAllowed(appUpdateType))) {
                     // Registered before the flow starts so that onActivityResult and onResume are
                     // delivered here.
                     HiveActivity.registerHiveActivityLifecycleListeners(this@InAppUpdate)
@@ -109,7 +107,7 @@ class InAppUpdate: OnActivityLifecycle() {
                     try {
                         getAppUpdateManager().startUpdateFlowForResult(
                                 this,
-                                updateType,
+                                appUpdateType,
                                 HiveActivity.recentActivity,
                                 appUpdateRequestCode)
                     }
