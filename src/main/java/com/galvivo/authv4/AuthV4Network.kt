@@ -153,7 +153,7 @@ internal object AuthV4Network {
         recaptchaToken: String?,
         callback: (
             result: ResultAPI,
-            connect: SignIn?,
+            signIn: SignIn?,
             playerInfo: AuthV4.PlayerInfo?
         ) -> Unit
     ) {
@@ -188,9 +188,9 @@ internal object AuthV4Network {
             LoggerImpl.w("[AuthV4Network] agreement Exception: $e")
         }
 
-        protocol.request { connect ->
-            val response = connect.response
-            callback(response.toResultAPI(), connect, response.playerInfo)
+        protocol.request { signIn ->
+            val response = signIn.response
+            callback(response.toResultAPI(), signIn, response.playerInfo)
         }
     }
 
@@ -380,9 +380,9 @@ internal object AuthV4Network {
             LoggerImpl.w("[AuthV4Network] customAuthSignIn Exception: $e")
         }
 
-        protocol.request { connect ->
-            val response = connect.response
-            callback(response.toResultAPI(), connect, response.playerInfo, response.providerName)
+        protocol.request { signInIdp ->
+            val response = signInIdp.response
+            callback(response.toResultAPI(), signInIdp, response.playerInfo, response.providerName)
         }
     }
 
@@ -1173,7 +1173,7 @@ internal object AuthV4Network {
         callback: (
             result: ResultAPI,
             isGamerId: Boolean,
-            provider: String?,
+            idpUserId: String?,
             targetKey: String?
         ) -> Unit
     ) {
@@ -1383,12 +1383,12 @@ internal object AuthV4Network {
             LoggerImpl.w("[AuthV4Network] idp Exception: $e")
         }
 
-        val response = protocol.request()
+        val idp = protocol.request()
         val idpContent = ArrayList<AuthV4.ProviderType>()
         // The list is filled only on success. An empty list is also returned when the data array
         // is missing.
-        if (response.response.isSuccess) {
-            val idpList = response.response.data
+        if (idp.response.isSuccess) {
+            val idpList = idp.response.data
             idpList?.let {
                 for (idx in 0 until it.length()) {
                     try {
@@ -1408,7 +1408,7 @@ internal object AuthV4Network {
         }
         // The ResultAPI comes from the response alone and does not depend on how many providers
         // were recognised.
-        return Triple(response.response.toResultAPI(), response, idpContent)
+        return Triple(idp.response.toResultAPI(), idp, idpContent)
     }
 
     internal fun com.galvivo.protocol.authv4.AuthV4.AuthV4Response.toResultAPI(): ResultAPI =
@@ -1670,9 +1670,9 @@ internal object AuthV4Network {
                                     AuthV4.AuthV4MaintenanceActionType.findValue(exButtonJson.optInt("action"))
                                         ?: AuthV4.AuthV4MaintenanceActionType.DONE
                                 val exButtonUrl = exButtonJson.optString("url")
-                                val exButtonButton = exButtonJson.optString("button")
+                                val exButtonText = exButtonJson.optString("button")
                                 extraButtonList.add(
-                                    AuthV4.AuthV4MaintenanceExtraButton(exButtonAction, exButtonUrl, exButtonButton)
+                                    AuthV4.AuthV4MaintenanceExtraButton(exButtonAction, exButtonUrl, exButtonText)
                                 )
                             }
                         }
@@ -1703,17 +1703,17 @@ internal object AuthV4Network {
         resultApi: ResultAPI,
         listener: AuthV4.AuthV4MaintenanceListener
     ) {
-        val getBlacklistData = getBlacklistData()
+        val blacklistData = getBlacklistData()
 
         // With no blacklist data, no dialog is shown. The listener is called at once with a
         // default ResultAPI and a null list, and the resultApi argument is not passed on.
-        if (getBlacklistData == null) {
+        if (blacklistData == null) {
             listener.onAuthV4Maintenance(ResultAPI(), null)
             return
         }
 
-        val vo: MaintenanceDialog.MaintenanceModel = AuthV4Impl.getMaintenanceModel(
-            getBlacklistData,
+        val model: MaintenanceDialog.MaintenanceModel = AuthV4Impl.getMaintenanceModel(
+            blacklistData,
             blockHtmlMsg,
             MaintenanceDialog.MaintenanceDialogType.BLACKLIST
         )
@@ -1722,21 +1722,21 @@ internal object AuthV4Network {
                 // When a dialog is shown, the listener is reached only through the dialog's
                 // callback. It receives the given resultApi and a one-element list holding the
                 // blacklist data.
-                activity.setContentView(MaintenanceDialog(activity, vo, {
-                    listener.onAuthV4Maintenance(resultApi, arrayListOf(getBlacklistData))
+                activity.setContentView(MaintenanceDialog(activity, model, {
+                    listener.onAuthV4Maintenance(resultApi, arrayListOf(blacklistData))
                 }, null))
             }
         })
     }
 
     internal fun com.galvivo.protocol.authv4.AuthV4.AuthV4Response.getBlacklistData(): AuthV4.AuthV4MaintenanceInfo? {
-        var getBlacklistData: AuthV4.AuthV4MaintenanceInfo? = null
+        var blacklistData: AuthV4.AuthV4MaintenanceInfo? = null
         // Data is built only when setBlacklistData() returns true. Otherwise the result is null.
         if (this.setBlacklistData()) {
             // If the block action has no matching type, this falls back to EXIT, whereas
             // maintenance entries fall back to DONE. Start and end dates are always empty strings
             // here.
-            getBlacklistData = AuthV4.AuthV4MaintenanceInfo(
+            blacklistData = AuthV4.AuthV4MaintenanceInfo(
                 blockTitle,
                 blockMsg,
                 blockButton,
@@ -1750,6 +1750,6 @@ internal object AuthV4Network {
                 blockCustomerLink
             )
         }
-        return getBlacklistData
+        return blacklistData
     }
 }
