@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Bundle
 import android.util.Base64
 import com.galvivo.AuthV4
+import com.galvivo.Const
 import com.galvivo.HiveActivity
 import com.galvivo.ResultAPI
 import com.galvivo.analytics.AnalyticsReferrerSender
@@ -124,7 +125,7 @@ internal object AuthV4Network {
         try {
             protocol.setParam(KEY_appid, ConfigurationImpl.appId)
             protocol.setParam(KEY_did, did)
-            protocol.setParam(KEY_sdk_version, "4.24.4.0")
+            protocol.setParam(KEY_sdk_version, Const.HIVE_SDK_VERSION)
             protocol.setParam(KEY_os_version, Android.getOSVersion())
             protocol.setParam(KEY_os_api_level, Android.getOSVersionCode())
             protocol.setParam(KEY_os, Platform.platform)
@@ -173,7 +174,7 @@ internal object AuthV4Network {
         try {
             protocol.setParam(KEY_appid, ConfigurationImpl.appId)
             protocol.setParam(KEY_did, did)
-            protocol.setParam(KEY_sdk_version, "4.24.4.0")
+            protocol.setParam(KEY_sdk_version, Const.HIVE_SDK_VERSION)
             protocol.setParam(KEY_os_version, Android.getOSVersion())
             protocol.setParam(KEY_os_api_level, Android.getOSVersionCode())
             protocol.setParam(KEY_os, Platform.platform)
@@ -315,7 +316,7 @@ internal object AuthV4Network {
         try {
             protocol.setParam(KEY_appid, ConfigurationImpl.appId)
             protocol.setParam(KEY_did, did)
-            protocol.setParam(KEY_sdk_version, "4.24.4.0")
+            protocol.setParam(KEY_sdk_version, Const.HIVE_SDK_VERSION)
             protocol.setParam(KEY_os_version, Android.getOSVersion())
             protocol.setParam(KEY_os_api_level, Android.getOSVersionCode())
             protocol.setParam(KEY_os, Platform.platform)
@@ -363,7 +364,7 @@ internal object AuthV4Network {
         try {
             protocol.setParam(KEY_appid, ConfigurationImpl.appId)
             protocol.setParam(KEY_did, did)
-            protocol.setParam(KEY_sdk_version, "4.24.4.0")
+            protocol.setParam(KEY_sdk_version, Const.HIVE_SDK_VERSION)
             protocol.setParam(KEY_os_version, Android.getOSVersion())
             protocol.setParam(KEY_os_api_level, Android.getOSVersionCode())
             protocol.setParam(KEY_os, Platform.platform)
@@ -400,7 +401,7 @@ internal object AuthV4Network {
         try {
             protocol.setParam(KEY_appid, ConfigurationImpl.appId)
             protocol.setParam(KEY_did, did)
-            protocol.setParam(KEY_sdk_version, "4.24.4.0")
+            protocol.setParam(KEY_sdk_version, Const.HIVE_SDK_VERSION)
             protocol.setParam(KEY_os_version, Android.getOSVersion())
             protocol.setParam(KEY_os_api_level, Android.getOSVersionCode())
             protocol.setParam(KEY_os, Platform.platform)
@@ -437,7 +438,7 @@ internal object AuthV4Network {
         try {
             protocol.setParam(KEY_appid, ConfigurationImpl.appId)
             protocol.setParam(KEY_did, did)
-            protocol.setParam(KEY_sdk_version, "4.24.4.0")
+            protocol.setParam(KEY_sdk_version, Const.HIVE_SDK_VERSION)
             protocol.setParam(KEY_os_version, Android.getOSVersion())
             protocol.setParam(KEY_os_api_level, Android.getOSVersionCode())
             protocol.setParam(KEY_os, Platform.platform)
@@ -582,7 +583,7 @@ internal object AuthV4Network {
             try {
                 protocol.setParam(KEY_appid, ConfigurationImpl.appId)
                 protocol.setParam(KEY_did, did)
-                protocol.setParam(KEY_sdk_version, "4.24.4.0")
+                protocol.setParam(KEY_sdk_version, Const.HIVE_SDK_VERSION)
                 protocol.setParam(KEY_os_version, Android.getOSVersion())
                 protocol.setParam(KEY_os_api_level, Android.getOSVersionCode())
                 protocol.setParam(KEY_os, Platform.platform)
@@ -624,7 +625,7 @@ internal object AuthV4Network {
             try {
                 protocol.setParam(KEY_appid, ConfigurationImpl.appId)
                 protocol.setParam(KEY_did, did)
-                protocol.setParam(KEY_sdk_version, "4.24.4.0")
+                protocol.setParam(KEY_sdk_version, Const.HIVE_SDK_VERSION)
                 protocol.setParam(KEY_os_version, Android.getOSVersion())
                 protocol.setParam(KEY_os_api_level, Android.getOSVersionCode())
                 protocol.setParam(KEY_os, Platform.platform)
@@ -673,7 +674,7 @@ internal object AuthV4Network {
                 protocol.setParam(KEY_game_language, ConfigurationImpl.hiveLanguage)
                 protocol.setParam(KEY_referrer, referrer)
                 val moduleVersion = JSONObject()
-                moduleVersion.put(KEY_hivev4, "4.24.4.0")
+                moduleVersion.put(KEY_hivev4, Const.HIVE_SDK_VERSION)
                 moduleVersion.put(KEY_interface_version, Configuration.interfaceVersion)
                 moduleVersion.put(KEY_build_time, Configuration.sdkBuildTime)
                 moduleVersion.put(KEY_track, Configuration.trackVersion)
@@ -899,7 +900,7 @@ internal object AuthV4Network {
                 protocol.setParam(KEY_app_version, Android.appVersion)
                 protocol.setParam(KEY_app_version_display, Android.appVersion)
                 protocol.setParam(KEY_os, Platform.platform)
-                protocol.setParam(KEY_sdk_version, "4.24.4.0")
+                protocol.setParam(KEY_sdk_version, Const.HIVE_SDK_VERSION)
                 protocol.setParam(KEY_country, Android.country)
                 protocol.setParam(KEY_device_country, Android.country)
                 protocol.setParam(KEY_os_version, Android.getOSVersion())
@@ -995,7 +996,7 @@ internal object AuthV4Network {
                     downloadJSONObject.put(KEY_is_hack, AuthV4Verifier.isRooting)
                     downloadJSONObject.put(KEY_emulator, AuthV4Verifier.emulator)
                     val moduleVersion = JSONObject()
-                    moduleVersion.put(KEY_hivev4, "4.24.4.0")
+                    moduleVersion.put(KEY_hivev4, Const.HIVE_SDK_VERSION)
                     moduleVersion.put(KEY_interface_version, Configuration.interfaceVersion)
                     moduleVersion.put(KEY_build_time, Configuration.sdkBuildTime)
                     moduleVersion.put(KEY_track, Configuration.trackVersion)
@@ -1014,7 +1015,7 @@ internal object AuthV4Network {
                 protocol.setParam(KEY_did, did)
                 protocol.setParam(KEY_app_version, Android.appVersion)
                 protocol.setParam(KEY_app_version_display, Android.appVersion)
-                protocol.setParam(KEY_sdk_version, "4.24.4.0")
+                protocol.setParam(KEY_sdk_version, Const.HIVE_SDK_VERSION)
                 protocol.setParam(KEY_os, Platform.platform)
                 protocol.setParam(KEY_os_version, Android.getOSVersion())
                 // An OS API level of 0 is sent as JSON null instead of the number 0.
@@ -1110,7 +1111,7 @@ internal object AuthV4Network {
                 protocol.setParam(KEY_did, did)
                 protocol.setParam(KEY_hive_certification_key, ConfigurationImpl.hiveCertificationKey)
                 protocol.setParam(KEY_notice_type, noticeType)
-                protocol.setParam(KEY_sdk_version, "4.24.4.0")
+                protocol.setParam(KEY_sdk_version, Const.HIVE_SDK_VERSION)
                 protocol.setParam(KEY_interface_version, Configuration.interfaceVersion)
                 protocol.setParam(KEY_app_version, Android.appVersion)
                 protocol.setParam(KEY_app_version_display, Android.appVersion)
@@ -1240,7 +1241,7 @@ internal object AuthV4Network {
         try {
             protocol.setParam(KEY_appid, ConfigurationImpl.appId)
             protocol.setParam(KEY_did, did)
-            protocol.setParam(KEY_sdk_version, "4.24.4.0")
+            protocol.setParam(KEY_sdk_version, Const.HIVE_SDK_VERSION)
             protocol.setParam(KEY_os_version, Android.getOSVersion())
             protocol.setParam(KEY_os, Platform.platform)
             protocol.setParam(KEY_device_model, Android.deviceModel)
@@ -1301,7 +1302,7 @@ internal object AuthV4Network {
 
             put(KEY_appid, ConfigurationImpl.appId)
             put(KEY_did, did)
-            put(KEY_sdk_version, "4.24.4.0")
+            put(KEY_sdk_version, Const.HIVE_SDK_VERSION)
             put(KEY_os_version, Android.getOSVersion())
             put(KEY_os, "A")
             put(KEY_device_model, Android.deviceModel)
@@ -1328,7 +1329,7 @@ internal object AuthV4Network {
         try {
             protocol.setParam(KEY_appid, ConfigurationImpl.appId)
             protocol.setParam(KEY_did, did)
-            protocol.setParam(KEY_sdk_version, "4.24.4.0")
+            protocol.setParam(KEY_sdk_version, Const.HIVE_SDK_VERSION)
             protocol.setParam(KEY_os_version, Android.getOSVersion())
             protocol.setParam(KEY_os_api_level, Android.getOSVersionCode())
             protocol.setParam(KEY_os, Platform.platform)
@@ -1370,7 +1371,7 @@ internal object AuthV4Network {
         try {
             protocol.setParam(KEY_appid, ConfigurationImpl.appId)
             protocol.setParam(KEY_did, did)
-            protocol.setParam(KEY_sdk_version, "4.24.4.0")
+            protocol.setParam(KEY_sdk_version, Const.HIVE_SDK_VERSION)
             protocol.setParam(KEY_os_version, Android.getOSVersion())
             protocol.setParam(KEY_os_api_level, Android.getOSVersionCode())
             protocol.setParam(KEY_os, Platform.platform)

@@ -1,6 +1,7 @@
 package com.galvivo.authv4
 
 import com.galvivo.AuthV4
+import com.galvivo.Const
 import com.galvivo.ResultAPI
 import com.galvivo.authv4.provider.AuthV4ProviderAdapter
 import com.galvivo.authv4.provider.AuthV4ProviderGooglePlayGames
@@ -42,7 +43,7 @@ internal suspend fun signInIdp(provider: AuthV4ProviderAdapter, player: String, 
         // below is still sent with whatever parameters were set before it.
         protocol.setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
         protocol.setParam(HiveKeys.KEY_did, deviceId)
-        protocol.setParam(HiveKeys.KEY_sdk_version, "4.24.4.0")
+        protocol.setParam(HiveKeys.KEY_sdk_version, Const.HIVE_SDK_VERSION)
         protocol.setParam(HiveKeys.KEY_os_version, Android.getOSVersion())
         protocol.setParam(HiveKeys.KEY_os_api_level, Android.getOSVersionCode())
         protocol.setParam(HiveKeys.KEY_os, Platform.platform)
