@@ -188,7 +188,7 @@ class Peppermint @JvmOverloads constructor(private val activity: Activity? = nul
         // As Auth v1's account login: the background is cleared only after setAuthDialogClear
         val intent = Intent()
         if (!SocialHiveImpl.getAuthDialogClear()) {
-            intent.putExtra("hive_ui_clear_background", true)
+            intent.putExtra(HiveUiActivity.IS_HIVE_UI_NOT_CLEAR_BACKGROUND, true)
         }
         HiveUiActivity.launch(activity ?: HiveActivity.recentActivity, intent, object : OnActivityLifecycle() {
             var isDone = false

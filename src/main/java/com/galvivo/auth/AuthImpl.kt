@@ -1295,7 +1295,7 @@ object AuthImpl : HiveAuth {
         }
 
         val intent = Intent()
-        intent.putExtra("hive_ui_clear_background", true)
+        intent.putExtra(HiveUiActivity.IS_HIVE_UI_NOT_CLEAR_BACKGROUND, true)
         intent.putExtra("hive_ui_activity_window_resize_on_keyboard", true)
         HiveUiActivity.launch(HiveActivity.recentActivity, intent, ShowAdultConfirmCallback(callMethodName, listener))
     }
@@ -1570,7 +1570,7 @@ object AuthImpl : HiveAuth {
         // The UI background is cleared only when the auth dialog is not already in a cleared state
         // and no account session is stored.
         if (!SocialHiveImpl.getAuthDialogClear() && accountUidSession.isNullOrBlank()) {
-            intent.putExtra("hive_ui_clear_background", true)
+            intent.putExtra(HiveUiActivity.IS_HIVE_UI_NOT_CLEAR_BACKGROUND, true)
         }
         HiveUiActivity.launch(
             HiveActivity.recentActivity,

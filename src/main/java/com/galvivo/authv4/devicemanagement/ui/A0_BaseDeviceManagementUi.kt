@@ -56,7 +56,7 @@ abstract class A0_BaseDeviceManagementUi(
         if (!isShowing) {
             this.listener = listener
             // HiveUiActivity 화면 스타일 지정
-            val intent = Intent().putExtra("hive_ui_activity_child_style", "DeviceManagement")
+            val intent = Intent().putExtra(HiveUiActivity.HIVE_UI_ACTIVITY_CHILD_STYLE, "DeviceManagement")
             HiveUiActivity.launch(parentActivity, intent, this)
         }
     }

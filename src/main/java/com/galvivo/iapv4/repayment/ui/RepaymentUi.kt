@@ -74,7 +74,7 @@ class RepaymentUi(private val parentActivity: Activity,
         // later call keeps the first listener and launches nothing.
         if (!_isShowing) {
             listener = repaymentListener
-            val intent = Intent().putExtra("hive_ui_activity_child_style", "Repayment")
+            val intent = Intent().putExtra(HiveUiActivity.HIVE_UI_ACTIVITY_CHILD_STYLE, "Repayment")
             HiveUiActivity.launch(parentActivity, intent, this)
         }
     }

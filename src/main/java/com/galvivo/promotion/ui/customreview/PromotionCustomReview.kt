@@ -201,7 +201,7 @@ class PromotionCustomReview(
         // A new screen has not finished yet, so its unexpected destroy reports onNext again.
         isCalledFinish = false
         val activityIntent = Intent()
-            .putExtra("hive_ui_activity_child_style", "Promotion")
+            .putExtra(HiveUiActivity.HIVE_UI_ACTIVITY_CHILD_STYLE, "Promotion")
 
         HiveUiActivity.launch(parentActivity, activityIntent, this)
     }
