@@ -44,5 +44,5 @@ object Util {
         context.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
 
     /** True on a tablet: the smallest screen width is 600dp or more. */
-    fun isTable(context: Context): Boolean = context.resources.configuration.smallestScreenWidthDp >= 600
+    fun isTablet(context: Context): Boolean = context.resources.configuration.smallestScreenWidthDp >= 600
 }

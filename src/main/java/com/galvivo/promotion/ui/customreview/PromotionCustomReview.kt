@@ -129,8 +129,8 @@ class PromotionCustomReview(
 
         val imageAlignmentRight = customReview.imageAlignmentRight
         // Tablets count as portrait here but still get landImage and RTL below through their own
-        // isTable checks.
-        val isLandscape = if (Util.isTable(activity)) {
+        // isTablet checks.
+        val isLandscape = if (Util.isTablet(activity)) {
             false
         } else {
             Util.isLandscape(activity)
@@ -140,7 +140,7 @@ class PromotionCustomReview(
         activity.findViewById<AppCompatImageView>(R.id.imageView)?.apply {
             // portImage, landImage 변경 처리
 
-            val imageUrl =  if (isLandscape || Util.isTable(activity)) {
+            val imageUrl =  if (isLandscape || Util.isTablet(activity)) {
                 customReview.landImage
             } else {
                 customReview.portImage
@@ -154,7 +154,7 @@ class PromotionCustomReview(
         }
 
         // 가로 모드 또는 태블릿에서 이미지와 배너 위치를 반대로 변경처리
-        if ((isLandscape || Util.isTable(activity)) && imageAlignmentRight) {
+        if ((isLandscape || Util.isTablet(activity)) && imageAlignmentRight) {
             try {
                 activity.findViewById<LinearLayout>(R.id.linearLayout).layoutDirection = View.LAYOUT_DIRECTION_RTL
             } catch (error: Exception) {
