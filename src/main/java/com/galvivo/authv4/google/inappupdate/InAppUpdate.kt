@@ -98,7 +98,8 @@ class InAppUpdate: OnActivityLifecycle() {
                         "    updateAvailability: ${updateAvailability()}\n" +
                         "    installStatus: ${installStatus()}\n")
 
-                if ((updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) && (isUpdateTypeAllowed(appUpdateType))) {
+                if ((updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) &&
+                    (isUpdateTypeAllowed(appUpdateType))) {
                     // Registered before the flow starts so that onActivityResult and onResume are
                     // delivered here.
                     HiveActivity.registerHiveActivityLifecycleListeners(this@InAppUpdate)
